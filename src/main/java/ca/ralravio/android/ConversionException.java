@@ -1,0 +1,12 @@
+package ca.ralravio.android;
+
+/**
+ * Carries a message and cause through to BaseException.
+ */
+public class ConversionException extends BaseException
+{
+    public ConversionException( String paramString,  Throwable paramThrowable)
+    {
+        super(paramString, paramThrowable);
+    }
+}

@@ -1,0 +1,17 @@
+package ca.ralravio.android;
+
+/**
+ * Kinds of token that a streaming JSON reader can report, ending with END_DOCUMENT.
+ */
+public enum JsonToken {
+    BEGIN_ARRAY,
+    END_ARRAY,
+    BEGIN_OBJECT,
+    END_OBJECT,
+    NAME,
+    STRING,
+    NUMBER,
+    BOOLEAN,
+    NULL,
+    END_DOCUMENT
+}

@@ -1,0 +1,7 @@
+package ca.ralravio.android;
+
+/**
+ * Marker type adding no members beyond BaseStore.
+ */
+public interface OfflineStore extends BaseStore {
+}

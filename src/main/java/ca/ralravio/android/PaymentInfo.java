@@ -1,0 +1,57 @@
+package ca.ralravio.android;
+
+/**
+ * Holds payment result fields; each ParamName gives the external key that a field maps to.
+ */
+public class PaymentInfo {
+    @ParamName("alipay_trade_app_pay_response")
+    public String response = "";
+
+    @ParamName("sign")
+    public String sign = "";
+
+    @ParamName("sign_type")
+    public String signType = "";
+
+    @ParamName("tid")
+    public String tid = "";
+
+    @ParamName("uid")
+    public String uid = "";
+
+    @ParamName("payment_method")
+    public int paymentMethod = 0;
+
+    @ParamName("paymentType")
+    public int paymentType = 0;
+
+    @ParamName("wxErrCode")
+    public int wxErrCode = 0;
+
+    /**
+     * Both load() and save() use this key, so saved data can be read back.
+     */
+    private static final transient String STORAGE_KEY = "PaymentInformation";
+
+    public static PaymentInfo load() {
+        return Analytics.tid.sign(STORAGE_KEY, PaymentInfo.class);
+    }
+
+    public void save() {
+        Analytics.tid.signType(STORAGE_KEY, this);
+    }
+
+    /**
+     * The stored tid goes into the record's signType and the argument goes into its tid; the
+     * payment type and method map to sign and response.
+     */
+    public PaymentRecord createRecord(String tid) {
+        PaymentRecord record = new PaymentRecord();
+        record.signType = this.tid;
+        record.tid = tid;
+        record.sign = this.paymentType;
+        record.response = this.paymentMethod;
+
+        return record;
+    }
+}

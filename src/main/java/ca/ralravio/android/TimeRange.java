@@ -1,0 +1,39 @@
+package ca.ralravio.android;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class TimeRange {
+
+    @SerializedKey("start")
+    public Long start = 0L;
+
+    @SerializedKey("end")
+    public Long end = 0L;
+
+    @SerializedKey("page")
+    public String page = "";
+
+    public TimeRange() {
+
+    }
+
+    @Override
+    public String toString() {
+        // The same shared formatter is used for both fields. SimpleDateFormat is not thread-safe.
+        SimpleDateFormat format = DateFormats.FORMAT;
+        return "TimeRange{" +
+                "start=" + format.format(new Date(start)) +
+                ", end=" + format.format(new Date(end)) +
+                ", page='" + page + '\'' +
+                '}';
+    }
+
+    /**
+     * The page field stays "" when this constructor is used.
+     */
+    public TimeRange(long start, long end) {
+        this.start = start;
+        this.end = end;
+    }
+}

@@ -1,0 +1,33 @@
+package ca.ralravio.android.common.push;
+
+import android.content.Context;
+
+import ca.ralravio.android.LogFactory;
+import ca.ralravio.android.ArkLogger;
+
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
+
+/**
+ * Xiaomi push receiver
+ */
+@SuppressWarnings("unused")
+public class XgPushXiaomiReceiver extends PushMessageReceiver {
+
+    private static final ArkLogger logger = LogFactory.getLogger(XgPushXiaomiReceiver.class);
+
+    /**
+     * 接收透传消息
+     */
+    @Override
+    public void onReceivePassThroughMessage(Context context, MiPushMessage miPushMessage) {
+    }
+
+    /**
+     * 接收通知消息
+     */
+    @Override
+    public void onNotificationMessageArrived(Context context, MiPushMessage miPushMessage) {
+    }
+
+}

@@ -1,0 +1,150 @@
+package ca.ralravio.android.librarymain.about;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import ca.ralravio.android.ApiCall;
+import ca.ralravio.android.ApiCallback;
+import ca.ralravio.android.ApiClient;
+import ca.ralravio.android.ApiResponse;
+import ca.ralravio.android.AppResources;
+import ca.ralravio.android.Logger3;
+import ca.ralravio.android.LoggerFactory;
+import ca.ralravio.android.LocalSettings;
+import ca.ralravio.android.PdfDownload;
+import ca.ralravio.android.RideRequest;
+import ca.ralravio.android.User;
+
+import java.io.IOException;
+import java.util.Date;
+
+public class UpdateChecker {
+  private static final Logger3 log = LoggerFactory.getLogger(UpdateChecker.class);
+
+  public interface UpdateListener {
+    /**
+     * If user has chosen to accept update
+     */
+    void onUpdateAccepted();
+
+    /**
+     * If update has been dismissed for whatever reason (user or by failure of call)
+     */
+    void onUpdateDismissed();
+  }
+
+  public UpdateListener listener = null;
+  private final Activity activity;
+
+  public UpdateChecker(Activity activity) {
+    this.activity = activity;
+  }
+
+  private void showDialog(final String downloadLink) {
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity, AppResources.StyleRes.AlertDialogTheme);
+    builder.setTitle(AppResources.StringRes.update_apk_title)
+      .setMessage(AppResources.StringRes.update_apk_content)
+      .setIcon(AppResources.DrawableRes.ic_launcher)
+      .setPositiveButton(AppResources.StringRes.download, new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int which) {
+          startDownload(downloadLink);
+        }
+      })
+      .setNegativeButton(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int which) {
+          dismiss();
+        }
+      })
+      .setOnCancelListener(new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialogInterface) {
+          dismiss();
+        }
+      })
+      .setCancelable(true); // user can cancel through back button
+
+    builder.create().show();
+  }
+
+  private void dismiss() {
+    if (listener != null) {
+      listener.onUpdateDismissed();
+    }
+  }
+
+  /**
+   * @return true if an update check was started
+   */
+  public boolean checkForUpdate() {
+    if (User.getInstance().uid.isEmpty()) {
+      return false;
+    }
+    if (RideRequest.loadRideRequest().requestId.isEmpty()) {
+      // Check if there is a new file to download
+      LocalSettings localSettings = LocalSettings.load();
+      localSettings.downloadId = -1;
+      localSettings.lastTimeCheckVersion = new Date().getTime();
+      localSettings.save();
+
+      String versionName;
+      try {
+        versionName = activity.getPackageManager().
+          getPackageInfo(activity.getPackageName(), 0).versionName;
+      } catch (Exception e) {
+        log.error("", e);
+        return false;
+      }
+      if (versionName.isEmpty()) {
+        // Cannot check if versionName cannot be acquired.
+        return false;
+      }
+      log.trace("current version: " + versionName);
+
+      ApiClient.enqueueCall(null, ApiClient.uploadService.checkVersion(versionName), new ApiCallback<PdfDownload>() {
+        @Override
+        public void onFailure(ApiCall<PdfDownload> apiCall, Throwable e) {
+          dismiss();
+        }
+
+        @Override
+        public void onResponse(ApiCall<PdfDownload> apiCall, ApiResponse<PdfDownload> apiResponse) {
+          if (!apiResponse.isSuccessful()) {
+            dismiss();
+            return;
+          }
+
+          String downloadLink;
+          try {
+            downloadLink = apiResponse.body().string();
+          } catch (IOException ex) {
+            ex.printStackTrace();
+            dismiss();
+            return;
+          }
+          log.trace("new apk downloadLink: " + downloadLink);
+
+          if (downloadLink.isEmpty()) {
+            // No new updates
+            dismiss();
+            return;
+          }
+
+          showDialog(downloadLink);
+        }
+      });
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  public boolean canSelfUpdate() {
+    return false;
+  }
+
+  public void startDownload(String downloadLink) {
+
+  }
+}

@@ -1,0 +1,86 @@
+package ca.ralravio.android.librarymain.payment;
+
+import android.os.Bundle;
+
+import ca.ralravio.android.AppUtils;
+import ca.ralravio.android.CoinAmount;
+import ca.ralravio.android.GasTransaction;
+import ca.ralravio.android.R;
+import ca.ralravio.android.librarymain.coins.CoinUtils;
+
+/**
+ * Splits a gas-coin payment between gasCoins2, capped per order, and gasCoins, which covers the
+ * remainder.
+ */
+public class UseArkGasCoinsActivity extends PointsUseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitleRes(R.string.ark_gas_coins);
+        note1.setText(getResources().getString(R.string.ark_gas_coins_redeem_rules));
+        String rateStr = AppUtils.formatYuan(CoinUtils.fromCoins(1).value);
+        note2.setText(perUnitLabel + "1个" + gasCoinsLabel + exchangeLabel + rateStr + "\n");
+        // Shows the sum of base coins and gasCoins2Max, which can exceed getPointsCap when
+        // maxCoins is smaller than gasCoins2Max.
+        note3.setText("注：您本次加油最多可使用" + (paymentSession.baseCoins + pointsManager.gasCoins2Max) + gasCoinsLabel);
+        note4.setText(R.string.no_more_than_payment_amount);
+
+
+    }
+
+    @Override
+    public int getPointsCap() {
+        // Only the gasCoins2 part is limited by both maxCoins and gasCoins2Max, e.g. base 10, max
+        // 5, gasCoins2Max 8 gives 15.
+        return paymentSession.baseCoins + Math.min(paymentSession.maxCoins, pointsManager.gasCoins2Max);
+
+    }
+
+    @Override
+    public CoinAmount createConversion(int num) {
+        return CoinUtils.fromCoins(num);
+    }
+
+    @Override
+    public CoinAmount createConversion(double amount) {
+        return CoinUtils.fromAmount(amount);
+    }
+
+    @Override
+    public double getRate() {
+        // couponsValue is divided by 100 here while the other terms are subtracted unscaled.
+        return pointsManager.orderAmount - pointsManager.getAlipayRate() - pointsManager.deductedAmount
+                - pointsManager.couponsValue / 100d;
+
+    }
+
+    @Override
+    public void onConversionChanged(CoinAmount conversion) {
+        GasTransaction transaction = GasTransaction.create();
+        // Reads gasCoins2Max from a newly created transaction, not from pointsManager as
+        // getPointsCap does.
+        int paidCoins2 = Math.min(paymentSession.maxCoins, transaction.gasCoins2Max);
+        int paidCoins = conversion.coins;
+        // Take up to the capped amount from gasCoins2, the rest from gasCoins.
+        transaction.gasCoins2 = Math.min(paidCoins, paidCoins2);
+        // Never negative, because gasCoins2 is at most paidCoins.
+        transaction.gasCoins = paidCoins - transaction.gasCoins2;
+        transaction.save();
+    }
+
+    @Override
+    public int getMaxPoints() {
+        return paymentSession.baseCoins + paymentSession.maxCoins;
+    }
+
+    @Override
+    public int getSelectedPoints() {
+        return pointsManager.gasCoins + pointsManager.gasCoins2;
+    }
+
+    @Override
+    public String getRideCoinLabel() {
+        return "";
+    }
+}

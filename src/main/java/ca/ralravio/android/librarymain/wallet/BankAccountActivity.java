@@ -1,0 +1,255 @@
+package ca.ralravio.android.librarymain.wallet;
+
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import ca.ralravio.android.ApiCall;
+import ca.ralravio.android.ApiCallback;
+import ca.ralravio.android.ApiClient;
+import ca.ralravio.android.ApiResponse;
+import ca.ralravio.android.AppResources;
+import ca.ralravio.android.LocalSettings;
+import ca.ralravio.android.Logger3;
+import ca.ralravio.android.LoggerFactory;
+import ca.ralravio.android.Toaster;
+import ca.ralravio.android.User;
+
+public class BankAccountActivity extends AppCompatActivity {
+    private static final Logger3 logger = LoggerFactory.getLogger(BankAccountActivity.class);
+
+    private EditText numberInput;
+    private Button sendButton;
+    private EditText codeInput;
+    private EditText bankNameInput;
+    private EditText bankCityInput;
+    private Button submitButton;
+    private String buttonLabel;
+    private CountDownTimer countDownTimer;
+
+    User accountRequest = User.getInstance();
+
+    private void submitForm() {
+        String code = codeInput.getText().toString();
+        // These fields are written onto the shared User instance before the call, so they stay
+        // changed in memory even if the update fails.
+        accountRequest.bankAccount = numberInput.getText().toString();
+        accountRequest.bankName = bankNameInput.getText().toString();
+        accountRequest.bankCity = bankCityInput.getText().toString();
+        ApiClient.enqueueCall(this, ApiClient.Endpoint.updateBankAccount(code, accountRequest), new ApiCallback<String>() {
+            @Override
+            public void onResponse(ApiCall<String> call, ApiResponse<String> response) {
+                if (!response.isSuccessful()) {
+                    // 460 signals a rejected account number
+                    if (response.code() == 460) {
+                        Toaster.show(BankAccountActivity.this, AppResources.StringRes.invalid_bank_account_number, 0);
+                    } else {
+                        Toaster.show(BankAccountActivity.this, AppResources.StringRes.invalid_bank_account_or_code, 0);
+                    }
+                    return;
+                }
+                // The stored account becomes whatever the server returns, replacing the raw input
+                // written above.
+                accountRequest.bankAccount = response.body();
+                accountRequest.save();
+                LocalSettings localSettings = LocalSettings.load();
+                // Clearing the note only after a successful update keeps it shown until the bank
+                // details are actually saved.
+                localSettings.bankInfoNote = "";
+                localSettings.save();
+                Toaster.showWithFlag(BankAccountActivity.this, AppResources.StringRes.modify_successfully, 0, 1);
+                finish();
+            }
+
+            @Override
+            public void onFailure(ApiCall<String> call, Throwable t) {
+
+            }
+        });
+    }
+
+    /**
+     * Greys the text of a disabled button and whitens an enabled one; this must be called again
+     * after each enabled-state change to keep the colour in step.
+     */
+    private void updateButtonColor(Button btn) {
+        if (btn.isEnabled()) {
+            btn.setTextColor(getResources().getColor(AppResources.Color.white));
+        } else {
+            btn.setTextColor(getResources().getColor(AppResources.Color.gray_400));
+        }
+    }
+
+    private void updateSubmitEnabled() {
+        // Submit needs all four fields non-blank after trimming; whitespace-only input counts as
+        // empty.
+        if (numberInput.getText().toString().trim().isEmpty() || codeInput.getText().toString().trim().isEmpty() ||
+                bankNameInput.getText().toString().trim().isEmpty() ||
+                bankCityInput.getText().toString().trim().isEmpty()) {
+            submitButton.setEnabled(false);
+        } else {
+            submitButton.setEnabled(true);
+        }
+    }
+
+    private void requestVerificationCode() {
+        // The send button stays disabled for the 30000 ms countdown, ticking once per 1000 ms; a
+        // non-null countDownTimer is what keeps the number watcher from re-enabling it early.
+        countDownTimer = new CountDownTimer(30000, 1000) {
+            @Override
+            public void onTick(long l) {
+                // Shows whole seconds left, so 29500 ms remaining reads as "(29)" after the base
+                // label.
+                sendButton.setText(buttonLabel + " (" + l / 1000 + ")");
+            }
+
+            @Override
+            public void onFinish() {
+                sendButton.setEnabled(true);
+                sendButton.setText(buttonLabel);
+                // Clearing the field lets the number watcher enable the send button again once the
+                // number is non-empty.
+                countDownTimer = null;
+            }};
+        countDownTimer.start();
+
+        // The code is requested for the number already stored on the shared User, not for the text
+        // typed into numberInput.
+        ApiClient.enqueueCall(this, ApiClient.Endpoint.sendVerificationCode(accountRequest.number), new ApiCallback<Void>() {
+            @Override
+            public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+                if (!response.isSuccessful()) {
+                        // On a failed send the countdown is cancelled and cleared, but the button
+                        // is not re-enabled here; it turns on only when the number text changes
+                        // again.
+                        if (countDownTimer != null) {
+                            countDownTimer.cancel();
+                            countDownTimer = null;
+                        }
+                        Toaster.show(BankAccountActivity.this, AppResources.StringRes.code_failed_to_sent, 0);
+                        return;
+                }
+                Toaster.show(BankAccountActivity.this, AppResources.StringRes.code_has_sent, 0);
+                // The send button is also disabled after a successful send, since it is already
+                // disabled by the countdown only if onFinish has not yet run.
+                sendButton.setEnabled(false);
+            }
+
+            @Override
+            public void onFailure(ApiCall<Void> call, Throwable t) {
+
+            }
+        });
+    }
+
+    private void updateButtonColors() {
+        updateButtonColor(submitButton);
+        updateButtonColor(sendButton);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(AppResources.Layout.bank_account_activity);
+
+        Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        TextView title = (TextView) findViewById(AppResources.Id.toolbar_title);
+        title.setText(getResources().getString(AppResources.StringRes.modify_bank_account));
+
+        numberInput = (EditText) findViewById(AppResources.Id.number);
+        codeInput = (EditText) findViewById(AppResources.Id.code);
+        bankNameInput = (EditText) findViewById(AppResources.Id.bank_name);
+        bankCityInput = (EditText) findViewById(AppResources.Id.bank_city);
+        findViewById(AppResources.Id.code_layout);
+
+        // Name and city are prefilled from the stored user, but the number and code start empty,
+        // so submit starts disabled.
+        bankNameInput.setText(accountRequest.bankName);
+        bankCityInput.setText(accountRequest.bankCity);
+
+        sendButton = (Button) findViewById(AppResources.Id.send);
+        sendButton.setEnabled(false);
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestVerificationCode();
+                codeInput.requestFocus();
+            }
+        });
+        // Read once so countdown ticks can rebuild the label from the plain text.
+        buttonLabel = getResources().getString(AppResources.StringRes.get);
+        submitButton = (Button) findViewById(AppResources.Id.submit);
+        submitButton.setEnabled(false);
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submitForm();
+            }
+        });
+
+        numberInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1,
+                                          int i2) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // An empty or blank number always disables send; a non-empty one enables it only
+                // while no countdown is running.
+                if (numberInput.getText().toString().trim().isEmpty()) {
+                    sendButton.setEnabled(false);
+                } else if (countDownTimer == null) {
+                    sendButton.setEnabled(true);
+                }
+                updateSubmitEnabled();
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+        });
+
+        codeInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1,
+                                          int i2) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                updateSubmitEnabled();
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        // The toolbar's up arrow behaves like the back button.
+        if(id == android.R.id.home) {
+            onBackPressed();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+}

@@ -1,0 +1,171 @@
+package ca.ralravio.android.librarymain.wallet;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import ca.ralravio.android.ApiCall;
+import ca.ralravio.android.ApiCallback;
+import ca.ralravio.android.ApiClient;
+import ca.ralravio.android.ApiResponse;
+import ca.ralravio.android.AppResources;
+import ca.ralravio.android.AppUtils2;
+import ca.ralravio.android.LocalSettings;
+import ca.ralravio.android.Navigator;
+import ca.ralravio.android.User;
+import ca.ralravio.android.librarymain.coins.SendCoinsActivity;
+import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
+
+public class WalletActivity extends AppCompatActivity {
+    private TextView balanceText, pointsText, gasCoinsText, rideCoinsText;
+    private TextView reviewNote;
+    private View noteLayout;
+    private View balanceArrow;
+    boolean balanceLoaded = false;
+
+    private void updateBalance() {
+        User user = User.getInstance();
+        // Shows whatever the User singleton currently holds, whether from storage or from a fresh
+        // server reply; it does not fetch anything itself.
+        balanceText.setText(AppUtils2.formatYuan(user.balance.doubleValue()));
+        pointsText.setText(String.valueOf(user.getTotalPts()));
+        // The two gas coin fields are added for display, e.g. 3 and 5 show as 8; the same applies
+        // to ride coins below.
+        gasCoinsText.setText(String.valueOf(user.gasCoins.intValue() + user.gasCoins2.intValue()));
+        rideCoinsText.setText(String.valueOf(user.rideCoins.intValue() + user.rideCoins2.intValue()));
+        // The arrow appears and balance taps are honoured only once this has run.
+        balanceLoaded = true;
+        balanceArrow.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * This only ever shows the note and never hides it. Hiding relies on the GONE set in onCreate
+     * and on the close button clearing the stored text.
+     */
+    private void updateNote() {
+        LocalSettings settings = LocalSettings.load();
+        if (!settings.bankInfoNote.isEmpty()) {
+            reviewNote.setText(settings.bankInfoNote);
+            noteLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.Layout.wallet_activity);
+        Toolbar toolbar = findViewById(AppResources.Id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        TextView toolbarTitle = findViewById(AppResources.Id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(AppResources.StringRes.my_wallet));
+
+        findViewById(AppResources.Id.layout_balance).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Taps before the balance has been shown are ignored, so the withdraw screen is
+                // not opened before any balance is displayed.
+                if (!balanceLoaded) return;
+                Navigator.navigate(WalletActivity.this, WithdrawActivity.class);
+            }
+        });
+        findViewById(AppResources.Id.layout_points).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+            }
+        });
+
+        findViewById(AppResources.Id.layout_gas_coins).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Navigator.navigate(WalletActivity.this, SendCoinsActivity.class);
+            }
+        });
+
+        findViewById(AppResources.Id.layout_ride_coins).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Navigator.navigate(WalletActivity.this, SendCoinsActivity.class);
+            }
+        });
+
+        findViewById(AppResources.Id.top_up).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CordovaWebViewActivity.push(WalletActivity.this, "top_up");
+            }
+        });
+
+        // Hidden until updateBalance runs, so it signals when the balance row can be tapped.
+        balanceArrow = findViewById(AppResources.Id.balance_right_arrow);
+        balanceArrow.setVisibility(View.INVISIBLE);
+
+        // These views must be assigned before updateBalance runs, either from the network callback
+        // or from onResume.
+        balanceText = findViewById(AppResources.Id.balance);
+        pointsText = findViewById(AppResources.Id.points);
+        gasCoinsText = findViewById(AppResources.Id.ark_gas_coins);
+        rideCoinsText = findViewById(AppResources.Id.ark_ride_coins);
+
+        ApiClient.enqueueCall(null, ApiClient.uploadService.getBalance(), new ApiCallback<User>() {
+            @Override
+            public void onSuccess(ApiCall<User> call, ApiResponse<User> response) {
+                if (response.isSuccess()) {
+                    // The reply is saved first because updateBalance reads the User singleton, not
+                    // this response.
+                    response.getData().save();
+                    updateBalance();
+                }
+            }
+
+            @Override
+            public void onFailure(ApiCall<User> call, Throwable t) {
+
+            }
+        });
+        // Assigned here because onResume, which always follows onCreate, calls updateNote and uses
+        // these views.
+        noteLayout = findViewById(AppResources.Id.layout_note);
+        reviewNote = findViewById(AppResources.Id.review_note);
+        View closeIcon = findViewById(AppResources.Id.close_note);
+        noteLayout.setVisibility(View.GONE);
+        closeIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                noteLayout.setVisibility(View.GONE);
+                LocalSettings settings = LocalSettings.load();
+                // Clearing the stored note keeps it hidden on later resumes, since updateNote
+                // shows it only when the text is non-empty.
+                settings.bankInfoNote = "";
+                settings.save();
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // The toolbar's up arrow behaves like the back button.
+        if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The stored values show at once on each resume; the network reply in onCreate refreshes
+        // them when it arrives.
+        updateBalance();
+        updateNote();
+    }
+}
