@@ -2,6 +2,7 @@ package ca.ralravio.android;
 
 import android.database.sqlite.SQLiteCursor;
 import android.os.Build;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Utility class for Cursor into compatible with old version android.

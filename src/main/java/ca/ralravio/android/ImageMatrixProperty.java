@@ -3,6 +3,7 @@ package ca.ralravio.android;
 import android.graphics.Matrix;
 import android.util.Property;
 import android.widget.ImageView;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Exposes ImageView's image matrix as a Property, for example so an animator can drive it.

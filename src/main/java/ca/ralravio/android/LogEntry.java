@@ -2,6 +2,7 @@ package ca.ralravio.android;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import android.text.TextUtils;
 
 public final class LogEntry {
 	public String source;
@@ -31,9 +32,9 @@ public final class LogEntry {
                 .append("," + user)
                 .append("," + session)
                 .append("," + device)
-                .append("," + (EmptyChecker.isEmpty(station) || station.length() < 20 ? station : station.substring(0, 20)))
-                .append("," + (EmptyChecker.isEmpty(site) || site.length() < 20 ? site : site.substring(0, 20)))
-                .append("," + (EmptyChecker.isEmpty(detail) || detail.length() < 20 ? detail : detail.substring(0, 20)));
+                .append("," + (TextUtils.isEmpty(station) || station.length() < 20 ? station : station.substring(0, 20)))
+                .append("," + (TextUtils.isEmpty(site) || site.length() < 20 ? site : site.substring(0, 20)))
+                .append("," + (TextUtils.isEmpty(detail) || detail.length() < 20 ? detail : detail.substring(0, 20)));
         
         return buffer.toString();
 	}

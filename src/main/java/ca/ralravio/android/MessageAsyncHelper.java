@@ -3,6 +3,7 @@ package ca.ralravio.android;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.os.Message;
+import org.jetbrains.annotations.NotNull;
 
 public final class MessageAsyncHelper {
    private static boolean asyncSupported = true;

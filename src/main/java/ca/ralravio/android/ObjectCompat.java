@@ -4,6 +4,7 @@ import android.os.Build;
 
 import java.util.Arrays;
 import java.util.Objects;
+import androidx.annotation.NonNull;
 
 public class ObjectCompat {
 

@@ -1,6 +1,7 @@
 package ca.ralravio.android;
 
 import java.util.Date;
+import com.google.gson.annotations.SerializedName;
 
 public class  PaymentBase {
     public static final transient int MAX_RETRIES = 10;
@@ -15,35 +16,35 @@ public class  PaymentBase {
     public static final transient int CHANNEL_TYPE_B = 1;
     public static final transient int CHANNEL_TYPE_A = 2;
 
-    @JsonName("hour")
+    @SerializedName("hour")
     public String hour = "";
     /**
      * Defaults to the creation time in epoch milliseconds.
      */
-    @JsonName("time")
+    @SerializedName("time")
     public Long time = new Date().getTime();
-    @JsonName("id")
+    @SerializedName("id")
     public String id = "";
-    @JsonName("tid")
+    @SerializedName("tid")
     public String transactionId = "";
-    @JsonName("uid")
+    @SerializedName("uid")
     public String userId = "";
-    @JsonName("via")
+    @SerializedName("via")
     public Integer via = 0;
-    @JsonName("total_amount")
+    @SerializedName("total_amount")
     public Double totalAmount = 0.00;
-    @JsonName("payment_amount")
+    @SerializedName("payment_amount")
     public Double paymentAmount = 0.00;
-    @JsonName("balance_used")
+    @SerializedName("balance_used")
     public Double balanceUsed = 0.00;
     /**
      * Defaults to 0, the same value as STATUS_NONE.
      */
-    @JsonName("status")
+    @SerializedName("status")
     public Integer status = 0;   // Indicates the status of the payment
-    @JsonName("pid")
+    @SerializedName("pid")
     public String pid = "";
-    @JsonName("result")
+    @SerializedName("result")
     public String result = "";
 
     public PaymentBase() {

@@ -1,5 +1,7 @@
 package ca.ralravio.android;
 
+import android.graphics.Point;
+
 /**
  *
  * Swaps the first and third result points when enabled.

@@ -1,5 +1,7 @@
 package ca.ralravio.android;
 
+import org.w3c.dom.Element;
+
 /**
  * Looks up elements by name.
  */

@@ -1,14 +1,16 @@
 package ca.ralravio.android;
 
+import com.google.gson.annotations.SerializedName;
+
 public class RidePayment extends PaymentBase {
 
     /**
      * The boxed values start at 0.0 rather than null, though null can still be assigned.
      */
-    @JsonKey("ride_coins_value")
+    @SerializedName("ride_coins_value")
     public Double rideCoinsValue = 0.0;
 
-    @JsonKey("ride_coins2_value")
+    @SerializedName("ride_coins2_value")
     public Double rideCoins2Value = 0.0;
 
     @Override

@@ -3,7 +3,7 @@ package ca.ralravio.android;
 /**
  * Slider-specific failure; every constructor passes its arguments unchanged to BaseFailure.
  */
-public class SliderException extends BaseFailure {
+public class SliderException extends LibraryException {
     public SliderException() {
     }
 

@@ -4,6 +4,9 @@ import android.annotation.SuppressLint;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.view.View;
+import android.annotation.TargetApi;
+import androidx.annotation.NonNull;
+import org.jetbrains.annotations.NotNull;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class ViewMatrixCompat extends ViewMatrixProvider {

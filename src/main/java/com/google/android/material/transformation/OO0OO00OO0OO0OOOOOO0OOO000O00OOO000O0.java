@@ -3,10 +3,9 @@ package com.google.android.material.transformation;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import ca.ralravio.android.BottomSheetBehaviorBase;
 
 @Deprecated
-public class OO0OO00OO0OO0OOOOOO0OOO000O00OOO000O0 extends BottomSheetBehaviorBase {
+public class OO0OO00OO0OO0OOOOOO0OOO000O00OOO000O0 extends FabTransformationSheetBehavior {
   /**
    * Used when the behavior is created in code, so no XML attributes reach the base class.
    */

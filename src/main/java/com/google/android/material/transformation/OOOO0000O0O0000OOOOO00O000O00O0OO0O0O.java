@@ -3,12 +3,11 @@ package com.google.android.material.transformation;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import ca.ralravio.android.NotNull;
-import ca.ralravio.android.TransformBehaviorBase;
-import ca.ralravio.android.NonNull;
+import org.jetbrains.annotations.NotNull;
+import androidx.annotation.NonNull;
 
 @Deprecated
-public class OOOO0000O0O0000OOOOO00O000O00O0OO0O0O extends TransformBehaviorBase {
+public class OOOO0000O0O0000OOOOO00O000O00O0OO0O0O extends FabTransformationScrimBehavior {
 
   /**
    * Created in code, this passes null attributes on to the two-argument constructor below.

@@ -1,0 +1,7 @@
+package ca.ralravio.android;
+
+/**
+ * A car service reached through a binder.
+ */
+interface CarService {
+}

@@ -1,0 +1,7 @@
+package ca.ralravio.android;
+
+/**
+ * Marks a cipher value class.
+ */
+@interface CipherMarker {
+}

@@ -1,0 +1,7 @@
+package ca.ralravio.android;
+
+/**
+ * Marks a type with no further data.
+ */
+@interface Flag {
+}
