@@ -1,0 +1,34 @@
+/* Stand-in for the AMap SDK's tile overlay (no registry serves the SDK): a layer on the map;
+   remove() takes it off. */
+package com.amap.api.maps.model;
+
+import com.amap.api.maps.AMap;
+
+public class TileOverlay {
+
+    private final AMap map;
+    private final TileProvider tileProvider;
+    private boolean removed;
+
+    /** Created by AMap.addTileOverlay. */
+    public TileOverlay(AMap map, TileOverlayOptions options) {
+        this.map = map;
+        this.tileProvider = options.tileProvider;
+    }
+
+
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    public void remove() {
+        if (!removed) {
+            map.removeTileOverlay(this);
+        }
+    }
+
+    /** Called by the map when the overlay leaves it (remove() or AMap.clear()). */
+    public void markRemoved() {
+        removed = true;
+    }
+}

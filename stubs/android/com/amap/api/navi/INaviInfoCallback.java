@@ -1,0 +1,50 @@
+/* Stand-in for the AMap navigation SDK's page callback (no registry serves the SDK): what the
+   route/navigation page reports to the app, and the custom views it may ask for. */
+package com.amap.api.navi;
+
+import android.view.View;
+
+import com.amap.api.navi.model.AMapNaviLocation;
+
+public interface INaviInfoCallback {
+
+    void onInitNaviFailure();
+
+    void onGetNavigationText(String text);
+
+    void onLocationChange(AMapNaviLocation location);
+
+    void onArriveDestination(boolean isEmulatorNavi);
+
+    void onStartNavi(int type);
+
+    void onCalculateRouteSuccess(int[] routeIds);
+
+    void onCalculateRouteFailure(int errorCode);
+
+    void onStopSpeaking();
+
+    void onReCalculateRoute(int type);
+
+    void onExitPage(int type);
+
+    void onStrategyChanged(int strategy);
+
+    View getCustomNaviBottomView();
+
+    View getCustomNaviView();
+
+    void onArrivedWayPoint(int wayId);
+
+    void onMapTypeChanged(int mapType);
+
+    View getCustomMiddleView();
+
+    void onNaviDirectionChanged(int direction);
+
+    void onDayAndNightModeChanged(int mode);
+
+    void onBroadcastModeChanged(int mode);
+
+    void onScaleAutoChanged(boolean isAutoScale);
+}

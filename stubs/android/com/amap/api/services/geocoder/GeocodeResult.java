@@ -1,0 +1,8 @@
+/* Stand-in for the AMap search SDK's forward-geocoding result (no registry serves the SDK): a
+ * type only; the app never asks for forward geocoding. */
+package com.amap.api.services.geocoder;
+
+public class GeocodeResult {
+    GeocodeResult() {
+    }
+}

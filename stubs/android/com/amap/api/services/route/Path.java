@@ -1,0 +1,21 @@
+/* Stand-in for the AMap search SDK's route path base (no registry serves the SDK): length in
+ * metres and travel time in seconds. */
+package com.amap.api.services.route;
+
+public class Path {
+    private final float distance;
+    private final long duration;
+
+    Path(float distance, long duration) {
+        this.distance = distance;
+        this.duration = duration;
+    }
+
+    public float getDistance() {
+        return distance;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+}

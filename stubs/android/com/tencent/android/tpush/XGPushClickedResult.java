@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Tencent XG push SDK's XGPushClickedResult (a push SDK no registry serves).
+ * The app reads nothing from it, so it carries nothing.
+ */
+package com.tencent.android.tpush;
+
+public class XGPushClickedResult {
+
+    public XGPushClickedResult() {
+    }
+}

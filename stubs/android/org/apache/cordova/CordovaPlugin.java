@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Apache Cordova's CordovaPlugin (cordova-android is not served by any registry).
+ * CordovaActivity creates the plugins its config.xml names, calls initialize once its web view
+ * is shown, and posts page events to onMessage ("onPageStarted" / "onPageFinished", with the
+ * URL as data).
+ */
+package org.apache.cordova;
+
+public class CordovaPlugin {
+
+    protected CordovaInterface cordova;
+    protected CordovaWebView webView;
+
+    public CordovaPlugin() {
+    }
+
+    /** Called once, after the web view is in the activity's content view. */
+    public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+        this.cordova = cordova;
+        this.webView = webView;
+    }
+
+    /** Receives a message posted by the host; answers null when it has nothing to return. */
+    public Object onMessage(String id, Object data) {
+        return null;
+    }
+}
