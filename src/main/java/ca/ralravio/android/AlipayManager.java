@@ -64,26 +64,26 @@ public class AlipayManager {
                     // A ride already marked 32 only gets a toast, so the paid request is not sent
                     // twice.
                     if (request.status == 32 || request.payStatus == 32) {
-                        Toaster.show(activity, R.string.paid_successfully, 0, 1);
+                        ToastUtil.showCustomToast(activity, R.string.paid_successfully, 0, 1);
                     } else {
                         payOrder(activity, order);
                     }
                 } else if (payMode == 3) {
                     PaymentConfig config = PaymentConfig.load();
                     if (config.paymentType == 2) {
-                        Toaster.show(activity, R.string.paid_successfully, 0, 1);
+                        ToastUtil.showCustomToast(activity, R.string.paid_successfully, 0, 1);
                     } else {
                         payOrder(activity, order);
                     }
                 } else {
                     GasTransaction transaction = GasTransaction.create();
                     if (transaction.status == 2) {
-                        Toaster.show(activity, R.string.paid_successfully, 0, 1);
+                        ToastUtil.showCustomToast(activity, R.string.paid_successfully, 0, 1);
                     } else {
                         payOrder(activity, order);
                     }
                     // Only the default pay mode navigates to the callback screen after payment.
-                    Navigator.start(activity, AlipayManager.callbackClass);
+                    Navigator.navigate(activity, AlipayManager.callbackClass);
                 }
             } else {
                 ApiClient.enqueueSilently(null, ApiClient.Requests.buildFailureRequest(order));
@@ -109,7 +109,7 @@ public class AlipayManager {
      */
     public static void payOrder(final Activity act, final PayOrder order) {
         ApiClient.enqueue(act, ApiClient.Requests.buildPaidRequest(order));
-        Toaster.show(act, R.string.paid_successfully_waiting_confirmation, 1, 1);
+        ToastUtil.showCustomToast(act, R.string.paid_successfully_waiting_confirmation, 1, 1);
     }
 
     static Class callbackClass = null;

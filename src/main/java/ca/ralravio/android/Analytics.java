@@ -3,6 +3,8 @@ package ca.ralravio.android;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.gson.Gson;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +27,8 @@ public class Analytics {
     public static final String AUDIO_TYPE = "audio";
     private static final Logger3 LOG = LoggerFactory.getLogger(Analytics.class);
     public static final Analytics INSTANCE = new Analytics();
-    public static final JsonParser JSON = new JsonParser();
+    public static final Gson JSON = new Gson();
+    public static final ObjectStore store = new ObjectStore(false);
     public static String appFolder = "unknown";
     private Map<String, String> cache = new HashMap<>();
     private Context context;

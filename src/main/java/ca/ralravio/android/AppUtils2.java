@@ -66,12 +66,12 @@ public class AppUtils2 {
         if(context == null)
             return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, AppResources.StyleRes.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
 
-        builder.setTitle(AppResources.StringRes.information)
+        builder.setTitle(R.string.information)
                 .setMessage(message)
-                .setIcon(AppResources.MipmapRes.ic_launcher)
-                .setPositiveButton(AppResources.StringRes.ok, listener)
+                .setIcon(R.mipmap.ic_launcher)
+                .setPositiveButton(R.string.ok, listener)
                 .setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -83,10 +83,10 @@ public class AppUtils2 {
         if(context == null)
             return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, AppResources.StyleRes.AlertDialogTheme);
-        builder.setTitle(AppResources.StringRes.confirmation)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
+        builder.setTitle(R.string.confirmation)
                 .setMessage(message)
-                .setIcon(AppResources.MipmapRes.ic_launcher)
+                .setIcon(R.mipmap.ic_launcher)
                 .setPositiveButton(yes_text, listener)
                 .setNegativeButton(no_text, new DialogInterface.OnClickListener() {
                     @Override
@@ -104,10 +104,10 @@ public class AppUtils2 {
         if(context == null)
             return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, AppResources.StyleRes.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
         builder.setTitle(title)
                 .setMessage(message)
-                .setIcon(AppResources.MipmapRes.ic_launcher)
+                .setIcon(R.mipmap.ic_launcher)
                 .setPositiveButton(yes_text, yes_listener)
                 .setNegativeButton(no_text, no_listener)
                 .setCancelable(true);
@@ -121,10 +121,10 @@ public class AppUtils2 {
         if(context == null)
             return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, AppResources.StyleRes.AlertDialogTheme);
-        builder.setTitle(AppResources.StringRes.confirmation)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
+        builder.setTitle(R.string.confirmation)
                 .setMessage(message)
-                .setIcon(AppResources.MipmapRes.ic_launcher)
+                .setIcon(R.mipmap.ic_launcher)
                 .setPositiveButton(yes_text, listener)
                 .setNegativeButton(no_text, new DialogInterface.OnClickListener() {
                     @Override
@@ -140,11 +140,11 @@ public class AppUtils2 {
         if(context == null)
             return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, AppResources.StyleRes.AlertDialogTheme);
-        builder.setTitle(AppResources.StringRes.information)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
+        builder.setTitle(R.string.information)
                 .setMessage(message)
-                .setIcon(AppResources.MipmapRes.ic_launcher)
-                .setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+                .setIcon(R.mipmap.ic_launcher)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 })
@@ -167,11 +167,11 @@ public class AppUtils2 {
         // length of the title text, or setSpan throws.
         ssBuilder.setSpan(fcsRed,0,ErrorTitleLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, AppResources.StyleRes.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
 
         builder.setTitle(ssBuilder)
                 .setMessage(message)
-                .setIcon(AppResources.DrawableRes.warning)
+                .setIcon(R.drawable.warning)
                 .setPositiveButton(positive_button_name, listener)
                 .setNegativeButton(negative_button, new DialogInterface.OnClickListener() {
                     @Override
@@ -240,7 +240,7 @@ public class AppUtils2 {
                 || rideRequest.status == 30) {
 
             if(showToast)
-                Toaster.show(ActivityHolder.getActivity(), AppResources.StringRes.operation_not_allowed_during_trip, Toast.LENGTH_SHORT);
+                ToastUtil.showResToast(ActivityHolder.getCurrentActivity(), R.string.operation_not_allowed_during_trip, Toast.LENGTH_SHORT);
             return false;
         }
         return true;
@@ -259,7 +259,7 @@ public class AppUtils2 {
         if (settings.isOnDut) {
 
             if(showToast)
-                Toaster.show(ActivityHolder.getActivity(), AppResources.StringRes.operation_not_allowed_during_onduty, Toast.LENGTH_SHORT);
+                ToastUtil.showResToast(ActivityHolder.getCurrentActivity(), R.string.operation_not_allowed_during_onduty, Toast.LENGTH_SHORT);
             return false;
         }
         return true;
@@ -389,8 +389,8 @@ public class AppUtils2 {
 
         ImageLoader.with(context)
                 .load("https://app.example/images/" + url)
-                .placeholder(AppResources.DrawableRes.placeholder_person)
-                .error(AppResources.DrawableRes.placeholder_person)
+                .placeholder(R.drawable.placeholder_person)
+                .error(R.drawable.placeholder_person)
                 .into(imageview);
     }
 
@@ -398,8 +398,8 @@ public class AppUtils2 {
 
         ImageLoader.with(context)
                 .load("https://app.example/images/" + url)
-                .placeholder(AppResources.DrawableRes.placeholder_icon)
-                .error(AppResources.DrawableRes.placeholder_icon)
+                .placeholder(R.drawable.placeholder_icon)
+                .error(R.drawable.placeholder_icon)
                 .into(imageview);
     }
 
@@ -429,14 +429,14 @@ public class AppUtils2 {
             return "";
         }
 
-        String min_unit = context.getResources().getString(AppResources.StringRes.unit_min);
+        String min_unit = context.getResources().getString(R.string.unit_min);
         String sec_unit = "秒";
 
         // The hour form is used only when force_detail is set and the value is over 3600. For
         // example, 3725 s gives 1 hour 2 min 5 s, while exactly 3600 s stays in the minute form as
         // 60 min.
         if (second > 3600 && force_detail) {
-            String hour_unit = context.getResources().getString(AppResources.StringRes.unit_hour);
+            String hour_unit = context.getResources().getString(R.string.unit_hour);
 
             int hr = second / 3600;
             int min = (second % 3600) / 60;
@@ -472,8 +472,8 @@ public class AppUtils2 {
 
     public static String formatDistanceWithUnit(Double distance, Context context, boolean is_double) {
 
-        String km_unit = context.getResources().getString(AppResources.StringRes.unit_km);
-        String m_unit = context.getResources().getString(AppResources.StringRes.unit_m);
+        String km_unit = context.getResources().getString(R.string.unit_km);
+        String m_unit = context.getResources().getString(R.string.unit_m);
 
         // The distance is truncated to whole meters before any branch runs. Exactly 10000 m falls
         // to the next branch and shows as "10.00", and exactly 1000 m falls to the meter branch.

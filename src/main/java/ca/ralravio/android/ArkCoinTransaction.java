@@ -1,5 +1,7 @@
 package ca.ralravio.android;
 
+import com.google.gson.annotations.SerializedName;
+
 public class ArkCoinTransaction {
   private static final transient String TABLE_NAME = "ArkCoinTransaction";
   public static final transient int MAX_RETRIES = 10;
@@ -11,40 +13,40 @@ public class ArkCoinTransaction {
   public static final transient int TYPE_RECEIVED = 2;
 
   /**
-   * JsonName gives the wire key, which differs from the Java name for the multi-word fields, such
+   * SerializedName gives the wire key, which differs from the Java name for the multi-word fields, such
    * as sender_id for senderId.
    */
-  @JsonName("number")
+  @SerializedName("number")
   public String number = "";
-  @JsonName("time")
+  @SerializedName("time")
   public Long time = 0L;
-  @JsonName("status")
+  @SerializedName("status")
   public Integer status = STATUS_NONE;
-  @JsonName("type")
+  @SerializedName("type")
   public Integer type = TYPE_NONE;
-  @JsonName("sender_id")
+  @SerializedName("sender_id")
   public String senderId = "";
-  @JsonName("sender_number")
+  @SerializedName("sender_number")
   public String senderNumber = "";
-  @JsonName("sender_name")
+  @SerializedName("sender_name")
   public String senderName = "";
-  @JsonName("receiver_id")
+  @SerializedName("receiver_id")
   public String receiverId = "";
-  @JsonName("receiver_name")
+  @SerializedName("receiver_name")
   public String receiverName = "";
-  @JsonName("receiver_number")
+  @SerializedName("receiver_number")
   public String receiverNumber = "";
-  @JsonName("receive_time")
+  @SerializedName("receive_time")
   public Long receiveTime = 0L;
-  @JsonName("gas_coins")
+  @SerializedName("gas_coins")
   public Integer gasCoins = 0;
-  @JsonName("gas_coins2")
+  @SerializedName("gas_coins2")
   public Integer gasCoins2 = 0;
-  @JsonName("ride_coins")
+  @SerializedName("ride_coins")
   public Integer rideCoins = 0;
-  @JsonName("ride_coins2")
+  @SerializedName("ride_coins2")
   public Integer rideCoins2 = 0;
-  @JsonName("note")
+  @SerializedName("note")
   public String note = "";
 
 
@@ -52,12 +54,12 @@ public class ArkCoinTransaction {
   public static ArkCoinTransaction load() {
     // Every call uses the same TABLE_NAME key, so load and save address one shared entry rather
     // than one entry per transaction number.
-    return ObjectStore.instance.load(TABLE_NAME, ArkCoinTransaction.class);
+    return ObjectStore.INSTANCE.get(TABLE_NAME, ArkCoinTransaction.class);
   }
 
   // Writes this transaction to the shared object store.
   public void save() {
-    ObjectStore.instance.save(TABLE_NAME, this);
+    ObjectStore.INSTANCE.put(TABLE_NAME, this);
   }
 
   public String getNumber() {

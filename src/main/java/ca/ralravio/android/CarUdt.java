@@ -1,37 +1,38 @@
 package ca.ralravio.android;
 
 import java.util.Date;
+import com.google.gson.annotations.SerializedName;
 
 public class CarUdt {
 
     /** 车牌号 */
-    @JsonField("plate")
+    @SerializedName("plate")
     public String plate = "";
     /** 型号（品牌） */
-    @JsonField("brand")
+    @SerializedName("brand")
     public String brand = "";
     /** 型号（名称） */
-    @JsonField("model")
+    @SerializedName("model")
     public String model = "";
     /** 颜色 */
-    @JsonField("color")
+    @SerializedName("color")
     public String color = "";
     /** 录入时间 */
-    @JsonField("register_time")
+    @SerializedName("register_time")
     public Long registerTime = new Date().getTime();
     /** 行驶证照片 */
-    @JsonField("license_photo")
+    @SerializedName("license_photo")
     public String licensePhoto = "";
     /** 保险证明照片 */
-    @JsonField("insurance_photo")
+    @SerializedName("insurance_photo")
     public String insurancePhoto = "";
     /** 车辆状态 */
-    @JsonField("status")
+    @SerializedName("status")
     public Integer status = 0;
     /** 车的类别：1、舒适型 2、商务型 3、尊贵型 10、出租车*/
-    @JsonField("type")
+    @SerializedName("type")
     public Integer type = 0;
-    @JsonField("selected")
+    @SerializedName("selected")
     public Boolean selected = false;
 
     /**

@@ -28,7 +28,7 @@ public class DriveRouteSearcher implements RouteSearch.OnRouteSearchListener {
      * wait before a retry never shrinks during a run of errors.
      */
     private int retryDelayMs = DEFAULT_RETRY_DELAY_MS;
-    private static final Logger3 logger = LoggerProvider.getLogger(DriveRouteSearcher.class);
+    private static final Logger3 logger = LoggerFactory.getLogger(DriveRouteSearcher.class);
     public static final int DEFAULT_RETRY_DELAY_MS = 5000;
 
     public interface RouteCallback {
@@ -70,7 +70,7 @@ public class DriveRouteSearcher implements RouteSearch.OnRouteSearchListener {
                 startDriveSearch();
                 return;
             } else if(i == 3000) {
-                Toaster.showToast(activity, R.string.route_beyond_china, 0);
+                ToastUtil.showResToast(activity, R.string.route_beyond_china, 0);
                 if(callback != null) {
                     // Both arguments are null here, so callbacks must accept a null path and
                     // result.
@@ -119,7 +119,7 @@ public class DriveRouteSearcher implements RouteSearch.OnRouteSearchListener {
         } else {
             logger.error("unable to find a driving route");
             // An empty result shows a toast only and never invokes the callback.
-            Toaster.showToast(activity, R.string.unable_to_find_route, 0);
+            ToastUtil.showResToast(activity, R.string.unable_to_find_route, 0);
         }
     }
 

@@ -1,5 +1,7 @@
 package ca.ralravio.android;
 
+import com.google.gson.annotations.SerializedName;
+
 public class DriverLocation {
     @SerializedName("uid") public String uid = "";
     @SerializedName("push_id") public String pushId = "";

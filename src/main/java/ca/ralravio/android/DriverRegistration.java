@@ -1,6 +1,7 @@
 package ca.ralravio.android;
 
 import java.util.Date;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Driver registration form data, persisted in the object store under a fixed key.
@@ -13,10 +14,10 @@ public class DriverRegistration {
      * so a later save overwrites an earlier registration.
      */
     public static DriverRegistration load() {
-        return ObjectStore.store.get(REGISTRATION_KEY, DriverRegistration.class);
+        return ObjectStore.INSTANCE.get(REGISTRATION_KEY, DriverRegistration.class);
     }
     public void save() {
-        ObjectStore.store.put(REGISTRATION_KEY, this);
+        ObjectStore.INSTANCE.put(REGISTRATION_KEY, this);
     }
 
     @Override
@@ -42,34 +43,34 @@ public class DriverRegistration {
                 '}';
     }
 
-    @JsonKey("uid")
+    @SerializedName("uid")
     public String uid = "";
-    @JsonKey("number")
+    @SerializedName("number")
     public String number = "";
-    @JsonKey("name")
+    @SerializedName("name")
     public String name = "";
-    @JsonKey("photo")
+    @SerializedName("photo")
     public String photo = "";
-    @JsonKey("birth")
+    @SerializedName("birth")
     public Long birth = new Date().getTime();
-    @JsonKey("city")
+    @SerializedName("city")
     public String city = "";
-    @JsonKey("id_card")
+    @SerializedName("id_card")
     public String idCard = "";
-    @JsonKey("id_card_photo")
+    @SerializedName("id_card_photo")
     public String idCardPhoto = "";
-    @JsonKey("id_card_photo2")
+    @SerializedName("id_card_photo2")
     public String idCardPhoto2 = "";
-    @JsonKey("license_time")
+    @SerializedName("license_time")
     public Long licenseTime = new Date().getTime();
-    @JsonKey("license_photo")
+    @SerializedName("license_photo")
     public String licensePhoto = "";
-    @JsonKey("car")
+    @SerializedName("car")
     public CarUdt car = new CarUdt();
-    @JsonKey("status")
+    @SerializedName("status")
     public int status = 0;
-    @JsonKey("note")
+    @SerializedName("note")
     public String note = "";
-    @JsonKey("referee")
+    @SerializedName("referee")
     public String referee = "";
 }

@@ -4,11 +4,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.google.gson.annotations.SerializedName;
 
 public class EventPoster {
     private static final transient String storeKey = "ScheduledRideList";
 
-    @JsonName("rides")
+    @SerializedName("rides")
     public Map<String, RideRequest> rides = new HashMap<String, RideRequest>();
 
     /**

@@ -1,5 +1,7 @@
 package ca.ralravio.android;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Fields default to an empty string and zero rather than null.
  */

@@ -1,34 +1,36 @@
 package ca.ralravio.android;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Each field maps to the short JSON key on its annotation; defaults of empty and zero stand when a
  * key is absent.
  */
 public class GasPointReward {
 
-    @SerializedKey("type")
+    @SerializedName("type")
     public String rewardType = "";
 
-    @SerializedKey("lr")
+    @SerializedName("lr")
     public double lowRange = 0;
 
 
-    @SerializedKey("hr")
+    @SerializedName("hr")
     public double highRange = 0;
 
 
-    @SerializedKey("ll")
+    @SerializedName("ll")
     public double lowLimit = 0;
 
 
-    @SerializedKey("hl")
+    @SerializedName("hl")
     public  double highLimit = 0;
 
-    @SerializedKey("pr")
+    @SerializedName("pr")
     public double highPoint = 0;
 
 
-    @SerializedKey("pl")
+    @SerializedName("pl")
     public double lowPoint = 0;
 
     @Override

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Station record deserialized by field name from JSON keys; transient fields are working values
@@ -106,14 +107,14 @@ public class GasStation {
     public static final transient String[] UNIT_LABELS = {"L", "Gal."};
 
     private final static transient String CLASS_KEY = "GasStation";
-    private final static Logger LOGGER = LoggerFactory.getLogger(GasStation.class);
+    private final static Logger3 LOGGER = LoggerFactory.getLogger(GasStation.class);
 
     /**
      * Shared instance held by StoreProvider under CLASS_KEY; register() stores this object under
      * the same key.
      */
     public static GasStation getInstance() {
-        return StoreProvider.INSTANCE.get(CLASS_KEY, GasStation.class);
+        return Analytics.store.get(CLASS_KEY, GasStation.class);
     }
 
     /**
@@ -145,7 +146,7 @@ public class GasStation {
     }
 
     public void register() {
-        StoreProvider.INSTANCE.register(CLASS_KEY, this);
+        Analytics.store.put(CLASS_KEY, this);
     }
 
     /**

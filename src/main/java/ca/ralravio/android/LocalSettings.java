@@ -1,5 +1,7 @@
 package ca.ralravio.android;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * All app-wide local flags and values live in this one object, stored as a whole under a single
  * store key; change one field, then call save() to keep it.
@@ -15,151 +17,151 @@ public class LocalSettings {
     public static final transient int MODE_ONE = 1;
     public static final transient int MODE_TWO = 2;
 
-    @SettingKey("isOnDut")
+    @SerializedName("isOnDut")
     public boolean isOnDut;
 
     // 只需安装给乘客的版本, 默认值为司机乘客两用版本
     // 1 乘客版 2 司机版
-    @SettingKey("appType")
+    @SerializedName("appType")
     public int appType = 0;
 
     /**
      * The default is true, so a fresh instance counts as first use until false is saved.
      */
-    @SettingKey("isFirstTimeUsingApp")
+    @SerializedName("isFirstTimeUsingApp")
     public boolean isFirstTimeUsingApp = true;
 
     // 导航抽屉手势提示
-    @SettingKey("tipsNaviDrawerGesture")
+    @SerializedName("tipsNaviDrawerGesture")
     public int tipsNaviDrawerGesture = 0;
     // 是否需要提示切换按钮
-    @SettingKey("tipsSwitchButton")
+    @SerializedName("tipsSwitchButton")
     public int tipsSwitchButton = 0;
 
     // 当前是否处于 rideactivity 的可视状态
-    @SettingKey("rideActivityIsVisible")
+    @SerializedName("rideActivityIsVisible")
     public boolean rideActivityIsVisible = false;
 
     // 当前是否处于 mainActivity 的可视状态
-    @SettingKey("mainActivityIsVisible")
+    @SerializedName("mainActivityIsVisible")
     public boolean mainActivityIsVisible = false;
 
     // 通知提醒总开关
-    @SettingKey("notification")
+    @SerializedName("notification")
     public boolean notification = true;
 
     // 新消息震动提醒
-    @SettingKey("newMessageVibrate")
+    @SerializedName("newMessageVibrate")
     public boolean newMessageVibrate = true;
     // 新消息声音提醒
 
-    @SettingKey("newMessageSound")
+    @SerializedName("newMessageSound")
     public boolean newMessageSound = true;
 
     // 最近一次隐藏加油站地图的listview的排序方式 值true为距离由近至远, false为价格由低至高
-    @SettingKey("gasStationListSortByDistance")
+    @SerializedName("gasStationListSortByDistance")
     public boolean gasStationListSortByDistance = true;
 
     // 最近一次隐藏加油站地图的listview的油类
-    @SettingKey("gasStationListGasType")
+    @SerializedName("gasStationListGasType")
     public String gasStationListGasType = "#92";
 
     // 上一次加油是填写的车牌号
-    @SettingKey("plateWhenFillGasLastTime")
+    @SerializedName("plateWhenFillGasLastTime")
     public String plateWhenFillGasLastTime = "";
 
     // 最近更新定价的时间戳
-    @SettingKey("lastTimeUpdatePricing")
+    @SerializedName("lastTimeUpdatePricing")
     public long lastTimeUpdatePricing = 0;
 
     /**
      * This timestamp starts at 0, so the first comparison against it treats the version check as
      * long overdue.
      */
-    @SettingKey("lastTimeCheckVersion")
+    @SerializedName("lastTimeCheckVersion")
     public long lastTimeCheckVersion = 0;
 
     // 最近的实时坐标
-    @SettingKey("lastLat")
+    @SerializedName("lastLat")
     public double lastLat = 0;
 
     /**
      * lastLat and lastLng start at 0, so a zero pair means no location has been recorded yet, not
      * a real coordinate.
      */
-    @SettingKey("lastLng")
+    @SerializedName("lastLng")
     public double lastLng = 0;
 
     // 缓存用户输入的银行账户信息
-    @SettingKey("bankInfoNote")
+    @SerializedName("bankInfoNote")
     public String bankInfoNote = "";
     // 缓存用户输入的司机评价
-    @SettingKey("driverReviewNote")
+    @SerializedName("driverReviewNote")
     public String driverReviewNote = "";
 
     // 判断cityCode是否已经上传
-    @SettingKey("cityCodeHasSent")
+    @SerializedName("cityCodeHasSent")
     public boolean cityCodeHasSent = false;
     // 保存司机乘客选择的付款方式 0现金
-    @SettingKey("paymentMethod")
+    @SerializedName("paymentMethod")
     public int paymentMethod = 0;
 
     // 司机开始接乘客之后, 存一下当前的ride ID, 当ride结束了之后, 置空
-    @SettingKey("driverArrivingRID")
+    @SerializedName("driverArrivingRID")
     public String driverArrivingRid = "";
     // 如果编辑的driverArrivingRID不为空, 则表明当前存在接单中状态, 则当前的状态不为0
-    @SettingKey("driverArrivingStatus")
+    @SerializedName("driverArrivingStatus")
     public int driverArrivingStatus = 0;
 
     // 抢单未回应, 在一定时期内, 点击发现界面的抢单按钮, 直接弹出上次抢单未回应Toast
-    @SettingKey("lastRidNoResponse")
+    @SerializedName("lastRidNoResponse")
     public String lastRidNoResponse = "";
 
     // 记录下载监听ID
-    @SettingKey("downloadId")
+    @SerializedName("downloadId")
     public long downloadId = -1;
 
     // ionic 页面跳转的参数值
-    @SettingKey("ionicIndex")
+    @SerializedName("ionicIndex")
     public String ionicIndex = "";
 
-    @SettingKey("clickedFromRideHistory")
+    @SerializedName("clickedFromRideHistory")
     public boolean clickedFromRideHistory = false;
 
-    @SettingKey("currentAddress")
+    @SerializedName("currentAddress")
     public String currentAddress = "";
 
     // 在显示乘客信息界面的时候,必需要先更新ride显示, 不然信息是空的(进入这个界面从收到ride而来)
-    @SettingKey("readyToShowPassengerInfo")
+    @SerializedName("readyToShowPassengerInfo")
     public boolean readyToShowPassengerInfo = false;
 
     // 绘制抢单界面未完成进行中type1 界面, 需要等待更新rideinfo
-    @SettingKey("updateMyRide")
+    @SerializedName("updateMyRide")
     public boolean updateMyRide = false;
 
     // 当前所处于的视图状态 0 司机乘客都能抢单 1 司机 2 乘客
-    @SettingKey("viewType")
+    @SerializedName("viewType")
     public int viewType = 0;
 
     // 下一次人脸识别比对的时间
-    @SettingKey("nextTime2CompareFace")
+    @SerializedName("nextTime2CompareFace")
     public long nextTime2CompareFace = 0;
 
     // 广告经过的时间
-    @SettingKey("adsLastTime")
+    @SerializedName("adsLastTime")
     public long adsLastTime = 0;
 
     // 显示过的广告次数
-    @SettingKey("adsTimes")
+    @SerializedName("adsTimes")
     public int adsTimes = 0;
 
-    @SettingKey("trainingLastTime")
+    @SerializedName("trainingLastTime")
     public long trainingLastTime = 0;
 
-    @SettingKey("trainingReadTime")
+    @SerializedName("trainingReadTime")
     public long trainingReadTime = 0;
 
-    @SettingKey("readPrivacy")
+    @SerializedName("readPrivacy")
     public boolean readPrivacy = false;
 
     /**
@@ -167,7 +169,7 @@ public class LocalSettings {
      * copies do not see each other's changes.
      */
     public static LocalSettings load() {
-        return ObjectStore.store.get(SETTINGS_KEY, LocalSettings.class);
+        return ObjectStore.INSTANCE.get(SETTINGS_KEY, LocalSettings.class);
     }
 
     /**
@@ -175,7 +177,7 @@ public class LocalSettings {
      * another copy saved in the meantime.
      */
     public void save() {
-        ObjectStore.store.put(SETTINGS_KEY, this);
+        ObjectStore.INSTANCE.put(SETTINGS_KEY, this);
     }
 
     /**

@@ -26,7 +26,7 @@ import com.amap.api.maps.model.MyLocationStyle;
  * city and area code through static fields shared by all instances.
  */
 public class LocationTracker implements AMapLocationListener, LocationSource {
-    private static final Logger LOG = LoggerFactory.getLogger(LocationTracker.class);
+    private static final Logger3 LOG = LoggerFactory.getLogger(LocationTracker.class);
 
     private final Context context;
     private final AMap map;
@@ -89,7 +89,7 @@ public class LocationTracker implements AMapLocationListener, LocationSource {
         // Fully transparent fill, together with a zero stroke, hides the accuracy circle so only
         // the icon shows.
         myLocStyle.radiusFillColor(Color.parseColor("#00FFFFFF"));
-        myLocStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(AppResources.drawable.gps_point));
+        myLocStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.gps_point));
         myLocStyle.myLocationType(0);
         map.setMyLocationStyle(myLocStyle);
         map.setMyLocationEnabled(true);
@@ -125,7 +125,7 @@ public class LocationTracker implements AMapLocationListener, LocationSource {
             builder = new Notification.Builder(context);
         }
 
-        builder.setSmallIcon(AppResources.drawable.ic_launcher_transparent)
+        builder.setSmallIcon(R.drawable.ic_launcher_transparent)
                 .setContentTitle("示例应用")
                 .setContentText("GPS定位服务")
                 .setWhen(System.currentTimeMillis());
@@ -137,7 +137,7 @@ public class LocationTracker implements AMapLocationListener, LocationSource {
         LOG.trace("creating blue point");
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.loadBitmap(context, AppResources.drawable.gps_point)));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.loadBitmap(context, R.drawable.gps_point)));
         markerOptions.anchor(0.5f, 0.5f);
         return map.addMarker(markerOptions);
     }

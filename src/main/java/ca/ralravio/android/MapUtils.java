@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MapUtils {
-    private static final AppLogger logger = AppLoggerFactory.getLogger(MapUtils.class);
+    private static final Logger3 logger = LoggerFactory.getLogger(MapUtils.class);
 
 
     public static LatLng toLatLng(LatLonPoint latLonPoint) {

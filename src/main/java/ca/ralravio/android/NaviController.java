@@ -105,7 +105,7 @@ public class NaviController implements StationActionListener.MapNaviListener {
         PackageManager packageManager = activity.getPackageManager();
         Intent intentb = packageManager.getLaunchIntentForPackage("com.baidu.BaiduMap");
         if (intentb == null) {
-            Toaster.show(activity, R.string.bmap_not_installed, 0);
+            ToastUtil.showResToast(activity, R.string.bmap_not_installed, 0);
             return;
         }
         // The destination is converted to Baidu coordinates before it is put in the URI. The start
@@ -121,7 +121,7 @@ public class NaviController implements StationActionListener.MapNaviListener {
         PackageManager packageManager = activity.getPackageManager();
         Intent intent1 = packageManager.getLaunchIntentForPackage("com.autonavi.minimap");
         if (intent1 == null) {
-            Toaster.show(activity, R.string.amap_not_installed, 0);
+            ToastUtil.showResToast(activity, R.string.amap_not_installed, 0);
             return;
         }
 
@@ -259,7 +259,7 @@ public class NaviController implements StationActionListener.MapNaviListener {
                 // Records the start time in milliseconds, which the 3000 ms grace check in
                 // onLocationChange reads.
                 startTask.controller.navStartTime = new Date().getTime();
-                Toaster.showText(startTask.controller.activity, startTask.name, 1);
+                ToastUtil.showTextToast(startTask.controller.activity, startTask.name, 1);
             }
 
             @Override
@@ -364,7 +364,7 @@ public class NaviController implements StationActionListener.MapNaviListener {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                currentActivity = Navigator.topActivity();
+                currentActivity = ActivityHolder.getCurrentActivity();
                 if (currentActivity != null && currentActivity instanceof AmapRouteActivity) {
                     if (phone != null && !phone.isEmpty()) {
                         ViewGroup contentView = currentActivity.findViewById(android.R.id.content);

@@ -1,31 +1,33 @@
 package ca.ralravio.android;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Holds payment result fields; each ParamName gives the external key that a field maps to.
  */
 public class PaymentInfo {
-    @ParamName("alipay_trade_app_pay_response")
+    @SerializedName("alipay_trade_app_pay_response")
     public String response = "";
 
-    @ParamName("sign")
+    @SerializedName("sign")
     public String sign = "";
 
-    @ParamName("sign_type")
+    @SerializedName("sign_type")
     public String signType = "";
 
-    @ParamName("tid")
+    @SerializedName("tid")
     public String tid = "";
 
-    @ParamName("uid")
+    @SerializedName("uid")
     public String uid = "";
 
-    @ParamName("payment_method")
+    @SerializedName("payment_method")
     public int paymentMethod = 0;
 
-    @ParamName("paymentType")
+    @SerializedName("paymentType")
     public int paymentType = 0;
 
-    @ParamName("wxErrCode")
+    @SerializedName("wxErrCode")
     public int wxErrCode = 0;
 
     /**
@@ -34,11 +36,11 @@ public class PaymentInfo {
     private static final transient String STORAGE_KEY = "PaymentInformation";
 
     public static PaymentInfo load() {
-        return Analytics.tid.sign(STORAGE_KEY, PaymentInfo.class);
+        return Analytics.store.get(STORAGE_KEY, PaymentInfo.class);
     }
 
     public void save() {
-        Analytics.tid.signType(STORAGE_KEY, this);
+        Analytics.store.put(STORAGE_KEY, this);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.util.HashSet;
 import java.util.Set;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Handles the registration of push ids.
@@ -23,7 +24,7 @@ public class PushDispatcher {
     public static void sendCommand(Context context, int commandType) {
         Intent intent = new Intent(EXTRA_CMD_TYPE);
         intent.putExtra(EXTRA_CMD_TYPE, commandType);
-        BroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

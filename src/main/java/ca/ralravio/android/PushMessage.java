@@ -1,5 +1,7 @@
 package ca.ralravio.android;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Data holder for the push message.
  */
@@ -19,31 +21,31 @@ public class PushMessage {
     /**
      * Push message ID
      */
-    @JsonKey(value = "id")
+    @SerializedName("id")
     public String messageId = "";
 
     /**
      * Message content
      */
-    @JsonKey(value = "content")
+    @SerializedName("content")
     public String content = "";
 
     /**
      * Message Type
      */
-    @JsonKey(value = "type")
+    @SerializedName("type")
     public int messageType = 0;
 
     /**
      * Extra data carried with the message, stored under the key "d".
      */
-    @JsonKey(value = "d")
+    @SerializedName("d")
     public String payload = "";
 
     /**
      * Boxed Long defaulting to 0L, so an unset time prints as "time=0" in toString().
      */
-    @JsonKey(value = "time")
+    @SerializedName("time")
     public Long timestamp = 0L;
 
     /**

@@ -1,51 +1,53 @@
 package ca.ralravio.android;
 
+import com.google.gson.annotations.SerializedName;
+
 public class RewardsData {
     @SuppressWarnings("unused")
     private static final transient String TAG = "ReferralStatsSum";
     private static final Logger3 LOGGER = LoggerFactory.getLogger(RewardsData.class);
 
 
-    @JsonField("users")
+    @SerializedName("users")
     public Integer users = 0;
 
-    @JsonField("drivers")
+    @SerializedName("drivers")
     public Integer drivers = 0;
 
-    @JsonField("p_rides")
+    @SerializedName("p_rides")
     public Integer pRides = 0;
 
-    @JsonField("p_r_u_15")
+    @SerializedName("p_r_u_15")
     public Integer pRidesU15 = 0;
 
-    @JsonField("p_r_a_15")
+    @SerializedName("p_r_a_15")
     public Integer pRidesA15 = 0;
 
-    @JsonField("d_rides")
+    @SerializedName("d_rides")
     public Integer dRides = 0;
 
-    @JsonField("d_r_u_15")
+    @SerializedName("d_r_u_15")
     public Integer dRidesU15 = 0;
 
-    @JsonField("d_r_a_15")
+    @SerializedName("d_r_a_15")
     public Integer dRidesA15 = 0;
 
-    @JsonField("r_u_g2")
+    @SerializedName("r_u_g2")
     public Integer rUG2 = 0;
 
-    @JsonField("r_d_g2")
+    @SerializedName("r_d_g2")
     public Integer rDG2 = 0;
 
-    @JsonField("r_p_u")
+    @SerializedName("r_p_u")
     public Integer rPU = 0;
 
-    @JsonField("r_p_a")
+    @SerializedName("r_p_a")
     public Integer rPA = 0;
 
-    @JsonField("r_d_u")
+    @SerializedName("r_d_u")
     public Integer rDU = 0;
 
-    @JsonField("r_d_a")
+    @SerializedName("r_d_a")
     public Integer rDA = 0;
 
     /**

@@ -2,43 +2,44 @@ package ca.ralravio.android;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Fare table for one car type. Type 0 charges time_price per minute and no base fare. Any other
  * type charges base plus low-speed minutes instead.
  */
 public class RidePricingByCar {
-    @JsonKey("car_type")
+    @SerializedName("car_type")
     public Integer car_type = 0;
-    @JsonKey("minimum")
+    @SerializedName("minimum")
     public Double minimum = 0d;
-    @JsonKey("minimum_sche")
+    @SerializedName("minimum_sche")
     public Double minimum_sche = 0d;
-    @JsonKey("dist_price")
+    @SerializedName("dist_price")
     public Double dist_price = 0d;
-    @JsonKey("time_price")
+    @SerializedName("time_price")
     public Double time_price = 0d;
-    @JsonKey("base")
+    @SerializedName("base")
     public Double base = 0d;
-    @JsonKey("low_speed")
+    @SerializedName("low_speed")
     public Double low_speed = 0d;
-    @JsonKey("low_speed_in_rush_hour")
+    @SerializedName("low_speed_in_rush_hour")
     public Double low_speed_in_rush_hour = 0d;
-    @JsonKey("long_distance")
+    @SerializedName("long_distance")
     public Double long_distance = 0d;
     /**
      * The 9999 km default keeps the long-distance surcharge out of reach until a real threshold is
      * set.
      */
-    @JsonKey("long_distance_base")
+    @SerializedName("long_distance_base")
     public Double long_distance_base = 9999d;
-    @JsonKey("night")
+    @SerializedName("night")
     public Double night = 0d;
-    @JsonKey("waiting")
+    @SerializedName("waiting")
     public Double waiting = 0d;
-    @JsonKey("cancellation")
+    @SerializedName("cancellation")
     public Double cancellation = 0d;
-    @JsonKey("insurance")
+    @SerializedName("insurance")
     public Double insurance = 0d;
 
     private double roundFare(double d) { return AppUtils2.roundPrice(d); }

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.google.gson.annotations.SerializedName;
 
 public class RideRequest
 {
@@ -43,150 +44,150 @@ public class RideRequest
 
 
     // request id
-    @JsonField("id")
+    @SerializedName("id")
     public String requestId = "";
 
-    @JsonField("status")
+    @SerializedName("status")
     public Integer status = ZERO;
 
-    @JsonField("trip_status")
+    @SerializedName("trip_status")
     public Integer tripStatus = ZERO;
 
-    @JsonField("pay_status")
+    @SerializedName("pay_status")
     public Integer payStatus = 0;
 
     // creation time, as timestamp
-    @JsonField("time")
+    @SerializedName("time")
     public Long time = new Date().getTime();
 
     // passenger id
-    @JsonField("p_id")
+    @SerializedName("p_id")
     public String passengerId = "";
 
-    @JsonField("p_number")
+    @SerializedName("p_number")
     public String passengerNumber = "";
 
-    @JsonField("p_t")
+    @SerializedName("p_t")
     public int passengerType = 0;
 
-    @JsonField("p_sid")
+    @SerializedName("p_sid")
     public String passengerSid = "";
 
     // passenger push id
-    @JsonField("p_push_id")
+    @SerializedName("p_push_id")
     public String passengerPushId = "";
 
-    @JsonField("p_info")
+    @SerializedName("p_info")
     public List<PassengerInfo> passengerInfo = new ArrayList<>();
 
 
     // start place address
-    @JsonField("srs_place")
+    @SerializedName("srs_place")
     public String srsPlace = "";
 
-    @JsonField("srs_lat")
+    @SerializedName("srs_lat")
     public Double srsLat = 0.0;
 
-    @JsonField("srs_lng")
+    @SerializedName("srs_lng")
     public Double srsLng = 0.0;
 
-    @JsonField("srs_city")
+    @SerializedName("srs_city")
     public String srsCity = "";
 
-    @JsonField("srs_city2")
+    @SerializedName("srs_city2")
     public Integer srsCity2 = 0;
 
-    @JsonField("srs_zip")
+    @SerializedName("srs_zip")
     public String srsZip = "";
 
     // pickup time, as timestamp; 0 when not set
-    @JsonField("srs_time")
+    @SerializedName("srs_time")
     public Long srsTime = 0L;
 
-    @JsonField("car_type")
+    @SerializedName("car_type")
     public Integer carType = ZERO;
 
 
-    @JsonField("ride_type")
+    @SerializedName("ride_type")
     public Integer rideType = ZERO;
 
 
     // end place address
-    @JsonField("sre_place")
+    @SerializedName("sre_place")
     public String srePlace = "";
 
-    @JsonField("sre_lat")
+    @SerializedName("sre_lat")
     public Double sreLat = 0.0;
 
-    @JsonField("sre_lng")
+    @SerializedName("sre_lng")
     public Double sreLng = 0.0;
 
     // estimated distance, m
-    @JsonField("e_dist")
+    @SerializedName("e_dist")
     public Double eDist = 0.0;
 
     // estimated duration, s
-    @JsonField("e_time")
+    @SerializedName("e_time")
     public Integer eTime = ZERO;
 
     // estimated price
-    @JsonField("e_price")
+    @SerializedName("e_price")
     public Double ePrice = 0.0;
 
-    @JsonField("ep_dist")
+    @SerializedName("ep_dist")
     public Integer epDist = ZERO;
 
-    @JsonField("ep_time")
+    @SerializedName("ep_time")
     public Integer epTime = ZERO;
 
     // driver accept time, as timestamp
-    @JsonField("accept_time")
+    @SerializedName("accept_time")
     public Long acceptTime = 0L;
 
     // pickup lat
-    @JsonField("rrs_lat")
+    @SerializedName("rrs_lat")
     public Double rrsLat = 0.0;
 
     // pickup lng
-    @JsonField("rrs_lng")
+    @SerializedName("rrs_lng")
     public Double rrsLng = 0.0;
 
     // pickup time, as timestamp
-    @JsonField("rrs_time")
+    @SerializedName("rrs_time")
     public Long rrsTime = 0L;
 
 
     // ride latest lat, lng and timestamp
-    @JsonField("rre_lat")
+    @SerializedName("rre_lat")
     public Double rreLat = 0.0;
 
-    @JsonField("rre_lng")
+    @SerializedName("rre_lng")
     public Double rreLng = 0.0;
 
-    @JsonField("rre_time")
+    @SerializedName("rre_time")
     public Long rreTime = 0L;
 
 
-    @JsonField("rr_dist")
+    @SerializedName("rr_dist")
     public Double rrDist = 0.0;
 
-    @JsonField("rr_dist_l")
+    @SerializedName("rr_dist_l")
     public Double rrDistL = 0.0;
 
-    @JsonField("rr_dist_n")
+    @SerializedName("rr_dist_n")
     public Double rrDistN = 0.0;
 
     // ride real duration, s
-    @JsonField("rr_time")
+    @SerializedName("rr_time")
     public Integer rrTime = ZERO;
 
-    @JsonField("rr_time_ls")
+    @SerializedName("rr_time_ls")
     public Integer rrTimeLs = ZERO;
 
-    @JsonField("rr_time_ls_rh")
+    @SerializedName("rr_time_ls_rh")
     public Integer rrTimeLsRh = ZERO;
 
-    @JsonField("rr_list")
+    @SerializedName("rr_list")
     public String rrList = "";
 
 
@@ -194,188 +195,188 @@ public class RideRequest
 
     public transient DriverLocation lastGps = new DriverLocation();
 
-    @JsonField("d_rid")
+    @SerializedName("d_rid")
     public String driverRid = "";
 
     // driver id
-    @JsonField("d_id")
+    @SerializedName("d_id")
     public String driverId = "";
 
     // driver photo
-    @JsonField("d_photo")
+    @SerializedName("d_photo")
     public String driverPhoto = "";
 
     // driver name
-    @JsonField("d_name")
+    @SerializedName("d_name")
     public String driverName = "";
 
-    @JsonField("d_number")
+    @SerializedName("d_number")
     public String driverNumber = "";
 
     // driver push id
-    @JsonField("d_push_id")
+    @SerializedName("d_push_id")
     public String driverPushId = "";
 
-    @JsonField("d_score")
+    @SerializedName("d_score")
     public String driverScore = "";
 
-    @JsonField("d_car")
+    @SerializedName("d_car")
     public CarUdt driverCar = new CarUdt();
 
 
-    @JsonField("f_min")
+    @SerializedName("f_min")
     public Integer fMin = ZERO;
 
-    @JsonField("f_base")
+    @SerializedName("f_base")
     public Integer fBase = ZERO;
 
-    @JsonField("f_dist")
+    @SerializedName("f_dist")
     public Integer fDist = ZERO;
 
-    @JsonField("f_dist_l")
+    @SerializedName("f_dist_l")
     public Integer fDistL = ZERO;
 
-    @JsonField("f_dist_n")
+    @SerializedName("f_dist_n")
     public Integer fDistN = ZERO;
 
-    @JsonField("f_time")
+    @SerializedName("f_time")
     public Integer fTime = ZERO;
 
-    @JsonField("f_ls")
+    @SerializedName("f_ls")
     public Integer fLs = ZERO;
 
-    @JsonField("f_c")
+    @SerializedName("f_c")
     public Integer fC = ZERO;
 
-    @JsonField("f_fix")
+    @SerializedName("f_fix")
     public Integer fFix = ZERO;
 
 
-    @JsonField("f_total")
+    @SerializedName("f_total")
     public Integer fTotal = ZERO;
 
 
 
-    @JsonField("fd_min")
+    @SerializedName("fd_min")
     public Integer fdMin = ZERO;
 
-    @JsonField("fd_base")
+    @SerializedName("fd_base")
     public Integer fdBase = ZERO;
 
-    @JsonField("fd_dist")
+    @SerializedName("fd_dist")
     public Integer fdDist = ZERO;
 
-    @JsonField("fd_dist_l")
+    @SerializedName("fd_dist_l")
     public Integer fdDistL = ZERO;
 
-    @JsonField("fd_dist_n")
+    @SerializedName("fd_dist_n")
     public Integer fdDistN = ZERO;
 
-    @JsonField("fd_time")
+    @SerializedName("fd_time")
     public Integer fdTime = ZERO;
 
-    @JsonField("fd_ls")
+    @SerializedName("fd_ls")
     public Integer fdLs = ZERO;
 
-    @JsonField("fd_c")
+    @SerializedName("fd_c")
     public Integer fdC = ZERO;
 
-    @JsonField("fd_fix")
+    @SerializedName("fd_fix")
     public Integer fdFix = ZERO;
 
 
-    @JsonField("fd_nic")
+    @SerializedName("fd_nic")
     public Integer fdNic = ZERO;
 
-    @JsonField("fd_toll")
+    @SerializedName("fd_toll")
     public Integer fdToll = ZERO;
 
-    @JsonField("fd_in")
+    @SerializedName("fd_in")
     public Integer fdIn = ZERO;
 
 
-    @JsonField("fd_total")
+    @SerializedName("fd_total")
     public Integer fdTotal = ZERO;
 
 
 
-    @JsonField("f_surge")
+    @SerializedName("f_surge")
     public Integer fSurge = ZERO;
 
 
 
 
-    @JsonField("rating")
+    @SerializedName("rating")
     public Integer rating = 0;
 
-    @JsonField("rating_note")
+    @SerializedName("rating_note")
     public String ratingNote = "";
 
-    @JsonField("payment_amount")
+    @SerializedName("payment_amount")
     public Double paymentAmount = 0.0;
 
 
-    @JsonField("payment_method")
+    @SerializedName("payment_method")
     public Integer paymentMethod = ZERO;
 
 
-    @JsonField("coupons_used")
+    @SerializedName("coupons_used")
     public List<Coupon> couponsUsed = new ArrayList<>();
 
-    @JsonField("coupons_value")
+    @SerializedName("coupons_value")
     public int couponsValue = 0;
 
 
-    @JsonField("points")
+    @SerializedName("points")
     public Integer points = 0;
 
-    @JsonField("pts")
+    @SerializedName("pts")
     public Map<String, Integer> pts = new HashMap<>();
 
 
 
-    @JsonField("ride_coins")
+    @SerializedName("ride_coins")
     public Integer rideCoins = 0;
 
-    @JsonField("ride_coins2")
+    @SerializedName("ride_coins2")
     public Integer rideCoins2 = 0;
 
-    @JsonField("ride_coins2_max")
+    @SerializedName("ride_coins2_max")
     public Integer rideCoins2Max = 0;
 
-    @JsonField("balance_used")
+    @SerializedName("balance_used")
     public Double balanceUsed = 0.0;
 
-    @JsonField("wp_tid")
+    @SerializedName("wp_tid")
     public String wpTid = "";
 
 
 
-    @JsonField("gas_coins_earned")
+    @SerializedName("gas_coins_earned")
     public Integer gasCoinsEarned = ZERO;
 
 
 
-    @JsonField("prices")
+    @SerializedName("prices")
     public Map<Integer, Integer> prices = new HashMap<>();
 
-    @JsonField("car_names")
+    @SerializedName("car_names")
     public transient Map<Integer, String> carNames = new HashMap<>();
 
 
-    @JsonField("prices_d")
+    @SerializedName("prices_d")
     public Map<Integer, Integer> pricesD = new HashMap<>();
 
 
-    @JsonField("gs_drv")
+    @SerializedName("gs_drv")
     public Integer gsDrv = ZERO;
 
-    @JsonField("gs_drv_b")
+    @SerializedName("gs_drv_b")
     public Integer gsDrvB = ZERO;
 
 
 
-    @JsonField("stops")
+    @SerializedName("stops")
     public List<RoutePoint> stops = new ArrayList<>();
 
     private transient RidePricingByCar riderPricing = new RidePricingByCar();
@@ -421,19 +422,19 @@ public class RideRequest
     }
 
     public static RideRequest loadTmpRequest() {
-        return Analytics.store.load(TMP_KEY, RideRequest.class);
+        return Analytics.store.get(TMP_KEY, RideRequest.class);
     }
 
     public static RideRequest loadRideRequest(){
-        return Analytics.store.load(RIDE_KEY, RideRequest.class);
+        return Analytics.store.get(RIDE_KEY, RideRequest.class);
     }
 
     public static RideRequest loadTmp2Request(){
-        return Analytics.store.load(TMP2_KEY, RideRequest.class);
+        return Analytics.store.get(TMP2_KEY, RideRequest.class);
     }
 
     public static RideRequest loadPaymentRequest(){
-        return Analytics.store.load(PAYMENT_KEY, RideRequest.class);
+        return Analytics.store.get(PAYMENT_KEY, RideRequest.class);
     }
 
 
@@ -491,7 +492,7 @@ public class RideRequest
 
 
     public static RideRequest loadCcrRequest(){
-        return Analytics.store.load(CCR_KEY, RideRequest.class);
+        return Analytics.store.get(CCR_KEY, RideRequest.class);
     }
 
 
@@ -912,7 +913,7 @@ public class RideRequest
      * request id.
      */
     public void savePayment(){
-        Analytics.store.save(RideRequest.PAYMENT_KEY, this);
+        Analytics.store.put(RideRequest.PAYMENT_KEY, this);
         RideRequest request = RideRequest.loadRideRequest();
         if(request.requestId.equals(this.requestId)){
             saveRide();
@@ -920,19 +921,19 @@ public class RideRequest
     }
 
     public void saveCcr(){
-        Analytics.store.save(RideRequest.CCR_KEY, this);
+        Analytics.store.put(RideRequest.CCR_KEY, this);
     }
 
     public void saveRide(){
-        Analytics.store.save(RideRequest.RIDE_KEY, this);
+        Analytics.store.put(RideRequest.RIDE_KEY, this);
     }
 
     public void saveTmp(){
-        Analytics.store.save(RideRequest.TMP_KEY, this);
+        Analytics.store.put(RideRequest.TMP_KEY, this);
     }
 
     public void saveTmp2(){
-        Analytics.store.save(RideRequest.TMP2_KEY, this);
+        Analytics.store.put(RideRequest.TMP2_KEY, this);
     }
 
     public static void logRecord(String ss) {

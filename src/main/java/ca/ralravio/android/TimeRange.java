@@ -2,16 +2,17 @@ package ca.ralravio.android;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.google.gson.annotations.SerializedName;
 
 public class TimeRange {
 
-    @SerializedKey("start")
+    @SerializedName("start")
     public Long start = 0L;
 
-    @SerializedKey("end")
+    @SerializedName("end")
     public Long end = 0L;
 
-    @SerializedKey("page")
+    @SerializedName("page")
     public String page = "";
 
     public TimeRange() {

@@ -41,14 +41,14 @@ public class ToastUtil {
         LayoutInflater inflater = context.getLayoutInflater();
         // The view is built from the same layout for every style; only the root background
         // changes.
-        View layout = inflater.inflate(AppResources.Layout.mytoast, null);
-        ViewGroup root = (ViewGroup) layout.findViewById(AppResources.Id.mytoast_root);
+        View layout = inflater.inflate(R.layout.mytoast, null);
+        ViewGroup root = (ViewGroup) layout.findViewById(R.id.mytoast_root);
         if (style == STYLE_INFO) {
-            root.setBackground(androidx.core.content.ContextCompat.getDrawable(context, AppResources.Drawables.toast_background_info));
+            root.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.toast_background_info));
         } else {
-            root.setBackground(androidx.core.content.ContextCompat.getDrawable(context, AppResources.Drawables.toast_background));
+            root.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.toast_background));
         }
-        TextView text = (TextView) layout.findViewById(AppResources.Id.text);
+        TextView text = (TextView) layout.findViewById(R.id.text);
         // msgRes must be a string resource id, looked up through the activity's resources.
         text.setText(context.getResources().getText(msgRes));
 
@@ -71,14 +71,14 @@ public class ToastUtil {
     public static void showStyledToast(Activity context, String msg, int duration, int style) {
         if (context == null) return;
         LayoutInflater inflater = context.getLayoutInflater();
-        View layout = inflater.inflate(AppResources.Layout.mytoast, null);
-        ViewGroup root = (ViewGroup) layout.findViewById(AppResources.Id.mytoast_root);
+        View layout = inflater.inflate(R.layout.mytoast, null);
+        ViewGroup root = (ViewGroup) layout.findViewById(R.id.mytoast_root);
         if (style == STYLE_INFO) {
-            root.setBackground(androidx.core.content.ContextCompat.getDrawable(context, AppResources.Drawables.toast_background_info));
+            root.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.toast_background_info));
         } else {
-            root.setBackground(androidx.core.content.ContextCompat.getDrawable(context, AppResources.Drawables.toast_background));
+            root.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.toast_background));
         }
-        TextView text = (TextView) layout.findViewById(AppResources.Id.text);
+        TextView text = (TextView) layout.findViewById(R.id.text);
         text.setText(msg);
 
         if (currentToast != null) {
@@ -111,7 +111,7 @@ public class ToastUtil {
                 .setBackgroundColor(Color.BLACK)
                 .setPadding(2)
                 .setTextColor(Color.WHITE)
-                .setIconResource(AppResources.Drawables.icon_failed)
+                .setIconResource(R.drawable.icon_failed)
                 .setGravity(Gravity.CENTER)
                 .setMargins(50, 50, 50, 50)
                 .show();
@@ -124,7 +124,7 @@ public class ToastUtil {
                 .setBackgroundColor(Color.BLACK)
                 .setPadding(2)
                 .setTextColor(Color.WHITE)
-                .setIconResource(AppResources.Drawables.icon_success)
+                .setIconResource(R.drawable.icon_success)
                 .setGravity(Gravity.CENTER)
                 .setMargins(50, 50, 50, 50)
                 .show();

@@ -1,15 +1,17 @@
 package ca.ralravio.android;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Fields default to empty strings so a stored record with missing keys still yields non-null
  * values.
  */
 public class TrainingRecord {
-   @JsonField("id")
+   @SerializedName("id")
    public String trainingId = "";
-   @JsonField("topic")
+   @SerializedName("topic")
    public String trainingTopic = "";
-   @JsonField("sign")
+   @SerializedName("sign")
    public String trainingSign = "";
    private static final transient String TRAINING_TAG = "Training";
 

@@ -1,5 +1,7 @@
 package ca.ralravio.android;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Field names differ from the serialized keys: "uid" is userId, "id" is riderId, "srs_" fields
  * describe pickup and "sre_" fields drop-off.

@@ -8,73 +8,74 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Account state kept in ObjectStore under a single key; changes persist only after save().
  */
 public class User {
     private static final transient String STORE_KEY = "User";
-    @JsonName("uid")
+    @SerializedName("uid")
     public String uid = "";
-    @JsonName("number")
+    @SerializedName("number")
     public String number = "";
-    @JsonName("name")
+    @SerializedName("name")
     public String name = "";
-    @JsonName("photo")
+    @SerializedName("photo")
     public String photo = "";
-    @JsonName("type")
+    @SerializedName("type")
     public Integer type = 0;
-    @JsonName("subtype")
+    @SerializedName("subtype")
     public Integer subtype = 0;
-    @JsonName("sid")
+    @SerializedName("sid")
     public String sid = "";
-    @JsonName("sidd")
+    @SerializedName("sidd")
     public String sidd = "";
-    @JsonName("cars")
+    @SerializedName("cars")
     public Map<String, CarUdt> cars = new HashMap<String, CarUdt>();
-    @JsonName("balance")
+    @SerializedName("balance")
     public Double balance = 0.0;
-    @JsonName("gas_points")
+    @SerializedName("gas_points")
     public Map<String, GasPoint> gasPoints = new HashMap<String, GasPoint>();
-    @JsonName("pts")
+    @SerializedName("pts")
     public Map<String, Integer> pts = new HashMap<String, Integer>();
-    @JsonName("gas_coins")
+    @SerializedName("gas_coins")
     public Integer gasCoins = 0;
-    @JsonName("gas_coins2")
+    @SerializedName("gas_coins2")
     public Integer gasCoins2 = 0;
-    @JsonName("ride_coins")
+    @SerializedName("ride_coins")
     public Integer rideCoins = 0;
-    @JsonName("ride_coins2")
+    @SerializedName("ride_coins2")
     public Integer rideCoins2 = 0;
-    @JsonName("coupons")
+    @SerializedName("coupons")
     public List<Coupon> coupons = new ArrayList<Coupon>();
-    @JsonName("gift_cards_value")
+    @SerializedName("gift_cards_value")
     public Double giftCardsValue = 0.0;
-    @JsonName("push_id")
+    @SerializedName("push_id")
     public String pushId = "";
-    @JsonName("d_push_id")
+    @SerializedName("d_push_id")
     public String dPushId = "";
-    @JsonName("score")
+    @SerializedName("score")
     public String score = "100.00";
-    @JsonName("ark_score")
+    @SerializedName("ark_score")
     public Integer arkScore = 50;
-    @JsonName("rid")
+    @SerializedName("rid")
     public String rid = "";
-    @JsonName("membership_info")
+    @SerializedName("membership_info")
     public Map<String, MembershipInfo> membershipInfo = new HashMap<String, MembershipInfo>();
-    @JsonName("bank_account")
+    @SerializedName("bank_account")
     public String bankAccount = "";
-    @JsonName("bank_name")
+    @SerializedName("bank_name")
     public String bankName = "";
-    @JsonName("bank_city")
+    @SerializedName("bank_city")
     public String bankCity = "";
-    @JsonName("reserved_amount")
+    @SerializedName("reserved_amount")
     public Double reservedAmount = 0.0;
-    @JsonName("p_sche")
+    @SerializedName("p_sche")
     public Map<String, Long> pSche = new HashMap<String, Long>();
-    @JsonName("d_sche")
+    @SerializedName("d_sche")
     public Map<String, Long> dSche = new HashMap<String, Long>();
-    @JsonName("p_info")
+    @SerializedName("p_info")
     public List<Transaction> pInfo = new ArrayList<Transaction>();
 
     /**
@@ -106,7 +107,7 @@ public class User {
     public static User getInstanceOrLogin(final Activity context) {
         final User user = getInstance();
         if (user.uid.isEmpty()) {
-            NaviHelper.navigate(context, LoginActivity.class);
+            Navigator.navigate(context, LoginActivity.class);
         }
         return user;
     }

@@ -19,11 +19,11 @@ import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
 import ca.ralravio.android.AppUtils2;
-import ca.ralravio.android.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.LoggerFactory;
-import ca.ralravio.android.NotNull;
+import org.jetbrains.annotations.NotNull;
 import ca.ralravio.android.PdfDownload;
 import ca.ralravio.android.ark.R;
 
@@ -132,7 +132,7 @@ public class AdsActivity extends AppCompatActivity {
                 adManager.saveToCache();
                 // notify the ad fragment
                 final Intent intent = new Intent(AdsFirstPageFragment.UPDATE_VIEW_ACTION);
-                BroadcastHelper.getInstance(getBaseContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
                 // download ad images
                 downloadAds(adManager);
             }

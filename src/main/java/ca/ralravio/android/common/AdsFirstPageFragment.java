@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import ca.ralravio.android.AdItem;
 import ca.ralravio.android.AdManager;
 import ca.ralravio.android.AppUtils2;
-import ca.ralravio.android.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ca.ralravio.android.ark.R;
 
 /**
@@ -32,11 +32,11 @@ public class AdsFirstPageFragment extends Fragment {
 
     // 广播接收器
     private void registerReceiver() {
-        BroadcastHelper.getInstance(getContext()).registerReceiver(updateReceiver, new IntentFilter(AdsFirstPageFragment.UPDATE_VIEW_ACTION));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, new IntentFilter(AdsFirstPageFragment.UPDATE_VIEW_ACTION));
     }
 
     private void unregisterReceiver() {
-        BroadcastHelper.getInstance(getContext()).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
     }
 
     final BroadcastReceiver updateReceiver = new BroadcastReceiver() {

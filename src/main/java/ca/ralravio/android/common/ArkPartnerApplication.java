@@ -16,7 +16,7 @@ import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.BaseApplication;
-import ca.ralravio.android.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ca.ralravio.android.EventPoster;
 import ca.ralravio.android.GasTransaction;
 import ca.ralravio.android.LocalSettings;
@@ -28,7 +28,7 @@ import ca.ralravio.android.PaymentTransaction;
 import ca.ralravio.android.Preferences;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.TimeRange;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.TrainingRecord;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
@@ -68,7 +68,7 @@ public class ArkPartnerApplication extends BaseApplication {
         switch (status) {
             case 610:
                 if (!fromWebsocket) {
-                    Toaster.showWithType(activity, R.string.ec, Toast.LENGTH_SHORT,
+                    ToastUtil.showCustomToast(activity, R.string.ec, Toast.LENGTH_SHORT,
                             1);
                 }
                 user.setCarStatus10(fields[0]);
@@ -76,7 +76,7 @@ public class ArkPartnerApplication extends BaseApplication {
                 break;
             case 611:
                 if (!fromWebsocket) {
-                    Toaster.show(activity, R.string.ed, Toast.LENGTH_LONG);
+                    ToastUtil.showResToast(activity, R.string.ed, Toast.LENGTH_LONG);
                 }
                 user.setCarStatus11(fields[0]);
                 user.save();
@@ -97,7 +97,7 @@ public class ArkPartnerApplication extends BaseApplication {
         switch (status) {
             case 502:
                 Activity activity = ActivityHolder.getCurrentActivity();
-                Toaster.showWithType(activity, R.string.k7, Toast.LENGTH_SHORT, 1);
+                ToastUtil.showCustomToast(activity, R.string.k7, Toast.LENGTH_SHORT, 1);
 
                 GasTransaction gasTx = GasTransaction.create();
 
@@ -127,7 +127,7 @@ public class ArkPartnerApplication extends BaseApplication {
                 }
 
                 Activity activity = ActivityHolder.getCurrentActivity();
-                Toaster.showWithType(activity, R.string.k7, Toast.LENGTH_SHORT, 1);
+                ToastUtil.showCustomToast(activity, R.string.k7, Toast.LENGTH_SHORT, 1);
 
                 CordovaWebViewActivity .sendEventExit(ActivityHolder.getCurrentActivity());
 
@@ -181,7 +181,7 @@ public class ArkPartnerApplication extends BaseApplication {
         switch (status) {
             case 80001:
                 if (!fromWebsocket) {
-                    Toaster.show(activity, R.string.bz, Toast.LENGTH_SHORT);
+                    ToastUtil.showResToast(activity, R.string.bz, Toast.LENGTH_SHORT);
                 }
 
                 LocalSettings sts = LocalSettings.load();
@@ -228,7 +228,7 @@ public class ArkPartnerApplication extends BaseApplication {
                 // record; an empty or null body is ignored.
                 if (response.body() != null && response.body().size() >= 1) {
                     // Fire a notice
-                    Toaster.showText(activity, "您有培训需要完成", 0 /*short toast*/);
+                    ToastUtil.showTextToast(activity, "您有培训需要完成", 0 /*short toast*/);
 
                     // app event
                     CordovaWebViewActivity.push(activity, "training");
@@ -252,7 +252,7 @@ public class ArkPartnerApplication extends BaseApplication {
     // Asks all listening views to refresh themselves
     public void sendUpdateViewsBroadcast() {
         Intent intent = new Intent("INTENT_UPDATE_VIEWS");
-        BroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void refreshRideStatus(final int status) {
@@ -303,13 +303,13 @@ public class ArkPartnerApplication extends BaseApplication {
                             // and events before the role switch.
                             if (rideRequest.status == 10
                                     && !fresh) {
-                                Toaster.show(activity, R.string.pd, Toast.LENGTH_LONG);
+                                ToastUtil.showResToast(activity, R.string.pd, Toast.LENGTH_LONG);
                             } else {
                                 new RideRequest().saveRide();
 
                                 (new EventPoster()).clear();
 
-                                Toaster.show(activity, R.string.pc, Toast.LENGTH_LONG);
+                                ToastUtil.showResToast(activity, R.string.pc, Toast.LENGTH_LONG);
 
                                 AppTypeActivity.startRoleFlow(2);
                             }
@@ -429,7 +429,7 @@ public class ArkPartnerApplication extends BaseApplication {
 
                                 (new EventPoster()).clear();
 
-                                Toaster.show(activity, R.string.pe, Toast.LENGTH_LONG);
+                                ToastUtil.showResToast(activity, R.string.pe, Toast.LENGTH_LONG);
 
                                 AppTypeActivity.startRoleFlow(1);
                             }
@@ -553,7 +553,7 @@ public class ArkPartnerApplication extends BaseApplication {
 
         // The receiver is registered last, so the handlers it calls find push and recorder setup
         // already done.
-        BroadcastHelper.getInstance(this).register(messageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("INTENT_NEW_PUSH_MESSAGE"));
         LOGGER.debug("registed a local broadcast for new push message");
     }
@@ -658,7 +658,7 @@ public class ArkPartnerApplication extends BaseApplication {
                             // On success, the ride is saved even when no activity is visible; only
                             // the view refresh is skipped.
                             if (! response.isSuccessful()) {
-                                Toaster.show(activity, R.string.m1, Toast.LENGTH_SHORT);
+                                ToastUtil.showResToast(activity, R.string.m1, Toast.LENGTH_SHORT);
                                 RideRequestService.INSTANCE.reset();
                                 return;
                             }
@@ -714,7 +714,7 @@ public class ArkPartnerApplication extends BaseApplication {
                 case 48:
                     String notice = getResources().getString(R.string.r);
                     Preferences.saveMessage(context, notice);
-                    Toaster.showTextWithType(activity, notice, Toast.LENGTH_SHORT, 1);
+                    ToastUtil.showStyledToast(activity, notice, Toast.LENGTH_SHORT, 1);
                     refreshDriverStatus();
                     break;
                 case 60:
@@ -734,7 +734,7 @@ public class ArkPartnerApplication extends BaseApplication {
                     noticeSettings.save();
 
                     if (ActivityHolder.isActivityVisible()) {
-                        Toaster.show(activity, R.string.k, Toast.LENGTH_SHORT);
+                        ToastUtil.showResToast(activity, R.string.k, Toast.LENGTH_SHORT);
                         sendUpdateViewsBroadcast();
                     }
                     break;
@@ -750,7 +750,7 @@ public class ArkPartnerApplication extends BaseApplication {
                     noticeSettings.save();
 
                     if (ActivityHolder.isActivityVisible()) {
-                        Toaster.show(activity, R.string.h, Toast.LENGTH_SHORT);
+                        ToastUtil.showResToast(activity, R.string.h, Toast.LENGTH_SHORT);
                         sendUpdateViewsBroadcast();
                     }
                     break;
@@ -761,7 +761,7 @@ public class ArkPartnerApplication extends BaseApplication {
                     if (ActivityHolder.isActivityVisible()
                             && Double.parseDouble(content) > 0.0) {
                         String incomeText = "行程收入进账: " + content + "元";
-                        Toaster.showTextWithType(activity, incomeText, Toast.LENGTH_SHORT, 1);
+                        ToastUtil.showStyledToast(activity, incomeText, Toast.LENGTH_SHORT, 1);
                         Preferences.saveMessage(context, incomeText);
                     }
 
@@ -837,7 +837,7 @@ public class ArkPartnerApplication extends BaseApplication {
                     refreshDriverStatus();
                     break;
                 case 80:
-                    Toaster.showWithType(activity, R.string.v, Toast.LENGTH_SHORT, 1);
+                    ToastUtil.showCustomToast(activity, R.string.v, Toast.LENGTH_SHORT, 1);
                     break;
                 case 86:
                 case 87:
@@ -860,7 +860,7 @@ public class ArkPartnerApplication extends BaseApplication {
                     if (ActivityHolder.isActivityVisible()) {
                         String text = activity.getString(R.string.c)
                                 + content;
-                        Toaster.showTextWithType(activity, text, Toast.LENGTH_SHORT,
+                        ToastUtil.showStyledToast(activity, text, Toast.LENGTH_SHORT,
                                 1);
                     }
 
@@ -869,7 +869,7 @@ public class ArkPartnerApplication extends BaseApplication {
                 case 33:
                     // The paid notice is skipped for payment method 10.
                     if (rideRequest.paymentMethod != 10) {
-                        Toaster.showWithType(ActivityHolder.getCurrentActivity(), R.string.k7, Toast.LENGTH_SHORT, 1);
+                        ToastUtil.showCustomToast(ActivityHolder.getCurrentActivity(), R.string.k7, Toast.LENGTH_SHORT, 1);
                     }
 
                     // Payment status is applied only if the stored payment request matches the

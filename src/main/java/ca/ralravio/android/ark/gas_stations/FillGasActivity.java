@@ -27,7 +27,7 @@ import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.Navigator;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 
@@ -66,7 +66,7 @@ public class FillGasActivity extends AppCompatActivity {
         // When opened with the FromMain extra, back goes to the station list instead of returning
         // to whatever started this screen.
         if (fromMain) {
-            Navigator.start(this, GasStationsActivity.class);
+            Navigator.navigate(this, GasStationsActivity.class);
             finish();
         } else {
             super.onBackPressed();
@@ -376,7 +376,7 @@ public class FillGasActivity extends AppCompatActivity {
             // Dollar amounts under 0.1 are refused with a message and nothing is saved; an empty
             // field counts as 0 and is refused too.
             if (amountNumber < 0.1) {
-                Toaster.showToast(this, R.string.qi, Toast.LENGTH_SHORT);
+                ToastUtil.showResToast(this, R.string.qi, Toast.LENGTH_SHORT);
                 return;
             }
             trx.amount = amountNumber * trx.priceAfterDiscount;
@@ -389,13 +389,13 @@ public class FillGasActivity extends AppCompatActivity {
             // Litre amounts under 0.01 are refused the same way, so an empty litre field never
             // produces a transaction.
             if (trx.amount < 0.01) {
-                Toaster.showToast(this, R.string.qj, Toast.LENGTH_SHORT);
+                ToastUtil.showResToast(this, R.string.qj, Toast.LENGTH_SHORT);
                 return;
             }
         }
         // The transaction is saved before the payment screen starts, so that screen can load it.
         trx.save();
-        Navigator.start(this, GasPaymentActivity.class);
+        Navigator.navigate(this, GasPaymentActivity.class);
     }//submitPayment
 
 }

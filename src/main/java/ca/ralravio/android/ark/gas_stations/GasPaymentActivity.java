@@ -43,7 +43,7 @@ public class GasPaymentActivity extends AppCompatActivity {
                     AlipayManager.payOrder(this, payment);
                 }
                 // Reached on every OK result, whether or not payment was started.
-                Navigator.open(this, DriverMainActivity.class);
+                Navigator.navigate(this, DriverMainActivity.class);
             }
         }
     }

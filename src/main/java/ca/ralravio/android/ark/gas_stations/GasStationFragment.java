@@ -17,14 +17,14 @@ import ca.ralravio.android.Logger3;
 import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.AlipayManager;
 import ca.ralravio.android.GasTransaction;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.CoinAmount;
 import ca.ralravio.android.OrderInfo;
 import ca.ralravio.android.User;
-import ca.ralravio.android.NullableArg;
+import androidx.annotation.Nullable;
 import ca.ralravio.android.Navigator;
 import ca.ralravio.android.GasStation;
 import ca.ralravio.android.ApiResponse;
@@ -173,7 +173,7 @@ public class GasStationFragment extends Fragment {
             }
         } else if (!checkBox10.isChecked() && !checkBox20.isChecked()
                 && !checkBox30.isChecked() && !checkBoxUseBalance.isChecked()) {
-            Toaster.show(getActivity(), R.string.mn, 0);
+            ToastUtil.showResToast(getActivity(), R.string.mn, 0);
             return;
         }
 
@@ -208,19 +208,19 @@ public class GasStationFragment extends Fragment {
                         // A 475 response is followed by a fresh quote so the screen shows the
                         // server's current numbers before the user pays again.
                         if (response.code() == 475) {
-                            Toaster.show(getActivity(), R.string.ex, 0);
+                            ToastUtil.showResToast(getActivity(), R.string.ex, 0);
                             // pull quote again to update the UI.
                             fetchQuote();
                         } else if (response.code() == 476) {
-                            Toaster.show(getActivity(), R.string.qk, 0);
+                            ToastUtil.showResToast(getActivity(), R.string.qk, 0);
                         } else if (response.code() == 477) {
-                            Toaster.show(getActivity(), R.string.jj, 0);
+                            ToastUtil.showResToast(getActivity(), R.string.jj, 0);
                         } else if (response.code() == 480
                                 || response.code() == 481
                                 || response.code() == 482) {
-                            Toaster.show(getActivity(), R.string.dr, 0);
+                            ToastUtil.showResToast(getActivity(), R.string.dr, 0);
                         } else {
-                            Toaster.show(getActivity(), R.string.os, 0);
+                            ToastUtil.showResToast(getActivity(), R.string.os, 0);
                         }
                         return;
                     }
@@ -242,7 +242,7 @@ public class GasStationFragment extends Fragment {
                     if (info.status == 2) {
                         state.status = info.status;
                         state.save();
-                        Navigator.open(getActivity(), DriverMainActivity.class);
+                        Navigator.navigate(getActivity(), DriverMainActivity.class);
                         return;
                     }
 
@@ -508,7 +508,7 @@ public class GasStationFragment extends Fragment {
                     new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigator.open(getActivity(),
+                    Navigator.navigate(getActivity(),
                             UsePointsActivity.class);
                 }
             });
@@ -517,7 +517,7 @@ public class GasStationFragment extends Fragment {
                     new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigator.open(getActivity(),
+                    Navigator.navigate(getActivity(),
                             UseArkGasCoinsActivity.class);
                 }
             });
@@ -651,7 +651,7 @@ public class GasStationFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(@NullableArg Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -688,7 +688,7 @@ public class GasStationFragment extends Fragment {
         // A finished order (status 2) in payment mode sends the user to the main screen instead of
         // being shown again.
         if (isForPayment && state.status == 2) {
-            Navigator.open(getActivity(), DriverMainActivity.class);
+            Navigator.navigate(getActivity(), DriverMainActivity.class);
             return;
         }
 

@@ -39,7 +39,7 @@ import ca.ralravio.android.NaviController;
 import ca.ralravio.android.Navigator;
 import ca.ralravio.android.StationActionListener;
 import ca.ralravio.android.StationRepository;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.common.AppTypeActivity;
@@ -504,7 +504,7 @@ public class GasStationsActivity extends AppCompatActivity implements
     private void fetchNearbyStations() {
         if (currentLocation == null) {
             stopRefreshing();
-            Toaster.showToast(this, R.string.p0, Toast.LENGTH_SHORT);
+            ToastUtil.showResToast(this, R.string.p0, Toast.LENGTH_SHORT);
             return;
         }
         ApiClient.enqueueCallback(this, ApiClient.Endpoint.nearby(currentLocation.longitude, currentLocation.latitude), new ApiCallback<List<GasStation>>() {
@@ -552,7 +552,7 @@ public class GasStationsActivity extends AppCompatActivity implements
      */
     private void navigateToStation(GasStation station) {
         if (currentLocation == null) {
-            Toaster.showToast(this, R.string.p0, Toast.LENGTH_SHORT);
+            ToastUtil.showResToast(this, R.string.p0, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -752,7 +752,7 @@ public class GasStationsActivity extends AppCompatActivity implements
             public void onCityLocated(String cityName, String cc, LatLng location, AMapLocation detail) {
                 if (location == null) {
                     stopRefreshing();
-                    Toaster.showToast(GasStationsActivity.this, R.string.p0, Toast.LENGTH_SHORT);
+                    ToastUtil.showResToast(GasStationsActivity.this, R.string.p0, Toast.LENGTH_SHORT);
                     return;
                 }
                 LOG2.trace("got location: "+ location);

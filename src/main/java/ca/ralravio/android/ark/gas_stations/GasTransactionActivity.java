@@ -67,7 +67,7 @@ public class GasTransactionActivity extends AppCompatActivity implements FuelPri
     @Override
     public void onItemClick(GasTransaction transaction){
         transaction.save();
-        Navigator.open(this, GasTransactionDetailsActivity.class);
+        Navigator.navigate(this, GasTransactionDetailsActivity.class);
     }
 
     public void loadHistory(){

@@ -29,14 +29,14 @@ import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
 import ca.ralravio.android.AppUtils2;
-import ca.ralravio.android.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ca.ralravio.android.GasStation;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.Navigator;
-import ca.ralravio.android.NonNull;
+import androidx.annotation.NonNull;
 import ca.ralravio.android.PushDispatcher;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.ResourceHelper;
@@ -177,12 +177,12 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
   }
 
   private void registerCcrOrderReceiver() {
-    BroadcastHelper.getInstance(this).register(ccrOrderReceiver,
+    LocalBroadcastManager.getInstance(this).registerReceiver(ccrOrderReceiver,
             new IntentFilter("Ark.IonicCommonEventRiderCCROrder"));
   }
 
   private void unregisterCcrOrderReceiver() {
-    BroadcastHelper.getInstance(this).unregister(ccrOrderReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(ccrOrderReceiver);
   }
 
   final BroadcastReceiver ccrOrderReceiver = new BroadcastReceiver() {
@@ -248,7 +248,7 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
         startActivity(new Intent(this, RideActivity.class));
       }
       else {
-        Navigator.openActivity(this, RideActivity.class);
+        Navigator.navigate(this, RideActivity.class);
       }
     }
     else {
@@ -343,7 +343,7 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
     int id = item.getItemId();
 
     if (id == R.id.pm) {
-      Navigator.openActivity(this, ReferralActivity.class);
+      Navigator.navigate(this, ReferralActivity.class);
     }
     else if (id == R.id.pk) {
       WebViewActivity.openHelp(this);
@@ -367,7 +367,7 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
       logger.trace(user.toString());
 
       if (id == R.id.pq) {
-        Navigator.openActivity(this, WalletActivity.class);
+        Navigator.navigate(this, WalletActivity.class);
       }
       else if (id == R.id.po) {
         CordovaWebViewActivity.push(this, "ride_history");
@@ -462,7 +462,7 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
     avatarView = header.findViewById(R.id.pi);
     avatarView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        Navigator.openActivity(DriverMainActivity.this, ReferralActivity.class);
+        Navigator.navigate(DriverMainActivity.this, ReferralActivity.class);
       }
     });
 
@@ -596,7 +596,7 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
   protected void onPause() {
     // Balances the registration in onResume. That registration only happens for signed-in users,
     // so an unregister may run with nothing registered.
-    BroadcastHelper.getInstance(this).unregister(updateViewsReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(updateViewsReceiver);
     super.onPause();
   }
 
@@ -630,7 +630,7 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
     }
 
     // Ride and button updates are received only while resumed and signed in.
-    BroadcastHelper.getInstance(this).register(updateViewsReceiver,
+    LocalBroadcastManager.getInstance(this).registerReceiver(updateViewsReceiver,
             new IntentFilter("INTENT_UPDATE_VIEWS"));
     activeOrderView.setVisibility(View.VISIBLE);
     rideHistoryMenuItem.setVisible(true);

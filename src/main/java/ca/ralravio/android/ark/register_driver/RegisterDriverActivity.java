@@ -41,7 +41,7 @@ import ca.ralravio.android.PickerOptions;
 import ca.ralravio.android.AppCache;
 import ca.ralravio.android.CarStore;
 import ca.ralravio.android.DatePickerHelper;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.common.AppTypeActivity;
@@ -512,7 +512,7 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
         String k = vehicleBrandInput.getText().toString();
         String s = carList.cars.get(k);
         if (s == null) {
-            Toaster.show(this, R.string.hf, Toast.LENGTH_SHORT);
+            ToastUtil.showResToast(this, R.string.hf, Toast.LENGTH_SHORT);
             return;
         }
         // Spaces and newlines are removed and full-width brackets become ASCII before splitting on
@@ -532,40 +532,40 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
         reg.city = cityName;
         reg.account = user.account;
         if (reg.name.isEmpty()) {
-            Toaster.show(this, "姓名不能为空", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(this, "姓名不能为空", Toast.LENGTH_SHORT);
             return;
         } else if (reg.birth < -315648000000L) {
-            Toaster.show(this, "生日不正确", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(this, "生日不正确", Toast.LENGTH_SHORT);
             return;
         } else if (reg.idCard.isEmpty()) {
-            Toaster.show(this, "身份证不能为空", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(this, "身份证不能为空", Toast.LENGTH_SHORT);
             return;
         } else if (reg.car.plate.isEmpty()) {
-            Toaster.show(this, "车牌不能为空", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(this, "车牌不能为空", Toast.LENGTH_SHORT);
             return;
         } else if (reg.car.brand.isEmpty()) {
-            Toaster.show(this, "车辆品牌不能为空", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(this, "车辆品牌不能为空", Toast.LENGTH_SHORT);
             return;
         } else if (reg.car.model.isEmpty()) {
-            Toaster.show(this, "车辆型号不能为空", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(this, "车辆型号不能为空", Toast.LENGTH_SHORT);
             return;
         } else if (reg.car.color.isEmpty()) {
-            Toaster.show(this, "车辆颜色不能为空", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(this, "车辆颜色不能为空", Toast.LENGTH_SHORT);
             return;
         } else if (reg.photo.isEmpty()) {
-            Toaster.show(this, "形象照不能为空", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(this, "形象照不能为空", Toast.LENGTH_SHORT);
             return;
         } else if (reg.idCardPhoto.isEmpty()) {
-            Toaster.show(this, "身份证正面照不能为空", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(this, "身份证正面照不能为空", Toast.LENGTH_SHORT);
             return;
         } else if (reg.idCardPhoto2.isEmpty()) {
-            Toaster.show(this, "身份证背面照不能为空", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(this, "身份证背面照不能为空", Toast.LENGTH_SHORT);
             return;
         } else if (reg.licensePhoto.isEmpty()) {
-            Toaster.show(this, "驾照照片不能为空", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(this, "驾照照片不能为空", Toast.LENGTH_SHORT);
             return;
         } else if (reg.car.licensePhoto.isEmpty()) {
-            Toaster.show(this, "行驶证照片不能为空", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(this, "行驶证照片不能为空", Toast.LENGTH_SHORT);
             return;
         }
         // The button is disabled while the request is in flight so a double tap cannot submit
@@ -584,19 +584,19 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
                 // an unknown failure code returns with no message.
                 switch (rsp.getCode()) {
                     case 456:
-                        Toaster.show(RegisterDriverActivity.this, R.string.b2, Toast.LENGTH_LONG);
+                        ToastUtil.showResToast(RegisterDriverActivity.this, R.string.b2, Toast.LENGTH_LONG);
                         break;
                     case 451:
-                        Toaster.show(RegisterDriverActivity.this, R.string.ee, Toast.LENGTH_SHORT);
+                        ToastUtil.showResToast(RegisterDriverActivity.this, R.string.ee, Toast.LENGTH_SHORT);
                         break;
                     case 452:
-                        Toaster.show(RegisterDriverActivity.this, R.string.eg, Toast.LENGTH_SHORT);
+                        ToastUtil.showResToast(RegisterDriverActivity.this, R.string.eg, Toast.LENGTH_SHORT);
                         break;
                     case 453:
-                        Toaster.show(RegisterDriverActivity.this, R.string.ef, Toast.LENGTH_SHORT);
+                        ToastUtil.showResToast(RegisterDriverActivity.this, R.string.ef, Toast.LENGTH_SHORT);
                         break;
                     case 400:
-                        Toaster.show(RegisterDriverActivity.this, R.string.e9, Toast.LENGTH_SHORT);
+                        ToastUtil.showResToast(RegisterDriverActivity.this, R.string.e9, Toast.LENGTH_SHORT);
                         break;
                     default:
                         break;
@@ -604,7 +604,7 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
                 if (!rsp.isSuccess()) {
                     return;
                 }
-                Toaster.show(RegisterDriverActivity.this, R.string.eb, Toast.LENGTH_SHORT);
+                ToastUtil.showResToast(RegisterDriverActivity.this, R.string.eb, Toast.LENGTH_SHORT);
                 // On success the registration and car are marked status 2, the car is stored on
                 // the user under its plate, the review note is cleared so confirmReset stays
                 // quiet, and the screen closes.
@@ -680,7 +680,7 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
         // An empty or missing file gives length 0 and is rejected before any upload.
         if (file.length() < 1) {
             LOG.error("unable to upload image");
-            Toaster.show(this, R.string.p4, Toast.LENGTH_SHORT);
+            ToastUtil.showResToast(this, R.string.p4, Toast.LENGTH_SHORT);
             return;
         }
         // The upload is posted so it runs after the picker callback returns rather than inside it.
@@ -701,7 +701,7 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
             @Override
             public void onSuccess(ApiCall<PdfDownload> call, ApiResponse<PdfDownload> rsp) {
                 if (!rsp.isSuccess()) {
-                    Toaster.show(RegisterDriverActivity.this, R.string.pb, Toast.LENGTH_SHORT);
+                    ToastUtil.showResToast(RegisterDriverActivity.this, R.string.pb, Toast.LENGTH_SHORT);
                     return;
                 }
                 String url;
@@ -710,9 +710,9 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
                     // Only URLs made of letters, digits and "-_/:." are accepted; any other
                     // returned URL is dropped and not stored.
                     if (url.matches("^[-a-zA-Z0-9_/:.]+$")) {
-                        Toaster.show(RegisterDriverActivity.this, R.string.pr, Toast.LENGTH_SHORT);
+                        ToastUtil.showResToast(RegisterDriverActivity.this, R.string.pr, Toast.LENGTH_SHORT);
                     } else {
-                        Toaster.show(RegisterDriverActivity.this, R.string.pb, Toast.LENGTH_SHORT);
+                        ToastUtil.showResToast(RegisterDriverActivity.this, R.string.pb, Toast.LENGTH_SHORT);
                         return;
                     }
                 } catch (IOException e) {

@@ -37,7 +37,7 @@ import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.MapUtils;
 import ca.ralravio.android.NaviController;
-import ca.ralravio.android.Nullable;
+import androidx.annotation.Nullable;
 import ca.ralravio.android.PassengerLocation;
 import ca.ralravio.android.PassengerTicket;
 import ca.ralravio.android.RideRequest;
@@ -47,8 +47,8 @@ import ca.ralravio.android.ScanResultListener;
 import ca.ralravio.android.ScheduledRides;
 import ca.ralravio.android.TextSpeaker;
 import ca.ralravio.android.TicketCheckResult;
-import ca.ralravio.android.TimeFormats;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.DateFormats;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.common.ButtonWIthPanGesture;
@@ -467,7 +467,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         }
 
         // srsTime is unboxed here and must not be null.
-        labelTripText.setText(TimeFormats.PICKUP_FORMAT.format(new Date(rs.srsTime.longValue())));
+        labelTripText.setText(DateFormats.PICKUP_TIME.format(new Date(rs.srsTime.longValue())));
 
 
         // A due pickup ends the ride on the activity before the per-status layout is drawn.
@@ -602,13 +602,13 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         } else if (code == ERROR_CODE_GONE) {
             showErrorDialog(R.string.q);
         } else if (code == 487) {
-            Toaster.showToast(getActivity(), "乘客有行程未结束，请提醒乘客先取消或者支付该行程", 0);
+            ToastUtil.showTextToast(getActivity(), "乘客有行程未结束，请提醒乘客先取消或者支付该行程", 0);
         } else if (code == 488) {
-            Toaster.showToast(getActivity(), "您有行程未结束，请先取消或者结束该行程", 0);
+            ToastUtil.showTextToast(getActivity(), "您有行程未结束，请先取消或者结束该行程", 0);
         } else if (code == 470) {
-            Toaster.showToast(getActivity(), "未检测到乘客信息，无法开始行程", 0);
+            ToastUtil.showTextToast(getActivity(), "未检测到乘客信息，无法开始行程", 0);
         } else if (code == 466) {
-            Toaster.showToast(getActivity(), "您有其它行程未完成，暂时无法接单", 0);
+            ToastUtil.showTextToast(getActivity(), "您有其它行程未完成，暂时无法接单", 0);
         } else {
             showErrorToastRes(R.string.pk);
         }
@@ -806,7 +806,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         if (rs.status == 10 && rs.hasPickupTime()) {
             // update arrive time
             long arrivalTime = rs.srsTime - (route.getDuration() + 10 * 60) * 1000;
-            distanceText.setText(TimeFormats.ARRIVAL_FORMAT.format(new Date(arrivalTime)));
+            distanceText.setText(DateFormats.timeFormat.format(new Date(arrivalTime)));
         }
 
         // The ETA is only sent within 30 s of accepting. Later route refreshes redraw the route
@@ -835,7 +835,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
     final void startNavigation(int screen) {
         LatLng selectedItem = LocationTracker.lastLocation;
         if (selectedItem == null) {
-            Toaster.showToastRes(getActivity(), R.string.p0, 0);
+            ToastUtil.showResToast(getActivity(), R.string.p0, 0);
             return;
         }
         RideRequest rs = RideRequest.loadRideRequest();
@@ -1007,7 +1007,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         if (text.equals(labelStart)) {
             // pickup and verify
             if (RideRequestService.INSTANCE.storeLastPoint() != 0) {
-                Toaster.showToastRes(getActivity(), R.string.jg, 0);
+                ToastUtil.showResToast(getActivity(), R.string.jg, 0);
                 return;
             }
 
@@ -1016,7 +1016,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
             Api.enqueueCall(getActivity(), Api.Endpoint.startTrip(rs), new TripStartCallback(this, rs));
         } else if (text.equals(labelEnd)) {
             if (RideRequestService.INSTANCE.checkEndPoint() != 0) {
-                Toaster.showToastRes(getActivity(), R.string.jg, 0);
+                ToastUtil.showResToast(getActivity(), R.string.jg, 0);
                 return;
             }
             endTrip();
@@ -1165,7 +1165,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                 User user = User.getInstance();
                 user.balance = user.balance - penalty;
                 user.save();
-                Toaster.showToastRes(RideFragment.this.getActivity(), R.string.m0, 0);
+                ToastUtil.showResToast(RideFragment.this.getActivity(), R.string.m0, 0);
                 RideRequest.removeRide(rs.requestId);
                 RideFragment.this.returnToHome();
             }
@@ -1183,7 +1183,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         Api.enqueueCall(getActivity(), Api.Endpoint.setFixedPrice(rs), new ApiCallback<Void>() {
             @Override
             public void onFailure(ApiCall<Void> call, Throwable t) {
-                Toaster.showToastRes(RideFragment.this.rideActivity, R.string.mu, 0);
+                ToastUtil.showResToast(RideFragment.this.rideActivity, R.string.mu, 0);
             }
 
             @Override
@@ -1191,13 +1191,13 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                 if (!response.isSuccess()) {
                     // 460 means the fixed price was already set and cannot be changed.
                     if (response.getCode() == 460) {
-                        Toaster.showToast(RideFragment.this.rideActivity, "该行程已被设置一口价，不可修改", 0);
+                        ToastUtil.showTextToast(RideFragment.this.rideActivity, "该行程已被设置一口价，不可修改", 0);
                         return;
                     }
-                    Toaster.showToastRes(RideFragment.this.rideActivity, R.string.mu, 0);
+                    ToastUtil.showResToast(RideFragment.this.rideActivity, R.string.mu, 0);
                     return;
                 }
-                Toaster.showToast(RideFragment.this.rideActivity, "设置成功，系统已通知乘客", 0);
+                ToastUtil.showTextToast(RideFragment.this.rideActivity, "设置成功，系统已通知乘客", 0);
             }
         });
     }
@@ -1252,7 +1252,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         if (!swipeButton.isEnabled()) {
             return;
         }
-        Toaster.showToast(getActivity(), "请从左向右滑动此按钮", 0);
+        ToastUtil.showTextToast(getActivity(), "请从左向右滑动此按钮", 0);
     }
 
     /**
@@ -1303,17 +1303,17 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                 new ApiCallback<TicketCheckResult>() {
                     @Override
                     public void onFailure(ApiCall<TicketCheckResult> call, Throwable t) {
-                        Toaster.showError(RideFragment.this.rideActivity, "验票失败");
+                        ToastUtil.showErrorToast(RideFragment.this.rideActivity, "验票失败");
                     }
 
                     @Override
                     public void onSuccess(ApiCall<TicketCheckResult> call, ApiResponse<TicketCheckResult> response) {
                         if (!response.isSuccess()) {
-                            Toaster.showError(RideFragment.this.rideActivity, "验票失败");
+                            ToastUtil.showErrorToast(RideFragment.this.rideActivity, "验票失败");
                             TextSpeaker.speak(RideFragment.this.rideActivity, "验票失败");
                             return;
                         }
-                        Toaster.showSuccess(RideFragment.this.rideActivity, "验票成功");
+                        ToastUtil.showSuccessToast(RideFragment.this.rideActivity, "验票成功");
                         TextSpeaker.speak(RideFragment.this.rideActivity, "验票成功");
                         RideFragment.this.markTicketChecked(link);
                     }

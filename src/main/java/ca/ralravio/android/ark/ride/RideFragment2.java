@@ -40,13 +40,13 @@ import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.MapUtils;
-import ca.ralravio.android.NonNull;
-import ca.ralravio.android.NotNull;
+import androidx.annotation.NonNull;
+import org.jetbrains.annotations.NotNull;
 import ca.ralravio.android.Preferences;
 import ca.ralravio.android.PushDispatcher;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.TimeRange;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
@@ -260,11 +260,11 @@ public class RideFragment2 extends Fragment
           @Override
           public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
             if (!response.isSuccess()) {
-              Toaster.show(activity, "\u4eba\u8138\u9a8c\u8bc1\u5931\u8d25", Toast.LENGTH_SHORT);
+              ToastUtil.showTextToast(activity, "\u4eba\u8138\u9a8c\u8bc1\u5931\u8d25", Toast.LENGTH_SHORT);
               resetDuty();
               return;
             }
-            Toaster.show(activity, "\u4eba\u8138\u9a8c\u8bc1\u6210\u529f", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(activity, "\u4eba\u8138\u9a8c\u8bc1\u6210\u529f", Toast.LENGTH_SHORT);
             LocalSettings lset = LocalSettings.load();
             // This sets the next required face check to four hours ahead, 4 * 60 * 60 * 1000 =
             // 14,400,000 ms.
@@ -406,7 +406,7 @@ public class RideFragment2 extends Fragment
     int switchPoint = heatmapCycle % 3;
     if (switchPoint == 0) {
       clearHeatmap();
-      Toaster.show(activity, "\u5df2\u6e05\u9664\u70ed\u529b\u56fe", Toast.LENGTH_SHORT);
+      ToastUtil.showTextToast(activity, "\u5df2\u6e05\u9664\u70ed\u529b\u56fe", Toast.LENGTH_SHORT);
       return;
     }
 
@@ -514,22 +514,22 @@ public class RideFragment2 extends Fragment
         new ApiCallback<List<HeatPoint>>() {
           @Override
           public void onFailure(ApiCall<List<HeatPoint>> call, Throwable t) {
-            Toaster.show(activity, title + " \u6570\u636e\u83b7\u53d6\u5931\u8d25", Toast.LENGTH_SHORT);
+            ToastUtil.showTextToast(activity, title + " \u6570\u636e\u83b7\u53d6\u5931\u8d25", Toast.LENGTH_SHORT);
           }
 
           @Override
           public void onResponse(
               ApiCall<List<HeatPoint>> call, ApiResponse<List<HeatPoint>> response) {
             if (!response.isSuccess()) {
-              Toaster.show(activity, title + " \u6570\u636e\u83b7\u53d6\u5931\u8d25", Toast.LENGTH_SHORT);
+              ToastUtil.showTextToast(activity, title + " \u6570\u636e\u83b7\u53d6\u5931\u8d25", Toast.LENGTH_SHORT);
               return;
             }
 
             List<HeatPoint> result = response.getData();
             if (drawHeatmap(result)) {
-              Toaster.show(activity, title, Toast.LENGTH_SHORT);
+              ToastUtil.showTextToast(activity, title, Toast.LENGTH_SHORT);
             } else {
-              Toaster.show(activity, title + " \u65e0\u6570\u636e", Toast.LENGTH_SHORT);
+              ToastUtil.showTextToast(activity, title + " \u65e0\u6570\u636e", Toast.LENGTH_SHORT);
             }
           }
         });
@@ -589,7 +589,7 @@ public class RideFragment2 extends Fragment
         return;
       }
       text = getActivity().getResources().getString(R.string.eb);
-      Toaster.show(getActivity(), text, Toast.LENGTH_SHORT);
+      ToastUtil.showTextToast(getActivity(), text, Toast.LENGTH_SHORT);
       notifier.post(text);
     }
   }

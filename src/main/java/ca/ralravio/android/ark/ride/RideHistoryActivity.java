@@ -19,7 +19,7 @@ import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.Navigator;
 import ca.ralravio.android.RideRequest;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.ark.R;
 
 import java.util.Calendar;
@@ -157,7 +157,7 @@ public class RideHistoryActivity extends AppCompatActivity implements TripListAd
                 // 如果trips为空，重新获取内容
                 if (emptyRetries == 5) {
                     if (trips.size() < 1) {
-                        Toaster.show(RideHistoryActivity.this, R.string.je, 0);
+                        ToastUtil.showResToast(RideHistoryActivity.this, R.string.je, 0);
                     }    
                     emptyRetries = 0;
                 } else {
@@ -183,7 +183,7 @@ public class RideHistoryActivity extends AppCompatActivity implements TripListAd
     public void onItemClick(RideRequest trip) {
         // The chosen trip is stored before opening the details screen, which reads it from there.
         trip.saveTmp();
-        Navigator.open(this, RideHistoryDetailsActivity.class);
+        Navigator.navigate(this, RideHistoryDetailsActivity.class);
     }
     
     @Override

@@ -14,7 +14,7 @@ import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.RideRequest;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 
@@ -428,7 +428,7 @@ public class RideRequestService implements LocationTracker.LocationCallback {
 
         stopRide();
         if (null != activity)
-            Toaster.show(activity,
+            ToastUtil.showTextToast(activity,
                     activity.getString(R.string.n_) + "。 请于" + AppUtils2.formatWaitDuration(wd, activity) + "后再试。",
                     Toast.LENGTH_LONG
             );

@@ -17,9 +17,9 @@ import ca.ralravio.android.GeocodeResult;
 import ca.ralravio.android.LoadingDialog;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.Logger3;
-import ca.ralravio.android.NaviLogFactory;
+import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.RideRequest;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.librarymain.payment.TripPaymentFragment;
 
@@ -30,7 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class TollFragment extends Fragment implements AddressResolver.GeocodeListener {
-    private static final Logger3 LOG = NaviLogFactory.getLogger(TollFragment.class);
+    private static final Logger3 LOG = LoggerFactory.getLogger(TollFragment.class);
     AddressResolver geocodeSearch;
     LoadingDialog tollRequest;
     private boolean geocodeDone = false;
@@ -64,13 +64,13 @@ public class TollFragment extends Fragment implements AddressResolver.GeocodeLis
                             // Statuses 404 and 410 are handled apart from other failures: the ride
                             // is reloaded rather than the user only seeing a generic error.
                             if (response.getStatusCode() == 404 || response.getStatusCode() == 410) {
-                                Toaster.show(activity, R.string.m2, 0);
+                                ToastUtil.showResToast(activity, R.string.m2, 0);
                                 activity.reloadRide();
                             } else
-                                Toaster.show(activity, R.string.pk, 0);
+                                ToastUtil.showResToast(activity, R.string.pk, 0);
                             return;
                         }
-                        Toaster.show(activity, R.string.mw, 0);
+                        ToastUtil.showResToast(activity, R.string.mw, 0);
                         LocalSettings settings = LocalSettings.getInstance();
                         // The updateMyRide flag is saved before reloadRide, so the reload starts
                         // with the flag already stored.

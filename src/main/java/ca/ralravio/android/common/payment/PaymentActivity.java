@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
 import ca.ralravio.android.ApiClient;
-import ca.ralravio.android.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.PayOrder;
@@ -29,7 +29,7 @@ public class PaymentActivity extends AppCompatActivity {
      */
     static public void sendExitEvent(Context context) {
         Intent intent = new Intent("Payment-EventExitActivity");
-        BroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     final BroadcastReceiver exitReceiver = new BroadcastReceiver() {
@@ -40,11 +40,11 @@ public class PaymentActivity extends AppCompatActivity {
     };
 
     private void unregisterExitReceiver() {
-        BroadcastHelper.getInstance(this).unregisterReceiver(exitReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(exitReceiver);
     }
 
     private void registerExitReceiver() {
-        BroadcastHelper.getInstance(this).registerReceiver(exitReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver,
                 new IntentFilter("Payment-EventExitActivity"));
     }
 

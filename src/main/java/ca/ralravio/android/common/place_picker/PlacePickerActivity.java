@@ -16,7 +16,7 @@ import ca.ralravio.android.AddressResolver;
 import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.MapUtils;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.GeocodeResult;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.ApiResponse;
@@ -198,7 +198,7 @@ public class PlacePickerActivity extends AppCompatActivity implements PlaceAdapt
                     setResult(RESULT_CANCELED, new Intent());
                     msg = "修改失败";
                 }
-                Toaster.show(PlacePickerActivity.this, msg, Toast.LENGTH_SHORT);
+                ToastUtil.showTextToast(PlacePickerActivity.this, msg, Toast.LENGTH_SHORT);
                 finish();
             }
 

@@ -1,6 +1,7 @@
 package ca.ralravio.android.common.push;
 
-import ca.ralravio.android.SerializedName;
+import com.google.gson.annotations.SerializedName;
+
 
 /**
  * Title and content default to empty strings, so fields missing from the message are never null.

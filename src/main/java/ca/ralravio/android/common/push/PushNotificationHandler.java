@@ -16,12 +16,12 @@ import ca.ralravio.android.Logger3;
 import ca.ralravio.android.JsonParser;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.Analytics;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.DistanceFormatter;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.Preferences;
-import ca.ralravio.android.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ca.ralravio.android.ActivityHolder;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.PushMessage;
@@ -76,7 +76,7 @@ public class PushNotificationHandler {
                     ((ArkPartnerApplication)activity.getApplication()).forwardBroadcast(activity, intent);
                     return true;
                 } else if (diff < 40000L) {
-                    Toaster.show(activity, R.string.m3, 0);
+                    ToastUtil.showResToast(activity, R.string.m3, 0);
                 }
 
                 RideRequest rideRequest = RideRequest.loadRideRequest();
@@ -121,7 +121,7 @@ public class PushNotificationHandler {
         intent.putExtra("MESSAGE_TYPE", message.type);
         intent.putExtra("MESSAGE_D", message.data);
 
-        BroadcastHelper.getLocalBroadcastManager(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
-import ca.ralravio.android.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Singleton that binds to SocketIOService and forwards broadcast commands to it; the bound service
@@ -49,7 +49,7 @@ public class SocketIOConnector {
     public void register(Context context) {
         this.context = context;
         bindService();
-        BroadcastHelper.getInstance(context).registerReceiver(receiver, new IntentFilter("SOCKETIO_CMD_TYPE"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("SOCKETIO_CMD_TYPE"));
     }
 
     public void unbind() {

@@ -3,8 +3,8 @@ package ca.ralravio.android.common.push;
 import android.content.Context;
 import android.os.Bundle;
 
-import ca.ralravio.android.LogFactory;
-import ca.ralravio.android.ArkLogger;
+import ca.ralravio.android.LoggerFactory;
+import ca.ralravio.android.Logger3;
 
 import com.huawei.hms.support.api.push.PushReceiver;
 
@@ -20,7 +20,7 @@ public class XgPushHuaweiReceiver extends PushReceiver {
      * Messages are logged at trace level, so full push payloads reach the log only when trace
      * output is enabled.
      */
-    private static final ArkLogger logger = LogFactory.getLogger(XgPushHuaweiReceiver.class);
+    private static final Logger3 logger = LoggerFactory.getLogger(XgPushHuaweiReceiver.class);
 
     @Override
     public boolean onPushMsg(Context context, byte[] msg, Bundle bundle) {

@@ -2,9 +2,9 @@ package ca.ralravio.android.common.push;
 
 import android.content.Context;
 
-import ca.ralravio.android.LogFactory;
-import ca.ralravio.android.JsonUtils;
-import ca.ralravio.android.ArkLogger;
+import ca.ralravio.android.LoggerFactory;
+import ca.ralravio.android.Analytics;
+import ca.ralravio.android.Logger3;
 
 import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.tencent.android.tpush.XGPushClickedResult;
@@ -15,7 +15,7 @@ import com.tencent.android.tpush.XGPushTextMessage;
 @SuppressWarnings("unused")
 public class XgPushMessageReceiver extends XGPushBaseReceiver {
 
-    private static final ArkLogger logger = LogFactory.getLogger(XgPushMessageReceiver.class);
+    private static final Logger3 logger = LoggerFactory.getLogger(XgPushMessageReceiver.class);
 
     /**
      * 接收到透传/通知消息回调
@@ -27,10 +27,10 @@ public class XgPushMessageReceiver extends XGPushBaseReceiver {
         logger.trace("xg push txt: " + customContent);
         final String payload;
         // A plain substring check decides the format: content with a quoted title key is parsed as
-        // a PushPayload and only its content field is dispatched, anything else goes through
+        // a PushMessage and only its content field is dispatched, anything else goes through
         // unchanged.
         if (customContent.contains("\"title\":")) {
-            final PushPayload pushPayload = new JsonUtils().fromJson(customContent, PushPayload.class);
+            final PushMessage pushPayload = Analytics.JSON.fromJson(customContent, PushMessage.class);
             payload = pushPayload.content;
         } else {
             payload = customContent;

@@ -2,8 +2,8 @@ package ca.ralravio.android.common.push;
 
 import android.content.Context;
 
-import ca.ralravio.android.LogFactory;
-import ca.ralravio.android.ArkLogger;
+import ca.ralravio.android.LoggerFactory;
+import ca.ralravio.android.Logger3;
 
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -14,7 +14,7 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 @SuppressWarnings("unused")
 public class XgPushXiaomiReceiver extends PushMessageReceiver {
 
-    private static final ArkLogger logger = LogFactory.getLogger(XgPushXiaomiReceiver.class);
+    private static final Logger3 logger = LoggerFactory.getLogger(XgPushXiaomiReceiver.class);
 
     /**
      * 接收透传消息

@@ -16,7 +16,6 @@ import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
@@ -24,6 +23,7 @@ import ca.ralravio.android.Navigator;
 import ca.ralravio.android.PushDispatcher;
 import ca.ralravio.android.User;
 import ca.ralravio.android.librarymain.webview.WebViewActivity;
+import ca.ralravio.android.R;
 
 /**
  * Shows app info and offers logout and account deletion; both end with goToTarget once the server
@@ -66,7 +66,7 @@ public class AboutActivity extends AppCompatActivity implements UpdateChecker.Up
 
         // Without a target class from the launching intent, the screen just closes.
         if (targetClass != null) {
-            Navigator.navigateTo(this, targetClass);
+            Navigator.navigate(this, targetClass);
         } else {
             finish();
         }
@@ -109,45 +109,45 @@ public class AboutActivity extends AppCompatActivity implements UpdateChecker.Up
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.about_activity);
+        setContentView(R.layout.about_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView toolbar_title = (TextView) findViewById(AppResources.Id.toolbar_title);
-        toolbar_title.setText(getResources().getString(AppResources.StringRes.aboutus));
+        TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        toolbar_title.setText(getResources().getString(R.string.aboutus));
 
         // Read before the click handlers can fire, so goToTarget always sees the intent's target.
         targetClass = Navigator.getTargetClass(getIntent());
 
-        findViewById(AppResources.Id.layout_version).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.layout_version).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        View logout = findViewById(AppResources.Id.logout);
+        View logout = findViewById(R.id.logout);
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(AboutActivity.this, AppResources.Style.AlertDialogTheme);
-                builder.setMessage(AppResources.StringRes.are_you_sure_to_logout)
+                AlertDialog.Builder builder = new AlertDialog.Builder(AboutActivity.this, R.style.AlertDialogTheme);
+                builder.setMessage(R.string.are_you_sure_to_logout)
                         .setCancelable(true)
-                        .setIcon(AppResources.Drawable.ic_launcher)
-                        .setTitle(AppResources.StringRes.logout)
-                        .setPositiveButton(AppResources.StringRes.logout, new DialogInterface.OnClickListener() {
+                        .setIcon(R.drawable.ic_launcher)
+                        .setTitle(R.string.logout)
+                        .setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 logout();
                             }
-                        }).setNegativeButton(AppResources.StringRes.cancel, null);
+                        }).setNegativeButton(R.string.cancel, null);
                 builder.show();
             }
         });
 
-        View delAccount = findViewById(AppResources.Id.delete_account);
+        View delAccount = findViewById(R.id.delete_account);
         delAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,17 +157,17 @@ public class AboutActivity extends AppCompatActivity implements UpdateChecker.Up
                     return;
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(AboutActivity.this, AppResources.Style.AlertDialogTheme);
-                builder.setMessage(AppResources.StringRes.are_you_sure_to_del_account)
+                AlertDialog.Builder builder = new AlertDialog.Builder(AboutActivity.this, R.style.AlertDialogTheme);
+                builder.setMessage(R.string.are_you_sure_to_del_account)
                         .setCancelable(true)
-                        .setIcon(AppResources.Drawable.ic_launcher)
-                        .setTitle(AppResources.StringRes.delete_account)
-                        .setPositiveButton(AppResources.StringRes.close, new DialogInterface.OnClickListener() {
+                        .setIcon(R.drawable.ic_launcher)
+                        .setTitle(R.string.delete_account)
+                        .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 deleteAccount();
                             }
-                        }).setNegativeButton(AppResources.StringRes.cancel, null);
+                        }).setNegativeButton(R.string.cancel, null);
                 builder.show();
             }
         });
@@ -179,14 +179,14 @@ public class AboutActivity extends AppCompatActivity implements UpdateChecker.Up
             delAccount.setVisibility(View.INVISIBLE);
         }
 
-        findViewById(AppResources.Id.register_terms).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.register_terms).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WebViewActivity.openTerms(AboutActivity.this);
             }
         });
 
-        TextView tvVersion = (TextView) findViewById(AppResources.Id.version);
+        TextView tvVersion = (TextView) findViewById(R.id.version);
         // Shown only if the package lookup throws; otherwise the installed versionName replaces
         // it.
         String appVersion = "1.8";
@@ -200,7 +200,7 @@ public class AboutActivity extends AppCompatActivity implements UpdateChecker.Up
         // Appends to the label's existing text, so the layout string supplies the prefix before
         // the version.
         tvVersion.setText(tvVersion.getText().toString() + appVersion);
-        progressBar = (ProgressBar) findViewById(AppResources.Id.version_pb);
+        progressBar = (ProgressBar) findViewById(R.id.version_pb);
         // Hidden until an update is accepted; onUpdateAccepted and onUpdateDismissed toggle it
         // afterwards.
         progressBar.setVisibility(View.GONE);

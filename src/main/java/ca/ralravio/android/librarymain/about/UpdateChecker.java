@@ -9,7 +9,6 @@ import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.LocalSettings;
@@ -19,6 +18,7 @@ import ca.ralravio.android.User;
 
 import java.io.IOException;
 import java.util.Date;
+import ca.ralravio.android.R;
 
 public class UpdateChecker {
   private static final Logger3 log = LoggerFactory.getLogger(UpdateChecker.class);
@@ -43,16 +43,16 @@ public class UpdateChecker {
   }
 
   private void showDialog(final String downloadLink) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(activity, AppResources.StyleRes.AlertDialogTheme);
-    builder.setTitle(AppResources.StringRes.update_apk_title)
-      .setMessage(AppResources.StringRes.update_apk_content)
-      .setIcon(AppResources.DrawableRes.ic_launcher)
-      .setPositiveButton(AppResources.StringRes.download, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
+    builder.setTitle(R.string.update_apk_title)
+      .setMessage(R.string.update_apk_content)
+      .setIcon(R.drawable.ic_launcher)
+      .setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           startDownload(downloadLink);
         }
       })
-      .setNegativeButton(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+      .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           dismiss();
         }

@@ -27,7 +27,7 @@ public class UpdaterReceiver extends BroadcastReceiver {
       return;
     }
 
-    Activity activity = ActivityHolder.getActivity();
+    Activity activity = ActivityHolder.getCurrentActivity();
 
     DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
     if (manager == null) {

@@ -9,14 +9,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ca.ralravio.android.AppResources.Id;
-import ca.ralravio.android.AppResources.Layout;
-import ca.ralravio.android.AppResources.StringRes;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.ArkCoinTransaction;
 import ca.ralravio.android.User;
 import ca.ralravio.android.DateFormats;
@@ -28,6 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
+import ca.ralravio.android.R;
 
 public class CoinTransactionActivity extends AppCompatActivity
   implements CoinTransactionAdapter.OnCoinClickListener {
@@ -134,8 +132,8 @@ public class CoinTransactionActivity extends AppCompatActivity
             // leave the offset at -4.
             if (emptyRetries == 3) {
 
-              if (historyItems.isEmpty()) Toaster.show(
-                CoinTransactionActivity.this, StringRes.no_record_found, 0
+              if (historyItems.isEmpty()) ToastUtil.showResToast(
+                CoinTransactionActivity.this, R.string.no_record_found, 0
               );
 
               // Resetting the counter lets a later refresh search another three months back from
@@ -173,22 +171,22 @@ public class CoinTransactionActivity extends AppCompatActivity
 
     super.onCreate(savedInstanceState);
 
-    setContentView(Layout.coin_transaction_activity);
+    setContentView(R.layout.coin_transaction_activity);
 
-    Toolbar toolbar = findViewById(Id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayShowTitleEnabled(false);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    TextView title = findViewById(Id.toolbar_title);
-    title.setText(getResources().getString(StringRes.transfer_history));
+    TextView title = findViewById(R.id.toolbar_title);
+    title.setText(getResources().getString(R.string.transfer_history));
 
-    recyclerView = findViewById(Id.list);
+    recyclerView = findViewById(R.id.list);
     adapter = new CoinTransactionAdapter(this, historyItems, this);
     recyclerView.setAdapter(adapter);
 
     //noinspection ConstantConditions
-    swipeRefreshLayout = findViewById(Id.swipeRefreshLayout);
+    swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 
     swipeRefreshLayout.setOnRefreshListener(new
           SwipeRefreshLayout.OnRefreshListener() {

@@ -9,11 +9,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ca.ralravio.android.AppResources.Id;
-import ca.ralravio.android.AppResources.Layout;
-import ca.ralravio.android.AppResources.StringRes;
 import ca.ralravio.android.User;
 import ca.ralravio.android.Navigator;
+import ca.ralravio.android.R;
 
 public class CoinsActivity extends AppCompatActivity {
 
@@ -49,21 +47,21 @@ public class CoinsActivity extends AppCompatActivity {
 
     super.onCreate(savedInstanceState);
 
-    setContentView(Layout.coins_activity);
+    setContentView(R.layout.coins_activity);
 
-    Toolbar toolbar = findViewById(Id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     getSupportActionBar().setDisplayShowTitleEnabled(false);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    TextView title = findViewById(Id.toolbar_title);
-    title.setText(getResources().getString(StringRes.ark_coins));
+    TextView title = findViewById(R.id.toolbar_title);
+    title.setText(getResources().getString(R.string.ark_coins));
 
-    gasCoinsView = findViewById(Id.ark_gas_coins);
-    rideCoinsView = findViewById(Id.ark_ride_coins);
+    gasCoinsView = findViewById(R.id.ark_gas_coins);
+    rideCoinsView = findViewById(R.id.ark_ride_coins);
 
-    transferButton = findViewById(Id.transfer);
+    transferButton = findViewById(R.id.transfer);
     transferButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -76,7 +74,7 @@ public class CoinsActivity extends AppCompatActivity {
       }
     });
 
-    findViewById(Id.history).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.history).setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -94,7 +92,7 @@ public class CoinsActivity extends AppCompatActivity {
 
     int id = item.getItemId();
 
-    if (id == Id.nav_history) {
+    if (id == R.id.nav_history) {
       Navigator.navigate(
         this,
         CoinTransactionActivity.class

@@ -10,10 +10,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
-import ca.ralravio.android.NaviHelper;
+import ca.ralravio.android.Navigator;
+import ca.ralravio.android.R;
 
 /**
  * Screen whose toolbar title depends on the "share" extra; the history button opens the coin
@@ -29,7 +29,7 @@ public class SendCoinsActivity extends AppCompatActivity {
      */
     public static void start(Activity activity, Class activityClass) {
         Intent intent = new Intent(activity, SendCoinsActivity.class);
-        intent.putExtra(NaviHelper.EXTRA_CLASS_NAME, activityClass.getName());
+        intent.putExtra(Navigator.TARGET_CLASS_EXTRA, activityClass.getName());
         intent.putExtra("share", true);
 
         activity.startActivity(intent);
@@ -39,28 +39,28 @@ public class SendCoinsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.send_coins_activity);
-        Toolbar toolbar = findViewById(AppResources.Id.toolbar);
+        setContentView(R.layout.send_coins_activity);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().OO000OOOO00O000000OO0O00O00OOO0O00000(false);
         getSupportActionBar().OOOO00OO0OO0O00OO0O00O000O0O00OO0O0O0(true);
 
-        TextView toolbarTitle = findViewById(AppResources.Id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         // Defaults to false, so an intent without the extra shows the transfer title.
         boolean isShare = getIntent().getBooleanExtra("share", false);
         if (isShare) {
             toolbarTitle.setText(getResources()
-                    .getString(AppResources.StringRes.share_with_friends));
+                    .getString(R.string.share_with_friends));
         } else {
             toolbarTitle.setText(getResources()
-                    .getString(AppResources.StringRes.transfer_coins));
+                    .getString(R.string.transfer_coins));
         }
 
 
-        findViewById(AppResources.Id.history).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.history).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NaviHelper.openActivity(SendCoinsActivity.this, CoinTransactionActivity.class);
+                Navigator.navigate(SendCoinsActivity.this, CoinTransactionActivity.class);
             }
         });
     }

@@ -25,15 +25,15 @@ import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.ArkCoinTransaction;
 import ca.ralravio.android.CoinLabels;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.Navigator;
 import ca.ralravio.android.RangeInputFilter;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.User;
+import ca.ralravio.android.R;
 
 public class SendCoinsFragment extends Fragment {
     private static final Logger3 log = LoggerFactory.getLogger(SendCoinsFragment.class);
@@ -60,7 +60,7 @@ public class SendCoinsFragment extends Fragment {
     public static void startSendCoins(Activity activity, Class startClass) {
         Intent sendCoinsActivity = new Intent(activity, SendCoinsActivity.class);
         // The starting class name travels as an extra, and "share" is always set to true.
-        sendCoinsActivity.putExtra(Navigator.EXTRA_CLASS_NAME, startClass.getName());
+        sendCoinsActivity.putExtra(Navigator.TARGET_CLASS_EXTRA, startClass.getName());
         sendCoinsActivity.putExtra("share", true);
         activity.startActivity(sendCoinsActivity);
     }
@@ -157,12 +157,12 @@ public class SendCoinsFragment extends Fragment {
                             // Code 470 gets its own SMS-specific message. Every other unsuccessful
                             // code shows the generic one.
                             if (response.getCode() == 470)
-                                Toaster.show(activity, AppResources.StringRes.unable_to_send_coins_by_sms, Toast.LENGTH_SHORT);
+                                ToastUtil.showResToast(activity, R.string.unable_to_send_coins_by_sms, Toast.LENGTH_SHORT);
                             else
-                                Toaster.show(activity, AppResources.StringRes.unable_to_send_coins, Toast.LENGTH_SHORT);
+                                ToastUtil.showResToast(activity, R.string.unable_to_send_coins, Toast.LENGTH_SHORT);
                             return;
                         }
-                        Toaster.show(activity, AppResources.StringRes.ark_coins_sent, Toast.LENGTH_SHORT);
+                        ToastUtil.showResToast(activity, R.string.ark_coins_sent, Toast.LENGTH_SHORT);
 
                         // The local balance is reduced only after the server reports success, and
                         // is saved before resetFields, which reads these values to rebuild the
@@ -210,7 +210,7 @@ public class SendCoinsFragment extends Fragment {
 
         // This warns when every balance is empty, because nothing can then be sent.
         if ((balance.gasCoins) + (balance.gasCoins2) + (balance.rideCoins) + (balance.rideCoins2) < 1) {
-            Toaster.show(activity, AppResources.StringRes.at_least_one_ark_coins, Toast.LENGTH_SHORT);
+            ToastUtil.showResToast(activity, R.string.at_least_one_ark_coins, Toast.LENGTH_SHORT);
         }
     }
 
@@ -278,7 +278,7 @@ public class SendCoinsFragment extends Fragment {
             } else if (!workNumber.isEmpty()) {
                 setRecipientText(workNumber);
             } else {
-                Toaster.show(activity, AppResources.StringRes.unable_to_get_number, Toast.LENGTH_SHORT);
+                ToastUtil.showResToast(activity, R.string.unable_to_get_number, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -297,9 +297,9 @@ public class SendCoinsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(AppResources.Layout.send_coins_fragment, container, false);
+        View view = inflater.inflate(R.layout.send_coins_fragment, container, false);
 
-        sendButton = (Button) view.findViewById(AppResources.Id.send);
+        sendButton = (Button) view.findViewById(R.id.send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -308,15 +308,15 @@ public class SendCoinsFragment extends Fragment {
         });
         // The button starts disabled until resetFields evaluates the inputs.
         sendButton.setEnabled(false);
-        sendButton.setText(getResources().getString(AppResources.StringRes.share_with_friends));
+        sendButton.setText(getResources().getString(R.string.share_with_friends));
 
-        pointsUse = (EditText) view.findViewById(AppResources.Id.points_use);
-        pointsAvailable = (TextView) view.findViewById(AppResources.Id.points_available);
-        pointsUse2 = (EditText) view.findViewById(AppResources.Id.points_use2);
-        pointsAvailable2 = (TextView) view.findViewById(AppResources.Id.points_available2);
+        pointsUse = (EditText) view.findViewById(R.id.points_use);
+        pointsAvailable = (TextView) view.findViewById(R.id.points_available);
+        pointsUse2 = (EditText) view.findViewById(R.id.points_use2);
+        pointsAvailable2 = (TextView) view.findViewById(R.id.points_available2);
 
-        seekBar = (SeekBar) view.findViewById(AppResources.Id.seekBar);
-        seekBar2 = (SeekBar) view.findViewById(AppResources.Id.seekBar2);
+        seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        seekBar2 = (SeekBar) view.findViewById(R.id.seekBar2);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -379,7 +379,7 @@ public class SendCoinsFragment extends Fragment {
             }
         });
 
-        recipientNumber = (TextView) view.findViewById(AppResources.Id.number);
+        recipientNumber = (TextView) view.findViewById(R.id.number);
         recipientNumber.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -396,14 +396,14 @@ public class SendCoinsFragment extends Fragment {
             }
         });
 
-        view.findViewById(AppResources.Id.dropdown_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.dropdown_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pickContact();
             }
         });
 
-        noteView = (TextView) view.findViewById(AppResources.Id.note);
+        noteView = (TextView) view.findViewById(R.id.note);
 
         // This must run after every view is bound, because it touches all of them and the seek bar
         // listeners.

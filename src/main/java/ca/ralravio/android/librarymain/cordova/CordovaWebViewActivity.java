@@ -18,18 +18,17 @@ import android.widget.Toast;
 import ca.ralravio.android.ActivityHolder;
 import ca.ralravio.android.Analytics;
 import ca.ralravio.android.AlipayManager;
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.AppUtils2;
-import ca.ralravio.android.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ca.ralravio.android.EventPoster;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.NaviController;
-import ca.ralravio.android.NotNull;
+import org.jetbrains.annotations.NotNull;
 import ca.ralravio.android.RideRequest;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.librarymain.webview.PDFViewerActivity;
 
 import com.amap.api.maps.model.LatLng;
@@ -44,6 +43,7 @@ import pl.aprilapps.easyphotopicker.O0OO0OO00OO00O00000O00OO00000O00O0O00;
 import pl.aprilapps.easyphotopicker.MediaSource;
 import pl.aprilapps.easyphotopicker.EasyImage;
 import pl.aprilapps.easyphotopicker.ChooserType;
+import ca.ralravio.android.R;
 
 /**
  * Cordova host that loads the local web app and relays named operations between it and native code
@@ -126,7 +126,7 @@ public class CordovaWebViewActivity extends CordovaActivity {
         logger.trace("exit event sent");
         Intent intent = new Intent(IonicCommonEvent);
         intent.putExtra("op", ExitApp);
-        BroadcastHelper.getInstance(context).send(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 
@@ -166,7 +166,7 @@ public class CordovaWebViewActivity extends CordovaActivity {
         if (tag != null) {
             intent.putExtra("tag", tag);
         }
-        BroadcastHelper.getInstance(this).send(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     final BroadcastReceiver receiverCommon = new BroadcastReceiver() {
@@ -192,7 +192,7 @@ public class CordovaWebViewActivity extends CordovaActivity {
                     onPayment(bundle);
                     break;
                 case Paid:
-                    Toaster.show(ActivityHolder.getActivity(), AppResources.StringRes.paid_successfully, Toast.LENGTH_SHORT, 1);
+                    ToastUtil.showCustomToast(ActivityHolder.getCurrentActivity(), R.string.paid_successfully, Toast.LENGTH_SHORT, 1);
                     break;
                 case SwitchRiderRides:
                 case SwitchRides:
@@ -250,7 +250,7 @@ public class CordovaWebViewActivity extends CordovaActivity {
                     }
                     lastTimeReceivedPDFEvent = currentTime;
 
-                    PDFViewerActivity.launch(ActivityHolder.getActivity(), data, "培训内容详情");
+                    PDFViewerActivity.launch(ActivityHolder.getCurrentActivity(), data, "培训内容详情");
                     break;
                 case CallNavigation:
                     openNavigation(bundle);
@@ -274,7 +274,7 @@ public class CordovaWebViewActivity extends CordovaActivity {
         logger.trace("Cordova Activity exited");
         // Unregistered here as well as by finish, since onStart registers it every time the
         // activity starts.
-        BroadcastHelper.getInstance(CordovaWebViewActivity.this).unregisterReceiver(receiverCommon);
+        LocalBroadcastManager.getInstance(CordovaWebViewActivity.this).unregisterReceiver(receiverCommon);
         finish();
     }
 
@@ -282,7 +282,7 @@ public class CordovaWebViewActivity extends CordovaActivity {
         // Uses a separate action (the common action name with the op appended), so only receivers
         // of that exact action react.
         Intent intent2 = new Intent(IonicCommonEvent + RiderCCROrder);
-        BroadcastHelper.getInstance(this).send(intent2);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
     }
 
     private void onPayment(Bundle bundle) {
@@ -333,7 +333,7 @@ public class CordovaWebViewActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.cordova_webview_activity);
+        setContentView(R.layout.cordova_webview_activity);
         Bundle extras = getIntent().getExtras();
 
         // Honors Cordova's start-in-background flag by sending the task behind others right after
@@ -359,14 +359,14 @@ public class CordovaWebViewActivity extends CordovaActivity {
 
         LatLng start = LocationTracker.lastLatLng;
         if (start == null) {
-            Toaster.show(this, AppResources.StringRes.unable_to_get_current_location, Toast.LENGTH_SHORT);
+            ToastUtil.showResToast(this, R.string.unable_to_get_current_location, Toast.LENGTH_SHORT);
             return;
         }
 
         // Coordinates below 1.0 are treated as missing, since absent extras read as 0.0; this also
         // rejects negative values.
         if (lat < 1.0 || lng < 1.0) {
-            Toaster.show(this, AppResources.StringRes.unable_to_get_location, Toast.LENGTH_SHORT);
+            ToastUtil.showResToast(this, R.string.unable_to_get_location, Toast.LENGTH_SHORT);
         } else {
             String destinationTitle = "目的地";
             if (address == null) {
@@ -403,7 +403,7 @@ public class CordovaWebViewActivity extends CordovaActivity {
         super.onStart();
 
         // Registered on each start; exitActivity is the only place shown that unregisters it.
-        BroadcastHelper.getInstance(this).registerReceiver(receiverCommon, new IntentFilter(IonicCommonEvent));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiverCommon, new IntentFilter(IonicCommonEvent));
 
     }
 }

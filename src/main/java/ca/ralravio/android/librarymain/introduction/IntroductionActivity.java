@@ -8,7 +8,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.ImageSlideView;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
@@ -21,9 +20,10 @@ import com.daimajia.slider.library.Tricks.O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import ca.ralravio.android.R;
 
 /**
- * this activity is dependent on the layouts and ids in AppResources
+ * this activity is dependent on the layouts and ids in R
  */
 public class IntroductionActivity extends AppCompatActivity  {
 
@@ -68,9 +68,9 @@ public class IntroductionActivity extends AppCompatActivity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.introduction_activity);
+        setContentView(R.layout.introduction_activity);
         targetClass = Navigator.getTargetClass(getIntent());
-        slider = findViewById(AppResources.Id.slider);
+        slider = findViewById(R.id.slider);
 
         // Assumes the image list extra is present; without it size() throws.
         ArrayList<Integer> images = getIntent().getIntegerArrayListExtra(EXTRA_IMAGE_ID_LIST);

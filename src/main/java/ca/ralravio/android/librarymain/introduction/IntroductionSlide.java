@@ -4,9 +4,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.ImageSlideView;
 import ca.ralravio.android.Navigator;
+import ca.ralravio.android.R;
 
 /**
  * Last introduction slide, whose enter button leaves for the activity's target class.
@@ -25,11 +25,11 @@ public class IntroductionSlide extends ImageSlideView {
     @Override
     public View getView(){
         // Inflated with no parent, so the slider attaches the view itself.
-        View view = LayoutInflater.from(getContext()).inflate(AppResources.Layout.introduction_slide_view, null);
-        ImageView imageView = view.findViewById(AppResources.Id.daimajia_slider_image);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.introduction_slide_view, null);
+        ImageView imageView = view.findViewById(R.id.daimajia_slider_image);
         setupViews(view, imageView);
 
-        View enterBtn = view.findViewById(AppResources.Id.enter);
+        View enterBtn = view.findViewById(R.id.enter);
         enterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -8,11 +8,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.Coupon;
 import ca.ralravio.android.AppUtils2;
 
 import java.util.List;
+import ca.ralravio.android.R;
 
 /**
  * Binds coupons from a list owned by the caller; changes to it show up only after the caller
@@ -60,11 +60,11 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
     @Override
     public CouponViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.Layout.rider_coupon_item, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rider_coupon_item, parent, false);
             return new CouponViewHolder(view);
         }
         // Reached only for a nonzero view type.
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.Layout.rider_coupon_item_used, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rider_coupon_item_used, parent, false);
         return new CouponViewHolder(view);
     }
 
@@ -83,8 +83,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
         {
             super(view);
             this.view = view;
-            name = (TextView) view.findViewById(AppResources.Id.name);
-            value = (TextView) view.findViewById(AppResources.Id.value);
+            name = (TextView) view.findViewById(R.id.name);
+            value = (TextView) view.findViewById(R.id.value);
         }
     }
 

@@ -11,15 +11,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.GasTransaction;
 import ca.ralravio.android.Coupon;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.RideRequest;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 
 import java.util.LinkedList;
+import ca.ralravio.android.R;
 
 /**
  * Shows the coupons of one kind, chosen by an int extra set through start(); the list object is
@@ -65,7 +65,7 @@ public class CouponsActivity extends AppCompatActivity implements CouponAdapter.
         // screen.
         if (coupons.size() < 1)
         {
-            Toaster.show(this, AppResources.StringRes.no_coupons_found, 0);
+            ToastUtil.showResToast(this, R.string.no_coupons_found, 0);
         }
         else
         {
@@ -93,22 +93,22 @@ public class CouponsActivity extends AppCompatActivity implements CouponAdapter.
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.rider_coupons_activity);
+        setContentView(R.layout.rider_coupons_activity);
 
         // A missing extra gives 0, which matches neither type, so nothing is loaded.
         couponType = getIntent().getIntExtra(EXTRA_TYPE, 0);
         LOG.trace("type: " + couponType);
 
-        setSupportActionBar((Toolbar) findViewById(AppResources.Id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = findViewById(AppResources.Id.coupon_list);
+        recyclerView = findViewById(R.id.coupon_list);
         // The adapter must exist before loadCoupons() runs, because a non-empty load calls
         // notifyDataSetChanged on it.
         adapter = new CouponAdapter(this, coupons, this);
         recyclerView.setAdapter(adapter);
 
-        swipeRefresh = findViewById(AppResources.Id.swipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import ca.ralravio.android.AppUtils;
 import ca.ralravio.android.R;
-import ca.ralravio.android.RequiresApi;
+import androidx.annotation.RequiresApi;
 
 /**
  * Stepper for a toll amount shown as "¥" plus the formatted count, kept within 0..maxCount by the

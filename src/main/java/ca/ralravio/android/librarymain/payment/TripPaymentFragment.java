@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
@@ -28,13 +27,14 @@ import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.Navigator;
 import ca.ralravio.android.RideRequest;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.DateFormats;
 import ca.ralravio.android.User;
 import ca.ralravio.android.librarymain.coins.CoinUtils;
 import ca.ralravio.android.librarymain.profile.DriverInfoFragmentHolder;
 
 import java.util.Date;
+import ca.ralravio.android.R;
 
 public class TripPaymentFragment  extends PaymentFragment {
     private static final Logger3 logger = LoggerFactory.getLogger(TripPaymentFragment.class);
@@ -146,14 +146,14 @@ public class TripPaymentFragment  extends PaymentFragment {
     private void addCouponItem() {
         couponItem =
                 (TripFarePointItem) getActivity().getLayoutInflater().
-                        inflate(AppResources.Layout.trip_fare_point_item, null);
+                        inflate(R.layout.trip_fare_point_item, null);
         fareContainer.addView(couponItem);
     }
 
     private void addPointsItem() {
         pointsItem =
                 (TripFarePointItem) getActivity().getLayoutInflater().
-                        inflate(AppResources.Layout.trip_fare_point_item, null);
+                        inflate(R.layout.trip_fare_point_item, null);
         fareContainer.addView(pointsItem);
     }
 
@@ -168,7 +168,7 @@ public class TripPaymentFragment  extends PaymentFragment {
             return;
         }
         TripFareItem item = (TripFareItem) getActivity().getLayoutInflater().
-                inflate(AppResources.Layout.trip_fare_item, null);
+                inflate(R.layout.trip_fare_item, null);
         fareContainer.addView(item);
         if (value != null) {
             label += " (" + value + ")";
@@ -179,7 +179,7 @@ public class TripPaymentFragment  extends PaymentFragment {
     private void addCoinsItem() {
         coinsItem =
                 (TripFarePointItem) getActivity().getLayoutInflater().
-                        inflate(AppResources.Layout.trip_fare_point_item, null);
+                        inflate(R.layout.trip_fare_point_item, null);
         fareContainer.addView(coinsItem);
     }
 
@@ -192,13 +192,13 @@ public class TripPaymentFragment  extends PaymentFragment {
     class UsePointsClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Navigator.start(hostActivity, UsePointsForRideActivity.class);
+            Navigator.navigate(hostActivity, UsePointsForRideActivity.class);
         }
     }
     class UseCoinsClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Navigator.start(hostActivity, UseArkRideCoinsActivity.class);
+            Navigator.navigate(hostActivity, UseArkRideCoinsActivity.class);
         }
     }
 
@@ -210,7 +210,7 @@ public class TripPaymentFragment  extends PaymentFragment {
         if (isForDriver && isForPayment && ride.tollFlag< 1) {
             tollItem =
                     (TripFareTollItem) getActivity().getLayoutInflater().
-                            inflate(AppResources.Layout.trip_fare_item_toll, null);
+                            inflate(R.layout.trip_fare_item_toll, null);
             fareContainer.addView(tollItem);
             tollItem.setValues(ride.getTollsFee(), 500.0);
         }
@@ -367,24 +367,24 @@ public class TripPaymentFragment  extends PaymentFragment {
      * and whether the choices stay editable.
      */
     private void bindViews(View view) {
-        payButton = (Button) view.findViewById(AppResources.Id.pay);
+        payButton = (Button) view.findViewById(R.id.pay);
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onPayClicked();
             }
         });
-        walletLayout = view.findViewById(AppResources.Id.layout_wallet);
-        walletCheckBox = (CheckBox) view.findViewById(AppResources.Id.checkbox_wallet);
-        walletBalanceText = (TextView) view.findViewById(AppResources.Id.wallet_balance);
-        alipayCheckBox = (CheckBox) view.findViewById(AppResources.Id.radio_alipay);
-        yipayCheckBox = (CheckBox) view.findViewById(AppResources.Id.radio_yipay);
-        wechatCheckBox = (CheckBox) view.findViewById(AppResources.Id.radio_wechatpay);
-        alipayLayout = view.findViewById(AppResources.Id.layout_alipay);
-        wechatpayLayout = view.findViewById(AppResources.Id.layout_wechatpay);
-        View yipayLayout = view.findViewById(AppResources.Id.layout_yipay);
-        paymentMethodsLayout = view.findViewById(AppResources.Id.layout_payment_methods);
-        totalTaxiPriceView = view.findViewById(AppResources.Id.total_taxi_price);
+        walletLayout = view.findViewById(R.id.layout_wallet);
+        walletCheckBox = (CheckBox) view.findViewById(R.id.checkbox_wallet);
+        walletBalanceText = (TextView) view.findViewById(R.id.wallet_balance);
+        alipayCheckBox = (CheckBox) view.findViewById(R.id.radio_alipay);
+        yipayCheckBox = (CheckBox) view.findViewById(R.id.radio_yipay);
+        wechatCheckBox = (CheckBox) view.findViewById(R.id.radio_wechatpay);
+        alipayLayout = view.findViewById(R.id.layout_alipay);
+        wechatpayLayout = view.findViewById(R.id.layout_wechatpay);
+        View yipayLayout = view.findViewById(R.id.layout_yipay);
+        paymentMethodsLayout = view.findViewById(R.id.layout_payment_methods);
+        totalTaxiPriceView = view.findViewById(R.id.total_taxi_price);
         if (isForDriver) {
             paymentMethodsLayout.setVisibility(View.GONE);
         } else {
@@ -477,13 +477,13 @@ public class TripPaymentFragment  extends PaymentFragment {
             });
         }
         updateWallet(userInfo);
-        fareContainer = (LinearLayout) view.findViewById(AppResources.Id.fare_container);
-        tripInfoLayout = view.findViewById(AppResources.Id.layout_trip_info);
-        expandImage = (ImageView) view.findViewById(AppResources.Id.image_expand);
+        fareContainer = (LinearLayout) view.findViewById(R.id.fare_container);
+        tripInfoLayout = view.findViewById(R.id.layout_trip_info);
+        expandImage = (ImageView) view.findViewById(R.id.image_expand);
         // In payment mode the trip info starts collapsed and can be toggled from the header or the
         // arrow. Otherwise it is always expanded and the arrow is hidden.
         if (isForPayment) {
-            tripInfoHeader = view.findViewById(AppResources.Id.layout_trip_info_header);
+            tripInfoHeader = view.findViewById(R.id.layout_trip_info_header);
             tripInfoHeader.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -495,10 +495,10 @@ public class TripPaymentFragment  extends PaymentFragment {
                 public void onClick(View v) {
                     if (tripInfoLayout.getVisibility() == View.GONE) {
                         tripInfoLayout.setVisibility(View.VISIBLE);
-                        expandImage.setImageResource(AppResources.Drawable.ic_expand_less_black_24dp);
+                        expandImage.setImageResource(R.drawable.ic_expand_less_black_24dp);
                     } else {
                         tripInfoLayout.setVisibility(View.GONE);
-                        expandImage.setImageResource(AppResources.Drawable.ic_keyboard_arrow_right_black_24dp);
+                        expandImage.setImageResource(R.drawable.ic_keyboard_arrow_right_black_24dp);
                     }
                 }
             });
@@ -506,7 +506,7 @@ public class TripPaymentFragment  extends PaymentFragment {
             tripInfoLayout.setVisibility(View.VISIBLE);
             expandImage.setVisibility(View.GONE);
         }
-        int driverInfoContainerId = AppResources.Id.driver_info_fragment_container;
+        int driverInfoContainerId = R.id.driver_info_fragment_container;
         View driverInfoContainer = view.findViewById(driverInfoContainerId);
         if (isForDriver) {
             driverInfoContainer.setVisibility(View.GONE);
@@ -517,18 +517,18 @@ public class TripPaymentFragment  extends PaymentFragment {
             transaction.OOO0O0O000OO0OO0O00OO0OO0O00OOOO00O00(driverInfoContainerId, driverInfoFragment);
             transaction.O0O0OO0000O00O0O0OOOO0O00OO000OO00O00();
         }
-        startLocationText = (TextView) view.findViewById(AppResources.Id.trip_location_start);
-        tripTimeStartText = (TextView) view.findViewById(AppResources.Id.trip_time_start);
-        endLocationText = (TextView) view.findViewById(AppResources.Id.trip_location_end);
-        tripTimeEndText = (TextView) view.findViewById(AppResources.Id.trip_time_end);
+        startLocationText = (TextView) view.findViewById(R.id.trip_location_start);
+        tripTimeStartText = (TextView) view.findViewById(R.id.trip_time_start);
+        endLocationText = (TextView) view.findViewById(R.id.trip_location_end);
+        tripTimeEndText = (TextView) view.findViewById(R.id.trip_time_end);
         // This simulated click opens the collapsed trip info once its views are bound.
         if (isForPayment) {
             expandImage.callOnClick();
         }
-        unpaidView = view.findViewById(AppResources.Id.unpaid);
+        unpaidView = view.findViewById(R.id.unpaid);
         unpaidView.setVisibility(View.GONE);
-        tripFareText = (TextView) view.findViewById(AppResources.Id.text_trip_fare);
-        totalPriceText = (TextView) view.findViewById(AppResources.Id.total_price);
+        tripFareText = (TextView) view.findViewById(R.id.text_trip_fare);
+        totalPriceText = (TextView) view.findViewById(R.id.total_price);
         if (isForDriver) {
             tripFareText.setText(earningsLabel);
             totalPriceText.setTextColor(greenColor);
@@ -536,10 +536,10 @@ public class TripPaymentFragment  extends PaymentFragment {
             tripFareText.setText(tripExpenseLabel);
             totalPriceText.setTextColor(orangeColor);
         }
-        rewardLayout = view.findViewById(AppResources.Id.layout_reward);
+        rewardLayout = view.findViewById(R.id.layout_reward);
         if (isForDriver) {
             rewardLayout.setVisibility(View.VISIBLE);
-            coinsRewardText = (TextView) view.findViewById(AppResources.Id.coins_reward_value);
+            coinsRewardText = (TextView) view.findViewById(R.id.coins_reward_value);
             coinsRewardText.setText(String.valueOf(ride.rewardCoins + ride.rewardBonus / 10));
         } else {
             rewardLayout.setVisibility(View.GONE);
@@ -551,7 +551,7 @@ public class TripPaymentFragment  extends PaymentFragment {
             fareContainer.setVisibility(View.GONE);
             totalPriceText.setVisibility(View.GONE);
             totalTaxiPriceView.setVisibility(View.VISIBLE);
-            payButton.setText(AppResources.Strings.ok);
+            payButton.setText(R.string.ok);
             return;
         }
         // The reward row is shown here even for passengers, which overrides the hiding above.
@@ -559,7 +559,7 @@ public class TripPaymentFragment  extends PaymentFragment {
         fareContainer.setVisibility(View.VISIBLE);
         totalPriceText.setVisibility(View.VISIBLE);
         totalTaxiPriceView.setVisibility(View.GONE);
-        payButton.setText(AppResources.Strings.pay);
+        payButton.setText(R.string.pay);
         // Fare rows are added only after fareContainer is bound. They are appended once per view
         // creation.
         updateFareBreakdown();
@@ -694,7 +694,7 @@ public class TripPaymentFragment  extends PaymentFragment {
                 ride.paymentMethod = 1000;
             }
         } else if (!alipayCheckBox.isChecked() && !wechatCheckBox.isChecked() && !yipayCheckBox.isChecked() && !walletCheckBox.isChecked()) {
-            Toaster.show(getActivity(), AppResources.Strings.select_a_payment_method, 0);
+            ToastUtil.showTextToast(getActivity(), R.string.select_a_payment_method, 0);
             return;
         }
         // Only one of the three external boxes can be checked at a time, because their change
@@ -800,27 +800,27 @@ public class TripPaymentFragment  extends PaymentFragment {
         }
 
         Resources resources = getResources();
-        distanceLabel = resources.getString(AppResources.Strings.distance);
-        timeLabel = resources.getString(AppResources.Strings.time);
+        distanceLabel = resources.getString(R.string.distance);
+        timeLabel = resources.getString(R.string.time);
         coinDeductionLabel = "星帆(车)币抵扣";
-        tripExpenseLabel = resources.getString(AppResources.Strings.trip_expense);
-        earningsLabel = resources.getString(AppResources.Strings.trip_earnings);
-        cancellationFeeLabel = resources.getString(AppResources.Strings.cancellation_fee);
-        notInCarFeeLabel = resources.getString(AppResources.Strings.not_in_car_fee);
-        longDistanceFeeLabel = resources.getString(AppResources.Strings.long_distance_fee);
-        nightFeeLabel = resources.getString(AppResources.Strings.night_fee);
-        lowSpeedFeeLabel = resources.getString(AppResources.Strings.low_speed_fee);
-        tollsFeeLabel = resources.getString(AppResources.Strings.tolls_fee);
-        minimumFeeLabel = resources.getString(AppResources.Strings.minimum_fee);
-        baseFeeLabel = resources.getString(AppResources.Strings.base_fee);
-        managementFeeLabel = resources.getString(AppResources.Strings.management_fee);
+        tripExpenseLabel = resources.getString(R.string.trip_expense);
+        earningsLabel = resources.getString(R.string.trip_earnings);
+        cancellationFeeLabel = resources.getString(R.string.cancellation_fee);
+        notInCarFeeLabel = resources.getString(R.string.not_in_car_fee);
+        longDistanceFeeLabel = resources.getString(R.string.long_distance_fee);
+        nightFeeLabel = resources.getString(R.string.night_fee);
+        lowSpeedFeeLabel = resources.getString(R.string.low_speed_fee);
+        tollsFeeLabel = resources.getString(R.string.tolls_fee);
+        minimumFeeLabel = resources.getString(R.string.minimum_fee);
+        baseFeeLabel = resources.getString(R.string.base_fee);
+        managementFeeLabel = resources.getString(R.string.management_fee);
         flatPriceLabel = "一口价";
-        defaultPickupName = resources.getString(AppResources.Strings.default_pickup_name);
-        defaultDestinationName = resources.getString(AppResources.Strings.default_destination_name);
+        defaultPickupName = resources.getString(R.string.default_pickup_name);
+        defaultDestinationName = resources.getString(R.string.default_destination_name);
 
-        orangeColor = resources.getColor(AppResources.Color.orange_500);
-        greenColor = resources.getColor(AppResources.Color.green_500);
-        redColor = resources.getColor(AppResources.Color.red_500);
+        orangeColor = resources.getColor(R.color.orange_500);
+        greenColor = resources.getColor(R.color.green_500);
+        redColor = resources.getColor(R.color.red_500);
     }
 
     /**
@@ -829,7 +829,7 @@ public class TripPaymentFragment  extends PaymentFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.Layout.trip_payment_fragment, container, false);
+        View view = inflater.inflate(R.layout.trip_payment_fragment, container, false);
         initRideRequest();
         bindViews(view);
         return view;

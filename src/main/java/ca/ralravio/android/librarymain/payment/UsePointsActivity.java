@@ -3,9 +3,9 @@ package ca.ralravio.android.librarymain.payment;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.CoinAmount;
 import ca.ralravio.android.User;
+import ca.ralravio.android.R;
 
 /**
  * Points screen for a gas-station payment; the selected points and their value are kept in
@@ -67,10 +67,10 @@ public class UsePointsActivity extends PointsUseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitleRes(AppResources.StringRes.gas_station_points);
+        setTitleRes(R.string.gas_station_points);
 
         Resources rx = getResources();
-        String s = rx.getString(AppResources.StringRes.gas_station_points_redeem_rules);
+        String s = rx.getString(R.string.gas_station_points_redeem_rules);
         String note1s = pointsManager.getRideCoinLabel() + s + ": ";
         note1.setText(note1s);
 
@@ -79,6 +79,6 @@ public class UsePointsActivity extends PointsUseActivity {
         // The cap shown to the user comes from the same balance() call that getPointsCap returns.
         s = "注:您本次加油最多可使用"+pointsManager.balance()+"积分";
         note3.setText(s);
-        note4.setText(AppResources.StringRes.no_more_than_payment_amount);
+        note4.setText(R.string.no_more_than_payment_amount);
     }
 }

@@ -3,9 +3,9 @@ package ca.ralravio.android.librarymain.payment;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.CoinAmount;
 import ca.ralravio.android.RideRequest;
+import ca.ralravio.android.R;
 
 /**
  * Points screen for a ride payment; each accessor reloads the saved payment request, so the values
@@ -68,10 +68,10 @@ public class UsePointsForRideActivity extends PointsUseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitleRes(AppResources.StringRes.points_redeem);
+        setTitleRes(R.string.points_redeem);
 
         Resources rx = getResources();
-        String s = rx.getString(AppResources.StringRes.gas_station_points_redeem_rules);
+        String s = rx.getString(R.string.gas_station_points_redeem_rules);
         String note1s = s + ": ";
         note1.setText(note1s);
 
@@ -82,6 +82,6 @@ public class UsePointsForRideActivity extends PointsUseActivity {
         // returns.
         s = "注:您本次行程最多可使用"+rr.sumPoints()+"积分";
         note3.setText(s);
-        note4.setText(AppResources.StringRes.no_more_than_payment_amount);
+        note4.setText(R.string.no_more_than_payment_amount);
     }
 }

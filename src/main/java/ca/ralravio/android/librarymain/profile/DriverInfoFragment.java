@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.RideRequest;
+import ca.ralravio.android.R;
 
 /**
  * Shows the driver, rating, car and status of either the saved ride request or the temporary one,
@@ -92,16 +92,16 @@ public class DriverInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(AppResources.Layout.driver_info, container, false);
+        View view = inflater.inflate(R.layout.driver_info, container, false);
 
-        driverNameView = (TextView) view.findViewById(AppResources.Id.driver_name);
-        ratingView = (TextView) view.findViewById(AppResources.Id.driver_rating);
+        driverNameView = (TextView) view.findViewById(R.id.driver_name);
+        ratingView = (TextView) view.findViewById(R.id.driver_rating);
 
-        carPlateView = (TextView) view.findViewById(AppResources.Id.car_plate);
-        carBrandView = (TextView) view.findViewById(AppResources.Id.car_brand);
-        driverPhoto = (ImageView) view.findViewById(AppResources.Id.driver_photo);
+        carPlateView = (TextView) view.findViewById(R.id.car_plate);
+        carBrandView = (TextView) view.findViewById(R.id.car_brand);
+        driverPhoto = (ImageView) view.findViewById(R.id.driver_photo);
 
-        contactLayout = view.findViewById(AppResources.Id.layout_contact_driver);
+        contactLayout = view.findViewById(R.id.layout_contact_driver);
         // The listener is attached only when the button is shown; with GONE it takes no clicks.
         if(showPhoneButton){
             contactLayout.setVisibility(View.VISIBLE);

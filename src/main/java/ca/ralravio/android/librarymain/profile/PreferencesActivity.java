@@ -9,10 +9,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.LocalSettings;
+import ca.ralravio.android.R;
 
 /**
  * Screen for the notification, sound and vibrate flags held in LocalSettings; the widgets are the
@@ -30,17 +30,17 @@ public class PreferencesActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.Layout.preferences_activity);
+		setContentView(R.layout.preferences_activity);
 
-		setSupportActionBar(findViewById(AppResources.Id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		((TextView) findViewById(AppResources.Id.toolbar_title)).setText(getResources().getString(AppResources.StringRes.preferences));
+		((TextView) findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.preferences));
 
-		notificationSwitch = findViewById(AppResources.Id.notification_switch);
-		soundCheckBox = findViewById(AppResources.Id.sound);
-		vibrateCheckBox = findViewById(AppResources.Id.vibrate);
+		notificationSwitch = findViewById(R.id.notification_switch);
+		soundCheckBox = findViewById(R.id.sound);
+		vibrateCheckBox = findViewById(R.id.vibrate);
 
 		// Sound and vibrate are greyed out while notifications are off, but their checked state is
 		// kept and still saved in onPause.

@@ -11,10 +11,10 @@ import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.Navigator;
 import ca.ralravio.android.RewardsData;
+import ca.ralravio.android.R;
 
 /**
  * Shows the referral reward totals fetched once per creation; tapping either total opens the
@@ -26,7 +26,7 @@ public class MyRewardsActivity extends AppCompatActivity {
     private TextView cashText;
 
     private void openHistory() {
-        Navigator.openActivity(this, MyRewardsHistoryActivity.class);
+        Navigator.navigate(this, MyRewardsHistoryActivity.class);
     }
 
     private void loadRewards() {
@@ -60,22 +60,22 @@ public class MyRewardsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout.my_rewards_activity);
+        setContentView(R.layout.my_rewards_activity);
 
-        setSupportActionBar(findViewById(AppResources.Id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ((TextView) findViewById(AppResources.Id.toolbar_title)).setText(getResources().getString(AppResources.StringRes.my_referral_rewards));
+        ((TextView) findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.my_referral_rewards));
 
-        findViewById(AppResources.Id.gas_coins_reward).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.gas_coins_reward).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openHistory();
             }
         });
 
-        findViewById(AppResources.Id.cash_reward).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cash_reward).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openHistory();
@@ -83,8 +83,8 @@ public class MyRewardsActivity extends AppCompatActivity {
         });
 
         // These views must be bound before loadRewards runs, because the callback writes to them.
-        gasCoinsText = findViewById(AppResources.Id.text_gas_coins_reward);
-        cashText = findViewById(AppResources.Id.text_cash_reward);
+        gasCoinsText = findViewById(R.id.text_gas_coins_reward);
+        cashText = findViewById(R.id.text_cash_reward);
 
         loadRewards();
     }

@@ -20,13 +20,12 @@ import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.RewardItem;
 import ca.ralravio.android.TimeRange;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -34,6 +33,7 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import ca.ralravio.android.R;
 
 public class MyRewardsHistoryActivity extends AppCompatActivity
         implements RewardsHistoryAdapter.OnRewardClickListener {
@@ -72,20 +72,20 @@ public class MyRewardsHistoryActivity extends AppCompatActivity
     }
 
     private void bindRewardView(View view, RewardItem reward) {
-        ((TextView) view.findViewById(AppResources.Id.gas_coins_reward)).setText(String.valueOf(reward.getGasCoins()));
-        ((TextView) view.findViewById(AppResources.Id.cash_reward)).setText(AppUtils2.formatYuan(reward.getCash()));
-        ((TextView) view.findViewById(AppResources.Id.users)).setText(String.valueOf(reward.users));
-        ((TextView) view.findViewById(AppResources.Id.drivers)).setText(String.valueOf(reward.drivers));
-        ((TextView) view.findViewById(AppResources.Id.p_r_u_15)).setText(String.valueOf(reward.p_r_u_15));
-        ((TextView) view.findViewById(AppResources.Id.p_r_a_15)).setText(String.valueOf(reward.p_r_a_15));
-        ((TextView) view.findViewById(AppResources.Id.rides_under_15)).setText(String.valueOf(reward.rides_under_15));
-        ((TextView) view.findViewById(AppResources.Id.rides_above_15)).setText(String.valueOf(reward.rides_above_15));
+        ((TextView) view.findViewById(R.id.gas_coins_reward)).setText(String.valueOf(reward.getGasCoins()));
+        ((TextView) view.findViewById(R.id.cash_reward)).setText(AppUtils2.formatYuan(reward.getCash()));
+        ((TextView) view.findViewById(R.id.users)).setText(String.valueOf(reward.users));
+        ((TextView) view.findViewById(R.id.drivers)).setText(String.valueOf(reward.drivers));
+        ((TextView) view.findViewById(R.id.p_r_u_15)).setText(String.valueOf(reward.p_r_u_15));
+        ((TextView) view.findViewById(R.id.p_r_a_15)).setText(String.valueOf(reward.p_r_a_15));
+        ((TextView) view.findViewById(R.id.rides_under_15)).setText(String.valueOf(reward.rides_under_15));
+        ((TextView) view.findViewById(R.id.rides_above_15)).setText(String.valueOf(reward.rides_above_15));
     }
 
     @Override
     public void onRewardClick(RewardItem reward) {
         View view = LayoutInflater.from(this)
-                .inflate(AppResources.Layout.my_rewards_history_item_dialog, null);
+                .inflate(R.layout.my_rewards_history_item_dialog, null);
         AlertDialog dialog = new AlertDialog.Builder(MyRewardsHistoryActivity.this)
                 .create();
 
@@ -162,7 +162,7 @@ public class MyRewardsHistoryActivity extends AppCompatActivity
                     // The toast only shows when nothing at all has been loaded, not when older
                     // weeks were merely empty.
                     if (rewards.size() < 1) {
-                        Toaster.showToast(MyRewardsHistoryActivity.this, AppResources.StringRes.no_record_found, Toast.LENGTH_SHORT);
+                        ToastUtil.showResToast(MyRewardsHistoryActivity.this, R.string.no_record_found, Toast.LENGTH_SHORT);
                     }
                     retryCount = 0;
                     return;
@@ -181,19 +181,19 @@ public class MyRewardsHistoryActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.my_rewards_history_activity);
-        setSupportActionBar((Toolbar) findViewById(AppResources.Id.toolbar));
+        setContentView(R.layout.my_rewards_history_activity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((TextView) findViewById(AppResources.Id.toolbar_title)).setText(
-                getResources().getString(AppResources.StringRes.my_referral_rewards_history));
+        ((TextView) findViewById(R.id.toolbar_title)).setText(
+                getResources().getString(R.string.my_referral_rewards_history));
 
-        historyList = findViewById(AppResources.Id.history_list);
+        historyList = findViewById(R.id.history_list);
         // The adapter is given the live rewards list, and this activity is the click listener that
         // opens the detail dialog.
         adapter = new RewardsHistoryAdapter(this, rewards, this);
         historyList.setAdapter(adapter);
-        swipeRefreshLayout = findViewById(AppResources.Id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -12,12 +12,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.ImageLoader;
 import ca.ralravio.android.User;
+import ca.ralravio.android.R;
 
 /**
  * Activity form of the QR code screen with the same brightness boost and restore as
@@ -93,7 +93,7 @@ public class QRCodeActivity extends AppCompatActivity {
                 if (Settings.System.canWrite(this)) {
                     boostBrightness();
                 } else {
-                    Toaster.show(this, "系统设置权限是为了调节屏幕亮度", 0);
+                    ToastUtil.showTextToast(this, "系统设置权限是为了调节屏幕亮度", 0);
                 }
             }
         }
@@ -102,16 +102,16 @@ public class QRCodeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.qrcode_activity);
+        setContentView(R.layout.qrcode_activity);
 
-        final Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Remove the title. We use custom title view.
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((TextView) findViewById(AppResources.Id.toolbar_title)).setText(getResources().
-                getString(AppResources.StringRes.my_qrcode));
-        qrCodeView = (ImageView) findViewById(AppResources.Id.qrcode);
+        ((TextView) findViewById(R.id.toolbar_title)).setText(getResources().
+                getString(R.string.my_qrcode));
+        qrCodeView = (ImageView) findViewById(R.id.qrcode);
     }
 
     @Override

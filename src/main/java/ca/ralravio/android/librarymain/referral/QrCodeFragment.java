@@ -13,13 +13,13 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.ImageLoader;
 import ca.ralravio.android.User;
 import ca.ralravio.android.Navigator;
+import ca.ralravio.android.R;
 
 /**
  * Shows the signed-in user's QR code and raises screen brightness while it is visible, putting the
@@ -110,7 +110,7 @@ public class QrCodeFragment extends Fragment {
                 if (Settings.System.canWrite(activity)) {
                     boostBrightness();
                 } else {
-                    Toaster.show(activity, "系统设置权限是为了调节屏幕亮度", 0);
+                    ToastUtil.showTextToast(activity, "系统设置权限是为了调节屏幕亮度", 0);
                 }
             }
         }
@@ -123,9 +123,9 @@ public class QrCodeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(AppResources.Layout.qrcode_fragment, container, false);
-        qrCodeView = (ImageView) view.findViewById(AppResources.Id.qrcode);
-        view.findViewById(AppResources.Id.my_rewards_link).setOnClickListener(new View.OnClickListener() {
+        final View view = inflater.inflate(R.layout.qrcode_fragment, container, false);
+        qrCodeView = (ImageView) view.findViewById(R.id.qrcode);
+        view.findViewById(R.id.my_rewards_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Navigator.navigate(getActivity(), MyRewardsActivity.class);

@@ -12,12 +12,12 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.librarymain.coins.SendCoinsFragment;
 import ca.ralravio.android.librarymain.webview.WebViewActivity;
 
 import com.google.android.material.tabs.TabLayout;
+import ca.ralravio.android.R;
 
 /**
  * Hosts two tabs in a ViewPager: tab 0 shows the QR code fragment, tab 1 the send-coins fragment.
@@ -29,27 +29,27 @@ public class ReferralActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.referral_activity);
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+        setContentView(R.layout.referral_activity);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Make sure title is set to our customized one
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((TextView) findViewById(AppResources.Id.toolbar_title)).setText(getResources().getString(AppResources.StringRes.rewards_by_referral));
+        ((TextView) findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.rewards_by_referral));
 
         // Create the adapter that will return a fragment for each of the two tabs.
         pagerAdapter = new ReferralPagerAdapter(getSupportFragmentManager());
         // Set up the ViewPager with the sections adapter.
-        viewPager = (ViewPager) findViewById(AppResources.Id.container);
+        viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(AppResources.Id.tabs);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
         // Pager and tabs are linked both ways: swiping updates the selected tab, and selecting a
         // tab moves the pager.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabSelectedListener(viewPager));
 
-        findViewById(AppResources.Id.help).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.help).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WebViewActivity.openHelp(ReferralActivity.this);

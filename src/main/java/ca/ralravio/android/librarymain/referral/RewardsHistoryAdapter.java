@@ -8,11 +8,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.RewardItem;
 import ca.ralravio.android.AppUtils2;
 
 import java.util.List;
+import ca.ralravio.android.R;
 
 /**
  * Binds a list of RewardItem rows into my_rewards_history_item views; the list is held by
@@ -33,7 +33,7 @@ public class RewardsHistoryAdapter extends RecyclerView.Adapter<RewardsHistoryAd
 
     @Override
     public RewardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.Layout.my_rewards_history_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.my_rewards_history_item, parent, false);
         return new RewardViewHolder(view);
     }
 
@@ -81,9 +81,9 @@ public class RewardsHistoryAdapter extends RecyclerView.Adapter<RewardsHistoryAd
         public RewardViewHolder(View view) {
             super(view);
             this.view = view;
-            this.dayText = (TextView) view.findViewById(AppResources.Id.reward_day);
-            this.coinsText = (TextView) view.findViewById(AppResources.Id.coins_reward);
-            this.cashText = (TextView) view.findViewById(AppResources.Id.cash_reward);
+            this.dayText = (TextView) view.findViewById(R.id.reward_day);
+            this.coinsText = (TextView) view.findViewById(R.id.coins_reward);
+            this.cashText = (TextView) view.findViewById(R.id.cash_reward);
         }
     }
 

@@ -14,13 +14,13 @@ import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.FeedbackDraft;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.RideRequest;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.User;
+import ca.ralravio.android.R;
 
 /**
  * Lets the current user leave a note on a ride; the draft note lives in the shared FeedbackDraft
@@ -46,12 +46,12 @@ public class TripFeedbackActivity extends AppCompatActivity {
         final String note = noteEdit.getText().toString().trim();
         // The note is trimmed first, so whitespace-only input counts as empty.
         if (note.isEmpty()) {
-            Toaster.show(this, AppResources.StringRes.note_cannot_empty, 0);
+            ToastUtil.showResToast(this, R.string.note_cannot_empty, 0);
             return;
         }
         // The limit applies to the trimmed length; 1024 characters pass, 1025 are rejected.
         if (note.length() > 1024) {
-            Toaster.show(TripFeedbackActivity.this, AppResources.StringRes.note_too_long, 0);
+            ToastUtil.showResToast(TripFeedbackActivity.this, R.string.note_too_long, 0);
             return;
         }
         FeedbackDraft feedback = FeedbackDraft.getInstance();
@@ -80,7 +80,7 @@ public class TripFeedbackActivity extends AppCompatActivity {
             @Override
             public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
                 if (response.isSuccessful()) {
-                    Toaster.show(TripFeedbackActivity.this, AppResources.StringRes.send_feedback_succeed, 0);
+                    ToastUtil.showResToast(TripFeedbackActivity.this, R.string.send_feedback_succeed, 0);
                     // Saving a fresh draft replaces the stored one, so the sent note is not
                     // restored on the next visit.
                     new FeedbackDraft().save();
@@ -88,7 +88,7 @@ public class TripFeedbackActivity extends AppCompatActivity {
                     noteEdit.setText("");
                     finish();
                 } else {
-                    Toaster.show(TripFeedbackActivity.this, AppResources.StringRes.send_failed, 0);
+                    ToastUtil.showResToast(TripFeedbackActivity.this, R.string.send_failed, 0);
                 }
             }
 
@@ -101,15 +101,15 @@ public class TripFeedbackActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.trip_feedback_activity);
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+        setContentView(R.layout.trip_feedback_activity);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Make sure title is set to our customized one
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        noteEdit = (EditText) findViewById(AppResources.Id.note);
-        findViewById(AppResources.Id.submit).setOnClickListener(new View.OnClickListener() {
+        noteEdit = (EditText) findViewById(R.id.note);
+        findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitFeedback();

@@ -17,12 +17,12 @@ import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.User;
+import ca.ralravio.android.R;
 
 public class BankAccountActivity extends AppCompatActivity {
     private static final Logger3 logger = LoggerFactory.getLogger(BankAccountActivity.class);
@@ -51,9 +51,9 @@ public class BankAccountActivity extends AppCompatActivity {
                 if (!response.isSuccessful()) {
                     // 460 signals a rejected account number
                     if (response.code() == 460) {
-                        Toaster.show(BankAccountActivity.this, AppResources.StringRes.invalid_bank_account_number, 0);
+                        ToastUtil.showResToast(BankAccountActivity.this, R.string.invalid_bank_account_number, 0);
                     } else {
-                        Toaster.show(BankAccountActivity.this, AppResources.StringRes.invalid_bank_account_or_code, 0);
+                        ToastUtil.showResToast(BankAccountActivity.this, R.string.invalid_bank_account_or_code, 0);
                     }
                     return;
                 }
@@ -66,7 +66,7 @@ public class BankAccountActivity extends AppCompatActivity {
                 // details are actually saved.
                 localSettings.bankInfoNote = "";
                 localSettings.save();
-                Toaster.showWithFlag(BankAccountActivity.this, AppResources.StringRes.modify_successfully, 0, 1);
+                ToastUtil.showCustomToast(BankAccountActivity.this, R.string.modify_successfully, 0, 1);
                 finish();
             }
 
@@ -83,9 +83,9 @@ public class BankAccountActivity extends AppCompatActivity {
      */
     private void updateButtonColor(Button btn) {
         if (btn.isEnabled()) {
-            btn.setTextColor(getResources().getColor(AppResources.Color.white));
+            btn.setTextColor(getResources().getColor(R.color.white));
         } else {
-            btn.setTextColor(getResources().getColor(AppResources.Color.gray_400));
+            btn.setTextColor(getResources().getColor(R.color.gray_400));
         }
     }
 
@@ -135,10 +135,10 @@ public class BankAccountActivity extends AppCompatActivity {
                             countDownTimer.cancel();
                             countDownTimer = null;
                         }
-                        Toaster.show(BankAccountActivity.this, AppResources.StringRes.code_failed_to_sent, 0);
+                        ToastUtil.showResToast(BankAccountActivity.this, R.string.code_failed_to_sent, 0);
                         return;
                 }
-                Toaster.show(BankAccountActivity.this, AppResources.StringRes.code_has_sent, 0);
+                ToastUtil.showResToast(BankAccountActivity.this, R.string.code_has_sent, 0);
                 // The send button is also disabled after a successful send, since it is already
                 // disabled by the countdown only if onFinish has not yet run.
                 sendButton.setEnabled(false);
@@ -160,27 +160,27 @@ public class BankAccountActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout.bank_account_activity);
+        setContentView(R.layout.bank_account_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView title = (TextView) findViewById(AppResources.Id.toolbar_title);
-        title.setText(getResources().getString(AppResources.StringRes.modify_bank_account));
+        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        title.setText(getResources().getString(R.string.modify_bank_account));
 
-        numberInput = (EditText) findViewById(AppResources.Id.number);
-        codeInput = (EditText) findViewById(AppResources.Id.code);
-        bankNameInput = (EditText) findViewById(AppResources.Id.bank_name);
-        bankCityInput = (EditText) findViewById(AppResources.Id.bank_city);
-        findViewById(AppResources.Id.code_layout);
+        numberInput = (EditText) findViewById(R.id.number);
+        codeInput = (EditText) findViewById(R.id.code);
+        bankNameInput = (EditText) findViewById(R.id.bank_name);
+        bankCityInput = (EditText) findViewById(R.id.bank_city);
+        findViewById(R.id.code_layout);
 
         // Name and city are prefilled from the stored user, but the number and code start empty,
         // so submit starts disabled.
         bankNameInput.setText(accountRequest.bankName);
         bankCityInput.setText(accountRequest.bankCity);
 
-        sendButton = (Button) findViewById(AppResources.Id.send);
+        sendButton = (Button) findViewById(R.id.send);
         sendButton.setEnabled(false);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,8 +190,8 @@ public class BankAccountActivity extends AppCompatActivity {
             }
         });
         // Read once so countdown ticks can rebuild the label from the plain text.
-        buttonLabel = getResources().getString(AppResources.StringRes.get);
-        submitButton = (Button) findViewById(AppResources.Id.submit);
+        buttonLabel = getResources().getString(R.string.get);
+        submitButton = (Button) findViewById(R.id.submit);
         submitButton.setEnabled(false);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

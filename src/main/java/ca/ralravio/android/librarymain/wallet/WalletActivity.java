@@ -12,13 +12,13 @@ import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.Navigator;
 import ca.ralravio.android.User;
 import ca.ralravio.android.librarymain.coins.SendCoinsActivity;
 import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
+import ca.ralravio.android.R;
 
 public class WalletActivity extends AppCompatActivity {
     private TextView balanceText, pointsText, gasCoinsText, rideCoinsText;
@@ -57,15 +57,15 @@ public class WalletActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.wallet_activity);
-        Toolbar toolbar = findViewById(AppResources.Id.toolbar);
+        setContentView(R.layout.wallet_activity);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView toolbarTitle = findViewById(AppResources.Id.toolbar_title);
-        toolbarTitle.setText(getResources().getString(AppResources.StringRes.my_wallet));
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(R.string.my_wallet));
 
-        findViewById(AppResources.Id.layout_balance).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.layout_balance).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Taps before the balance has been shown are ignored, so the withdraw screen is
@@ -74,28 +74,28 @@ public class WalletActivity extends AppCompatActivity {
                 Navigator.navigate(WalletActivity.this, WithdrawActivity.class);
             }
         });
-        findViewById(AppResources.Id.layout_points).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.layout_points).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
         });
 
-        findViewById(AppResources.Id.layout_gas_coins).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Navigator.navigate(WalletActivity.this, SendCoinsActivity.class);
-            }
-        });
-
-        findViewById(AppResources.Id.layout_ride_coins).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.layout_gas_coins).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Navigator.navigate(WalletActivity.this, SendCoinsActivity.class);
             }
         });
 
-        findViewById(AppResources.Id.top_up).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.layout_ride_coins).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Navigator.navigate(WalletActivity.this, SendCoinsActivity.class);
+            }
+        });
+
+        findViewById(R.id.top_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CordovaWebViewActivity.push(WalletActivity.this, "top_up");
@@ -103,15 +103,15 @@ public class WalletActivity extends AppCompatActivity {
         });
 
         // Hidden until updateBalance runs, so it signals when the balance row can be tapped.
-        balanceArrow = findViewById(AppResources.Id.balance_right_arrow);
+        balanceArrow = findViewById(R.id.balance_right_arrow);
         balanceArrow.setVisibility(View.INVISIBLE);
 
         // These views must be assigned before updateBalance runs, either from the network callback
         // or from onResume.
-        balanceText = findViewById(AppResources.Id.balance);
-        pointsText = findViewById(AppResources.Id.points);
-        gasCoinsText = findViewById(AppResources.Id.ark_gas_coins);
-        rideCoinsText = findViewById(AppResources.Id.ark_ride_coins);
+        balanceText = findViewById(R.id.balance);
+        pointsText = findViewById(R.id.points);
+        gasCoinsText = findViewById(R.id.ark_gas_coins);
+        rideCoinsText = findViewById(R.id.ark_ride_coins);
 
         ApiClient.enqueueCall(null, ApiClient.uploadService.getBalance(), new ApiCallback<User>() {
             @Override
@@ -131,9 +131,9 @@ public class WalletActivity extends AppCompatActivity {
         });
         // Assigned here because onResume, which always follows onCreate, calls updateNote and uses
         // these views.
-        noteLayout = findViewById(AppResources.Id.layout_note);
-        reviewNote = findViewById(AppResources.Id.review_note);
-        View closeIcon = findViewById(AppResources.Id.close_note);
+        noteLayout = findViewById(R.id.layout_note);
+        reviewNote = findViewById(R.id.review_note);
+        View closeIcon = findViewById(R.id.close_note);
         noteLayout.setVisibility(View.GONE);
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -9,18 +9,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ca.ralravio.android.AppResources.Id;
-import ca.ralravio.android.AppResources.Layout;
-import ca.ralravio.android.AppResources.StringRes;
 import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiClient;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.User;
 import ca.ralravio.android.Navigator;
 import ca.ralravio.android.ApiResponse;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
+import ca.ralravio.android.R;
 
 public class WithdrawActivity extends AppCompatActivity
 {
@@ -51,7 +49,7 @@ public class WithdrawActivity extends AppCompatActivity
                 final Double amount = Double.parseDouble(reservedBalanceInput.getText().toString());
                 // Only negative values are rejected, so zero is accepted and sent.
                 if(amount < 0) {
-                    Toaster.showToast(this, StringRes.modify_failed, 0);
+                    ToastUtil.showResToast(this, R.string.modify_failed, 0);
                     return;
                 }
 
@@ -65,7 +63,7 @@ public class WithdrawActivity extends AppCompatActivity
                         // response it keeps the confirm label, so the user can correct the value
                         // and submit again.
                         if(response.isSuccess()) {
-                            Toaster.showToast(WithdrawActivity.this, StringRes.modify_successfully, 0, 1);
+                            ToastUtil.showCustomToast(WithdrawActivity.this, R.string.modify_successfully, 0, 1);
                             reservedBalanceInput.setEnabled(false);
                             modifyReservedBalanceView.setText(modifyLabel);
                             User user = User.getInstance();
@@ -77,7 +75,7 @@ public class WithdrawActivity extends AppCompatActivity
                             String priceStr = AppUtils2.formatPrice(amount);
                             reservedBalanceInput.setText(priceStr);
                         }else {
-                            Toaster.showToast(WithdrawActivity.this, StringRes.modify_failed, 0);
+                            ToastUtil.showResToast(WithdrawActivity.this, R.string.modify_failed, 0);
                         }
                     }
 
@@ -95,29 +93,29 @@ public class WithdrawActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.withdraw_activity);
+        setContentView(R.layout.withdraw_activity);
 
-        Toolbar toolbar = (Toolbar)findViewById(Id.toolbar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView titleView = (TextView)findViewById(Id.toolbar_title);
-        titleView.setText(getResources().getString(StringRes.withdraw));
+        TextView titleView = (TextView)findViewById(R.id.toolbar_title);
+        titleView.setText(getResources().getString(R.string.withdraw));
 
-        this.modifyBankAccountView = (TextView)findViewById(Id.modify_bank_account);
-        this.modifyReservedBalanceView = (TextView)findViewById(Id.modify_reserved_balance);
-        this.reservedBalanceInput = (EditText)findViewById(Id.reserved_balance);
-        this.bankAccountInput = (EditText)findViewById(Id.bank_account);
-        this.modifyLabel = getString(StringRes.modify);
-        this.confirmLabel = getString(StringRes.confirm);
+        this.modifyBankAccountView = (TextView)findViewById(R.id.modify_bank_account);
+        this.modifyReservedBalanceView = (TextView)findViewById(R.id.modify_reserved_balance);
+        this.reservedBalanceInput = (EditText)findViewById(R.id.reserved_balance);
+        this.bankAccountInput = (EditText)findViewById(R.id.bank_account);
+        this.modifyLabel = getString(R.string.modify);
+        this.confirmLabel = getString(R.string.confirm);
 
-        this.notSetYetText = getString(StringRes.not_set_yet);
+        this.notSetYetText = getString(R.string.not_set_yet);
 
         this.modifyBankAccountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                Navigator.openActivity(WithdrawActivity.this, BankAccountActivity.class);
+                Navigator.navigate(WithdrawActivity.this, BankAccountActivity.class);
             }
         });
 
@@ -129,7 +127,7 @@ public class WithdrawActivity extends AppCompatActivity
             }
         });
 
-        findViewById(Id.history).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.history).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {

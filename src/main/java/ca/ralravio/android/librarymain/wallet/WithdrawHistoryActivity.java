@@ -10,8 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ca.ralravio.android.AppResources;
-import ca.ralravio.android.Logger;
+import ca.ralravio.android.Logger3;
 import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
@@ -26,9 +25,10 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import ca.ralravio.android.R;
 
 public class WithdrawHistoryActivity extends AppCompatActivity implements WithdrawHistoryAdapter.OnWithdrawClickListener {
-    private static final Logger logger = LoggerFactory.getLogger(WithdrawHistoryActivity.class);
+    private static final Logger3 logger = LoggerFactory.getLogger(WithdrawHistoryActivity.class);
 
     private RecyclerView historyList;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -93,7 +93,7 @@ public class WithdrawHistoryActivity extends AppCompatActivity implements Withdr
                 // An empty result only shows a toast and leaves the list as it was; it does not
                 // clear previously loaded records.
                 if(result.isEmpty()) {
-                    ToastUtil.showToast(WithdrawHistoryActivity.this, AppResources.StringRes.no_record_found, 0);
+                    ToastUtil.showToast(WithdrawHistoryActivity.this, R.string.no_record_found, 0);
                     return;
                 }
 
@@ -114,21 +114,21 @@ public class WithdrawHistoryActivity extends AppCompatActivity implements Withdr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.withdraw_history_activity);
+        setContentView(R.layout.withdraw_history_activity);
 
-        Toolbar toolbar = findViewById(AppResources.Id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((TextView) findViewById(AppResources.Id.toolbar_title)).setText(getResources().getString(AppResources.StringRes.withdraw_history));
+        ((TextView) findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.withdraw_history));
 
-        historyList = findViewById(AppResources.Id.history_list);
+        historyList = findViewById(R.id.history_list);
         // The adapter receives this same list instance, so adding to and sorting records followed
         // by notifyDataSetChanged is enough to update the view.
         adapter = new WithdrawHistoryAdapter(this, records, this);
         historyList.setAdapter(adapter);
 
-        swipeRefreshLayout = findViewById(AppResources.Id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -17,7 +17,6 @@ import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
@@ -27,6 +26,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 
 import java.io.File;
 import java.util.Date;
+import ca.ralravio.android.R;
 
 /**
  * Shows a downloaded PDF and holds the user on it until a reading countdown ends, then records how
@@ -126,15 +126,15 @@ public class PDFViewerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout.pdf_viewer_activity);
+        setContentView(R.layout.pdf_viewer_activity);
 
-        Toolbar toolbar = findViewById(AppResources.Id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView titleTextView = findViewById(AppResources.Id.toolbar_title);
+        TextView titleTextView = findViewById(R.id.toolbar_title);
 
-        nextButton = findViewById(AppResources.Id.next);
+        nextButton = findViewById(R.id.next);
         nextButton.setVisibility(View.GONE);
         // The button stays hidden for 3 seconds, and the 30 second countdown starts only then, so
         // the earliest exit is about 33 seconds after creation.
@@ -175,7 +175,7 @@ public class PDFViewerActivity extends AppCompatActivity {
         }
 
         titleTextView.setText(title);
-        pdfView = findViewById(AppResources.Id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         loadPdf(pdfUrl);
     }
 

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ca.ralravio.android.AppResources;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
+import ca.ralravio.android.R;
 
 /**
  * Shows a single URL in a WebView with storage, file access and password saving turned off.
@@ -36,13 +36,13 @@ public class WebViewActivity extends AppCompatActivity {
     public static void openHelp(Activity activity) {
         launch(activity,
                 "https://app.company.example/static/faq.html",
-                activity.getResources().getString(AppResources.StringRes.help));
+                activity.getResources().getString(R.string.help));
     }
 
     public static void openTerms(Activity activity) {
         launch(activity,
                 "https://app.company.example/static/terms.html",
-                activity.getResources().getString(AppResources.StringRes.terms));
+                activity.getResources().getString(R.string.terms));
     }
 
     public static void launch(Activity activity, String url, String title) {
@@ -56,9 +56,9 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout.web_view_activity);
+        setContentView(R.layout.web_view_activity);
 
-        Toolbar toolbar = findViewById(AppResources.Id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -69,7 +69,7 @@ public class WebViewActivity extends AppCompatActivity {
             title = bundle.getString(EXTRA_TITLE);
         }
 
-        webView = findViewById(AppResources.Id.webview);
+        webView = findViewById(R.id.webview);
         // JavaScript stays on, so the remaining settings limit what loaded pages can reach: no
         // database, app cache or DOM storage and no file URLs.
         webView.getSettings().setJavaScriptEnabled(true);
@@ -89,7 +89,7 @@ public class WebViewActivity extends AppCompatActivity {
         webView.loadUrl(url);
         logger.debug("webview loaded: " + url);
 
-        TextView toolbarTitle = findViewById(AppResources.Id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setText(title);
     }
 

@@ -14,7 +14,7 @@ import ca.ralravio.android.Logger3;
 import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.ApiResponse;
@@ -61,7 +61,7 @@ public class CheckoutFragment extends Fragment {
             // empty note the screen moves on as if it had succeeded.
             if (!response.isSuccessful() && !session.ratingNote.isEmpty()) {
 
-              Toaster.show(getActivity(), "提交失败", 0);
+              ToastUtil.showTextToast(getActivity(), "提交失败", 0);
             } else {
               ((RiderMainActivity) getActivity()).onSubmitComplete();
             }

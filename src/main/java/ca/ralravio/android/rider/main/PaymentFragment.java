@@ -19,7 +19,7 @@ import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.PayOrder;
 import ca.ralravio.android.RideRequest;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.common.payment.CrossCityPaymentActivity;
 import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
@@ -84,23 +84,23 @@ public class PaymentFragment extends Fragment implements TripPaymentListener {
                 // falls back to a general message, and the flow stays open so the user can retry.
                 if (!response.isSuccessful()) {
                     if (response.getCode() == 475){
-                        Toaster.showToast(getActivity(), R.string.ex, 0);
+                        ToastUtil.showResToast(getActivity(), R.string.ex, 0);
                     }
                     else if (response.getCode() == 476){
-                        Toaster.showToast(getActivity(), R.string.qk, 0);
+                        ToastUtil.showResToast(getActivity(), R.string.qk, 0);
                     }
                     else if (response.getCode() == 477){
-                        Toaster.showToast(getActivity(), R.string.jj, 0);
+                        ToastUtil.showResToast(getActivity(), R.string.jj, 0);
                     }
                     else if (response.getCode() == 480
                             || response.getCode() == 481
                             || response.getCode() == 482
                             )
                     {
-                        Toaster.showToast(getActivity(), R.string.dr, 0);
+                        ToastUtil.showResToast(getActivity(), R.string.dr, 0);
                     }
                     else {
-                        Toaster.showToast(getActivity(), R.string.os, 0);
+                        ToastUtil.showResToast(getActivity(), R.string.os, 0);
                     }
                     return;
                 }

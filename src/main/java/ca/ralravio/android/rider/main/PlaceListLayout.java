@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ca.ralravio.android.NotNull;
+import org.jetbrains.annotations.NotNull;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.MarkerLookup;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.AppUtils2;
-import ca.ralravio.android.RequiresApi;
+import androidx.annotation.RequiresApi;
 import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.MarkerInfo;
 import ca.ralravio.android.ark.R;
@@ -471,7 +471,7 @@ public class PlaceListLayout extends LinearLayout implements PoiSearch.OnPoiSear
             if (rCode == 1802) {
                 executeSearch();
             } else {
-                Toaster.showToast(activity, R.string.p9, 0);
+                ToastUtil.showResToast(activity, R.string.p9, 0);
             }
             return;
         }
@@ -479,13 +479,13 @@ public class PlaceListLayout extends LinearLayout implements PoiSearch.OnPoiSear
         // user as no results.
         if (result == null || result.getQuery() == null) {
             LOG.trace("place search null query");
-            Toaster.showToast(activity, R.string.l2, 0);
+            ToastUtil.showResToast(activity, R.string.l2, 0);
             return;
         }
         ArrayList<PoiItem> pois = result.getPois();
         if (pois == null || pois.size() < 1) {
             LOG.trace("place search no result");
-            Toaster.showToast(activity, R.string.l2, 0);
+            ToastUtil.showResToast(activity, R.string.l2, 0);
             return;
         }
         LOG.trace("place search result: " + pois.size());

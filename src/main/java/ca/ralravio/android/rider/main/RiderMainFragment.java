@@ -29,17 +29,17 @@ import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
-import ca.ralravio.android.AppLogger;
-import ca.ralravio.android.AppLoggerFactory;
+import ca.ralravio.android.Logger3;
+import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.CrossCityQrCode;
 import ca.ralravio.android.DateFormats;
 import ca.ralravio.android.DrivingRouteOverlay;
 import ca.ralravio.android.EventTracker;
-import ca.ralravio.android.JsonUtils;
+import ca.ralravio.android.Analytics;
 import ca.ralravio.android.MapConfigurator;
 import ca.ralravio.android.MapPlace;
 import ca.ralravio.android.MyLocationTracker;
-import ca.ralravio.android.Nullable;
+import androidx.annotation.Nullable;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.RiderPreferences;
 import ca.ralravio.android.RouteOverlay;
@@ -95,8 +95,8 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     private static final int ACCENT_COLOR_RES =
             R.color.cy;
     public static final String DEFAULT_CITY = "北京";
-    private static final AppLogger LOG =
-            AppLoggerFactory.getLogger(RiderMainFragment.class);
+    private static final Logger3 LOG =
+            LoggerFactory.getLogger(RiderMainFragment.class);
 
     private TextView destinationTitleText;
     private double estimatedDistance; // estimated distance, meters
@@ -227,7 +227,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     private void handleCrossCityQrCode(String content) {
         RideRequest request = RideRequest.crossCity();
         try {
-            CrossCityQrCode qrCode = JsonUtils.parser.parse(content, CrossCityQrCode.class);
+            CrossCityQrCode qrCode = Analytics.JSON.fromJson(content, CrossCityQrCode.class);
             request.crossCityCode = qrCode.code;
             request.crossCityType = UiUtils.toInt(qrCode.type);
             request.storeCrossCity();

@@ -22,8 +22,8 @@ import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.MapUtils;
-import ca.ralravio.android.JsonUtils;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.Analytics;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.User;
@@ -532,7 +532,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
         try {
             // Any parse failure is logged and the order page is not opened. The partly updated
             // order is not saved.
-            CrossCityQrResult r = JsonUtils.gson.fromJson(result, CrossCityQrResult.class);
+            CrossCityQrResult r = Analytics.JSON.fromJson(result, CrossCityQrResult.class);
             mTmpOrder.lastCityCode = r.cityCode;
             mTmpOrder.fTime = AppUtils2.normalizeIdentifier(r.cityName);
             mTmpOrder.saveCcr();
@@ -548,11 +548,11 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
 
     private void showSwipeTip() {
         String tip = "请从左向右滑动此按钮";
-        Toaster.show(getActivity(), tip,0);
+        ToastUtil.showTextToast(getActivity(), tip,0);
     }
 
     private void showSwipeHint() {
-        Toaster.show(getActivity(), "请从左向右滑动此按钮",0);
+        ToastUtil.showTextToast(getActivity(), "请从左向右滑动此按钮",0);
     }
 
     private void showCancelConfirm() {
@@ -672,7 +672,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
                     @Override
                     public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
                         if (!response.isSuccess()) {
-                            Toaster.show(getActivity(), "操作失败", 0);
+                            ToastUtil.showTextToast(getActivity(), "操作失败", 0);
                             return;
                         }
 
@@ -876,7 +876,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
 
                     @Override
                     public void onFailure(ApiCall<String> call, Throwable t) {
-                        Toaster.showResId(getActivity(), R.string.ox, 0);
+                        ToastUtil.showResToast(getActivity(), R.string.ox, 0);
                     }
                 });
     }
@@ -892,7 +892,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
         if (isCompleted) {
             orderButton.setVisibility(View.VISIBLE);
             if(!hasShownPriceTip) {
-                Toaster.show(getActivity(), "司机已设置一口价，您可以立即支付", 0);
+                ToastUtil.showTextToast(getActivity(), "司机已设置一口价，您可以立即支付", 0);
                 hasShownPriceTip = true;
             }
         }
@@ -982,7 +982,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
 
                             @Override
                             public void onFailure(ApiCall<String> call, Throwable t) {
-                                Toaster.showResId(getActivity(), R.string.ox, 0);
+                                ToastUtil.showResToast(getActivity(), R.string.ox, 0);
                             }
 
                         });

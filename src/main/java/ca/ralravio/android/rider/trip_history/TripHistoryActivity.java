@@ -14,7 +14,7 @@ import ca.ralravio.android.Logger3;
 import ca.ralravio.android.ApiCall;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
-import ca.ralravio.android.Toaster;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.Navigator;
 import ca.ralravio.android.DateFormats;
@@ -150,7 +150,7 @@ public class TripHistoryActivity extends AppCompatActivity implements TripHistor
 				// nothing found: try the previous month, giving up after three attempts
 				if (retryCount == 3) {
 					if (trips.size() < 1) {
-						Toaster.show(TripHistoryActivity.this, R.string.je, 0);
+						ToastUtil.showResToast(TripHistoryActivity.this, R.string.je, 0);
 					}
 					// Reset so the next refresh gets three fresh attempts.
 					retryCount = 0;
