@@ -69,7 +69,7 @@ public class AlipayManager {
                         payOrder(activity, order);
                     }
                 } else if (payMode == 3) {
-                    PaymentConfig config = PaymentConfig.load();
+                    PaymentInfo config = PaymentInfo.load();
                     if (config.paymentType == 2) {
                         ToastUtil.showCustomToast(activity, R.string.paid_successfully, 0, 1);
                     } else {
@@ -86,7 +86,7 @@ public class AlipayManager {
                     Navigator.navigate(activity, AlipayManager.callbackClass);
                 }
             } else {
-                ApiClient.enqueueSilently(null, ApiClient.Requests.buildFailureRequest(order));
+                ApiClient.enqueueCall(null, ApiClient.service.reportPaymentFailed(order));
             }
         }
     }
@@ -108,7 +108,7 @@ public class AlipayManager {
      * Sends the paid request and tells the user that confirmation is still pending.
      */
     public static void payOrder(final Activity act, final PayOrder order) {
-        ApiClient.enqueue(act, ApiClient.Requests.buildPaidRequest(order));
+        ApiClient.enqueueCall(act, ApiClient.service.markPaying(order));
         ToastUtil.showCustomToast(act, R.string.paid_successfully_waiting_confirmation, 1, 1);
     }
 
@@ -117,7 +117,7 @@ public class AlipayManager {
     public void startPay(Integer paymentMethod, final String query) {
         PaymentInfo info = new PaymentInfo();
         info.tid = orderInfo;
-        info.productName = productName;
+        info.uid = productName;
         info.paymentMethod = paymentMethod;
         info.paymentType = payMode;
         // Payment details are saved before the SDK call so the handler can reload them by key.

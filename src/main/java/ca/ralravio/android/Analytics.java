@@ -224,9 +224,9 @@ public class Analytics {
     public void clearAll() {
         cache.clear();
         RideRequest.reset();
-        AppUtils2.clearDirectory(context.getDir(DRIVER_TYPE, Context.MODE_PRIVATE));
-        AppUtils2.clearDirectory(context.getDir(RIDER_TYPE, Context.MODE_PRIVATE));
-        AppUtils2.clearDirectory(context.getDir(COMMON_TYPE, Context.MODE_PRIVATE));
+        AppUtils2.deleteRecursive(context.getDir(DRIVER_TYPE, Context.MODE_PRIVATE));
+        AppUtils2.deleteRecursive(context.getDir(RIDER_TYPE, Context.MODE_PRIVATE));
+        AppUtils2.deleteRecursive(context.getDir(COMMON_TYPE, Context.MODE_PRIVATE));
 
 
     }

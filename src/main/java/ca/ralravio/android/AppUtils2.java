@@ -17,11 +17,19 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import ca.ralravio.android.ark.ride.RidersInfoActivity;
+
 import java.io.File;
 import java.text.DecimalFormat;
 
+import retrofit2.Call;
+
 public class AppUtils2 {
     public static final String currencySymbol = "¥";
+    public static void ensureDir(File dir) {
+        dir.mkdirs();
+    }
+
     public static void deleteRecursive(File fileOrDirectory) {
         // Children are deleted first because File.delete does not remove a non-empty directory.
         if (fileOrDirectory.isDirectory())
@@ -191,14 +199,14 @@ public class AppUtils2 {
             // When contacting the driver, the service number is fetched from the server. On a
             // failure or an unsuccessful response, the locally stored driverNumber is dialed
             // instead.
-            ApiClient.enqueueCall(activity, ApiClient.Endpoint.getServicePhone(rideRequest.requestId), new ApiCallback<String>() {
+            ApiClient.enqueueCall(activity, ApiClient.service.callDriver(rideRequest.requestId), new ApiCallback<String>() {
                 @Override
-                public void onFailure(ApiCall<String> call, Throwable t) {
+                public void onFailure(Call<String> call, Throwable t) {
                     dialPhone( activity, rideRequest.driverNumber);
                 }
 
                 @Override
-                public void onResponse(ApiCall<String> call, ApiResponse<String> response) {
+                public void onResponse(Call<String> call, ApiResponse<String> response) {
                     if (response.isSuccessful()) {
                         String number = response.body();
                         dialPhone(activity, number);
@@ -212,14 +220,14 @@ public class AppUtils2 {
 
             // Otherwise the driver phone is fetched, with the locally stored passengerNumber as
             // the fallback.
-            ApiClient.enqueueCall(activity, ApiClient.Endpoint.getDriverPhone(rideRequest.requestId), new ApiCallback<String>() {
+            ApiClient.enqueueCall(activity, ApiClient.service.callRider(rideRequest.requestId), new ApiCallback<String>() {
                 @Override
-                public void onFailure(ApiCall<String> call, Throwable t) {
+                public void onFailure(Call<String> call, Throwable t) {
                     dialPhone( activity, rideRequest.passengerNumber);
                 }
 
                 @Override
-                public void onResponse(ApiCall<String> call, ApiResponse<String> response) {
+                public void onResponse(Call<String> call, ApiResponse<String> response) {
                     if (response.isSuccessful()) {
                         String number = response.body();
                         dialPhone(activity, number);
@@ -230,6 +238,20 @@ public class AppUtils2 {
             });
         }
 
+    }
+
+    public static boolean isLoggedIn() {
+        return !User.getInstance().uid.isEmpty();
+    }
+
+    /**
+     * Opens the passenger cards; the flag records whether the ride is already up to date for them.
+     */
+    public static void showPassengerList(Activity activity, boolean readyToShow) {
+        LocalSettings settings = LocalSettings.load();
+        settings.readyToShowPassengerInfo = readyToShow;
+        settings.save();
+        Navigator.navigate(activity, RidersInfoActivity.class);
     }
 
     public static boolean checkNotOnTrip(boolean showToast) {
@@ -282,25 +304,25 @@ public class AppUtils2 {
             return;
 
         DriverLocation driverLocation = new DriverLocation(user);
-        driverLocation.delayMs = delay_millis;
-        driverLocation.adCode = LocationTracker.adCode;
+        driverLocation.time = delay_millis;
+        driverLocation.city = LocationTracker.adCode;
         // Without a known position, lat and lng keep whatever DriverLocation sets by default.
         if(LocationTracker.lastLatLng != null) {
             driverLocation.lat = LocationTracker.lastLatLng.latitude;
             driverLocation.lng = LocationTracker.lastLatLng.longitude;
         }
 
-        ApiClient.enqueueSilently(null, ApiClient.Endpoint.uploadLocation(driverLocation));
+        ApiClient.enqueueCall(null, ApiClient.service.updateDriverGps(driverLocation));
     }
 
     public static void loadInitialData() {
-        ApiClient.enqueueCallback(null, ApiClient.Endpoint.getInitialData(), new ApiCallback<User>() {
+        ApiClient.enqueueCall(null, ApiClient.service.getUserInfo(), new ApiCallback<User>() {
             @Override
-            public void onFailure(ApiCall<User> call, Throwable t) {
+            public void onFailure(Call<User> call, Throwable t) {
             }
 
             @Override
-            public void onResponse(ApiCall<User> call, ApiResponse<User> response) {
+            public void onResponse(Call<User> call, ApiResponse<User> response) {
 
                 // Failures and empty bodies are ignored, so the stored user is replaced only by a
                 // successful, non-null result.
@@ -371,6 +393,18 @@ public class AppUtils2 {
     {
         DecimalFormat df = new DecimalFormat("#0.00");
         return "¥" + df.format(money);
+    }
+
+    /**
+     * A score kept as text, such as "4.9" or "100.00", with two decimals; text that is no number
+     * is shown as it is.
+     */
+    public static String formatScore(String score) {
+        try {
+            return formatPrice(Double.parseDouble(score));
+        } catch (NumberFormatException e) {
+            return score;
+        }
     }
 
     public static String formatYuanCents(double money)

@@ -1,5 +1,7 @@
 package ca.ralravio.android;
 
+import ca.ralravio.android.librarymain.coins.CoinUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -247,7 +249,7 @@ public class GasStation {
             // expected to be positive.
             if (total < e.getValue()) continue;
             int points = Double.valueOf(total/e.getValue()).intValue();
-            ret.coins += e.getKey() * points;
+            ret.units += e.getKey() * points;
             ret.amount += points * e.getValue();
         }
         return ret;
@@ -262,7 +264,7 @@ public class GasStation {
     }
 
     public CoinAmount buildRedeemPlan(Integer amount) {
-        return CoinAmount.of(amount);
+        return CoinUtils.fromCoins(amount);
     }
 
     public String getDisplayName() {
@@ -281,7 +283,7 @@ public class GasStation {
             LOGGER.trace("redeem rule: " + e.getKey() + ", " + e.getValue());
             if (amount >= e.getKey()) {
                 CoinAmount plan = buildRedeemPlanRecursive(redeemRules, amount - e.getKey());
-                ret.coins = e.getKey() + plan.coins;
+                ret.units = e.getKey() + plan.units;
                 ret.amount = e.getValue() + plan.amount;
                 break;
             }

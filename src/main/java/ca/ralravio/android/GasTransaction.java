@@ -62,7 +62,7 @@ public class GasTransaction {
     //Value of both kinds of gas coins
     public double totalGasCoins() {
         // Both coin kinds are summed before conversion, so they share one rate.
-        return CoinUtils.fromCoins(gasCoins + gasCoins2).STEP;
+        return CoinUtils.fromCoins(gasCoins + gasCoins2).amount;
     }
 
     //Total of the pts values
@@ -94,12 +94,12 @@ public class GasTransaction {
 	
 	public double remainingBalance() {
 		// couponsValue is held in cents, so 250 takes off 2.50.
-		return AppUtils2.roundCents(amount - pointsValue - totalGasCoins() - discountAmount() - (double)couponsValue/100.0f);
+		return AppUtils2.roundToCents(amount - pointsValue - totalGasCoins() - discountAmount() - (double)couponsValue/100.0f);
 	}
 
     public double netAmount() {
         // Only the station discounts are taken off here; points, coins and coupons are not.
-        return AppUtils2.roundCents(amount - discountAmount());
+        return AppUtils2.roundToCents(amount - discountAmount());
     }
 
     public String stationLabel() {

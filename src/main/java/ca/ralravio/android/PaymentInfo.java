@@ -47,8 +47,8 @@ public class PaymentInfo {
      * The stored tid goes into the record's signType and the argument goes into its tid; the
      * payment type and method map to sign and response.
      */
-    public PaymentRecord createRecord(String tid) {
-        PaymentRecord record = new PaymentRecord();
+    public PayOrder createRecord(String tid) {
+        PayOrder record = new PayOrder();
         record.signType = this.tid;
         record.tid = tid;
         record.sign = this.paymentType;

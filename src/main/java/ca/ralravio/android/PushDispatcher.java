@@ -6,6 +6,7 @@ import android.content.Intent;
 import java.util.HashSet;
 import java.util.Set;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import retrofit2.Call;
 
 /**
  * Handles the registration of push ids.
@@ -44,15 +45,15 @@ public class PushDispatcher {
             ackedIds.add(uid);
         }
 
-        ApiClient.enqueueCallback(null, ApiClient.uploadService.ackPush(uid), new ApiCallback<Void>() {
+        ApiClient.enqueueCall(null, ApiClient.service.pushMessage(uid), new ApiCallback<Void>() {
             @Override
-            public void onFailure(ApiCall<Void> call, Throwable error) {
+            public void onFailure(Call<Void> call, Throwable error) {
                 // Forgets the id on failure so a later ack for it is sent again.
                 ackedIds.remove(uid);
             }
 
             @Override
-            public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+            public void onResponse(Call<Void> call, ApiResponse<Void> response) {
                 if (response.isSuccessful() == false) {
                     ackedIds.remove(uid);
                 }
@@ -107,15 +108,15 @@ public class PushDispatcher {
             // Stored before the request so repeated calls with the same token send nothing;
             // cleared again if the request fails.
             user.pushId = token;
-            ApiClient.enqueueCallback(null, ApiClient.uploadService.registerArkPush(user), new ApiCallback<Void>() {
+            ApiClient.enqueueCall(null, ApiClient.service.updatePushId(user), new ApiCallback<Void>() {
                 @Override
-                public void onFailure(ApiCall<Void> call, Throwable error) {
+                public void onFailure(Call<Void> call, Throwable error) {
                     // Cleared so the next call retries; it is saved only on success.
                     user.pushId = "";
                 }
 
                 @Override
-                public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+                public void onResponse(Call<Void> call, ApiResponse<Void> response) {
                     if (response.isSuccessful()) {
                         user.save();
                     } else {
@@ -130,14 +131,14 @@ public class PushDispatcher {
             }
             // The non-ark path sets both ids, and its failure handler clears only dPushId.
             user.pushId = user.dPushId = token;
-            ApiClient.enqueueCallback(null, ApiClient.uploadService.registerPush(user), new ApiCallback<Void>() {
+            ApiClient.enqueueCall(null, ApiClient.service.updateDPushId(user), new ApiCallback<Void>() {
                 @Override
-                public void onFailure(ApiCall<Void> call, Throwable error) {
+                public void onFailure(Call<Void> call, Throwable error) {
                     user.dPushId = "";
                 }
 
                 @Override
-                public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+                public void onResponse(Call<Void> call, ApiResponse<Void> response) {
                     if (response.isSuccessful()) {
                         user.save();
                     } else {

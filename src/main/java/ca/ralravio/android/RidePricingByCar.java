@@ -42,7 +42,7 @@ public class RidePricingByCar {
     @SerializedName("insurance")
     public Double insurance = 0d;
 
-    private double roundFare(double d) { return AppUtils2.roundPrice(d); }
+    private double roundFare(double d) { return AppUtils2.roundToCents(d); }
 
     public RidePricingByCar() {
     }

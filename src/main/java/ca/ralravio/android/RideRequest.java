@@ -1,6 +1,6 @@
 package ca.ralravio.android;
 
-import ca.ralravio.android.librarymain.coins.CoinValue;
+import ca.ralravio.android.librarymain.coins.CoinUtils;
 
 import com.amap.api.maps.model.LatLng;
 
@@ -78,7 +78,7 @@ public class RideRequest
     public String passengerPushId = "";
 
     @SerializedName("p_info")
-    public List<PassengerInfo> passengerInfo = new ArrayList<>();
+    public List<Transaction> passengerInfo = new ArrayList<>();
 
 
     // start place address
@@ -379,6 +379,9 @@ public class RideRequest
     @SerializedName("stops")
     public List<RoutePoint> stops = new ArrayList<>();
 
+    @SerializedName("tickets")
+    public List<PassengerTicket> passengers = new ArrayList<>();
+
     private transient RidePricingByCar riderPricing = new RidePricingByCar();
     private transient RidePricingByCar driverPricing = new RidePricingByCar();
 
@@ -407,14 +410,14 @@ public class RideRequest
 
     /**
      * On the driver side, the ride saved under RIDE_KEY is copied to the tmp2 slot before
-     * EventPoster.currentRide() overwrites RIDE_KEY. Swapping the two calls would copy the new
+     * EventPoster.findNextRide() overwrites RIDE_KEY. Swapping the two calls would copy the new
      * ride instead of the old one. On the passenger side, the tmp2 copy is written back as the
      * ride.
      */
     public static void saveRequests(boolean isDriver){
         if(isDriver){
             loadRideRequest().saveTmp2();
-            EventPoster.currentRide().saveRide();
+            EventPoster.findNextRide().saveRide();
         }
         else{
             loadTmp2Request().saveRide();
@@ -446,6 +449,8 @@ public class RideRequest
      * driver that match driverCar.type. An entry with car type 0 serves as the default.
      */
     private void selectPricing() {
+        riderPricing = null;
+        driverPricing = null;
         CouponCache couponCache = CouponCache.getInstance();
         logger.trace("c: " + this.srsCity + ", s: " + couponCache.toString());
         Pricing pl = couponCache.pricings.get(this.srsCity);
@@ -456,14 +461,14 @@ public class RideRequest
 
         // The first match wins, so duplicate car types after it are ignored.
         for(RidePricingByCar p: pl.normal){
-            if(p.carType.equals(this.driverCar.type)){
+            if(p.car_type.equals(this.driverCar.type)){
                 riderPricing = p;
                 break;
             }
         }
 
         for(RidePricingByCar p: pl.discount){
-            if(p.carType.equals(this.driverCar.type)){
+            if(p.car_type.equals(this.driverCar.type)){
                 driverPricing = p;
                 break;
             }
@@ -471,7 +476,7 @@ public class RideRequest
 
         if(riderPricing == null){
             for(RidePricingByCar p: pl.normal){
-                if(p.carType.intValue() == 0){
+                if(p.car_type.intValue() == 0){
                     riderPricing = p;
                     break;
                 }
@@ -480,7 +485,7 @@ public class RideRequest
 
         if(driverPricing == null){
             for(RidePricingByCar p: pl.discount){
-                if(p.carType.intValue() == 0){
+                if(p.car_type.intValue() == 0){
                     driverPricing = p;
                     break;
                 }
@@ -586,7 +591,7 @@ public class RideRequest
      * Total minus toll, both in cents, rounded to whole cents in currency units.
      */
     public double getNetFareRate(){
-        return  AppUtils2.roundCents((double)(fTotal - fdToll) / 100.0);
+        return  AppUtils2.roundToCents((double)(fTotal - fdToll) / 100.0);
     }
 
     /**
@@ -705,7 +710,7 @@ public class RideRequest
     public int sumCouponsValue(){
         int v = 0;
         for(Coupon c2: this.couponsUsed){
-            v += c2.value;
+            v += c2.amount;
         }
         return v;
     }
@@ -713,10 +718,10 @@ public class RideRequest
 
     /** Coins, points and coupons deducted from the fare, in cents */
     public int computeDeductions() {
-        double coinsAmount = CoinValue.of(this.rideCoins).amount;
-        double coins2Amount = CoinValue.of(this.rideCoins2).amount;
+        double coinsAmount = CoinUtils.fromCoins(this.rideCoins).amount;
+        double coins2Amount = CoinUtils.fromCoins(this.rideCoins2).amount;
         double pointsAmount = this.points.intValue();
-        double pointRate = AppConfig.pointValue;
+        double pointRate = CoinAmount.RATIO;
         // As a side effect, this refreshes the stored couponsValue from couponsUsed.
         recomputeCouponsValue();
         return AppUtils2.toCents(coinsAmount + coins2Amount + pointsAmount * pointRate) + this.couponsValue;
@@ -730,7 +735,7 @@ public class RideRequest
         int deductions = computeDeductions();
         double amount = ((double)(this.fTotal - deductions)) / 100.0;
         logger.trace("rider payment amount: " + amount + " = " + this.fTotal + " - " + deductions);
-        return AppUtils2.roundCents(amount);
+        return AppUtils2.roundToCents(amount);
     }
 
 
@@ -756,7 +761,7 @@ public class RideRequest
             return false;
         }
 
-        for(PassengerInfo p2: this.passengerInfo){
+        for(Transaction p2: this.passengerInfo){
             if(p2.type == 32 && p2.status != 1){
                 return  true;
             }
@@ -808,10 +813,19 @@ public class RideRequest
         return null;
     }
 
+    /** The stop the ride starts from, or null without stops */
+    public RoutePoint pickStop() {
+        return this.stops.isEmpty() ? null : this.stops.get(0);
+    }
+
+    public boolean isDriverAssigned() {
+        return !this.driverId.isEmpty();
+    }
+
     @Override
     public String toString(){
         StringBuilder v = new StringBuilder();
-        for(PassengerInfo i1: passengerInfo){
+        for(Transaction i1: passengerInfo){
             v.append(i1.toString());
         }
 
@@ -937,7 +951,7 @@ public class RideRequest
     }
 
     public static void logRecord(String ss) {
-        EventPoster.post(ss, 42);
+        EventPoster.updateStatus(ss, 42);
         User.removeSchedule(ss);
     }
 
@@ -980,23 +994,23 @@ public class RideRequest
     }
 
     /**
-     * A car marked selected is taken first. A rental car is used only when driverCar.uid is still
-     * empty after that.
+     * A car marked selected is taken first. A rental car is used only when driverCar.plate is
+     * still empty after that.
      */
     public void applyPricingSnapshot(User user){
 
         // use the selected car of the driver
         for(CarUdt car: user.cars.values()){
             if(car.selected){
-                this.driverCar.uid = car.uid;
+                this.driverCar.plate = car.plate;
                 break;
             }
         }
 
-        if(this.driverCar.uid.isEmpty()){
+        if(this.driverCar.plate.isEmpty()){
             for(CarUdt car: user.cars.values()){
                 if(car.isRental()){
-                    this.driverCar.uid = car.uid;
+                    this.driverCar.plate = car.plate;
                     break;
                 }
             }
@@ -1025,7 +1039,7 @@ public class RideRequest
     }
 
     public String getCarLabel() {
-        return this.driverCar.plate + " - " + this.driverCar.uid;
+        return this.driverCar.plate + " - " + this.driverCar.color;
     }
 
     /**

@@ -93,7 +93,7 @@ public class ToastUtil {
     }
 
     /**
-     * Cancels only the stored toast; the StyledToast ones below are never stored.
+     * Cancels only the stored toast; the ToastHelper ones below are never stored.
      */
     public static void cancelToast() {
         if (currentToast != null) {
@@ -105,7 +105,7 @@ public class ToastUtil {
      * Takes any Context and does not touch currentToast, so it can overlap the bottom toasts.
      */
     public static void showErrorToast(Context context, String text) {
-        new StyledToast.ToastBuilder(context, text)
+        new ToastHelper.ToastBuilder(context, text)
                 .setMode(0)
                 .setFillColor(Color.rgb(255, 59, 59))
                 .setBackgroundColor(Color.BLACK)
@@ -114,11 +114,11 @@ public class ToastUtil {
                 .setIconResource(R.drawable.icon_failed)
                 .setGravity(Gravity.CENTER)
                 .setMargins(50, 50, 50, 50)
-                .show();
+                .show2();
     }
 
     public static void showSuccessToast(Context context, String text) {
-        new StyledToast.ToastBuilder(context, text)
+        new ToastHelper.ToastBuilder(context, text)
                 .setMode(0)
                 .setFillColor(Color.rgb(23, 138, 26))
                 .setBackgroundColor(Color.BLACK)
@@ -127,6 +127,6 @@ public class ToastUtil {
                 .setIconResource(R.drawable.icon_success)
                 .setGravity(Gravity.CENTER)
                 .setMargins(50, 50, 50, 50)
-                .show();
+                .show2();
     }
 }

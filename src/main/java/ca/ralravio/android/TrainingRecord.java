@@ -19,10 +19,10 @@ public class TrainingRecord {
     * Reads and writes share the same "Training" key.
     */
    public static TrainingRecord fromRegistry() {
-      return Analytics.INSTANCE.read("Training", TrainingRecord.class);
+      return Analytics.INSTANCE.readAppJson("Training", TrainingRecord.class);
    }
 
    public void register() {
-      Analytics.INSTANCE.write("Training", this);
+      Analytics.INSTANCE.writeAppJson("Training", this);
    }
 }

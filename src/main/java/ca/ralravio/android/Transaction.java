@@ -23,6 +23,8 @@ public class Transaction {
     public int fee = 0;
     @SerializedName("status")
     public int status = 0;
+    @SerializedName("type")
+    public int type = 0;
     @SerializedName("srs_addr")
     public String pickupAddress = "";
     @SerializedName("srs_lat")

@@ -139,8 +139,7 @@ public class User {
     }
 
     public String getMaskedNumber() {
-        // Masks through CoinLabels.maskNumber, not through maskNumber in this class.
-        return CoinLabels.maskNumber(number);
+        return maskNumber(number);
     }
 
     /**

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import ca.ralravio.android.AdItem;
 import ca.ralravio.android.AdManager;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -24,7 +24,7 @@ import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.LoggerFactory;
 import org.jetbrains.annotations.NotNull;
-import ca.ralravio.android.PdfDownload;
+import ca.ralravio.android.UploadResult;
 import ca.ralravio.android.ark.R;
 
 import com.amap.api.location.AMapLocation;
@@ -71,9 +71,9 @@ public class AdsActivity extends AppCompatActivity {
             }
             // Requests run concurrently and finish in any order. Failures and errors are silently
             // ignored, so an ad may stay without a localPath.
-            ApiClient.enqueueCallback(AdsActivity.this, ApiClient.Endpoint.fromUrl("https://app.backend.example/images/" + ad.imageUrl), new ApiCallback<PdfDownload>() {
+            ApiClient.enqueueCall(AdsActivity.this, ApiClient.service.fetchWithKey("images/" + ad.imageUrl), new ApiCallback<UploadResult>() {
                 @Override
-                public void onSuccess(ApiCall<PdfDownload> call, ApiResponse<PdfDownload> response) {
+                public void onSuccess(Call<UploadResult> call, ApiResponse<UploadResult> response) {
                     if (!response.isSuccessful()) {
                         return;
                     }
@@ -96,7 +96,7 @@ public class AdsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure(ApiCall<PdfDownload> call, Throwable t) {
+                public void onFailure(Call<UploadResult> call, Throwable t) {
                 }
             });
         }
@@ -116,9 +116,9 @@ public class AdsActivity extends AppCompatActivity {
             return;
         }
         updateStarted = true;
-        ApiClient.enqueueCallback(AdsActivity.this, ApiClient.Endpoint.adsByCode(cityCode), new ApiCallback<AdManager>() {
+        ApiClient.enqueueCall(AdsActivity.this, ApiClient.service.getAdvertisements(cityCode), new ApiCallback<AdManager>() {
             @Override
-            public void onSuccess(ApiCall<AdManager> call, ApiResponse<AdManager> response) {
+            public void onSuccess(Call<AdManager> call, ApiResponse<AdManager> response) {
                 if (!response.isSuccessful()) {
                     return;
                 }
@@ -138,7 +138,7 @@ public class AdsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<AdManager> call, Throwable t) {
+            public void onFailure(Call<AdManager> call, Throwable t) {
             }
         });
     }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import ca.ralravio.android.ActivityHolder;
 import ca.ralravio.android.Analytics;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -47,10 +47,10 @@ public class AppTypeActivity extends AppCompatActivity
         }
 
         DeviceInfo2 requestBody = new DeviceInfo2(country);
-        ApiClient.enqueueCallback(null, ApiClient.Endpoint.paymentRequest(requestBody),
+        ApiClient.enqueueCall(null, ApiClient.service.getCityUserStats(requestBody),
                 new ApiCallback<Void>() {
                     @Override
-                    public void onSuccess(ApiCall<Void> call, ApiResponse<Void> response) {
+                    public void onSuccess(Call<Void> call, ApiResponse<Void> response) {
                         if (!response.isSuccess()) {
                             return;
                         }
@@ -61,7 +61,7 @@ public class AppTypeActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onFailure(ApiCall<Void> call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
                     }
                 });
     }
@@ -112,7 +112,7 @@ public class AppTypeActivity extends AppCompatActivity
      */
     public static void routeToHome(final Activity activity, int appType, final LoadingDialog dialog)
     {
-        Analytics.INSTANCE.trackRole(appType);
+        Analytics.INSTANCE.setAppType(appType);
         if (appType == 1) {
             Navigator.navigate(activity, RiderMainActivity.class);
             ((ArkPartnerApplication) activity.getApplication()).refreshRideStatus(-1);

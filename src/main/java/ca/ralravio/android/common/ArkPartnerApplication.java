@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import ca.ralravio.android.ActivityHolder;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -24,7 +24,7 @@ import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.MapUtils;
 import ca.ralravio.android.NaviController;
-import ca.ralravio.android.PaymentTransaction;
+import ca.ralravio.android.PaymentInfo;
 import ca.ralravio.android.Preferences;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.TimeRange;
@@ -118,11 +118,11 @@ public class ArkPartnerApplication extends BaseApplication {
     static public void handleSessionEvent(int status, String content) {
         switch (status) {
             case 702:
-                PaymentTransaction tx = PaymentTransaction.create();
+                PaymentInfo tx = PaymentInfo.load();
                 // The cached payment transaction is marked status 2 only when its tid matches the
                 // content, but the notice and the web view exit happen either way.
                 if (tx.tid.equals(content)) {
-                    tx.status = 2;
+                    tx.paymentType = 2;
                     tx.save();
                 }
 
@@ -217,11 +217,11 @@ public class ArkPartnerApplication extends BaseApplication {
     private void checkTraining() {
         Activity activity = ActivityHolder.getCurrentActivity();
         TimeRange range = new TimeRange();
-        ApiCall<List<TrainingRecord>> call = ApiClient.Endpoint.trainingList(range);
+        Call<List<TrainingRecord>> call = ApiClient.service.getLatestTraining(range);
 
-        ApiClient.enqueueCallback(activity, call, new ApiCallback<List<TrainingRecord>>() {
+        ApiClient.enqueueCall(activity, call, new ApiCallback<List<TrainingRecord>>() {
             @Override
-            public void onResponse(ApiCall<List<TrainingRecord>> call,
+            public void onResponse(Call<List<TrainingRecord>> call,
                                    ApiResponse<List<TrainingRecord>> response) {
                 if (! response.isSuccessful()) return;
                 // A toast and a "training" event are shown only when the list has at least one
@@ -236,7 +236,7 @@ public class ArkPartnerApplication extends BaseApplication {
             }
 
             @Override
-            public void onFailure(ApiCall<List<TrainingRecord>> call, Throwable t) {
+            public void onFailure(Call<List<TrainingRecord>> call, Throwable t) {
 
             }
         });
@@ -265,17 +265,17 @@ public class ArkPartnerApplication extends BaseApplication {
         this.lastRiderStatusCheck = new Date();
 
         final Activity activity = ActivityHolder.getCurrentActivity();
-        ApiClient.enqueueCallback(activity, ApiClient.Endpoint.currentRide(),
+        ApiClient.enqueueCall(activity, ApiClient.service.getMyRides(),
                 new ApiCallback<RideRequest>() {
                     @Override
-                    public void onResponse(ApiCall<RideRequest> call, ApiResponse<RideRequest> response) {
+                    public void onResponse(Call<RideRequest> call, ApiResponse<RideRequest> response) {
                         if (!response.isSuccessful()) {
                             // A 404 means there is no current ride, so the local ride and posted
                             // events are cleared. Any other error leaves the local state as it is.
                             if (response.code() == 404) {
                                 new RideRequest().saveRide();
 
-                                (new EventPoster()).clear();
+                                (new EventPoster()).save();
 
                                 sendUpdateViewsBroadcast();
                             }
@@ -307,7 +307,7 @@ public class ArkPartnerApplication extends BaseApplication {
                             } else {
                                 new RideRequest().saveRide();
 
-                                (new EventPoster()).clear();
+                                (new EventPoster()).save();
 
                                 ToastUtil.showResToast(activity, R.string.pc, Toast.LENGTH_LONG);
 
@@ -316,22 +316,22 @@ public class ArkPartnerApplication extends BaseApplication {
                             return;
                         }
 
-                        // While the local ride is in status 30, any positive local fdInRate,
-                        // fdOutRate or points value that is no larger than the server's is kept.
+                        // While the local ride is in status 30, any positive local fdIn,
+                        // fdToll or points value that is no larger than the server's is kept.
                         // This means a lower local value wins over a higher server value, while
                         // zero or negative local values never override.
                         RideRequest localRide = RideRequest.loadRideRequest();
                         if (localRide.status == 30) {
-                            if (localRide.fdInRate > 0
+                            if (localRide.fdIn > 0
                                     && localRide
-                                    .fdInRate <= rideRequest.fdInRate) {
-                                rideRequest.fdInRate = localRide.fdInRate;
+                                    .fdIn <= rideRequest.fdIn) {
+                                rideRequest.fdIn = localRide.fdIn;
                             }
 
-                            if (localRide.fdOutRate > 0
+                            if (localRide.fdToll > 0
                                     && localRide
-                                    .fdOutRate <= rideRequest.fdOutRate) {
-                                rideRequest.fdOutRate = localRide.fdOutRate;
+                                    .fdToll <= rideRequest.fdToll) {
+                                rideRequest.fdToll = localRide.fdToll;
                             }
 
                             if (localRide.points > 0 &&
@@ -344,7 +344,7 @@ public class ArkPartnerApplication extends BaseApplication {
                         // save all other cases
                         if (rideRequest.status == 10
                                 && !fresh) {
-                            if (!EventPoster.isPosted(rideRequest.requestId)) {
+                            if (!EventPoster.containsRide(rideRequest.requestId)) {
                                 rideRequest.saveRide();
                                 // The first save of an unposted ride also resets the tmp2 slot to
                                 // an empty RideRequest.
@@ -356,7 +356,7 @@ public class ArkPartnerApplication extends BaseApplication {
                                 }
                             }
 
-                            EventPoster.postRide(rideRequest);
+                            EventPoster.saveRide(rideRequest);
                         } else {
                             rideRequest.saveRide();
                         }
@@ -365,7 +365,7 @@ public class ArkPartnerApplication extends BaseApplication {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<RideRequest> call, Throwable t) {
+                    public void onFailure(Call<RideRequest> call, Throwable t) {
 
                     }
                 });
@@ -378,10 +378,10 @@ public class ArkPartnerApplication extends BaseApplication {
         this.lastDriverStatusCheck = new Date();
 
         final Activity activity = ActivityHolder.getCurrentActivity();
-        ApiClient.enqueueCallback(activity, ApiClient.Endpoint.currentRide(),
+        ApiClient.enqueueCall(activity, ApiClient.service.getMyRides(),
                 new ApiCallback<RideRequest>() {
                     @Override
-                    public void onResponse(ApiCall<RideRequest> call, ApiResponse<RideRequest> response) {
+                    public void onResponse(Call<RideRequest> call, ApiResponse<RideRequest> response) {
                         if (!response.isSuccessful()) {
                             if (response.code() == 404) {
                                 RideRequest localRide = RideRequest.loadRideRequest();
@@ -398,7 +398,7 @@ public class ArkPartnerApplication extends BaseApplication {
 
                                 new RideRequest().saveRide();
 
-                                (new EventPoster()).clear();
+                                (new EventPoster()).save();
 
                                 sendUpdateViewsBroadcast();
                             }
@@ -417,7 +417,7 @@ public class ArkPartnerApplication extends BaseApplication {
                         // driver flow. The local state is cleared and the user is switched to role
                         // flow 1, except for an accepted ride that is not yet fresh, which is left
                         // untouched.
-                        if (uid.equals(rideRequest.riderId)
+                        if (uid.equals(rideRequest.passengerId)
                                 && (rideRequest.status == 10
                                 || rideRequest.status == 21
                                 || rideRequest.status == 22
@@ -427,7 +427,7 @@ public class ArkPartnerApplication extends BaseApplication {
                                     || fresh) {
                                 new RideRequest().saveRide();
 
-                                (new EventPoster()).clear();
+                                (new EventPoster()).save();
 
                                 ToastUtil.showResToast(activity, R.string.pe, Toast.LENGTH_LONG);
 
@@ -459,7 +459,7 @@ public class ArkPartnerApplication extends BaseApplication {
                         // or not it is fresh.
                         if (rideRequest.status == 10
                                 && rideRequest.hasPickupTime()) {
-                            EventPoster.postRide(rideRequest);
+                            EventPoster.saveRide(rideRequest);
                         }
 
                         if (rideRequest.status == 10
@@ -476,7 +476,7 @@ public class ArkPartnerApplication extends BaseApplication {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<RideRequest> call, Throwable t) {
+                    public void onFailure(Call<RideRequest> call, Throwable t) {
 
                     }
                 });
@@ -521,7 +521,7 @@ public class ArkPartnerApplication extends BaseApplication {
         // posted; every other case counts as the same ride.
         if (! iid.isEmpty() &&
                 !iid.equals(rid) &&
-                !EventPoster.isPosted(iid)
+                !EventPoster.containsRide(iid)
         ) {
             LOGGER.info("rideRequest id not equal:" + iid + ", rid: " + rid);
             return false;
@@ -617,7 +617,7 @@ public class ArkPartnerApplication extends BaseApplication {
                         // rescheduled ride.
                         if (rideRequest.requestId.isEmpty() &&
                                 status == 10 &&
-                                EventPoster.isRescheduleAllowed()
+                                EventPoster.hasRideWithStatus42()
                         ) {
                             LOGGER.trace("rider may get a rescheduled driver acception");
                             refreshRideStatus(status);
@@ -645,14 +645,14 @@ public class ArkPartnerApplication extends BaseApplication {
                             && ! rideRequest.isCanceledStatus()
                         && notSameRideId
                     ) { // in a ride
-                        ApiClient.enqueueSilently(null, ApiClient.Endpoint.rejectRide(content));
+                        ApiClient.enqueueCall(null, ApiClient.service.reportBusy(content));
                         LOGGER.info("discard a new request");
                         return;
                     }
 
                     ApiCallback<RideRequest> callback = new ApiCallback<RideRequest>() {
                         @Override
-                        public void onResponse(ApiCall<RideRequest> call,
+                        public void onResponse(Call<RideRequest> call,
                                 ApiResponse<RideRequest> response) {
                             // On failure, a short notice is shown and the ride service is reset.
                             // On success, the ride is saved even when no activity is visible; only
@@ -673,11 +673,11 @@ public class ArkPartnerApplication extends BaseApplication {
                         }
 
                         @Override
-                        public void onFailure(ApiCall<RideRequest> call, Throwable t) {
+                        public void onFailure(Call<RideRequest> call, Throwable t) {
 
                         }
                     };
-                    ApiClient.enqueueCall(null, ApiClient.Endpoint.rideDetail(content), callback);
+                    ApiClient.enqueueCall(null, ApiClient.service.getNewRideRequest(content), callback);
 
                     break;
 
@@ -698,7 +698,7 @@ public class ArkPartnerApplication extends BaseApplication {
                     // Both 42 and 82 are posted as event 42. The stored ride is cleared only if it
                     // is the ride named in the message, and 82 selects a different dialog text
                     // from 42.
-                    EventPoster.post(content, 42);
+                    EventPoster.updateStatus(content, 42);
 
                     if (content.equals(rideRequest.requestId)) {
                         new RideRequest().saveRide();
@@ -729,8 +729,8 @@ public class ArkPartnerApplication extends BaseApplication {
                     // Statuses 25 and 26 record which ride and which notice applies, so that the
                     // notice can be read back later even if no activity is visible now.
                     LocalSettings noticeSettings = LocalSettings.load();
-                    noticeSettings.noticeRequestId = rideRequest.requestId;
-                    noticeSettings.noticeStatus = 25;
+                    noticeSettings.driverArrivingRid = rideRequest.requestId;
+                    noticeSettings.driverArrivingStatus = 25;
                     noticeSettings.save();
 
                     if (ActivityHolder.isActivityVisible()) {
@@ -745,8 +745,8 @@ public class ArkPartnerApplication extends BaseApplication {
                     }
 
                     LocalSettings noticeSettings = LocalSettings.load();
-                    noticeSettings.noticeRequestId = rideRequest.requestId;
-                    noticeSettings.noticeStatus = 26;
+                    noticeSettings.driverArrivingRid = rideRequest.requestId;
+                    noticeSettings.driverArrivingStatus = 26;
                     noticeSettings.save();
 
                     if (ActivityHolder.isActivityVisible()) {
@@ -769,8 +769,8 @@ public class ArkPartnerApplication extends BaseApplication {
 
                     // After the data is reloaded, a driver refresh happens only if the current
                     // ride or the scheduled ride is still active.
-                    if (!rideRequest.isActive()
-                            && !EventPoster.loadScheduledRide().isActive()) {
+                    if (!rideRequest.isPickupFresh()
+                            && !EventPoster.findNextRide().isPickupFresh()) {
                         return;
                     }
 
@@ -785,7 +785,7 @@ public class ArkPartnerApplication extends BaseApplication {
                     // Both 40 and 81 are posted as event 40. The dialog's button closes
                     // navigation, and the ride service is reset right away without waiting for the
                     // click.
-                    EventPoster.post(content, 40);
+                    EventPoster.updateStatus(content, 40);
 
                     if (content.equals(rideRequest.requestId)) {
                         new RideRequest().saveRide();
@@ -843,7 +843,7 @@ public class ArkPartnerApplication extends BaseApplication {
                 case 87:
                     // Users who are the rider of the stored ride refresh rider status; everyone
                     // else refreshes driver status.
-                    if (rideRequest.riderId.equals(User.getInstance().uid)) {
+                    if (rideRequest.passengerId.equals(User.getInstance().uid)) {
                         refreshRideStatus(-1);
                         return;
                     }

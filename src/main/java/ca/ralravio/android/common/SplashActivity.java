@@ -66,7 +66,7 @@ public class SplashActivity extends Activity {
     }
 
     private void goToMain() {
-        AppType type = LocalSettings.load().appType;
+        int type = LocalSettings.load().appType;
         AppTypeActivity.routeToHome(this, type, null);
 
         // Finishing removes the splash from the back stack.

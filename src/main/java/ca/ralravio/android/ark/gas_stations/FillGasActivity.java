@@ -339,7 +339,7 @@ public class FillGasActivity extends AppCompatActivity {
             new_vehicle.plate = plate;
             user.cars.put(plate, new_vehicle);
             user.save();
-            ApiClient.enqueueSilently(null, ApiClient.Endpoint.forUser(user));
+            ApiClient.enqueueCall(null, ApiClient.service.addCar(user));
         }
         GasTransaction trx = new GasTransaction();
         trx.uid = user.uid;

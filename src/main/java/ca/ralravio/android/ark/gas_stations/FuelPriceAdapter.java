@@ -63,7 +63,7 @@ public class FuelPriceAdapter extends RecyclerView.Adapter<FuelPriceAdapter.View
         holder.priceView.setText(AppUtils2.formatYuan(remaining));
         holder.nameView.setText(transaction.gasType);
         // The tid is converted to a timestamp and shown as date and time, despite the view's name.
-        holder.distanceView.setText(DateFormats.DATE_TIME_FORMAT.format(DistanceFormatter.toTimestamp(transaction.tid)));
+        holder.distanceView.setText(DateFormats.DATE_TIME_FORMAT.format(DistanceFormatter.uuidStringToMillis(transaction.tid)));
         holder.addressView.setText(transaction.stationLabel());
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -32,11 +32,11 @@ public class GasPaymentActivity extends AppCompatActivity {
         // Only request code 1000 is handled here; other results fall through with no action beyond
         // the super call and the trace log.
         if (requestCode == 1000){
-            PayOrder payment = PaymentInfo.getInstance().createRecord("");
+            PayOrder payment = PaymentInfo.load().createRecord("");
             if (resultCode != RESULT_OK){
                 // A non-OK result only re-queries the order silently with no context and no
                 // navigation, so the user stays on this screen.
-                ApiClient.enqueueSilently(null, ApiClient.Endpoint.forOrder(payment));
+                ApiClient.enqueueCall(null, ApiClient.service.reportPaymentFailed(payment));
             }else {
                 // status 2 means the transaction is already paid
                 if (GasTransaction.create().status != 2){

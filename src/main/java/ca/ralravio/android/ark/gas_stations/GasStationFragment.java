@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import ca.ralravio.android.Logger3;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.ToastUtil;
@@ -103,13 +103,13 @@ public class GasStationFragment extends Fragment {
         // local state.
         final double oldQuantity = quote.priceAfterDiscount;
 
-        ApiClient.enqueueCall(getActivity(), ApiClient.uploadService.createQuoteCall(quote), new ApiCallback<GasTransaction>() {
+        ApiClient.enqueueCall(getActivity(), ApiClient.service.createGasPreorder(quote), new ApiCallback<GasTransaction>() {
             @Override
-            public void onFailure(ApiCall<GasTransaction> call, Throwable t) {
+            public void onFailure(Call<GasTransaction> call, Throwable t) {
             }
 
             @Override
-            public void onResponse(ApiCall<GasTransaction> call, ApiResponse<GasTransaction> response) {
+            public void onResponse(Call<GasTransaction> call, ApiResponse<GasTransaction> response) {
                 if (!response.isSuccessful()) {
                     return;
                 }
@@ -130,7 +130,7 @@ public class GasStationFragment extends Fragment {
     }
 
     private void updateTotals() {
-        int points = state.gasCoins + state.couponsUsed;
+        int points = state.gasCoins + state.gasCoins2;
         if (points < 1) {
             coinsText.setText(coinsLabel);
             coinsValueText.setText("¥0.00");
@@ -138,24 +138,24 @@ public class GasStationFragment extends Fragment {
         }
         // Room left for coins after the discount and points; coins count 0.1 yuan each, so with
         // 5.00 yuan of room and 60 coins requested the total is cut to 50.
-        double discountYuan2 = state.amount  - state.discountAmount() - (double)state.points * CoinAmount.coinRate;
+        double discountYuan2 = state.amount  - state.discountAmount() - (double)state.points * CoinAmount.RATIO;
         if (points * 0.1 > discountYuan2) {
             int litres = (int) Math.floor(discountYuan2 / 0.1);
-            // Coupons are kept first, capped at gasCoins2Max, and gas coins fill what room is
+            // Gas coins 2 are kept first, capped at gasCoins2Max, and gas coins fill what room is
             // left, never below zero.
-            int couponAmount = Math.min(state.couponsUsed, state.gasCoins2Max);
+            int couponAmount = Math.min(state.gasCoins2, state.gasCoins2Max);
             int oilCoin = litres - couponAmount;// can be negative
-            state.couponsUsed = couponAmount;
+            state.gasCoins2 = couponAmount;
             if (oilCoin > 0) {
                 state.gasCoins = oilCoin;
             } else {
                 state.gasCoins = 0;
             }
             state.save();
-            points = state.gasCoins + state.couponsUsed;
+            points = state.gasCoins + state.gasCoins2;
         }
         coinsText.setText(coinsLabel + " (" + points + ")");
-        coinsValueText.setText(AppUtils2.formatYuan(state.calculateQuantity()));
+        coinsValueText.setText(AppUtils2.formatYuan(state.totalGasCoins()));
     }
 
     private void submitPayment() {
@@ -195,14 +195,14 @@ public class GasStationFragment extends Fragment {
             state.paymentMethod += 1000;
         }
 
-        ApiClient.enqueueCall(getActivity(), ApiClient.uploadService.createPayCall(state), new ApiCallback<OrderInfo>() {
+        ApiClient.enqueueCall(getActivity(), ApiClient.service.createGasOrder(state), new ApiCallback<OrderInfo>() {
             @Override
-            public void onFailure(ApiCall<OrderInfo> call, Throwable t) {
+            public void onFailure(Call<OrderInfo> call, Throwable t) {
                 isSubmitting = false;
             }
 
             @Override
-            public void onResponse(ApiCall<OrderInfo> call, ApiResponse<OrderInfo> response) {
+            public void onResponse(Call<OrderInfo> call, ApiResponse<OrderInfo> response) {
                     isSubmitting = false;
                     if (!response.isSuccessful()) {
                         // A 475 response is followed by a fresh quote so the screen shows the
@@ -255,7 +255,7 @@ public class GasStationFragment extends Fragment {
     }
 
     private void updateUnitPrice() {
-        // With nothing left to pay, both reward counts show 0 and calculatedQuantity is left
+        // With nothing left to pay, both reward counts show 0 and pointsEarned is left
         // unchanged.
         if (state.remainingBalance() < 0.01) {
             rewardCoinsText.setText("0");
@@ -264,8 +264,8 @@ public class GasStationFragment extends Fragment {
         }
         int quantity1 = location.calculateRewardCoins(state, config);
         rewardCoinsText.setText(String.valueOf(quantity1));
-        state.calculatedQuantity = quantity1;
-        int nominalPrice = state.gasCoinsEarned + state.rideCoins2Earned;
+        state.pointsEarned = quantity1;
+        int nominalPrice = state.rideCoinsEarned + state.rideCoins2Earned;
         earnedCoinsText.setText(String.valueOf(nominalPrice));
     }
 
@@ -286,13 +286,13 @@ public class GasStationFragment extends Fragment {
         lastRefreshTime = now;
         // The time is updated before the request, so a failed request still waits the full five
         // minutes before the next try.
-        ApiClient.enqueueCallback(null, ApiClient.uploadService.createPriceListCall(), new ApiCallback<User>() {
+        ApiClient.enqueueCall(null, ApiClient.service.getUserInfo(), new ApiCallback<User>() {
             @Override
-            public void onFailure(ApiCall<User> call, Throwable t) {
+            public void onFailure(Call<User> call, Throwable t) {
             }
 
             @Override
-            public void onResponse(ApiCall<User> call, ApiResponse<User> response) {
+            public void onResponse(Call<User> call, ApiResponse<User> response) {
                 if (!response.isSuccessful()) {
                     return;
                 }
@@ -309,9 +309,9 @@ public class GasStationFragment extends Fragment {
         if (!isForPayment) {
             // Amounts under one cent count as zero here and in the other money checks, so tiny
             // floating point remainders do not show a balance.
-            if (state.balance > 0.0099) {
+            if (state.balanceUsed > 0.0099) {
                 discountLayout.setVisibility(View.VISIBLE);
-                discountText.setText("(¥" + AppUtils2.formatPrice(state.balance) + ")");
+                discountText.setText("(¥" + AppUtils2.formatPrice(state.balanceUsed) + ")");
             } else {
                 discountLayout.setVisibility(View.GONE);
             }
@@ -356,7 +356,7 @@ public class GasStationFragment extends Fragment {
 
     private void updateDiscountTexts() {
         if (state.priceAfterDiscount > 0.01) {
-            double quantity = state.calculateLitres();
+            double quantity = state.calculateQuantity();
 
             String unit = unitLabel;
             // A pointsEarned of 1 switches the unit text from unitLabel to currencyLabel.
@@ -379,15 +379,15 @@ public class GasStationFragment extends Fragment {
             return;
         }
         double discountYuan3 = state.amount  - state.discountAmount();
-        double maxPoints = state.points * CoinAmount.coinRate;
+        double maxPoints = state.points * CoinAmount.RATIO;
         // Points are cut to the whole number the amount after discount can absorb; e.g. 3.05 yuan
         // of room with a rate of 0.5 leaves 6 points, and a negative room gives 0 rather than a
         // negative count.
         if (maxPoints > discountYuan3) {
             // limit the points to what the remaining amount can take
-            int points = Math.max(0, (int) Math.floor(discountYuan3 / CoinAmount.coinRate));
+            int points = Math.max(0, (int) Math.floor(discountYuan3 / CoinAmount.RATIO));
             state.points = points;
-            state.pointsValue = state.points * CoinAmount.coinRate;
+            state.pointsValue = state.points * CoinAmount.RATIO;
             state.save();
         }
         pointsText.setText(unitPriceLabel + " (" + state.points + ")");

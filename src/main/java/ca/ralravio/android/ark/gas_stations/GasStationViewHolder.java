@@ -82,11 +82,11 @@ public class GasStationViewHolder extends RecyclerView.ViewHolder {
 
     private void updateVisibility(final GasStation data, final String osm_id) {
         DiscountResult quote = data.quoteFuelByPrice(osm_id, preferences);
-        if (quote.points <= 0) {
+        if (quote.value <= 0) {
             discountSection.setVisibility(View.GONE);
         } else {
             discountSection.setVisibility(View.VISIBLE);
-            LOGGER.trace("points: " + quote.points);
+            LOGGER.trace("points: " + quote.value);
         }
         if (data.rideCoinsPerLitre < 0.01 && data.rideCoinsPerRmb < 0.01) {
             arkSection.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ public class GasStationViewHolder extends RecyclerView.ViewHolder {
     public void bind(final String station_id, final GasStation data, final int position) {
         stationData = data;
         this.titleText.setText(data.getDisplayName());
-        final String priceText = data.originalPrice;
+        final String priceText = data.scratchLabel;
         subtitleText.setText(priceText);
         // The flag is ORed in on every bind; a recycled row keeps it set, which is harmless.
         originalPriceText.setPaintFlags(originalPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);

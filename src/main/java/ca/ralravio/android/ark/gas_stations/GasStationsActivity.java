@@ -20,11 +20,12 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
 import ca.ralravio.android.AppUtils2;
+import ca.ralravio.android.CoinAmount;
 import ca.ralravio.android.FuelPrice;
 import ca.ralravio.android.GasPoint;
 import ca.ralravio.android.GasPointReward;
@@ -135,16 +136,16 @@ public class GasStationsActivity extends AppCompatActivity implements
         // still holds this object; autoSelectNearest relies on its stationId being empty to bail
         // out.
         nearestStation = new GasStation();
-        nearestStation.distance = 99999.9;
+        nearestStation.scratchValue = 99999.9;
         for (GasStation adl : allStations) {
             LatLng p2 = new LatLng(adl.latitude, adl.longitude);
             Float d = AMapUtils.calculateLineDistance(currentLocation, p2);
-            adl.distance = d;
-            adl.scratchLabel = AppUtils2.formatDistance(d, this, false);
+            adl.scratchValue = d;
+            adl.scratchLabel = AppUtils2.formatDistanceWithUnit(adl.scratchValue, this, false);
             // The distance > 0 check skips a station at exactly the current position, so a station
             // the user is standing on is never chosen as nearest. The 99999.9 sentinel means a
             // station farther than that is never nearest either.
-            if (adl.distance > 0 && adl.distance < nearestStation.distance) {
+            if (adl.scratchValue > 0 && adl.scratchValue < nearestStation.scratchValue) {
                 nearestStation = adl;
             }
         }
@@ -360,13 +361,13 @@ public class GasStationsActivity extends AppCompatActivity implements
 
             gasPoint = new GasPoint();
             gasPoint.points = i * 90;
-            gasPoint.companyId = gs.brand;
+            gasPoint.brand = gs.brand;
             // Points are keyed by companyId but tagged with the brand name. With 5 brands, later
             // stations overwrite earlier ones, so brand k ends up with the points of station 15 +
             // k; for example, brand 0 gets 15 * 90 = 1350.
             user.gasPoints.put(gs.companyId, gasPoint);
         }
-        user.gasRewardPoints = 2368;
+        user.gasCoins = 2368;
         user.save();
 
         stationsByName.clear();
@@ -374,19 +375,19 @@ public class GasStationsActivity extends AppCompatActivity implements
             stationsByName.put(s.stationId, s);
     }
     /**
-     * Caches each station's price at the user's current points for the station's company in
-     * scratchAmount. Stations whose company has no points entry keep their old value.
+     * Caches in scratchAmount the yuan the user's points for each station's company redeem for.
+     * Stations whose company has no points entry keep their old value.
      */
     private void updateRewardPoints() {
         final User user = User.getInstance();
         GasPoint gp;
-        FuelPrice fp;
+        CoinAmount plan;
         for (GasStation s : stationsByName.values()) {
             gp = user.gasPoints.get(s.companyId);
             if (gp == null)
                 continue;
-            fp = s.calcFuelPrice(gp.points);
-            s.scratchAmount = fp.price;
+            plan = s.getRedeemPlan(gp.points);
+            s.scratchAmount = plan.amount;
 
             LOG2.trace("updatePointsValue: "+ s.stationName +": "+ s.scratchAmount);
         }
@@ -468,8 +469,8 @@ public class GasStationsActivity extends AppCompatActivity implements
             Collections.sort(nearbyStations, new Comparator<GasStation>() {
                 @Override
                 public int compare(GasStation o1, GasStation o2) {
-                    final double a = o1.distance;
-                    final double b = o2.distance;
+                    final double a = o1.scratchValue;
+                    final double b = o2.scratchValue;
                     return compareDoubles(a, b);
                 }
             });
@@ -484,7 +485,7 @@ public class GasStationsActivity extends AppCompatActivity implements
             return;
 
         // Only stations within 20 meters are auto-selected and opened.
-        if (nearestStation.distance > 20) {
+        if (nearestStation.scratchValue > 20) {
             return;
         }
         // The short delay lets the list render before jumping to the fill-gas screen. The Handler
@@ -507,9 +508,9 @@ public class GasStationsActivity extends AppCompatActivity implements
             ToastUtil.showResToast(this, R.string.p0, Toast.LENGTH_SHORT);
             return;
         }
-        ApiClient.enqueueCallback(this, ApiClient.Endpoint.nearby(currentLocation.longitude, currentLocation.latitude), new ApiCallback<List<GasStation>>() {
+        ApiClient.enqueueCall(this, ApiClient.service.getNearbyGasStations(currentLocation.longitude, currentLocation.latitude), new ApiCallback<List<GasStation>>() {
             @Override
-            public void onResponse(ApiCall<List<GasStation>> call, ApiResponse<List<GasStation>> response) {
+            public void onResponse(Call<List<GasStation>> call, ApiResponse<List<GasStation>> response) {
                 stopRefreshing();
                 if (!response.isSuccessful())
                     return;
@@ -526,7 +527,7 @@ public class GasStationsActivity extends AppCompatActivity implements
                 autoSelectNearest();
             }
             @Override
-            public void onFailure(ApiCall<List<GasStation>> call, Throwable t) {
+            public void onFailure(Call<List<GasStation>> call, Throwable t) {
                 stopRefreshing();
             }
         });
@@ -598,7 +599,7 @@ public class GasStationsActivity extends AppCompatActivity implements
         final String detailsStr = getResources().getString(R.string.dx);
         // The dialog's listener is this activity, so choices come back through onMapAppChosen: 0
         // navigates, 1 fills gas, 2 opens details.
-        StationActionListener.create(this, O0OOO000O000O000O000000O00OO00000OO0O())
+        StationActionListener.create(this, getSupportFragmentManager())
                 .setTitle(R.string.cf)
                 .setButtons(openMapStr, payStr)
                 .setCancelable(true)
@@ -760,7 +761,7 @@ public class GasStationsActivity extends AppCompatActivity implements
                 // aMap.clear() in refreshMapMarkers, so it may then point at a marker that has
                 // been removed.
                 if (myLocationMarker == null)
-                    myLocationMarker = LocationTracker.createLocationMarker(aMap, location, GasStationsActivity.this);
+                    myLocationMarker = LocationTracker.createBluePoint(aMap, location, GasStationsActivity.this);
                 else
                     myLocationMarker.setPosition(location);
                 // Each location fix moves the camera back to the user, and then

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -75,14 +75,14 @@ public class GasTransactionActivity extends AppCompatActivity implements FuelPri
         // monthOffset is zero or negative, so each request steps one month further into the past.
         calendar.add(Calendar.MONTH, monthOffset);
         String date = DateFormats.monthFormat.format(calendar.getTimeInMillis());
-        ApiClient.enqueueCallback(this, ApiClient.Endpoint.history(date, nextPage), new ApiCallback<List<GasTransaction>>() {
+        ApiClient.enqueueCall(this, ApiClient.service.getGasUserTransactions(date, nextPage), new ApiCallback<List<GasTransaction>>() {
             @Override
-            public void onFailure(ApiCall<List<GasTransaction>> call, Throwable t) {
+            public void onFailure(Call<List<GasTransaction>> call, Throwable t) {
                 swipeRefresh.setRefreshing(false);
             }
 
             @Override
-            public void onSuccess(ApiCall<List<GasTransaction>> call, ApiResponse<List<GasTransaction>> response) {
+            public void onSuccess(Call<List<GasTransaction>> call, ApiResponse<List<GasTransaction>> response) {
                 // Decremented before the success check, so a failed response still moves the next
                 // request to the previous month.
                 monthOffset--;
@@ -95,7 +95,7 @@ public class GasTransactionActivity extends AppCompatActivity implements FuelPri
                 if (list.isEmpty()){
                     if (emptyRetries == 3){
                         if (transactions.isEmpty()){
-                            ToastUtil.show(GasTransactionActivity.this, R.string.j9,0);
+                            ToastUtil.showResToast(GasTransactionActivity.this, R.string.j9,0);
                         }
                         // The counter is only reset when the retry limit is hit, so empty months
                         // spread across separate loads add up toward the limit.

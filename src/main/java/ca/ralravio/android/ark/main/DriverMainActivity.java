@@ -24,7 +24,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -105,15 +105,15 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
 
     // The service takes longitude first, then latitude. currentLatLng must be non-null here, which
     // the timer tick checks before calling.
-    ApiCall<List<GasStation>> call = ApiClient.uploadService.nearbyStations(
+    Call<List<GasStation>> call = ApiClient.service.getClosestGasStations(
             currentLatLng.longitude, currentLatLng.latitude);
 
     ApiClient.enqueueCall(this, call, new ApiCallback<List<GasStation>>() {
-      @Override public void onFailure(ApiCall<List<GasStation>> call, Throwable t) {
+      @Override public void onFailure(Call<List<GasStation>> call, Throwable t) {
         openGasStations();
       }
 
-      @Override public void onResponse(ApiCall<List<GasStation>> call,
+      @Override public void onResponse(Call<List<GasStation>> call,
                                        ApiResponse<List<GasStation>> response) {
         if (!response.isSuccessful()) {
           openGasStations();
@@ -316,7 +316,7 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
     // active. Any other status leaves the screen as it is.
     if (status != 1) {
       if (status == 10) {
-        if (rideRequest.isActive()) {
+        if (rideRequest.isPickupFresh()) {
           openRideOrRegister(false);
         }
         return;
@@ -655,7 +655,7 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
       idleView.setVisibility(View.GONE);
     }
 
-    AppUtils2.loadAvatar(getApplicationContext(), user.photo, avatarView);
+    AppUtils2.loadPersonImage(getApplicationContext(), user.photo, avatarView);
     userInfoText.setText(user.getMaskedNumber());
 
     PushDispatcher.INSTANCE.sendPush();

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -33,7 +33,7 @@ import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
-import ca.ralravio.android.PdfDownload;
+import ca.ralravio.android.UploadResult;
 import ca.ralravio.android.PhotoPicker;
 import ca.ralravio.android.PhotoPickListener;
 import ca.ralravio.android.PickResult;
@@ -308,14 +308,14 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
         if (AppCache.carStore.brand.size() > 0) {
             return;
         }
-        ApiClient.enqueueCallback(this, ApiClient.Endpoint.getCarList(), new ApiCallback<CarStore>() {
+        ApiClient.enqueueCall(this, ApiClient.service.getCarBrands(), new ApiCallback<CarStore>() {
             @Override
-            public void onFailure(ApiCall<CarStore> call, Throwable e) {
+            public void onFailure(Call<CarStore> call, Throwable e) {
 
             }
 
             @Override
-            public void onSuccess(ApiCall<CarStore> call, ApiResponse<CarStore> rsp) {
+            public void onSuccess(Call<CarStore> call, ApiResponse<CarStore> rsp) {
                 if (!rsp.isSuccess()) {
                     return;
                 }
@@ -363,14 +363,14 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
         if (!reg.name.isEmpty()) {
             return;
         }
-        ApiClient.enqueueCallback(this, ApiClient.Endpoint.getDriverInfo(), new ApiCallback<DriverRegistration>() {
+        ApiClient.enqueueCall(this, ApiClient.service.getDriverRegisterInfo(), new ApiCallback<DriverRegistration>() {
             @Override
-            public void onFailure(ApiCall<DriverRegistration> call, Throwable e) {
+            public void onFailure(Call<DriverRegistration> call, Throwable e) {
 
             }
 
             @Override
-            public void onSuccess(ApiCall<DriverRegistration> call, ApiResponse<DriverRegistration> rsp) {
+            public void onSuccess(Call<DriverRegistration> call, ApiResponse<DriverRegistration> rsp) {
                 if (!rsp.isSuccess()) {
                     return;
                 }
@@ -396,7 +396,7 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
         endDatePicker.setDate(licTime);
 
         CarUdt car = reg.car;
-        Date vDate = new Date(car.vehicleDate);
+        Date vDate = new Date(car.registerTime);
         vehicleDateInput.setText(DateFormats.DATE_FORMAT.format(vDate));
         vehicleDatePicker.setDate(vDate);
 
@@ -444,7 +444,7 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
             text = vehicleDateInput.getText().toString();
             if (!text.isEmpty()) {
                 Date d = DateFormats.DATE_FORMAT.parse(text);
-                reg.car.vehicleDate = d.getTime();
+                reg.car.registerTime = d.getTime();
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -530,7 +530,7 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
         final User user = User.getInstance();
         reg.uid = user.uid;
         reg.city = cityName;
-        reg.account = user.account;
+        reg.number = user.number;
         if (reg.name.isEmpty()) {
             ToastUtil.showTextToast(this, "姓名不能为空", Toast.LENGTH_SHORT);
             return;
@@ -571,14 +571,14 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
         // The button is disabled while the request is in flight so a double tap cannot submit
         // twice; both callbacks turn it back on.
         submitButton.setEnabled(false);
-        ApiClient.enqueueCall(this, ApiClient.Endpoint.registerDriver(reg), new ApiCallback<Void>() {
+        ApiClient.enqueueCall(this, ApiClient.service.registerDriver(reg), new ApiCallback<Void>() {
             @Override
-            public void onFailure(ApiCall<Void> call, Throwable e) {
+            public void onFailure(Call<Void> call, Throwable e) {
                 submitButton.setEnabled(true);
             }
 
             @Override
-            public void onSuccess(ApiCall<Void> call, ApiResponse<Void> rsp) {
+            public void onSuccess(Call<Void> call, ApiResponse<Void> rsp) {
                 submitButton.setEnabled(true);
                 // Known error codes get their own message; the success check below is separate, so
                 // an unknown failure code returns with no message.
@@ -693,13 +693,13 @@ public class RegisterDriverActivity extends AppCompatActivity implements PhotoPi
     }
 
     private void uploadPhoto(File file, final Uri uri) {
-        ApiClient.uploadImage(file, this, new ApiCallback<PdfDownload>() {
+        ApiClient.uploadImage(file, this, new ApiCallback<UploadResult>() {
             @Override
-            public void onFailure(ApiCall<PdfDownload> call, Throwable e) {
+            public void onFailure(Call<UploadResult> call, Throwable e) {
             }
 
             @Override
-            public void onSuccess(ApiCall<PdfDownload> call, ApiResponse<PdfDownload> rsp) {
+            public void onSuccess(Call<UploadResult> call, ApiResponse<UploadResult> rsp) {
                 if (!rsp.isSuccess()) {
                     ToastUtil.showResToast(RegisterDriverActivity.this, R.string.pb, Toast.LENGTH_SHORT);
                     return;

@@ -48,8 +48,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     public void onBindViewHolder(CardViewHolder holder, int position) {
         final Transaction transaction = transactions.get(position);
         holder.transaction = transaction; // 保存整个对象
-        holder.titleView.setText(transaction.title);
-        String cardNumber = transaction.cardNumber;
+        holder.titleView.setText(transaction.name);
+        String cardNumber = transaction.number;
         // Values of 4 characters or fewer are shown as they are. Longer ones keep only the last 4
         // after the prefix, so "6222001234" shows as "尾号1234".
         if (cardNumber.length() > 4) { // 确保字符串长度足够
@@ -57,7 +57,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         }
         holder.tailView.setText(cardNumber);
 
-        String merchant = transaction.merchant;
+        String merchant = transaction.riderId;
         // Masks characters 6 to 13 and keeps both ends, so a 16-character value becomes the first
         // 6, "XXXXXXXX", then the last 2. Values of 14 characters or fewer are shown unmasked, and
         // a null merchant throws.
@@ -66,18 +66,18 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         }
         holder.maskedNumberView.setText(merchant);
         // The amount is held in hundredths, so 12345 is formatted as 123.45.
-        holder.amountView.setText(AppUtils2.formatYuan(transaction.amount / 100d));
+        holder.amountView.setText(AppUtils2.formatYuan(transaction.fee / 100d));
         holder.actionView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Uses the full, unmasked cardNumber from the bound transaction, not the shortened
                 // text shown in the row.
-                AppUtils2.dialPhone(activity, transaction.cardNumber);
+                AppUtils2.dialPhone(activity, transaction.number);
             }
 
         });
-        final int typeCode = transaction.typeCode;
+        final int typeCode = transaction.type;
         // The badge is only made visible here for type codes 40 and 41, and this method never
         // hides it.
         if (typeCode == 40 || typeCode == 41) {

@@ -2,7 +2,7 @@ package ca.ralravio.android.ark.ride;
 
 import android.content.DialogInterface;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -23,13 +23,13 @@ class PaymentDialogListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        ApiClient.enqueueCall(fragment.getActivity(), ApiClient.Endpoint.payRide(request.requestId), new ApiCallback<String>() {
+        ApiClient.enqueueCall(fragment.getActivity(), ApiClient.service.getDriverCancelFee(request.requestId), new ApiCallback<String>() {
             @Override
-            public void onFailure(ApiCall<String> call, Throwable tr) {
+            public void onFailure(Call<String> call, Throwable tr) {
             }
 
             @Override
-            public void onResponse(ApiCall<String> call, ApiResponse<String> apiResponse) {
+            public void onResponse(Call<String> call, ApiResponse<String> apiResponse) {
                 if (!apiResponse.isSuccessful()) {
                     fragment.handleErrorCode(apiResponse.getErrorCode());
                     return;

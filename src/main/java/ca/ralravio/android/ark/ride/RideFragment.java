@@ -22,15 +22,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import ca.ralravio.android.AddressResolver;
-import ca.ralravio.android.Api;
-import ca.ralravio.android.ApiCall;
+import ca.ralravio.android.ApiClient;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiResponse;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.DeviceInfo2;
 import ca.ralravio.android.DriveRouteOverlay;
 import ca.ralravio.android.DriveRouteSearcher;
-import ca.ralravio.android.GeocodeResult;
+import ca.ralravio.android.AddressInfo;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.Logger3;
@@ -44,9 +44,9 @@ import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.RoutePoint;
 import ca.ralravio.android.ScanConfig;
 import ca.ralravio.android.ScanResultListener;
-import ca.ralravio.android.ScheduledRides;
+import ca.ralravio.android.EventPoster;
 import ca.ralravio.android.TextSpeaker;
-import ca.ralravio.android.TicketCheckResult;
+import ca.ralravio.android.UploadResult;
 import ca.ralravio.android.DateFormats;
 import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.User;
@@ -170,7 +170,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
             mapLoaded = true;
 
             if (myLocationMarker == null) {
-                myLocationMarker = LocationTracker.createMarker(aMap, loc, getContext());
+                myLocationMarker = LocationTracker.createBluePoint(aMap, loc, getContext());
             } else {
                 myLocationMarker.setPosition(loc);
             }
@@ -208,7 +208,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         }
 
         LatLng pos = new LatLng(rs.rrsLat, rs.rrsLng);
-        addressResolver.resolveAddress(pos, "none");
+        addressResolver.reverseGeocode(pos, "none");
     }
 
     /**
@@ -226,13 +226,13 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         String text = addressLabelText.getText().toString();
         if (rs.status == 10 && (text.equals(labelPlaceholder) || text.isEmpty())) {
             LatLng pos = new LatLng(rs.srsLat, rs.srsLng);
-            addressResolver.resolveAddress(pos, labelPlaceholder);
+            addressResolver.reverseGeocode(pos, labelPlaceholder);
             return;
         }
 
         if (text.equals(labelPassengerNote) || text.isEmpty()) {
             LatLng pos = new LatLng(rs.sreLat, rs.sreLng);
-            addressResolver.resolveAddress(pos, labelPassengerNote);
+            addressResolver.reverseGeocode(pos, labelPassengerNote);
         }
     }
 
@@ -311,7 +311,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
             // The flag is set even when the status is not 10, so a ride that has moved on never
             // sends the notice later.
             if (rs.status == 10) {
-                Api.post(null, Api.Endpoint.notifyDriverComing(rs));
+                ApiClient.enqueueCall(null, ApiClient.service.reportDriverIsArriving(rs));
             }
             comingNotified = true;
         }
@@ -338,7 +338,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                 return;
             }
             if (rs.status == 10) {
-                Api.post(null, Api.Endpoint.notifyDriverArrived(rs));
+                ApiClient.enqueueCall(null, ApiClient.service.reportDriverArrived(rs));
             }
             arrivedNotified = true;
         }
@@ -355,15 +355,15 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
 
         AudioRecorderService.stop(getContext());
 
-        Api.enqueueCall(getActivity(), Api.Endpoint.endTrip(rs),
+        ApiClient.enqueueCall(getActivity(), ApiClient.service.endOnRouteTrip(rs),
                 new ApiCallback<RideRequest>() {
                     @Override
-                    public void onFailure(ApiCall<RideRequest> call, Throwable t) {
+                    public void onFailure(Call<RideRequest> call, Throwable t) {
                         RideFragment.this.enableButtonOne(true);
                     }
 
                     @Override
-                    public void onSuccess(ApiCall<RideRequest> call, ApiResponse<RideRequest> response) {
+                    public void onSuccess(Call<RideRequest> call, ApiResponse<RideRequest> response) {
                         RideFragment.this.enableButtonOne(true);
                         if (!response.isSuccess()) {
                             showToastError(response.getCode());
@@ -409,7 +409,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
      * drop-off place or neither is updated. The label is updated for every key, including "none".
      */
     @Override
-    public void onAddressResolved(GeocodeResult result, RegeocodeAddress address, LatLng pos, String refKey) {
+    public void onAddressResolved(AddressInfo result, RegeocodeAddress address, LatLng pos, String refKey) {
         final String addressStr = result.address;
         if (addressStr == null || addressStr.isEmpty()) {
             return;
@@ -431,7 +431,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
 
             suppressCamera = true;
             // update server address
-            Api.post(getActivity(), Api.Endpoint.updateLocation(r.requestId, new DeviceInfo2(addressStr)));
+            ApiClient.enqueueCall(getActivity(), ApiClient.service.reportTripStartPlace(r.requestId, new DeviceInfo2(addressStr)));
         }
     }
 
@@ -455,7 +455,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         qrView.setVisibility(View.GONE);
         hintView.setVisibility(View.GONE);
 
-        if (rs.hasCarFlag()) {
+        if (User.getInstance().hasCarFlag()) {
             hintView.setVisibility(View.VISIBLE);
             qrView.setVisibility(View.VISIBLE);
         } else if (rs.isSpecialRide()) {
@@ -540,7 +540,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                 // 10 gets the place picker but no fixed price.
                 if ( ! rs.isSpecialRide()) {
                     placePickerView.setVisibility(View.VISIBLE);
-                    if (rs.orderType != 10) {
+                    if (rs.carType != 10) {
                         cancelView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -551,7 +551,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                 timeText.setText(User.maskNumber(rs.passengerNumber));
 
                 if (rs.hasPickupTime()) {
-                    AppUtils2.refreshUser(User.getInstance());
+                    AppUtils2.submitRequest(User.getInstance());
                 }
 
                 AudioRecorderService.start(getContext());
@@ -580,7 +580,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
     private void notifyDestinationChanged() {
         RideRequest rs = RideRequest.loadRideRequest();
         String newAddr = "目的地变更为，"+rs.srePlace + "，开始导航";
-        naviController.notifyDestinationChanged(LocationTracker.lastLocation, new LatLng(rs.sreLat, rs.sreLng), rs.srePlace, newAddr);
+        naviController.scheduleReopen(LocationTracker.lastLatLng, new LatLng(rs.sreLat, rs.sreLng), rs.srePlace, newAddr);
     }
 
     /**
@@ -688,7 +688,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         } else if (type == 2) {
             iconRes = R.drawable.h0;
         }
-        options.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.getBitmap(getContext(), iconRes)));
+        options.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.loadBitmap(getContext(), iconRes)));
         Marker newMarker = aMap.addMarker(options);
         updateTripCountdown();
         return newMarker;
@@ -725,7 +725,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
      * search is made.
      */
     private void refreshDriverStatus() {
-        if (LocationTracker.lastLocation == null) {
+        if (LocationTracker.lastLatLng == null) {
             return;
         }
         RideRequest rs = RideRequest.loadRideRequest();
@@ -747,7 +747,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
             return;
         }
 
-        LatLng startLocation = LocationTracker.lastLocation;
+        LatLng startLocation = LocationTracker.lastLatLng;
         // destMarker must already be set. Statuses 10 and 21 set it in updateLayout.
         LatLng endLocation = destMarker.getPosition();
 
@@ -773,10 +773,10 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         if (rs.isSpecialRide()) {
             return;
         }
-        Api.enqueueSilently(getActivity(), Api.Endpoint.getPassengerLocation(rs.requestId),
+        ApiClient.enqueueCall(null, ApiClient.service.getRiderGps(rs.requestId),
                 new ApiCallback<PassengerLocation>() {
                     @Override
-                    public void onSuccess(ApiCall<PassengerLocation> call, ApiResponse<PassengerLocation> response) {
+                    public void onSuccess(Call<PassengerLocation> call, ApiResponse<PassengerLocation> response) {
                         if (!response.isSuccess()) {
                             return;
                         }
@@ -786,7 +786,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                     }
 
                     @Override
-                    public void onFailure(ApiCall<PassengerLocation> call, Throwable t) {
+                    public void onFailure(Call<PassengerLocation> call, Throwable t) {
                     }
                 });
     }
@@ -824,7 +824,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         // save remaining distance, etc.
         rs.fDist = remaining_distance;
         rs.eTime = remaining_time;
-        Api.post(getActivity(), Api.Endpoint.updateEta(rs));
+        ApiClient.enqueueCall(getActivity(), ApiClient.service.reportOnRouteEp(rs));
     }
 
     /**
@@ -833,7 +833,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
      * rides being picked up.
      */
     final void startNavigation(int screen) {
-        LatLng selectedItem = LocationTracker.lastLocation;
+        LatLng selectedItem = LocationTracker.lastLatLng;
         if (selectedItem == null) {
             ToastUtil.showResToast(getActivity(), R.string.p0, 0);
             return;
@@ -855,7 +855,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         // With more than two stops the next stop is named, but the target stays at destMarker,
         // which updateRideDetails already moved to that stop.
         if (rs.stops.size()>2) {
-            RoutePoint nextStop = rs.nextStop();
+            RoutePoint nextStop = rs.findPendingStop();
             if (nextStop != null) {
                 label = nextStop.name;
                 info = "准备前往本次行程的下遗站，" + nextStop.name + "，开始导航";
@@ -955,7 +955,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
      */
     private void confirmStartTrip() {
         boolean startButtonPressed = swipeButton.getText().toString().equals(labelStart);
-        if (startButtonPressed && RideRequest.loadRideRequest().hasPaidPassenger()) {
+        if (startButtonPressed && RideRequest.loadRideRequest().hasAnyPassenger()) {
             showConfirmDialogWithMessage("有乘客未验票，您确定要开始行程么？", R.string.ql, R.string.j3, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1013,7 +1013,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
 
             RideRequest rs = RideRequest.loadRideRequest();
             enableButtonOne(false);
-            Api.enqueueCall(getActivity(), Api.Endpoint.startTrip(rs), new TripStartCallback(this, rs));
+            ApiClient.enqueueCall(getActivity(), ApiClient.service.startOnRouteTrip(rs), new TripStartCallback(this, rs));
         } else if (text.equals(labelEnd)) {
             if (RideRequestService.INSTANCE.checkEndPoint() != 0) {
                 ToastUtil.showResToast(getActivity(), R.string.jg, 0);
@@ -1031,29 +1031,29 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
      */
     private void refreshNextStop() {
         RideRequest rs = RideRequest.loadRideRequest();
-        RoutePoint nextStop = rs.nextStop();
+        RoutePoint nextStop = rs.findPendingStop();
         if (nextStop == null) {
             updateLayout();
             return;
         }
         // first press marks the arrival at the stop, the second one the departure
-        if (nextStop.time < 1) {
-            nextStop.time = new Date().getTime();
+        if (nextStop.arrivalTime < 1) {
+            nextStop.arrivalTime = new Date().getTime();
             startNavigation(1000);
         } else {
-            nextStop.leaveTime = new Date().getTime();
+            nextStop.departureTime = new Date().getTime();
         }
         rs.saveRide();
         enableButtonOne(false);
-        Api.enqueueCall(getActivity(), Api.Endpoint.arriveAtStop(rs), new ApiCallback<Void>() {
+        ApiClient.enqueueCall(getActivity(), ApiClient.service.reportStopUpdated(rs), new ApiCallback<Void>() {
             @Override
-            public void onFailure(ApiCall<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 RideFragment.this.enableButtonOne(true);
                 RideFragment.this.updateLayout();
             }
 
             @Override
-            public void onSuccess(ApiCall<Void> call, ApiResponse<Void> response) {
+            public void onSuccess(Call<Void> call, ApiResponse<Void> response) {
                 RideFragment.this.enableButtonOne(true);
                 RideFragment.this.updateLayout();
             }
@@ -1071,27 +1071,27 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         RideRequestService.INSTANCE.cancelAllowed = false;
         comingNotified = false;
         arrivedNotified = false;
-        LatLng location = LocationTracker.lastLocation;
+        LatLng location = LocationTracker.lastLatLng;
         if (location == null) {
             return;
         }
         final RideRequest rs = RideRequest.loadRideRequest();
         User user = User.getInstance();
         rs.status = 10;
-        rs.setDriver(user);
+        rs.applyPricingSnapshot(user);
         rs.acceptTime = new Date().getTime();
         rs.saveRide();
         logger.trace("updated driver info: " + rs.toString());
         acceptButton.setEnabled(false);
-        Api.enqueueCall(getActivity(), Api.Endpoint.respondToRide(location.longitude, location.latitude, rs),
+        ApiClient.enqueueCall(getActivity(), ApiClient.service.acknowledgeDriverAck(location.longitude, location.latitude, rs),
                 new ApiCallback<Void>() {
                     @Override
-                    public void onFailure(ApiCall<Void> call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
                         RideFragment.this.acceptButton.setEnabled(true);
                     }
 
                     @Override
-                    public void onSuccess(ApiCall<Void> call, ApiResponse<Void> response) {
+                    public void onSuccess(Call<Void> call, ApiResponse<Void> response) {
                         RideFragment.this.acceptButton.setEnabled(true);
                         if (!response.isSuccess()) {
                             RideFragment.this.showToastError(response.getCode());
@@ -1099,7 +1099,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                         }
                         // a booked ride for later is stored and the screen goes back home
                         if (rs.hasPickupTime() && !rs.isPickupFresh()) {
-                            ScheduledRides.save(rs);
+                            EventPoster.saveRide(rs);
                             new RideRequest().saveRide();
                             RideFragment.this.returnToHome();
                             return;
@@ -1119,7 +1119,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
     void resetRide() {
         TextSpeaker.INSTANCE.stop();
         PushNotificationHandler.clearPendingState();
-        LatLng location = LocationTracker.lastLocation;
+        LatLng location = LocationTracker.lastLatLng;
         if (location == null) {
             returnToHome();
             return;
@@ -1128,25 +1128,25 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         User user = User.getInstance();
         RideRequest rs = RideRequest.loadRideRequest();
         rs.status = 11;
-        rs.setDriver(user);
-        Api.enqueueCall(getActivity(), Api.Endpoint.respondToRide(location.longitude, location.latitude, rs),
+        rs.applyPricingSnapshot(user);
+        ApiClient.enqueueCall(getActivity(), ApiClient.service.acknowledgeDriverAck(location.longitude, location.latitude, rs),
                 new ApiCallback<Void>() {
                     @Override
-                    public void onFailure(ApiCall<Void> call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
                         RideFragment.this.returnToHome();
                     }
 
                     @Override
-                    public void onSuccess(ApiCall<Void> call, ApiResponse<Void> response) {
+                    public void onSuccess(Call<Void> call, ApiResponse<Void> response) {
                         RideFragment.this.returnToHome();
                     }
                 });
     }
 
     final void cancelTrip(final RideRequest rs) {
-        Api.enqueueCall(getActivity(), Api.Endpoint.cancelTrip(rs.requestId), new ApiCallback<String>() {
+        ApiClient.enqueueCall(getActivity(), ApiClient.service.cancelRideByDriver(rs.requestId), new ApiCallback<String>() {
             @Override
-            public void onSuccess(ApiCall<String> call, ApiResponse<String> response) {
+            public void onSuccess(Call<String> call, ApiResponse<String> response) {
                 if (!response.isSuccess()) {
                     RideFragment.this.showToastError(response.getCode());
                     return;
@@ -1155,7 +1155,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                 // as an integer or this throws.
                 String fee = response.getData();
                 if (fee.equals("0")) {
-                    RideRequest.removeRide(rs.requestId);
+                    RideRequest.logRecord(rs.requestId);
                     RideFragment.this.returnToHome();
                     return;
                 }
@@ -1166,12 +1166,12 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                 user.balance = user.balance - penalty;
                 user.save();
                 ToastUtil.showResToast(RideFragment.this.getActivity(), R.string.m0, 0);
-                RideRequest.removeRide(rs.requestId);
+                RideRequest.logRecord(rs.requestId);
                 RideFragment.this.returnToHome();
             }
 
             @Override
-            public void onFailure(ApiCall<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
             }
         });
     }
@@ -1179,15 +1179,15 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
     private void setFixedPrice(double price) {
         logger.trace("fixed price: " + price);
         RideRequest rs = RideRequest.loadRideRequest();
-        rs.fixedPrice = AppUtils2.convertPrice(price);
-        Api.enqueueCall(getActivity(), Api.Endpoint.setFixedPrice(rs), new ApiCallback<Void>() {
+        rs.fFix = AppUtils2.toCents(price);
+        ApiClient.enqueueCall(getActivity(), ApiClient.service.payFixedPrice(rs), new ApiCallback<Void>() {
             @Override
-            public void onFailure(ApiCall<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 ToastUtil.showResToast(RideFragment.this.rideActivity, R.string.mu, 0);
             }
 
             @Override
-            public void onSuccess(ApiCall<Void> call, ApiResponse<Void> response) {
+            public void onSuccess(Call<Void> call, ApiResponse<Void> response) {
                 if (!response.isSuccess()) {
                     // 460 means the fixed price was already set and cannot be changed.
                     if (response.getCode() == 460) {
@@ -1299,15 +1299,15 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         }
         DeviceInfo2 body = new DeviceInfo2(link.substring(i));
         RideRequest rs = RideRequest.loadRideRequest();
-        Api.enqueueCall(getActivity(), Api.Endpoint.verifyTicket(rs.requestId, body),
-                new ApiCallback<TicketCheckResult>() {
+        ApiClient.enqueueCall(getActivity(), ApiClient.service.checkRideTicket(rs.requestId, body),
+                new ApiCallback<UploadResult>() {
                     @Override
-                    public void onFailure(ApiCall<TicketCheckResult> call, Throwable t) {
+                    public void onFailure(Call<UploadResult> call, Throwable t) {
                         ToastUtil.showErrorToast(RideFragment.this.rideActivity, "验票失败");
                     }
 
                     @Override
-                    public void onSuccess(ApiCall<TicketCheckResult> call, ApiResponse<TicketCheckResult> response) {
+                    public void onSuccess(Call<UploadResult> call, ApiResponse<UploadResult> response) {
                         if (!response.isSuccess()) {
                             ToastUtil.showErrorToast(RideFragment.this.rideActivity, "验票失败");
                             TextSpeaker.speak(RideFragment.this.rideActivity, "验票失败");
@@ -1331,8 +1331,8 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
             }
         }
         rs.saveRide();
-        if (ScheduledRides.contains(rs.requestId)) {
-            ScheduledRides.save(rs);
+        if (EventPoster.containsRide(rs.requestId)) {
+            EventPoster.saveRide(rs);
         }
     }
 
@@ -1358,7 +1358,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         LatLng endPos = new LatLng(rs.sreLat, rs.sreLng);
         swipeButton.setText(labelEnd);
         speak(labelDetail);
-        RoutePoint nextStop = rs.nextStop();
+        RoutePoint nextStop = rs.findPendingStop();
         if (nextStop == null) {
             setDestMarker(endPos, rs.srePlace, false);
         } else {
@@ -1369,7 +1369,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
             speak(addressMsg);
             setDestMarker(endPos, nextStop.name, false);
             swipeButton.setText(">> 已抵达站点 >>");
-            if (nextStop.time<1) {
+            if (nextStop.arrivalTime<1) {
                 swipeButton.setText(">> 前往下一站 >>");
             }
         }
@@ -1636,7 +1636,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         View view = inflater.inflate(R.layout.b3, container, false);
         rideActivity = (RideActivity) getActivity();
         addressResolver = new AddressResolver(getContext());
-        addressResolver.listener = this;
+        addressResolver.callback = this;
         naviController = new NaviController(rideActivity);
         setOnClickDialogs(view, savedInstanceState);
 

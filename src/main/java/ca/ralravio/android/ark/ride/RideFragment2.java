@@ -24,7 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -250,15 +250,15 @@ public class RideFragment2 extends Fragment
     DeviceInfo2 infoRequest = new DeviceInfo2(originalImage, imageBase64);
     ApiClient.enqueueCall(
         getActivity(),
-        ApiClient.Endpoint.uploadFace(infoRequest),
+        ApiClient.service.compareFace(infoRequest),
         new ApiCallback<Void>() {
           @Override
-          public void onFailure(ApiCall<Void> call, Throwable t) {
+          public void onFailure(Call<Void> call, Throwable t) {
             resetDuty();
           }
 
           @Override
-          public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+          public void onResponse(Call<Void> call, ApiResponse<Void> response) {
             if (!response.isSuccess()) {
               ToastUtil.showTextToast(activity, "\u4eba\u8138\u9a8c\u8bc1\u5931\u8d25", Toast.LENGTH_SHORT);
               resetDuty();
@@ -297,23 +297,23 @@ public class RideFragment2 extends Fragment
       String message = "\u6700\u8fd1\u9884\u7ea6\u5355\u5f00\u59cb\u4e8e" + DateFormats.dateTime.format(new Date(srsTime));
       scheduleText.setText(message);
     } else {
-      String message = "\u6700\u8fd1\u9884\u7ea6\u5355\u4e8e" + AppUtils2.formatDurationText(diff, getContext()) + "\u540e\u5f00\u59cb";
+      String message = "\u6700\u8fd1\u9884\u7ea6\u5355\u4e8e" + AppUtils2.formatDurationShort(diff, getContext()) + "\u540e\u5f00\u59cb";
       scheduleText.setText(message);
     }
   }
 
   private void pollRideRequests() {
-    ApiClient.enqueueCallback(
+    ApiClient.enqueueCall(
         getActivity(),
-        ApiClient.Endpoint.pollStatus(),
+        ApiClient.service.getDriverOnlineRequests(),
         new ApiCallback<DeviceInfo2>() {
           @Override
-          public void onFailure(ApiCall<DeviceInfo2> call, Throwable t) {
+          public void onFailure(Call<DeviceInfo2> call, Throwable t) {
             showFaceVerifyDialog();
           }
 
           @Override
-          public void onResponse(ApiCall<DeviceInfo2> call, ApiResponse<DeviceInfo2> response) {
+          public void onResponse(Call<DeviceInfo2> call, ApiResponse<DeviceInfo2> response) {
             if (!response.isSuccess()) {
               showFaceVerifyDialog();
               return;
@@ -346,7 +346,7 @@ public class RideFragment2 extends Fragment
   }
 
   private void refreshRideStatus() {
-    RideRequest ride = EventPoster.getCurrentRide();
+    RideRequest ride = EventPoster.findNextRide();
     // Nothing is updated until the current ride has a pickup time; a fresh pickup moves the
     // activity into the ride.
     if (!ride.hasPickupTime()) {
@@ -476,7 +476,7 @@ public class RideFragment2 extends Fragment
       // The marker is created on the first fix and moved afterwards. Each fix is saved so
       // onMapLoaded can restore the camera later.
       if (RideFragment2.this.driverMarker == null) {
-        driverMarker = LocationTracker.createMarker(aMap, latLng, getActivity());
+        driverMarker = LocationTracker.createBluePoint(aMap, latLng, getActivity());
       } else {
         driverMarker.setPosition(latLng);
       }
@@ -510,16 +510,16 @@ public class RideFragment2 extends Fragment
   private void sendHeatmapRequest(TimeRange range, final String title) {
     ApiClient.enqueueCall(
         getActivity(),
-        ApiClient.Endpoint.heatmap(range),
+        ApiClient.service.getRequestsMap(range),
         new ApiCallback<List<HeatPoint>>() {
           @Override
-          public void onFailure(ApiCall<List<HeatPoint>> call, Throwable t) {
+          public void onFailure(Call<List<HeatPoint>> call, Throwable t) {
             ToastUtil.showTextToast(activity, title + " \u6570\u636e\u83b7\u53d6\u5931\u8d25", Toast.LENGTH_SHORT);
           }
 
           @Override
           public void onResponse(
-              ApiCall<List<HeatPoint>> call, ApiResponse<List<HeatPoint>> response) {
+              Call<List<HeatPoint>> call, ApiResponse<List<HeatPoint>> response) {
             if (!response.isSuccess()) {
               ToastUtil.showTextToast(activity, title + " \u6570\u636e\u83b7\u53d6\u5931\u8d25", Toast.LENGTH_SHORT);
               return;
@@ -558,7 +558,7 @@ public class RideFragment2 extends Fragment
       activity.setStatusText(getResources().getString(R.string.jv));
     }
     scheduleView.setVisibility(View.GONE);
-    RideRequest ride = EventPoster.getCurrentRide();
+    RideRequest ride = EventPoster.findNextRide();
     // Status 10 shows the scheduled-booking banner.
     if (ride.status.intValue() == 10) {
       scheduleView.setVisibility(View.VISIBLE);

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiResponse;
@@ -101,17 +101,17 @@ public class RideHistoryActivity extends AppCompatActivity implements TripListAd
         calendar.add(Calendar.WEEK_OF_YEAR, pendingRequests);
         String date = DateFormats.dateFormat.format(calendar.getTimeInMillis());
         
-        ApiCall<List<RideRequest>> call = ApiClient.Endpoint.tripHistory(date, pageToken);
-        ApiClient.enqueueCallback(this, call, new ApiCallback<List<RideRequest>>() {
+        Call<List<RideRequest>> call = ApiClient.service.getDriverRideHistory(date, pageToken);
+        ApiClient.enqueueCall(this, call, new ApiCallback<List<RideRequest>>() {
             @Override
-            public void onFailure(ApiCall<List<RideRequest>> call, Throwable t) {
+            public void onFailure(Call<List<RideRequest>> call, Throwable t) {
                 // A failed call only stops the spinner; pendingRequests is left unchanged and no
                 // retry is made.
                 swipeRefresh.setRefreshing(false);
             }
             
             @Override
-            public void onSuccess(ApiCall<List<RideRequest>> call, ApiResponse<List<RideRequest>> response) {
+            public void onSuccess(Call<List<RideRequest>> call, ApiResponse<List<RideRequest>> response) {
                 pendingRequests--;
                 swipeRefresh.setRefreshing(false);
                 if (!response.isSuccessful()) {

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
 import ca.ralravio.android.AddressResolver;
-import ca.ralravio.android.GeocodeResult;
+import ca.ralravio.android.AddressInfo;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.librarymain.payment.TripPaymentFragment;
 import ca.ralravio.android.librarymain.tripfeedback.TripFeedbackActivity;
@@ -30,7 +30,7 @@ public class RideHistoryDetailsActivity extends AppCompatActivity implements Add
     @Override
     public void onLatLngResolved(double lat, double lng, String txt) {
         LatLng latLng = new LatLng(lat, lng);
-        mapController.resolve(latLng, txt);
+        mapController.reverseGeocode(latLng, txt);
     }
     
     @Override
@@ -40,10 +40,10 @@ public class RideHistoryDetailsActivity extends AppCompatActivity implements Add
     
     /**高德geocode回调，地址解析成功**/
     @Override
-    public void onGeocoded(GeocodeResult address, RegeocodeAddress regeocodeAddress, LatLng latLng, final String type) {
+    public void onAddressResolved(AddressInfo address, RegeocodeAddress regeocodeAddress, LatLng latLng, final String type) {
         // 更新订单页面的地址栏文字内容
-        if (address.formattedAddress != null && !address.formattedAddress.isEmpty()) {
-            paymentHelper.setLocationText(type, address.formattedAddress);
+        if (address.address != null && !address.address.isEmpty()) {
+            paymentHelper.setLocationText(type, address.address);
         }
     }
     
@@ -76,7 +76,7 @@ public class RideHistoryDetailsActivity extends AppCompatActivity implements Add
         // The resolver is made after the fragment transaction is queued, so a coordinate callback
         // that arrives before this point would find it null.
         mapController = new AddressResolver(this);
-        mapController.listener = this;
+        mapController.callback = this;
     }
     
     @Override

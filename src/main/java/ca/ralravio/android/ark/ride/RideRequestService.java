@@ -3,7 +3,7 @@ package ca.ralravio.android.ark.ride;
 import android.app.Activity;
 import android.widget.Toast;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -70,20 +70,20 @@ public class RideRequestService implements LocationTracker.LocationCallback {
 
     private DriverLocation createSnapshot(RideRequest request) {
         DriverLocation snapshot = new DriverLocation(user);
-        snapshot.status = request.status;
+        snapshot.rideRequestStatus = request.status;
 
         if (null != lastLocation) {
-            snapshot.latitude = lastLocation.getLatitude();
-            snapshot.longitude = lastLocation.getLongitude();
+            snapshot.lat = lastLocation.getLatitude();
+            snapshot.lng = lastLocation.getLongitude();
             snapshot.altitude = (int) lastLocation.getAltitude();
             // The cast binds before the multiply, so the bearing is truncated to whole degrees and
             // then scaled. 123.7 becomes 12300, not 12370.
-            snapshot.bearing = (int) lastLocation.getBearing() * 100;
+            snapshot.course = (int) lastLocation.getBearing() * 100;
             snapshot.speed = (int) lastLocation.getSpeed();
             try {
                 // A missing or non-numeric ad code leaves the snapshot's default in place instead
                 // of failing the upload.
-                snapshot.adCode = Integer.parseInt(lastLocation.getAdCode());
+                snapshot.city = Integer.parseInt(lastLocation.getAdCode());
             } catch (Exception ignored) {
             }
         }
@@ -157,11 +157,11 @@ public class RideRequestService implements LocationTracker.LocationCallback {
             // cut, so points added while the request is in flight survive.
             consumedLength = request.rrList.length();    // reduce only this portion if successful upload
             DriverLocation snapshot = createSnapshotFrom(request);
-            snapshot.elapsed = now - startTime;
+            snapshot.time = now - startTime;
 
-            ApiClient.enqueueCallback(null, ApiClient.Endpoint.uploadLocation(snapshot), new ApiCallback<Void>() {
+            ApiClient.enqueueCall(null, ApiClient.service.updateDriverGps(snapshot), new ApiCallback<Void>() {
                 @Override
-                public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+                public void onResponse(Call<Void> call, ApiResponse<Void> response) {
                     if (!response.isSuccessful()) return;
 
                     startTime = now;
@@ -180,7 +180,7 @@ public class RideRequestService implements LocationTracker.LocationCallback {
                 }
 
                 @Override
-                public void onFailure(ApiCall<Void> call, Throwable e) {
+                public void onFailure(Call<Void> call, Throwable e) {
                     // the location points are kept and sent with the next attempt
                     return;
                 }
@@ -192,17 +192,17 @@ public class RideRequestService implements LocationTracker.LocationCallback {
 
     private DriverLocation createSnapshotFrom(RideRequest request) {
         DriverLocation snapshot = new DriverLocation(user);
-        snapshot.status = request.status;
-        snapshot.latitude = request.rreLat;
-        snapshot.longitude = request.rreLng;
-        snapshot.rrList = request.rrList;
+        snapshot.rideRequestStatus = request.status;
+        snapshot.lat = request.rreLat;
+        snapshot.lng = request.rreLng;
+        snapshot.list = request.rrList;
 
         if (null != lastLocation) {
             snapshot.altitude = (int) lastLocation.getAltitude();
-            snapshot.bearing = (int) lastLocation.getBearing() * 100;
+            snapshot.course = (int) lastLocation.getBearing() * 100;
             snapshot.speed = (int) lastLocation.getSpeed();
             try {
-                snapshot.adCode = Integer.parseInt(lastLocation.getAdCode());
+                snapshot.city = Integer.parseInt(lastLocation.getAdCode());
             } catch (Exception ignored) {
             }
         }
@@ -218,8 +218,8 @@ public class RideRequestService implements LocationTracker.LocationCallback {
         snapshot = new DriverLocation();
         // This seeds the distance baseline at (1,1). The first real fix is then far from it, so
         // that fix passes the 50 m test.
-        snapshot.latitude = 1.0;
-        snapshot.longitude = 1.0;
+        snapshot.lat = 1.0;
+        snapshot.lng = 1.0;
     }
 
     /**
@@ -310,10 +310,10 @@ public class RideRequestService implements LocationTracker.LocationCallback {
                             request.status.intValue() == 10
             ) {
 
-                snapshot.elapsed = elapsed;
-                ApiClient.enqueueCallback(null, ApiClient.Endpoint.uploadLocation(snapshot), new ApiCallback<Void>() {
+                snapshot.time = elapsed;
+                ApiClient.enqueueCall(null, ApiClient.service.updateDriverGps(snapshot), new ApiCallback<Void>() {
                     @Override
-                    public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+                    public void onResponse(Call<Void> call, ApiResponse<Void> response) {
                         if (!response.isSuccessful()) return;
 
                         startTime = now;
@@ -327,7 +327,7 @@ public class RideRequestService implements LocationTracker.LocationCallback {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<Void> call, Throwable e) {
+                    public void onFailure(Call<Void> call, Throwable e) {
                     }
                 });
             }
@@ -397,7 +397,7 @@ public class RideRequestService implements LocationTracker.LocationCallback {
         }
 
         long elapsed = (new Date()).getTime() - startTime;
-        AppUtils2.logElapsed(user, elapsed);
+        AppUtils2.submitRequestDelayed(user, elapsed);
 
         if (null != locationClient) {
             locationClient.deactivate();
@@ -429,7 +429,7 @@ public class RideRequestService implements LocationTracker.LocationCallback {
         stopRide();
         if (null != activity)
             ToastUtil.showTextToast(activity,
-                    activity.getString(R.string.n_) + "。 请于" + AppUtils2.formatWaitDuration(wd, activity) + "后再试。",
+                    activity.getString(R.string.n_) + "。 请于" + AppUtils2.formatDurationShort(wd, activity) + "后再试。",
                     Toast.LENGTH_LONG
             );
 
@@ -448,8 +448,8 @@ public class RideRequestService implements LocationTracker.LocationCallback {
 
     double distanceBetween(DriverLocation a, DriverLocation b) {
         return AMapUtils.calculateLineDistance(
-                new LatLng(a.latitude, a.longitude),
-                new LatLng(b.latitude, b.longitude));
+                new LatLng(a.lat, a.lng),
+                new LatLng(b.lat, b.lng));
 
     }
 

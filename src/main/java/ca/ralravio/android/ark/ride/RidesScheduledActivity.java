@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ca.ralravio.android.Logger3;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.ToastUtil;
@@ -73,17 +73,17 @@ public class RidesScheduledActivity extends AppCompatActivity implements TollLis
     }
 
     public void loadRides() {
-        ApiCall<List<RideRequest>> call = ApiClient.uploadService.getRides();
-        ApiClient.enqueueCallback(this, call, new ApiCallback<List<RideRequest>>() {
+        Call<List<RideRequest>> call = ApiClient.service.getDriverScheduledRides();
+        ApiClient.enqueueCall(this, call, new ApiCallback<List<RideRequest>>() {
             @Override
-            public void onFailure(ApiCall<List<RideRequest>> call, Throwable t) {
+            public void onFailure(Call<List<RideRequest>> call, Throwable t) {
                 // The spinner is stopped on failure too, or it would keep spinning after a failed
                 // pull.
                 swipeRefresh.setRefreshing(false);
             }
 
             @Override
-            public void onResponse(ApiCall<List<RideRequest>> call, ApiResponse<List<RideRequest>> response) {
+            public void onResponse(Call<List<RideRequest>> call, ApiResponse<List<RideRequest>> response) {
                 // Stopped before any check so that every response, including unsuccessful or empty
                 // ones, ends the refresh.
                 swipeRefresh.setRefreshing(false);
@@ -95,7 +95,7 @@ public class RidesScheduledActivity extends AppCompatActivity implements TollLis
                 // An empty result only shows a toast. The previously shown rides are kept rather
                 // than cleared.
                 if (rides.isEmpty()) {
-                    ToastUtil.show(RidesScheduledActivity.this, R.string.je, Toast.LENGTH_SHORT);
+                    ToastUtil.showResToast(RidesScheduledActivity.this, R.string.je, Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -106,7 +106,7 @@ public class RidesScheduledActivity extends AppCompatActivity implements TollLis
 
                 // Posted after sorting, so receivers get the same order as the screen. The posted
                 // object is the activity's own list, not a copy.
-                EventPoster.post(RidesScheduledActivity.this.rides);
+                EventPoster.saveAll(RidesScheduledActivity.this.rides);
 
                 adapter.notifyDataSetChanged();
             }

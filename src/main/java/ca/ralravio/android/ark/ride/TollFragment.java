@@ -9,11 +9,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import ca.ralravio.android.AddressResolver;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
-import ca.ralravio.android.GeocodeResult;
+import ca.ralravio.android.AddressInfo;
 import ca.ralravio.android.LoadingDialog;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.Logger3;
@@ -47,17 +47,17 @@ public class TollFragment extends Fragment implements AddressResolver.GeocodeLis
         final RideRequest newRide = RideRequest.loadRideRequest();
         newRide.fdToll = paymentManager.getLayoutResId();
         LOG.trace("toll: " + newRide.fdToll);
-        ApiClient.enqueueCallback(activity,
-                ApiClient.Endpoint.tollEndpoint(newRide),
+        ApiClient.enqueueCall(activity,
+                ApiClient.service.confirmPayment(newRide),
                 new ApiCallback<Void>() {
                     @Override
-                    public void onFailure(ApiCall<Void> call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
                         tollRequest.dismiss();
                         payButton.setEnabled(true);
                     }
 
                     @Override
-                    public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+                    public void onResponse(Call<Void> call, ApiResponse<Void> response) {
                         tollRequest.dismiss();
                         payButton.setEnabled(true);
                         if (!response.isSuccessful()) {
@@ -71,7 +71,7 @@ public class TollFragment extends Fragment implements AddressResolver.GeocodeLis
                             return;
                         }
                         ToastUtil.showResToast(activity, R.string.mw, 0);
-                        LocalSettings settings = LocalSettings.getInstance();
+                        LocalSettings settings = LocalSettings.load();
                         // The updateMyRide flag is saved before reloadRide, so the reload starts
                         // with the flag already stored.
                         settings.updateMyRide = true;
@@ -119,12 +119,12 @@ public class TollFragment extends Fragment implements AddressResolver.GeocodeLis
     }
 
     @Override
-    public void onRegeocodeSearched(GeocodeResult result, RegeocodeAddress regeocodeAddress, LatLng latLng, String address) {
+    public void onAddressResolved(AddressInfo result, RegeocodeAddress regeocodeAddress, LatLng latLng, String address) {
         synchronized (this) {
             // This is marked done even when the result holds no address, so a later tap does not
             // wait for the timer.
             geocodeDone = true;
-            String geocode = result.formattedAddress;
+            String geocode = result.address;
             // A null or empty address leaves the stored place unchanged. When there is an address,
             // the payment view is refreshed to show it.
             if (geocode != null && !geocode.isEmpty()) {
@@ -165,7 +165,7 @@ public class TollFragment extends Fragment implements AddressResolver.GeocodeLis
             geocodeSearch = new AddressResolver(getContext());
             // The listener is set before the search starts so that the result is delivered to this
             // fragment.
-            geocodeSearch.listener = this;
+            geocodeSearch.callback = this;
             LatLng location = new LatLng(ride.rreLat, ride.rreLng);
             geocodeSearch.reverseGeocode(location, "a");
         }

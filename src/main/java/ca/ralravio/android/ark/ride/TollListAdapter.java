@@ -47,9 +47,9 @@ public class TollListAdapter extends RecyclerView.Adapter<TollListAdapter.TollVi
         holder.item = transaction;
 
         // The amount column is filled from srsTime through amountFormat, the name column from
-        // passengerName, and the time column from srePlace.
+        // passengerNumber, and the time column from srePlace.
         holder.amountText.setText(DateFormats.amountFormat.format(transaction.srsTime));
-        holder.nameText.setText(transaction.passengerName);
+        holder.nameText.setText(transaction.passengerNumber);
         holder.timeText.setText(transaction.srePlace);
 
         holder.rowView.setOnClickListener(new View.OnClickListener() {

@@ -2,7 +2,7 @@ package ca.ralravio.android.ark.ride;
 
 import android.os.Handler;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiResponse;
 import ca.ralravio.android.RideRequest;
@@ -14,7 +14,7 @@ import java.util.Date;
  * Handles the trip-start API reply; on any failure it re-enables button one so the user can try
  * again.
  */
-class TripStartCallback implements ApiCallback<Void> {
+class TripStartCallback extends ApiCallback<Void> {
 
     final RideFragment fragment;
     final RideRequest request;
@@ -22,12 +22,12 @@ class TripStartCallback implements ApiCallback<Void> {
         this.fragment = fragment; this.request = request;
     }
     @Override
-    public void onFailure(ApiCall<Void> call, Throwable tr) {
+    public void onFailure(Call<Void> call, Throwable tr) {
         fragment.setButtonOneEnabled(true);
     }
 
     @Override
-    public void onResponse(ApiCall<Void> call, ApiResponse<Void> apiResponse) {
+    public void onResponse(Call<Void> call, ApiResponse<Void> apiResponse) {
         if (!apiResponse.isSuccessful()) {
             fragment.handleErrorCode(apiResponse.getErrorCode());
             fragment.setButtonOneEnabled(true);
@@ -38,7 +38,7 @@ class TripStartCallback implements ApiCallback<Void> {
         request.status = 21;
         RoutePoint start = request.pickStop();
         if (start != null) {
-            start.timestamp = new Date().getTime();
+            start.departureTime = new Date().getTime();
         }
         request.saveRide();
         fragment.tripRefresher.refresh();

@@ -84,7 +84,7 @@ public class PaymentActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 onPaymentResult(payOrder);
             } else {
-                ApiClient.enqueueSilently(null, ApiClient.Endpoint.buildPayRequest(payOrder));
+                ApiClient.enqueueCall(null, ApiClient.service.reportPaymentFailed(payOrder));
             }
         }
     }

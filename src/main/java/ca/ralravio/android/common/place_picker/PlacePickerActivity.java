@@ -13,11 +13,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import ca.ralravio.android.AddressResolver;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.MapUtils;
 import ca.ralravio.android.ToastUtil;
-import ca.ralravio.android.GeocodeResult;
+import ca.ralravio.android.AddressInfo;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.ApiResponse;
 import ca.ralravio.android.LocationTracker;
@@ -144,11 +144,11 @@ public class PlacePickerActivity extends AppCompatActivity implements PlaceAdapt
 
     private void startReverseGeocode(LatLng position, boolean end) {
         // Detach the previous lookup so its result is ignored
-        geocodeTask.listener = null;
+        geocodeTask.callback = null;
 
         geocodeTask = new AddressResolver(this);
-        geocodeTask.listener = this;
-        geocodeTask.resolve(position, String.valueOf(end));
+        geocodeTask.callback = this;
+        geocodeTask.reverseGeocode(position, String.valueOf(end));
     }
 
     private void positionCenterMarker() {
@@ -164,13 +164,13 @@ public class PlacePickerActivity extends AppCompatActivity implements PlaceAdapt
     }
 
     @Override
-    public void onReverseGeocoded(GeocodeResult result, RegeocodeAddress addr, LatLng position, String tag) {
+    public void onAddressResolved(AddressInfo result, RegeocodeAddress addr, LatLng position, String tag) {
         if (result != null) {
             // A null result or an empty address leaves the previous text in place, so confirming
             // can submit an old address with the new coordinates.
-            if (!result.address.isEmpty()) {
-                addressText.setText(result.address);
-                nameText.setText(result.name);
+            if (!result.title.isEmpty()) {
+                addressText.setText(result.title);
+                nameText.setText(result.address);
             }
         }
     }
@@ -185,9 +185,9 @@ public class PlacePickerActivity extends AppCompatActivity implements PlaceAdapt
         rideRequest.srePlace = item.title;
         rideRequest.saveRide();
 
-        ApiClient.enqueueCall(this, ApiClient.uploadService.updateRide(rideRequest), new ApiCallback<Void>() {
+        ApiClient.enqueueCall(this, ApiClient.service.requestDestination(rideRequest), new ApiCallback<Void>() {
             @Override
-            public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+            public void onResponse(Call<Void> call, ApiResponse<Void> response) {
                 String msg;
                 if (response.isSuccessful()) {
                     // Both outcomes close the picker; callers only learn from RESULT_OK or
@@ -203,7 +203,7 @@ public class PlacePickerActivity extends AppCompatActivity implements PlaceAdapt
             }
 
             @Override
-            public void onFailure(ApiCall<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 setResult(RESULT_CANCELED, new Intent());
                 finish();
             }

@@ -54,12 +54,12 @@ public class PushNotificationHandler {
 
     // for pending message
     public static boolean handleIntentFromActivity(Activity activity) {
-        PushMessage message = PushMessage.markReceivedDefault();
+        PushMessage message = PushMessage.load();
         logger.trace("push: " + message.toString());
         long now = new Date().getTime();
-        long diff = now - message.receivedTime;
+        long diff = now - message.timestamp;
         String content = message.content;
-        int type = message.type;
+        int type = message.messageType;
 
         // The pending state is cleared before branching, so a pending message is acted on at most
         // once, whatever path follows.
@@ -106,7 +106,7 @@ public class PushNotificationHandler {
 
     static public void clearPendingState() {
         PushMessage message = new PushMessage();
-        message.markReceived();
+        message.save();
     }
 
     public static void cancelNotification(Context context) {
@@ -118,8 +118,8 @@ public class PushNotificationHandler {
     private void broadcastPushMessage(Context context, PushMessage message) {
         Intent intent = new Intent("INTENT_NEW_PUSH_MESSAGE");
         intent.putExtra("MESSAGE_CONTENT", message.content);
-        intent.putExtra("MESSAGE_TYPE", message.type);
-        intent.putExtra("MESSAGE_D", message.data);
+        intent.putExtra("MESSAGE_TYPE", message.messageType);
+        intent.putExtra("MESSAGE_D", message.payload);
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -147,7 +147,7 @@ public class PushNotificationHandler {
         // plan time in milliseconds, and optional order type. Fewer than two fields gives no
         // reminder. For example, "1200;5000" announces the pickup distance and then the trip
         // distance, since 5000 is over 800.
-        String[] parts = message.data.split(";");
+        String[] parts = message.payload.split(";");
         if (parts.length<2) {
             return;
         }
@@ -171,7 +171,7 @@ public class PushNotificationHandler {
                 orderType = Integer.parseInt(parts[3]);
             }
 
-            hint = "云帆订单，接驾距离" + AppUtils2.formatDistance(distanceToPickup, context);
+            hint = "云帆订单，接驾距离" + AppUtils2.formatDistance((double) distanceToPickup, context);
             // A plan time above zero replaces the pickup-distance hint with the scheduled-order
             // wording. The month from Calendar is 0-based, hence the +1.
             if (planTime > 0) {
@@ -184,7 +184,7 @@ public class PushNotificationHandler {
                 hint = "云帆预约单" + str;
             }
             if (distanceTrip > 800) {
-                str = "，行程距离" + AppUtils2.formatDistance(distanceTrip, context);
+                str = "，行程距离" + AppUtils2.formatDistance((double) distanceTrip, context);
                 hint += str;
             }
 
@@ -195,7 +195,7 @@ public class PushNotificationHandler {
 
             // The hint is built first but spoken only while on duty.
             LocalSettings settings = LocalSettings.load();
-            if (!settings.isOnDuty) {
+            if (!settings.isOnDut) {
                 return;
             }
 
@@ -208,7 +208,7 @@ public class PushNotificationHandler {
     private void showNotification(Context context, PushMessage message) {
         Resources resources = context.getResources();
         String contentTitle = resources.getString(R.string.d7);
-        Analytics.INSTANCE.init(context);
+        Analytics.INSTANCE.withContext(context);
 
         LocalSettings settings = LocalSettings.load();
         // The activity classes are chosen per call from appType. If appType is neither 1 nor 2,
@@ -223,7 +223,7 @@ public class PushNotificationHandler {
 
         Class cls = mainActivityClass;
 
-        int type = message.type;
+        int type = message.messageType;
         logger.trace("notification type: " + type);
         String title;
         String text = "";
@@ -368,10 +368,10 @@ public class PushNotificationHandler {
         }
 
         if (cls != null) {
-            logger.trace("cls: " + cls + ", c: " + message.content + ", t: " + message.type);
+            logger.trace("cls: " + cls + ", c: " + message.content + ", t: " + message.messageType);
             Intent intent = new Intent(context, cls);
             intent.putExtra("MESSAGE_CONTENT", message.content);
-            intent.putExtra("MESSAGE_TYPE", message.type);
+            intent.putExtra("MESSAGE_TYPE", message.messageType);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 0 together with FLAG_CANCEL_CURRENT means each new notification
             // invalidates the previous tap intent. FLAG_ONE_SHOT limits it to a single use.
@@ -413,20 +413,20 @@ public class PushNotificationHandler {
             handledMessageIds.offer(message.messageId);
         }
 
-        switch (message.type) {
+        switch (message.messageType) {
             case 1:
 
                 // Stamps arrival time and stores the message as the pending one.
                 // handleIntentFromActivity later reads it back and uses this time to decide
                 // whether the request is still fresh.
-                message.receivedTime = new Date().getTime();
-                message.markReceived();
+                message.timestamp = new Date().getTime();
+                message.save();
 
                 // Age of a ride request, measured from the timestamp derived from its messageId
                 // rather than from arrival time. The spoken reminder plays only when the request
                 // is under 40 seconds old. The message is still stored as pending, and still
                 // broadcast or notified, however old it is.
-                long diff = new Date().getTime() - DistanceFormatter.timestampOf(message.messageId);
+                long diff = new Date().getTime() - DistanceFormatter.uuidStringToMillis(message.messageId);
                 logger.trace("diff: " + diff);
 
                 if (diff < 40000L) {

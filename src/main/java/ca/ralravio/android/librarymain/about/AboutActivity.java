@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import ca.ralravio.android.Analytics;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -39,12 +39,12 @@ public class AboutActivity extends AppCompatActivity implements UpdateChecker.Up
      * the user signed in with no feedback.
      */
     private void deleteAccount() {
-        ApiClient.Endpoint endpoint = ApiClient.Endpoint.deleteAccount(
+        Call<Void> endpoint = ApiClient.service.deleteAccount(
                 User.getInstance(),
                 String.valueOf(PushDispatcher.INSTANCE.isArk));
         ApiClient.enqueueCall(this, endpoint, new ApiCallback<Void>() {
             @Override
-            public void onSuccess(ApiCall<Void> call, ApiResponse<Void> response) {
+            public void onSuccess(Call<Void> call, ApiResponse<Void> response) {
                 if (!response.isSuccessful()) {
                     return;
                 }
@@ -53,7 +53,7 @@ public class AboutActivity extends AppCompatActivity implements UpdateChecker.Up
             }
 
             @Override
-            public void onFailure(ApiCall<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
             }
         });
     }
@@ -62,7 +62,7 @@ public class AboutActivity extends AppCompatActivity implements UpdateChecker.Up
         // Clears the push state and analytics before navigating, so nothing tied to the old
         // session survives the switch.
         PushDispatcher.sendCommand(this, 2);
-        Analytics.instance.clear();
+        Analytics.INSTANCE.clearAll();
 
         // Without a target class from the launching intent, the screen just closes.
         if (targetClass != null) {
@@ -83,11 +83,11 @@ public class AboutActivity extends AppCompatActivity implements UpdateChecker.Up
     }
 
     private void logout() {
-        ApiClient.Endpoint endpoint = ApiClient.Endpoint.logout(User.getInstance(),
+        Call<Void> endpoint = ApiClient.service.signOut(User.getInstance(),
                 String.valueOf(PushDispatcher.INSTANCE.isArk));
         ApiClient.enqueueCall(this, endpoint, new ApiCallback<Void>() {
             @Override
-            public void onSuccess(ApiCall<Void> call, ApiResponse<Void> response) {
+            public void onSuccess(Call<Void> call, ApiResponse<Void> response) {
                 // Errors other than 401 keep the session, since the server may not have ended it.
                 if (!response.isSuccessful()) {
                     // an unauthorized reply still ends the local session
@@ -101,7 +101,7 @@ public class AboutActivity extends AppCompatActivity implements UpdateChecker.Up
             }
 
             @Override
-            public void onFailure(ApiCall<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
             }
         });
     }

@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.LocalSettings;
-import ca.ralravio.android.PdfDownload;
+import ca.ralravio.android.UploadResult;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.User;
 
@@ -102,14 +102,14 @@ public class UpdateChecker {
       }
       log.trace("current version: " + versionName);
 
-      ApiClient.enqueueCall(null, ApiClient.uploadService.checkVersion(versionName), new ApiCallback<PdfDownload>() {
+      ApiClient.enqueueCall(null, ApiClient.service.getAndroidVersionUpdate(versionName), new ApiCallback<UploadResult>() {
         @Override
-        public void onFailure(ApiCall<PdfDownload> apiCall, Throwable e) {
+        public void onFailure(Call<UploadResult> apiCall, Throwable e) {
           dismiss();
         }
 
         @Override
-        public void onResponse(ApiCall<PdfDownload> apiCall, ApiResponse<PdfDownload> apiResponse) {
+        public void onResponse(Call<UploadResult> apiCall, ApiResponse<UploadResult> apiResponse) {
           if (!apiResponse.isSuccessful()) {
             dismiss();
             return;

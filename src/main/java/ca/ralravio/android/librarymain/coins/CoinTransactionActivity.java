@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ca.ralravio.android.Logger3;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.ToastUtil;
@@ -74,11 +74,11 @@ public class CoinTransactionActivity extends AppCompatActivity
   @Override
   public void onItemClick(final ArkCoinTransaction transaction) {
 
-    ApiClient.enqueueCall(this, ApiClient.Endpoint.updateTransaction(transaction),
+    ApiClient.enqueueCall(this, ApiClient.service.cancelArkCoinTransaction(transaction),
       new ApiCallback<User>() {
 
         @Override
-        public void onSuccess(ApiCall<User> call, ApiResponse<User> response) {
+        public void onSuccess(Call<User> call, ApiResponse<User> response) {
 
           if (!response.isSuccess()) return;
 
@@ -91,7 +91,7 @@ public class CoinTransactionActivity extends AppCompatActivity
         }
 
         @Override
-        public void onFailure(ApiCall<User> call, Throwable t) {
+        public void onFailure(Call<User> call, Throwable t) {
         }
       });
   }
@@ -104,16 +104,16 @@ public class CoinTransactionActivity extends AppCompatActivity
     calendar.add(Calendar.MONTH, this.monthOffset);
     String monthYear = DateFormats.monthYear.format(calendar.getTimeInMillis());
 
-    ApiClient.enqueueCallback(this, ApiClient.Endpoint.transactionHistory(monthYear, page),
+    ApiClient.enqueueCall(this, ApiClient.service.getArkCoinUserTransactions(monthYear, page),
       new ApiCallback<List<ArkCoinTransaction>>() {
 
         @Override
-        public void onFailure(final ApiCall<List<ArkCoinTransaction>> call, final Throwable t) {
+        public void onFailure(final Call<List<ArkCoinTransaction>> call, final Throwable t) {
           swipeRefreshLayout.setRefreshing(false);
         }
 
         @Override
-        public void onSuccess(final ApiCall<List<ArkCoinTransaction>> jsonCall,
+        public void onSuccess(final Call<List<ArkCoinTransaction>> jsonCall,
                               final ApiResponse<List<ArkCoinTransaction>> jsonResponse) {
 
           // Each successful response steps the month back by one, so the next load (retry, refresh

@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ca.ralravio.android.CoinLabels;
-import ca.ralravio.android.CoinTransaction;
+import ca.ralravio.android.ArkCoinTransaction;
 import ca.ralravio.android.DateFormats;
 import ca.ralravio.android.R;
+import ca.ralravio.android.User;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class CoinTransactionAdapter
         extends RecyclerView.Adapter<CoinTransactionAdapter.CoinTransactionViewHolder>
 {
     private final Context context;
-    private final List<CoinTransaction> transactions;
+    private final List<ArkCoinTransaction> transactions;
     private final OnCoinClickListener listener;
     private final String couponText;
     private final String fromText;
@@ -42,7 +42,7 @@ public class CoinTransactionAdapter
      * Strings and colors are read once here so binding a row does not look up resources each time.
      */
     public CoinTransactionAdapter(Context context,
-                                  List<CoinTransaction> items,
+                                  List<ArkCoinTransaction> items,
                                   OnCoinClickListener listener) {
         this.context = context;
         transactions = items;
@@ -78,7 +78,7 @@ public class CoinTransactionAdapter
             final CoinTransactionViewHolder holder,
             int position)
     {
-        final CoinTransaction coinTransaction = transactions.get(position);
+        final ArkCoinTransaction coinTransaction = transactions.get(position);
         // Kept on the holder so the click handler reports the item currently bound, not the one
         // captured when the listener was set.
         holder.item = coinTransaction;
@@ -92,12 +92,12 @@ public class CoinTransactionAdapter
             // number.
             if (coinTransaction.number.equals(coinTransaction.receiverNumber)) {
                 if (coinTransaction.senderName.isEmpty())
-                    holder.personView.setText(CoinLabels.labelFor(coinTransaction.senderNumber));
+                    holder.personView.setText(User.maskNumber(coinTransaction.senderNumber));
                 else
                     holder.personView.setText(coinTransaction.senderName);
             } else {
                 if (coinTransaction.receiverName.isEmpty())
-                    holder.personView.setText(CoinLabels.labelFor(coinTransaction.receiverNumber));
+                    holder.personView.setText(User.maskNumber(coinTransaction.receiverNumber));
                 else
                     holder.personView.setText(coinTransaction.receiverName);
             }
@@ -164,7 +164,7 @@ public class CoinTransactionAdapter
     }
 
     public interface OnCoinClickListener {
-        void onCoinClick(CoinTransaction item);
+        void onCoinClick(ArkCoinTransaction item);
     }
 
     public class CoinTransactionViewHolder extends RecyclerView.ViewHolder {
@@ -177,7 +177,7 @@ public class CoinTransactionAdapter
         public final TextView noteView;
         public final View noteLayout;
         public final View statusLayout;
-        public CoinTransaction item;
+        public ArkCoinTransaction item;
 
         /**
          * Views are looked up once per holder and reused across binds.

@@ -21,12 +21,12 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
 import ca.ralravio.android.ArkCoinTransaction;
-import ca.ralravio.android.CoinLabels;
+import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.Navigator;
@@ -130,7 +130,7 @@ public class SendCoinsFragment extends Fragment {
             t.receiverName = contactName;
         }
 
-        t.receiverNumber = CoinLabels.normalizeNumber(number);
+        t.receiverNumber = AppUtils2.normalizeIdentifier(number);
 
         // Parsing the field text is safe when nothing was typed because resetFields always sets it
         // to "0", but any other non-numeric text will throw here.
@@ -149,10 +149,10 @@ public class SendCoinsFragment extends Fragment {
 
         t.note = noteView.getText().toString();
         log.trace("sending coins: " + t.toString());
-        ApiClient.enqueueCall(activity, ApiClient.Endpoint.sendTransaction(t),
+        ApiClient.enqueueCall(activity, ApiClient.service.sendArkCoin(t),
                 new ApiCallback<ArkCoinTransaction>() {
                     @Override
-                    public void onResponse(ApiCall<ArkCoinTransaction> call, ApiResponse<ArkCoinTransaction> response) {
+                    public void onResponse(Call<ArkCoinTransaction> call, ApiResponse<ArkCoinTransaction> response) {
                         if (!response.isSuccessful()) {
                             // Code 470 gets its own SMS-specific message. Every other unsuccessful
                             // code shows the generic one.
@@ -178,7 +178,7 @@ public class SendCoinsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<ArkCoinTransaction> call, Throwable t) {
+                    public void onFailure(Call<ArkCoinTransaction> call, Throwable t) {
                     }
                 });
     }

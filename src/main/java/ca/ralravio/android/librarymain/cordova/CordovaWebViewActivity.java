@@ -150,7 +150,7 @@ public class CordovaWebViewActivity extends CordovaActivity {
      */
     private String bitmapToJPGBase64(Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        bitmap = AppUtils2.resizeBitmap(bitmap, 800, 800);
+        bitmap = AppUtils2.scaleBitmap(bitmap, 800, 800);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 65, stream);
         byte[] byteArray = stream.toByteArray();
         return Base64.encodeToString(byteArray, Base64.NO_WRAP);
@@ -209,7 +209,7 @@ public class CordovaWebViewActivity extends CordovaActivity {
                     setting.save();
                     logger.trace("data: " + data);
 
-                    RideRequest rideRequest = Analytics.gson.fromJson(data, RideRequest.class);
+                    RideRequest rideRequest = Analytics.JSON.fromJson(data, RideRequest.class);
                     if (rideRequest == null) {
                         return;
                     }
@@ -257,11 +257,11 @@ public class CordovaWebViewActivity extends CordovaActivity {
                     break;
                 case DriverRideHistory:
                     // Unlike the switch cases there is no null check on data before parsing.
-                    RideRequest rideRequest1 = Analytics.gson.fromJson(data, RideRequest.class);
+                    RideRequest rideRequest1 = Analytics.JSON.fromJson(data, RideRequest.class);
                     if (rideRequest1 == null) {
                         return;
                     }
-                    EventPoster.post(rideRequest1);
+                    EventPoster.saveRide(rideRequest1);
                     break;
                 default:
                     break;

@@ -1,6 +1,6 @@
 package ca.ralravio.android.librarymain.payment;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -30,10 +30,10 @@ public class CouponPricer
             // Fetch when nothing is cached for this code or the last update is at least a day old
             if (cache.pricings.get(code) == null || (new Date().getTime() - settings.lastTimeUpdatePricing) >= 24*3600*1000)
             {
-                ApiClient.enqueueCall(null, ApiClient.Endpoint.couponPricing(code), new ApiCallback<Pricing>()
+                ApiClient.enqueueCall(null, ApiClient.service.getRidePricing(code), new ApiCallback<Pricing>()
                 {
                     @Override
-                    public void onSuccess(ApiCall<Pricing> call, ApiResponse<Pricing> response)
+                    public void onSuccess(Call<Pricing> call, ApiResponse<Pricing> response)
                     {
                         // A response that is not successful leaves the cache and the timestamp
                         // unchanged, so the next call tries again.
@@ -54,7 +54,7 @@ public class CouponPricer
                     }
 
                     @Override
-                    public void onFailure(ApiCall<Pricing> call, Throwable t) {}
+                    public void onFailure(Call<Pricing> call, Throwable t) {}
                 });
             }
         }

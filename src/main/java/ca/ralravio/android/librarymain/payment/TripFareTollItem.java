@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ca.ralravio.android.AppUtils;
+import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.R;
 import androidx.annotation.RequiresApi;
 
@@ -56,7 +56,7 @@ public class TripFareTollItem extends RelativeLayout {
                 if (count >= maxCount) {
                     count = maxCount;
                 }
-                valueText.setText("¥" + AppUtils.formatPrice(count));
+                valueText.setText("¥" + AppUtils2.formatPrice(count));
             }
         });
         this.decButton.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class TripFareTollItem extends RelativeLayout {
                 if (count <= 0) {
                     count = 0;
                 }
-                valueText.setText("¥" + AppUtils.formatPrice(count));
+                valueText.setText("¥" + AppUtils2.formatPrice(count));
             }
         });
     }
@@ -78,7 +78,7 @@ public class TripFareTollItem extends RelativeLayout {
         bindViews();
         this.count = count;
         this.maxCount = maxCount;
-        this.valueText.setText("¥" + AppUtils.formatPrice(count));
+        this.valueText.setText("¥" + AppUtils2.formatPrice(count));
 
     }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -203,16 +203,16 @@ public class TripPaymentFragment  extends PaymentFragment {
     }
 
     /**
-     * The toll editor appears only while a driver is entering payment and tollFlag is below 1. It
+     * The toll editor appears only while a driver is entering payment and fdToll is below 1. It
      * starts from the current tolls fee, with 500.0 passed as its second value.
      */
     private void addTollItem() {
-        if (isForDriver && isForPayment && ride.tollFlag< 1) {
+        if (isForDriver && isForPayment && ride.fdToll< 1) {
             tollItem =
                     (TripFareTollItem) getActivity().getLayoutInflater().
                             inflate(R.layout.trip_fare_item_toll, null);
             fareContainer.addView(tollItem);
-            tollItem.setValues(ride.getTollsFee(), 500.0);
+            tollItem.setValues(ride.getFdTollRate(), 500.0);
         }
     }
 
@@ -232,12 +232,12 @@ public class TripPaymentFragment  extends PaymentFragment {
     /**
      * The driver total is the earnings, which may be negative and is then drawn orange. For the
      * passenger, the flat price is subtracted from the total when tripStatus is 40 or 41 and
-     * cancelStatus is 32.
+     * payStatus is 32.
      */
     private void updateTotalPrice() {
-        double amount = ride.computeRiderPayment();
+        double amount = ride.getRiderPaymentAmount();
         if (isForDriver) {
-            amount = ride.computeDriverEarnings();
+            amount = ride.getNicRate();
             if (amount < 0) {
                 totalPriceText.setTextColor(orangeColor);
             }
@@ -248,7 +248,7 @@ public class TripPaymentFragment  extends PaymentFragment {
             }
         } else {
             if (ride.tripStatus ==40 || ride.tripStatus ==41) {
-                if (ride.cancelStatus==32) {
+                if (ride.payStatus==32) {
                     amount -= ride.getFixRate(false);
                 }
             }
@@ -276,7 +276,7 @@ public class TripPaymentFragment  extends PaymentFragment {
         } else if (ride.tripStatus == 45) {
             addFareItem(notInCarFeeLabel, null, ride.epTime/100., true);
         } else {
-            double tr1 = ride.getBaseRate(isForDriver);
+            double tr1 = ride.getFeeRate(isForDriver);
             double tr2 = ride.getDistRate(isForDriver);
             double tr3 = ride.getTimeRate(isForDriver);
             boolean errorFlag = false;
@@ -287,17 +287,17 @@ public class TripPaymentFragment  extends PaymentFragment {
             }
             addFareRow(flatPriceLabel, null, fixRate);
             addFareRow(minimumFeeLabel, null, tr1);
-            addFareRow(baseFeeLabel, null, ride.getDistNRate(isForDriver));
-            addFareItem(distanceLabel, AppUtils2.formatDistance(ride.distance, getActivity()), tr2, errorFlag);
+            addFareRow(baseFeeLabel, null, ride.getBaseRate(isForDriver));
+            addFareItem(distanceLabel, AppUtils2.formatDistance(ride.rrDist, getActivity()), tr2, errorFlag);
             addFareItem(timeLabel, AppUtils2.formatDuration(ride.rrTime, getActivity(), true), tr3, errorFlag);
-            addFareRow(lowSpeedFeeLabel, AppUtils2.formatDuration(ride.getEtaTotal(), getActivity(), true), ride.getRrDistRate(isForDriver));
-            addFareRow(longDistanceFeeLabel, AppUtils2.formatDistance(ride.getFixAmountRate(isForDriver), getActivity()), ride.getNicRate(isForDriver));
-            addFareRow(nightFeeLabel, AppUtils2.formatDistance(ride.getFdTollRate(), getActivity()), ride.getDistLRate(isForDriver));
-            addFareRow(tollsFeeLabel, null, ride.getTollsFee());
+            addFareRow(lowSpeedFeeLabel, AppUtils2.formatDuration(ride.getEtaTotal(), getActivity(), true), ride.getFixAmountRate(isForDriver));
+            addFareRow(longDistanceFeeLabel, AppUtils2.formatDistance(ride.getRrDistL(isForDriver), getActivity()), ride.getDistLRate(isForDriver));
+            addFareRow(nightFeeLabel, AppUtils2.formatDistance(ride.getRrDistN(), getActivity()), ride.getDistNRate(isForDriver));
+            addFareRow(tollsFeeLabel, null, ride.getFdTollRate());
             // Subsidy, platform fee and management fee appear only in the driver's view. The last
             // two are added as negative amounts.
             if (isForDriver) {
-                double subsidy = AppUtils2.formatSubsidy(ride.gsDrvB/100.);
+                double subsidy = AppUtils2.roundToCents(ride.gsDrvB/100.);
                 if (subsidy > 0) {
                     addFareItem("补贴分成", null, subsidy, false);
                 }
@@ -320,14 +320,14 @@ public class TripPaymentFragment  extends PaymentFragment {
     private void initRideRequest() {
         if (isForPayment) {
             if (isForDriver) {
-                ride = RideRequest.buildPricingTable();
+                ride = RideRequest.loadRideRequest();
             } else {
-                ride = RideRequest.saveTmp2();
+                ride = RideRequest.loadPaymentRequest();
             }
         } else {
-            ride = RideRequest.getPickupPlaceTime();
+            ride = RideRequest.loadTmpRequest();
             if (!isForDriver) {
-                ride.points = ride.getDefaultPoints();
+                ride.points = ride.sumPoints();
             }
         }
     }
@@ -343,20 +343,20 @@ public class TripPaymentFragment  extends PaymentFragment {
             return; // 5 minutes
         }
         lastDate = date;
-        ApiClient.enqueueCall(null, ApiClient.service.userInfo(), new ApiCallback<User>() {
+        ApiClient.enqueueCall(null, ApiClient.service.getUserInfo(), new ApiCallback<User>() {
             @Override
-            public void onSuccess(ApiCall<User> call, ApiResponse<User> response) {
+            public void onSuccess(Call<User> call, ApiResponse<User> response) {
                 if (!response.isSuccessful()) {
                     return;
                 }
                 // The fresh user is stored before the wallet row is redrawn.
                 User _userInfo = response.body();
-                _userInfo.saveCcr();
+                _userInfo.save();
                 updateWallet(_userInfo);
             }
 
             @Override
-            public void onFailure(ApiCall<User> call, Throwable throwable) {
+            public void onFailure(Call<User> call, Throwable throwable) {
 
             }
         });
@@ -393,10 +393,10 @@ public class TripPaymentFragment  extends PaymentFragment {
         // A ride with no method chosen yet (0) takes the locally remembered method, but only when
         // paying.
         if (isForPayment && ride.paymentMethod == 0) {
-            ride.paymentMethod = LocalSettings.getInstance().paymentMethod;
+            ride.paymentMethod = LocalSettings.load().paymentMethod;
         }
         // payment method codes: 10 alipay, 20 wechat, 30 yipay; 1000 is added when the wallet is used
-        User userInfo = User.fromDb();
+        User userInfo = User.getInstance();
         // The wallet box is pre-checked only when the saved code carries the wallet offset and a
         // balance of at least about one cent remains.
         if (ride.paymentMethod >= 1000 && userInfo.balance > 0.0099) {
@@ -540,13 +540,13 @@ public class TripPaymentFragment  extends PaymentFragment {
         if (isForDriver) {
             rewardLayout.setVisibility(View.VISIBLE);
             coinsRewardText = (TextView) view.findViewById(R.id.coins_reward_value);
-            coinsRewardText.setText(String.valueOf(ride.rewardCoins + ride.rewardBonus / 10));
+            coinsRewardText.setText(String.valueOf(ride.gasCoinsEarned + ride.gsDrvB / 10));
         } else {
             rewardLayout.setVisibility(View.GONE);
         }
         // Trip type 10 hides the fare breakdown, rewards and total, and shows the taxi price view
         // instead. Returning here means no fare rows are built.
-        if (ride.tripType == 10) {
+        if (ride.carType == 10) {
             rewardLayout.setVisibility(View.GONE);
             fareContainer.setVisibility(View.GONE);
             totalPriceText.setVisibility(View.GONE);
@@ -614,13 +614,13 @@ public class TripPaymentFragment  extends PaymentFragment {
                 // The coin allowance is the deductible amount minus what the points already cover.
                 // This is why refreshData updates points before coins.
                 double fixRate = ride.points * CoinAmount.RATIO;
-                double allowed = ride.getDeductibleAmount() - fixRate;
+                double allowed = ride.getNetFareRate() - fixRate;
                 // When the coins are worth more than the allowance, the count is rebuilt from the
-                // allowance. rideCoins2 is kept first, capped at rideCoinsLimit, and only the
+                // allowance. rideCoins2 is kept first, capped at rideCoins2Max, and only the
                 // remainder is taken from rideCoins, which is never negative.
                 if (tmp > (allowed)) {
-                    int coinsNeeded = CoinUtils.fromValue(allowed).coins;
-                    int totalCoins = Math.min(ride.rideCoins2, ride.rideCoinsLimit);
+                    int coinsNeeded = CoinUtils.fromValue(allowed).units;
+                    int totalCoins = Math.min(ride.rideCoins2, ride.rideCoins2Max);
                     coinsNeeded -= totalCoins;
                     ride.rideCoins2 = totalCoins;
                     if (coinsNeeded > 0) {
@@ -630,7 +630,7 @@ public class TripPaymentFragment  extends PaymentFragment {
                     }
                     // The trimmed counts are saved so the payment request matches what the row
                     // shows.
-                    ride.saveRequests();
+                    ride.savePayment();
                 }
             }
         }
@@ -654,14 +654,14 @@ public class TripPaymentFragment  extends PaymentFragment {
         if (!isForDriver) {
             if (isForPayment) {
                 double fixRate =
-                        ride.getDeductibleAmount();
+                        ride.getNetFareRate();
                 // Points are capped so their value never exceeds the deductible amount. For
                 // example, with a deductible of 12.34 and a RATIO of 0.1, the points are cut to
                 // floor(123.4) = 123.
                 double allowedPoints = ride.points * CoinAmount.RATIO;
                 if (allowedPoints > fixRate) {
                     ride.points = (int) Math.floor(fixRate / CoinAmount.RATIO);
-                    ride.saveRequests();
+                    ride.savePayment();
                 }
             }
         }
@@ -686,7 +686,7 @@ public class TripPaymentFragment  extends PaymentFragment {
                 ", wechat: " + yipayCheckBox.isChecked() +
                 ". wallet: " + walletCheckBox.isChecked());
         ride.paymentMethod = 0;
-        double amount = ride.computeRiderPayment();
+        double amount = ride.getRiderPaymentAmount();
         // A total within one cent of zero needs no external method, so no selection is required.
         // Without the wallet it is sent as 1000 alone.
         if (amount > -0.01 && amount < 0.01) {
@@ -694,7 +694,7 @@ public class TripPaymentFragment  extends PaymentFragment {
                 ride.paymentMethod = 1000;
             }
         } else if (!alipayCheckBox.isChecked() && !wechatCheckBox.isChecked() && !yipayCheckBox.isChecked() && !walletCheckBox.isChecked()) {
-            ToastUtil.showTextToast(getActivity(), R.string.select_a_payment_method, 0);
+            ToastUtil.showResToast(getActivity(), R.string.select_a_payment_method, 0);
             return;
         }
         // Only one of the three external boxes can be checked at a time, because their change
@@ -713,7 +713,7 @@ public class TripPaymentFragment  extends PaymentFragment {
         }
         // The ride is persisted before the listener is told, so the host reads the updated method
         // code.
-        ride.saveRequests();
+        ride.savePayment();
         if (listener != null) {
             listener.onPaySubmitted();
         }
@@ -743,7 +743,7 @@ public class TripPaymentFragment  extends PaymentFragment {
     public int getLayoutResId() {
         if (isForDriver && isForPayment) {
             if (tollItem != null) {
-                return AppUtils2.tollCountToRes(tollItem.getCount());
+                return AppUtils2.toCents(tollItem.getCount());
             }
         }
         return 0;
@@ -758,10 +758,10 @@ public class TripPaymentFragment  extends PaymentFragment {
             }
         }
         // Times below one second count as unset and are shown as "-".
-        if (ride.startTime < 1_000) {
+        if (ride.rrsTime < 1_000) {
             tripTimeStartText.setText("-");
         } else {
-            tripTimeStartText.setText(DateFormats.numberFormat.format(ride.startTime));
+            tripTimeStartText.setText(DateFormats.numberFormat.format(ride.rrsTime));
         }
         endLocationText.setText(ride.srePlace);
         if (ride.srePlace.isEmpty()||ride.srePlace.equals(defaultDestinationName)) {

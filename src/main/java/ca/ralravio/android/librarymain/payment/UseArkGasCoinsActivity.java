@@ -2,7 +2,7 @@ package ca.ralravio.android.librarymain.payment;
 
 import android.os.Bundle;
 
-import ca.ralravio.android.AppUtils;
+import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.CoinAmount;
 import ca.ralravio.android.GasTransaction;
 import ca.ralravio.android.R;
@@ -19,7 +19,7 @@ public class UseArkGasCoinsActivity extends PointsUseActivity {
         super.onCreate(savedInstanceState);
         setTitleRes(R.string.ark_gas_coins);
         note1.setText(getResources().getString(R.string.ark_gas_coins_redeem_rules));
-        String rateStr = AppUtils.formatYuan(CoinUtils.fromCoins(1).value);
+        String rateStr = AppUtils2.formatYuan(CoinUtils.fromCoins(1).amount);
         note2.setText(perUnitLabel + "1个" + gasCoinsLabel + exchangeLabel + rateStr + "\n");
         // Shows the sum of base coins and gasCoins2Max, which can exceed getPointsCap when
         // maxCoins is smaller than gasCoins2Max.
@@ -61,7 +61,7 @@ public class UseArkGasCoinsActivity extends PointsUseActivity {
         // Reads gasCoins2Max from a newly created transaction, not from pointsManager as
         // getPointsCap does.
         int paidCoins2 = Math.min(paymentSession.maxCoins, transaction.gasCoins2Max);
-        int paidCoins = conversion.coins;
+        int paidCoins = conversion.units;
         // Take up to the capped amount from gasCoins2, the rest from gasCoins.
         transaction.gasCoins2 = Math.min(paidCoins, paidCoins2);
         // Never negative, because gasCoins2 is at most paidCoins.

@@ -2,7 +2,7 @@ package ca.ralravio.android.librarymain.payment;
 
 import android.os.Bundle;
 
-import ca.ralravio.android.AppUtils;
+import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.CoinAmount;
 import ca.ralravio.android.R;
 import ca.ralravio.android.RideRequest;
@@ -18,7 +18,7 @@ public class UseArkRideCoinsActivity extends PointsUseActivity {
         super.onCreate(savedInstanceState);
         setTitleRes(R.string.ark_ride_coins);
         note1.setText(getResources().getString(R.string.ark_ride_coins_redeem_rules));
-        String rateStr = AppUtils.formatYuan(CoinUtils.fromUnits(1).value);
+        String rateStr = AppUtils2.formatYuan(CoinUtils.fromUnits(1).amount);
         note2.setText(perUnitLabel + "1个" + rideCoinsLabel + exchangeLabel + rateStr + "\n");
         RideRequest rideRequest = RideRequest.loadPaymentRequest();
         // Displayed maximum uses rideCoins2Max directly, without the rideMaxCoins limit that
@@ -57,7 +57,7 @@ public class UseArkRideCoinsActivity extends PointsUseActivity {
         RideRequest rideRequest = RideRequest.loadPaymentRequest();
         // Same cap as getPointsCap, so rideCoins2 never exceeds what the cap allowed.
         int paidCoins2 = Math.min(paymentSession.rideMaxCoins, rideRequest.rideCoins2Max);
-        int paidCoins = conversion.coins;
+        int paidCoins = conversion.units;
         // Take up to the capped amount from rideCoins2, the rest from rideCoins.
         rideRequest.rideCoins2 = Math.min(paidCoins, paidCoins2);
         // The remainder goes to rideCoins; e.g. 12 coins with a cap of 5 gives rideCoins2 5 and

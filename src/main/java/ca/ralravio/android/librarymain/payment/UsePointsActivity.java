@@ -32,8 +32,8 @@ public class UsePointsActivity extends PointsUseActivity {
     public void onConversionChanged(CoinAmount conv) {
         // Both fields are written before save() so the stored points and their value always come
         // from the same conversion.
-        pointsManager.points = conv.tid;
-        pointsManager.pointsValue = conv.uid;
+        pointsManager.points = conv.units;
+        pointsManager.pointsValue = conv.amount;
         pointsManager.save();
     }
 
@@ -74,7 +74,7 @@ public class UsePointsActivity extends PointsUseActivity {
         String note1s = pointsManager.getRideCoinLabel() + s + ": ";
         note1.setText(note1s);
 
-        s = "每1个积分可以兑换" + CoinAmount.exchangeRate + "¥";
+        s = "每1个积分可以兑换" + CoinAmount.RATIO + "¥";
         note2.setText(s);
         // The cap shown to the user comes from the same balance() call that getPointsCap returns.
         s = "注:您本次加油最多可使用"+pointsManager.balance()+"积分";

@@ -37,7 +37,7 @@ public class UsePointsForRideActivity extends PointsUseActivity {
         RideRequest rr = RideRequest.loadPaymentRequest();
         // Only the point count is stored; the money value of the conversion is not written to the
         // ride request.
-        rr.points = conv.tid;
+        rr.points = conv.units;
         rr.savePayment();
     }
 
@@ -75,7 +75,7 @@ public class UsePointsForRideActivity extends PointsUseActivity {
         String note1s = s + ": ";
         note1.setText(note1s);
 
-        s = "每1个积分可以兑换" + CoinAmount.exchangeRate + "¥";
+        s = "每1个积分可以兑换" + CoinAmount.RATIO + "¥";
         note2.setText(s);
         RideRequest rr = RideRequest.loadPaymentRequest();
         // The payment request is loaded again here so the note matches the value getPointsCap

@@ -68,12 +68,10 @@ public class DriverInfoFragment extends Fragment {
             rr = RideRequest.loadTmpRequest();
 
         driverNameView.setText(rr.getDriverTitle());
-        // The driver score goes through the yuan formatter, so the rating is shown in the same
-        // number format as money.
-        ratingView.setText(AppUtils2.formatYuan(rr.driverScore));
+        ratingView.setText(AppUtils2.formatScore(rr.driverScore));
         carPlateView.setText(rr.getCarLabel());
         carBrandView.setText(rr.getStatusLabel());
-        AppUtils2.loadImage(getContext(), rr.driverPhoto, driverPhoto);
+        AppUtils2.loadPersonImage(getContext(), rr.driverPhoto, driverPhoto);
     }
 
     @Override

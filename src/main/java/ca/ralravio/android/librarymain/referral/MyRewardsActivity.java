@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -32,10 +32,10 @@ public class MyRewardsActivity extends AppCompatActivity {
     private void loadRewards() {
         ApiClient.enqueueCall(
                 this,
-                ApiClient.Endpoint.getRewards(),
+                ApiClient.service.getReferralsSum(),
                 new ApiCallback<RewardsData>() {
                     @Override
-                    public void onSuccess(ApiCall<RewardsData> call, ApiResponse<RewardsData> response) {
+                    public void onSuccess(Call<RewardsData> call, ApiResponse<RewardsData> response) {
                         // A non-successful HTTP response leaves the totals at whatever the layout
                         // shows, with no message to the user.
                         if (!response.isSuccessful()) {
@@ -45,12 +45,12 @@ public class MyRewardsActivity extends AppCompatActivity {
 
                         // Coins are shown as a plain number and cash goes through the yuan
                         // formatter.
-                        gasCoinsText.setText(String.valueOf(rewards.getGasCoins()));
-                        cashText.setText(AppUtils2.formatYuan(rewards.getCash()));
+                        gasCoinsText.setText(String.valueOf(rewards.getTotalG2()));
+                        cashText.setText(AppUtils2.formatYuan(rewards.getTotalPercent()));
                     }
 
                     @Override
-                    public void onFailure(ApiCall<RewardsData> call, Throwable error) {
+                    public void onFailure(Call<RewardsData> call, Throwable error) {
                     }
                 }
         );

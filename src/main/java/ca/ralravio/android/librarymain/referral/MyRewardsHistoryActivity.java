@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -131,9 +131,9 @@ public class MyRewardsHistoryActivity extends AppCompatActivity
         TimeRange timeRange = new TimeRange(startTime, endTime);
         logger.debug(timeRange.toString());
 
-        ApiClient.enqueueCallback(this, ApiClient.Endpoint.getRewards(timeRange), new ApiCallback<List<RewardItem>>() {
+        ApiClient.enqueueCall(this, ApiClient.service.getReferralsDaily(timeRange), new ApiCallback<List<RewardItem>>() {
             @Override
-            public void onResponse(ApiCall<List<RewardItem>> call, ApiResponse<List<RewardItem>> response) {
+            public void onResponse(Call<List<RewardItem>> call, ApiResponse<List<RewardItem>> response) {
                 // The offset moves back one week on every response, before the success check, so
                 // the next call always asks for the week before this one.
                 --weekOffset;
@@ -172,7 +172,7 @@ public class MyRewardsHistoryActivity extends AppCompatActivity
             }
 
             @Override
-            public void onFailure(ApiCall<List<RewardItem>> call, Throwable t) {
+            public void onFailure(Call<List<RewardItem>> call, Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
             }
         });

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -76,9 +76,9 @@ public class TripFeedbackActivity extends AppCompatActivity {
             feedback.type = 1;
         }
         LOG.trace("type: " + feedback.type + ", rid: " + requestId);
-        ApiClient.enqueueCall(this, ApiClient.Endpoint.feedbackRequest(feedback), new ApiCallback<Void>() {
+        ApiClient.enqueueCall(this, ApiClient.service.sendTripFeedback(feedback), new ApiCallback<Void>() {
             @Override
-            public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+            public void onResponse(Call<Void> call, ApiResponse<Void> response) {
                 if (response.isSuccessful()) {
                     ToastUtil.showResToast(TripFeedbackActivity.this, R.string.send_feedback_succeed, 0);
                     // Saving a fresh draft replaces the stored one, so the sent note is not
@@ -93,7 +93,7 @@ public class TripFeedbackActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
             }
         });
     }

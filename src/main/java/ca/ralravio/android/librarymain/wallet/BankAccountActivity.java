@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -45,9 +45,9 @@ public class BankAccountActivity extends AppCompatActivity {
         accountRequest.bankAccount = numberInput.getText().toString();
         accountRequest.bankName = bankNameInput.getText().toString();
         accountRequest.bankCity = bankCityInput.getText().toString();
-        ApiClient.enqueueCall(this, ApiClient.Endpoint.updateBankAccount(code, accountRequest), new ApiCallback<String>() {
+        ApiClient.enqueueCall(this, ApiClient.service.getBankInfoByCode(code, accountRequest), new ApiCallback<String>() {
             @Override
-            public void onResponse(ApiCall<String> call, ApiResponse<String> response) {
+            public void onResponse(Call<String> call, ApiResponse<String> response) {
                 if (!response.isSuccessful()) {
                     // 460 signals a rejected account number
                     if (response.code() == 460) {
@@ -71,7 +71,7 @@ public class BankAccountActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
 
             }
         });
@@ -124,9 +124,9 @@ public class BankAccountActivity extends AppCompatActivity {
 
         // The code is requested for the number already stored on the shared User, not for the text
         // typed into numberInput.
-        ApiClient.enqueueCall(this, ApiClient.Endpoint.sendVerificationCode(accountRequest.number), new ApiCallback<Void>() {
+        ApiClient.enqueueCall(this, ApiClient.service.sendRegisterCode(accountRequest.number), new ApiCallback<Void>() {
             @Override
-            public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+            public void onResponse(Call<Void> call, ApiResponse<Void> response) {
                 if (!response.isSuccessful()) {
                         // On a failed send the countdown is cancelled and cleared, but the button
                         // is not re-enabled here; it turns on only when the number text changes
@@ -145,7 +145,7 @@ public class BankAccountActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
 
             }
         });

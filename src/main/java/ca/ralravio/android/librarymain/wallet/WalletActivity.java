@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -113,9 +113,9 @@ public class WalletActivity extends AppCompatActivity {
         gasCoinsText = findViewById(R.id.ark_gas_coins);
         rideCoinsText = findViewById(R.id.ark_ride_coins);
 
-        ApiClient.enqueueCall(null, ApiClient.uploadService.getBalance(), new ApiCallback<User>() {
+        ApiClient.enqueueCall(null, ApiClient.service.getUserInfo(), new ApiCallback<User>() {
             @Override
-            public void onSuccess(ApiCall<User> call, ApiResponse<User> response) {
+            public void onSuccess(Call<User> call, ApiResponse<User> response) {
                 if (response.isSuccess()) {
                     // The reply is saved first because updateBalance reads the User singleton, not
                     // this response.
@@ -125,7 +125,7 @@ public class WalletActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<User> call, Throwable t) {
+            public void onFailure(Call<User> call, Throwable t) {
 
             }
         });

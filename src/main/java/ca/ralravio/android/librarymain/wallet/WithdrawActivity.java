@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.AppUtils2;
@@ -55,10 +55,10 @@ public class WithdrawActivity extends AppCompatActivity
 
                 // The value is sent through the same formatPrice used to display it, so the server
                 // gets the same text the field shows afterwards.
-                ApiClient.enqueueCall(this, ApiClient.uploadService.updateReservedBalance(AppUtils2.formatPrice(amount)), new ApiCallback<Void>() {
+                ApiClient.enqueueCall(this, ApiClient.service.reserveBalance(AppUtils2.formatPrice(amount)), new ApiCallback<Void>() {
 
                     @Override
-                    public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+                    public void onResponse(Call<Void> call, ApiResponse<Void> response) {
                         // Only on success is the field locked and the button reset. On a failure
                         // response it keeps the confirm label, so the user can correct the value
                         // and submit again.
@@ -80,7 +80,7 @@ public class WithdrawActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onFailure(ApiCall<Void> call, Throwable error) {
+                    public void onFailure(Call<Void> call, Throwable error) {
                     }
                 });
             }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ca.ralravio.android.Logger3;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.ToastUtil;
@@ -81,9 +81,9 @@ public class WithdrawHistoryActivity extends AppCompatActivity implements Withdr
     }
 
     public void loadWithdrawHistory() {
-        ApiClient.enqueueCallback(this, ApiClient.uploadService.getWithdrawHistory(), new ApiCallback<List<WithdrawRecord>>() {
+        ApiClient.enqueueCall(this, ApiClient.service.getPayrollLog(), new ApiCallback<List<WithdrawRecord>>() {
             @Override
-            public void onSuccess(ApiCall<List<WithdrawRecord>> call, ApiResponse<List<WithdrawRecord>> response) {
+            public void onSuccess(Call<List<WithdrawRecord>> call, ApiResponse<List<WithdrawRecord>> response) {
                 // The spinner is stopped before any early return, so an unsuccessful or empty
                 // response still ends the refresh indicator.
                 swipeRefreshLayout.setRefreshing(false);
@@ -93,7 +93,7 @@ public class WithdrawHistoryActivity extends AppCompatActivity implements Withdr
                 // An empty result only shows a toast and leaves the list as it was; it does not
                 // clear previously loaded records.
                 if(result.isEmpty()) {
-                    ToastUtil.showToast(WithdrawHistoryActivity.this, R.string.no_record_found, 0);
+                    ToastUtil.showResToast(WithdrawHistoryActivity.this, R.string.no_record_found, 0);
                     return;
                 }
 
@@ -105,7 +105,7 @@ public class WithdrawHistoryActivity extends AppCompatActivity implements Withdr
             }
 
             @Override
-            public void onFailure(ApiCall<List<WithdrawRecord>> call, Throwable t) {
+            public void onFailure(Call<List<WithdrawRecord>> call, Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
             }
         });

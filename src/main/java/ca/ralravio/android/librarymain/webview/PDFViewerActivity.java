@@ -13,14 +13,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
-import ca.ralravio.android.PdfDownload;
+import ca.ralravio.android.UploadResult;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -77,11 +77,11 @@ public class PDFViewerActivity extends AppCompatActivity {
      * previous download.
      */
     public void loadPdf(String pdfUrl) {
-        ApiCall<PdfDownload> call = ApiClient.service.downloadUrl(pdfUrl);
-        ApiClient.enqueueCallback(this, call, new ApiCallback<PdfDownload>() {
+        Call<UploadResult> call = ApiClient.service.fetchWithKey(pdfUrl);
+        ApiClient.enqueueCall(this, call, new ApiCallback<UploadResult>() {
             @Override
-            public void onSuccess(ApiCall<PdfDownload> apiCall,
-                                  ApiResponse<PdfDownload> response) {
+            public void onSuccess(Call<UploadResult> apiCall,
+                                  ApiResponse<UploadResult> response) {
                 // A non-successful response leaves the view empty and the user still held by the
                 // countdown.
                 if(!response.isSuccessful()) {return;}
@@ -107,7 +107,7 @@ public class PDFViewerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<PdfDownload> apiCall, Throwable t) {
+            public void onFailure(Call<UploadResult> apiCall, Throwable t) {
             }
         });
     }

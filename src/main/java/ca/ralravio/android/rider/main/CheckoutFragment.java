@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import ca.ralravio.android.Logger3;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.ToastUtil;
@@ -47,16 +47,16 @@ public class CheckoutFragment extends Fragment {
     // still sent after switching back to option 1.
     session.ratingNote = errorView.getText().toString().trim();
 
-    ApiClient.enqueueCall(getActivity(), ApiClient.Endpoint.submitRating(session),
+    ApiClient.enqueueCall(getActivity(), ApiClient.service.rateRide(session),
         new ApiCallback<Void>() {
           @Override
-          public void onFailure(ApiCall<Void> call, Throwable throwable) {
+          public void onFailure(Call<Void> call, Throwable throwable) {
             // proceed even if the request failed
             ((RiderMainActivity) getActivity()).onSubmitComplete();
           }
 
           @Override
-          public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+          public void onResponse(Call<Void> call, ApiResponse<Void> response) {
             // A failed response blocks leaving the screen only when a note was typed; with an
             // empty note the screen moves on as if it had succeeded.
             if (!response.isSuccessful() && !session.ratingNote.isEmpty()) {
@@ -144,7 +144,7 @@ public class CheckoutFragment extends Fragment {
    * Requires session to be loaded; onResume loads it before calling this.
    */
   public void updateViews() {
-    AppUtils2.loadImage(getContext(), session.driverPhoto, iconView);
+    AppUtils2.loadPersonImage(getContext(), session.driverPhoto, iconView);
 
     primaryLabel.setText(session.getDriverTitle());
     subtitleView.setText(AppUtils2.formatScore(session.driverScore));

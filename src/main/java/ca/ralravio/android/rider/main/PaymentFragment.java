@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import ca.ralravio.android.AlipayManager;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -70,15 +70,15 @@ public class PaymentFragment extends Fragment implements TripPaymentListener {
             return;
         }
 
-        ApiCall<PayOrder> apiorder = ApiClient.Endpoint.createPaymentCall(order);
+        Call<PayOrder> apiorder = ApiClient.service.payWithXm(order);
         ApiClient.enqueueCall(getActivity(),apiorder, new ApiCallback<PayOrder>() {
             @Override
-            public void onFailure(ApiCall<PayOrder> call, Throwable t) {
+            public void onFailure(Call<PayOrder> call, Throwable t) {
                 requesting = false;
             }
 
             @Override
-            public void onSuccess(ApiCall<PayOrder> call, ApiResponse<PayOrder> response) {
+            public void onSuccess(Call<PayOrder> call, ApiResponse<PayOrder> response) {
                 requesting = false;
                 // Each failing code gets its own message and 480 to 482 share one; any other code
                 // falls back to a general message, and the flow stays open so the user can retry.
@@ -126,7 +126,7 @@ public class PaymentFragment extends Fragment implements TripPaymentListener {
                     // nextActivityClass.
                     AlipayManager alipay = new AlipayManager(
                             getActivity() ,
-                            orderString.orderInfo,order.passengerType, nextActivityClass,
+                            orderString.orderInfo,order.passengerId, nextActivityClass,
                             2);
                     alipay.startPay(order.paymentMethod, orderString.tradeNo);
                 }

@@ -23,9 +23,9 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ca.ralravio.android.AddressItem;
-import ca.ralravio.android.AddressSearcher;
-import ca.ralravio.android.ApiCall;
+import ca.ralravio.android.AddressInfo;
+import ca.ralravio.android.AddressResolver;
+import retrofit2.Call;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
@@ -36,19 +36,19 @@ import ca.ralravio.android.DateFormats;
 import ca.ralravio.android.DrivingRouteOverlay;
 import ca.ralravio.android.EventTracker;
 import ca.ralravio.android.Analytics;
-import ca.ralravio.android.MapConfigurator;
+import ca.ralravio.android.MapUtils;
 import ca.ralravio.android.MapPlace;
-import ca.ralravio.android.MyLocationTracker;
+import ca.ralravio.android.LocationTracker;
 import androidx.annotation.Nullable;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.RiderPreferences;
 import ca.ralravio.android.RouteOverlay;
-import ca.ralravio.android.RouteSearcher;
+import ca.ralravio.android.DriveRouteSearcher;
 import ca.ralravio.android.ScanCallback;
 import ca.ralravio.android.ScanConfig;
-import ca.ralravio.android.ScheduledRideStore;
+import ca.ralravio.android.EventPoster;
 import ca.ralravio.android.TimedLocation;
-import ca.ralravio.android.ToastHelper;
+import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.UiUtils;
 import ca.ralravio.android.UserAccount;
 import ca.ralravio.android.ark.R;
@@ -81,7 +81,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         , AMap.InfoWindowAdapter
         , AMap.OnCameraChangeListener
         , PlaceAdapter.Listener
-        , AddressSearcher.Listener
+        , AddressResolver.GeocodeListener
         , AMap.OnMapTouchListener
         , AMap.OnMapLoadedListener
         , FareOptionAdapter.Listener
@@ -117,9 +117,9 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     private String pickupCityCode;
     private double estimatedPrice; // estimated price
     private String defaultDestinationText;
-    AddressSearcher destinationSearcher;
+    AddressResolver destinationSearcher;
     private View confirmButton;
-    private MyLocationTracker locationTracker;
+    private LocationTracker locationTracker;
     private DrivingRouteOverlay routeOverlay;
     private ProgressBar loadingProgress;
     private FareOptionAdapter fareOptionAdapter;
@@ -142,7 +142,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     public RiderMainActivity mainActivity;
     private ImageView centerPin;
     private ca.ralravio.android.common.HomeCardFragment homeCardFragment;
-    AddressSearcher pickupSearcher;
+    AddressResolver pickupSearcher;
     public LatLng myLocation;
 
     public MapPlace pickupPlace = null; // current pickup point
@@ -182,8 +182,8 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         pickupHint = getResources().getString(R.string.dt);
         destinationHint = getResources().getString(R.string.ds);
 
-        pickupSearcher = new AddressSearcher(getActivity());
-        destinationSearcher = new AddressSearcher(getActivity());
+        pickupSearcher = new AddressResolver(getActivity());
+        destinationSearcher = new AddressResolver(getActivity());
 
         homeCardFragment = new ca.ralravio.android.common.HomeCardFragment();
 
@@ -219,18 +219,18 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
             if (marker != null) {
                 LatLng position = marker.getPosition();
                 aMap.clear();
-                myLocationMarker = MyLocationTracker.addLocationMarker(aMap, position, getContext());
+                myLocationMarker = LocationTracker.createBluePoint(aMap, position, getContext());
             }
         }
     }
 
     private void handleCrossCityQrCode(String content) {
-        RideRequest request = RideRequest.crossCity();
+        RideRequest request = RideRequest.loadCcrRequest();
         try {
             CrossCityQrCode qrCode = Analytics.JSON.fromJson(content, CrossCityQrCode.class);
-            request.crossCityCode = qrCode.code;
-            request.crossCityType = UiUtils.toInt(qrCode.type);
-            request.storeCrossCity();
+            request.srsCity = qrCode.code;
+            request.rideType = UiUtils.toInt(qrCode.type);
+            request.saveCcr();
             LOG.trace("CrossCityQrCode: " + qrCode.toString());
         } catch (Exception ex) {
             LOG.error("", ex);
@@ -254,10 +254,10 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         RideRequest request = new RideRequest();
         request.rideType = type;
         fillRideRequest(request, account);
-        request.save();
+        request.saveRide();
 
         qrCode = "";
-        request.requestTime = new Date().getTime();
+        request.time = new Date().getTime();
         showWaiting(true);
         orderPanel.setVisibility(View.GONE);
         submitRide(request);
@@ -310,20 +310,20 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     private void cancelRide() {
-        final RideRequest ride = RideRequest.current();
+        final RideRequest ride = RideRequest.loadRideRequest();
 
         LOG.trace("cancel ride: " + ride.toString());
 
-        ApiClient.execute(getActivity()
-                , ApiClient.service.cancelRide(ride.rideId)
+        ApiClient.enqueueCall(getActivity()
+                , ApiClient.service.cancelRideByRider(ride.requestId)
                 , new ApiCallback<String>() {
                     @Override
-                    public void onFailure(ApiCall<String> call, Throwable t) {
-                        ToastHelper.show(getActivity(), R.string.ox, Toast.LENGTH_SHORT);
+                    public void onFailure(Call<String> call, Throwable t) {
+                        ToastUtil.showResToast(getActivity(), R.string.ox, Toast.LENGTH_SHORT);
                     }
 
                     @Override
-                    public void onResponse(ApiCall<String> call, ApiResponse<String> response) {
+                    public void onResponse(Call<String> call, ApiResponse<String> response) {
                         markCancelled(ride);
                         mainActivity.refreshRideState();
                         refresh();
@@ -334,22 +334,22 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     private void markCancelled(RideRequest ride) {
         showWaiting(false);
         ride.status = 40; // canceled by rider
-        ride.save();
+        ride.saveRide();
 
         // The store is updated only for rides it already tracks.
-        if (ScheduledRideStore.contains(ride.rideId)) {
-            ScheduledRideStore.put(ride);
+        if (EventPoster.containsRide(ride.requestId)) {
+            EventPoster.saveRide(ride);
         }
     }
 
     private void onScheduledRideCreated(RideRequest ride) {
-        ToastHelper.show(getActivity(), R.string.br, Toast.LENGTH_SHORT);
+        ToastUtil.showResToast(getActivity(), R.string.br, Toast.LENGTH_SHORT);
 
-        ScheduledRideStore.put(ride);
+        EventPoster.saveRide(ride);
 
         // Saving a blank request replaces the stored current ride, so the main screen goes back to
         // idle.
-        new RideRequest().save();
+        new RideRequest().saveRide();
 
         reset();
     }
@@ -467,39 +467,39 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
 
     private void submitRide(RideRequest request) {
         EventTracker.track(getActivity(), 1);
-        ApiClient.execute(getActivity()
-                , ApiClient.service.createRide(request)
+        ApiClient.enqueueCall(getActivity()
+                , ApiClient.service.createRideRequest(request)
                 , new ApiCallback<RideRequest>() {
                     @Override
-                    public void onResponse(ApiCall<RideRequest> call, ApiResponse<RideRequest> response) {
+                    public void onResponse(Call<RideRequest> call, ApiResponse<RideRequest> response) {
                         if (!response.isSuccessful()) {
                             // Each known error code shows its own message. Only 460 and 461 also
                             // reset the selection.
                             if (response.code() == 472) {
-                                ToastHelper.show(getActivity(), R.string.p7, Toast.LENGTH_SHORT);
+                                ToastUtil.showResToast(getActivity(), R.string.p7, Toast.LENGTH_SHORT);
                             } else if (response.code() == 471) {
-                                ToastHelper.show(getActivity(), R.string.p8, Toast.LENGTH_SHORT);
+                                ToastUtil.showResToast(getActivity(), R.string.p8, Toast.LENGTH_SHORT);
                             } else if (response.code() == 473) {
-                                ToastHelper.show(getActivity(), R.string.o0, Toast.LENGTH_SHORT);
+                                ToastUtil.showResToast(getActivity(), R.string.o0, Toast.LENGTH_SHORT);
                             } else if (response.code() == 475) {
-                                ToastHelper.show(getActivity(), R.string.pj, Toast.LENGTH_SHORT);
+                                ToastUtil.showResToast(getActivity(), R.string.pj, Toast.LENGTH_SHORT);
                             } else if (response.code() == 480) {
-                                ToastHelper.show(getActivity(), R.string.cr, Toast.LENGTH_SHORT);
+                                ToastUtil.showResToast(getActivity(), R.string.cr, Toast.LENGTH_SHORT);
                             } else if (response.code() == 460) {
-                                ToastHelper.show(getActivity(), R.string.jz, Toast.LENGTH_SHORT);
+                                ToastUtil.showResToast(getActivity(), R.string.jz, Toast.LENGTH_SHORT);
                                 reset();
                             } else if (response.code() == 461) {
-                                ToastHelper.show(getActivity(), R.string.k5, Toast.LENGTH_SHORT);
+                                ToastUtil.showResToast(getActivity(), R.string.k5, Toast.LENGTH_SHORT);
                                 reset();
                             } else {
-                                ToastHelper.show(getActivity(), R.string.p6, Toast.LENGTH_SHORT);
+                                ToastUtil.showResToast(getActivity(), R.string.p6, Toast.LENGTH_SHORT);
                             }
                             showWaiting(false);
                             notifyRideRequestFailed();
                             return;
                         }
                         RideRequest created = response.body();
-                        created.save();
+                        created.saveRide();
 
                         LOG.trace("created a new ride request: " + created);
 
@@ -507,13 +507,13 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
 
                         mainActivity.refreshRideState();
 
-                        if (created.isScheduled()) {
+                        if (created.hasPickupTime()) {
                             onScheduledRideCreated(created);
                         }
                     }
 
                     @Override
-                    public void onFailure(ApiCall<RideRequest> call, Throwable t) {
+                    public void onFailure(Call<RideRequest> call, Throwable t) {
 
                     }
                 });
@@ -540,20 +540,20 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
             pickupText.setText(loadingAddressText);
             // Detaches the previous searcher so a late result from an older lookup cannot
             // overwrite the newer one.
-            pickupSearcher.listener = null;
-            AddressSearcher searcher = new AddressSearcher(getActivity());
+            pickupSearcher.callback = null;
+            AddressResolver searcher = new AddressResolver(getActivity());
             pickupSearcher = searcher;
-            searcher.listener = this;
-            // The tag is "true" or "false", and onAddressFound compares against these exact
+            searcher.callback = this;
+            // The tag is "true" or "false", and onAddressResolved compares against these exact
             // strings.
-            searcher.search(latLng, String.valueOf(isPickup));
+            searcher.reverseGeocode(latLng, String.valueOf(isPickup));
         } else {
             destinationText.setText(loadingAddressText);
-            destinationSearcher.listener = null;
-            AddressSearcher searcher = new AddressSearcher(getActivity());
+            destinationSearcher.callback = null;
+            AddressResolver searcher = new AddressResolver(getActivity());
             destinationSearcher = searcher;
-            searcher.listener = this;
-            searcher.search(latLng, String.valueOf(isPickup));
+            searcher.callback = this;
+            searcher.reverseGeocode(latLng, String.valueOf(isPickup));
         }
     }
 
@@ -583,66 +583,66 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         // pickup city code is null or empty.
         String cityCode = pickupCityCode;
         if (cityCode != null && !cityCode.isEmpty()) {
-            request.cityCode = pickupCityCode;
-            request.adCode = pickupAdCode;
+            request.srsCity = pickupCityCode;
+            request.srsCity2 = pickupAdCode;
         } else {
-            request.cityCode = myCityCode;
-            request.adCode = myAdCode;
+            request.srsCity = myCityCode;
+            request.srsCity2 = myAdCode;
         }
         // addresses
-        request.pickupAddress = pickupText.getText().toString();
+        request.srsPlace = pickupText.getText().toString();
         MapPlace pickup = pickupPlace;
         // With no pickup place, the last device location is used. This requires myLocation to be
         // set.
         if (pickup == null) {
-            request.pickupLatitude = myLocation.latitude;
-            request.pickupLongitude = myLocation.longitude;
+            request.srsLat = myLocation.latitude;
+            request.srsLng = myLocation.longitude;
         } else {
-            request.pickupLatitude = pickup.position.latitude;
-            request.pickupLongitude = pickupPlace.position.longitude;
+            request.srsLat = pickup.position.latitude;
+            request.srsLng = pickupPlace.position.longitude;
         }
-        request.pickupTime = 0L;
+        request.srsTime = 0L;
         long time = scheduledTime;
         // Only times above 300000 ms are sent as a pickup time. 0 (asap) and tiny values leave
         // pickupTime at 0.
         if (time > 300000L) {
-            request.pickupTime = time;
+            request.srsTime = time;
         }
 
-        request.destinationAddress = destinationText.getText().toString();
+        request.srePlace = destinationText.getText().toString();
         // Ride type 1 is what handleQrUrl requests. It sends a fixed destination text instead of
         // the input's content.
         if (request.rideType.intValue() == 1) {
-            request.destinationAddress = "待定";
+            request.srePlace = "待定";
         }
 
         MapPlace destination = destinationPlace;
         if (destination == null) {
             // With no destination, the destination coordinates repeat the pickup.
-            request.destinationLatitude = request.pickupLatitude;
-            request.destinationLongitude = request.pickupLongitude;
+            request.sreLat = request.srsLat;
+            request.sreLng = request.srsLng;
         } else {
-            request.destinationLatitude = destination.position.latitude;
-            request.destinationLongitude = destinationPlace.position.longitude;
+            request.sreLat = destination.position.latitude;
+            request.sreLng = destinationPlace.position.longitude;
         }
-        request.optionId = selectedOptionId;
-        request.qrCode = qrCode;
+        request.carType = selectedOptionId;
+        request.driverId = qrCode;
 
-        request.estimatedDistance = estimatedDistance;
-        request.estimatedDuration = estimatedDuration;
-        request.estimatedPrice = estimatedPrice;
-        request.driverDistance = pickupDistance;
-        request.driverDuration = pickupDuration;
+        request.eDist = estimatedDistance;
+        request.eTime = estimatedDuration;
+        request.ePrice = estimatedPrice;
+        request.epDist = pickupDistance;
+        request.epTime = pickupDuration;
 
-        request.riderUserId = account.userId;
-        request.riderName = account.userName;
-        request.riderKey = account.userKey;
+        request.passengerId = account.userId;
+        request.passengerNumber = account.userName;
+        request.passengerSid = account.userKey;
     }
 
     private void onCurrentRideClicked() {
-        final RideRequest scheduled = ScheduledRideStore.getScheduled();
+        final RideRequest scheduled = EventPoster.findNextRide();
         // still looking for a driver
-        if (scheduled.isScheduled()
+        if (scheduled.hasPickupTime()
                 && scheduled.status.intValue() == 1) {
             UiUtils.showChoiceDialog(getActivity(), R.string.gb,
                     R.string.br, R.string.gl, R.string.cg, new DialogInterface.OnClickListener() {
@@ -652,13 +652,13 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
             }, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    scheduled.save();
+                    scheduled.saveRide();
                     cancelRide();
                 }
             });
             return;
         }
-        RideRequest.setViewingCurrent(true);
+        RideRequest.saveRequests(true);
         this.mainActivity.showCurrentRide();
     }
 
@@ -668,17 +668,17 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         }
         Marker marker = myLocationMarker;
         if (marker == null) {
-            myLocationMarker = MyLocationTracker.addLocationMarker(aMap, position, getContext());
+            myLocationMarker = LocationTracker.createBluePoint(aMap, position, getContext());
         } else {
             marker.setPosition(position);
         }
         // While waiting for a driver (status 1), the camera stays on the ride and the pin is
         // hidden.
-        if (RideRequest.current().status.intValue() == 1) {
+        if (RideRequest.loadRideRequest().status.intValue() == 1) {
             centerPin.setVisibility(View.INVISIBLE);
             return;
         }
-        aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, MyLocationTracker.DEFAULT_ZOOM));
+        aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, LocationTracker.zoomLevel));
         alignCenterPin();
     }
 
@@ -687,17 +687,17 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     private void clearCrossCity() {
-        RideRequest request = RideRequest.crossCity();
-        request.crossCityCode = "";
-        request.crossCityType = 0;
-        request.storeCrossCity();
+        RideRequest request = RideRequest.loadCcrRequest();
+        request.srsCity = "";
+        request.rideType = 0;
+        request.saveCcr();
     }
 
     private void showFareOptions(RideRequest request) {
         fareOptionAdapter.setRideRequest(request);
         fareMessageText.setVisibility(View.GONE);
         if (request != null) {
-            if (request.fareOptions.isEmpty()) {
+            if (request.prices.isEmpty()) {
                 fareMessageText.setVisibility(View.VISIBLE);
                 fareMessageText.setText(R.string.j4);
                 callButton.setEnabled(false);
@@ -748,19 +748,19 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
             duration = Double.valueOf(pathDuration * 0.9).longValue();
         }
 
-        RideRequest request = RideRequest.current();
+        RideRequest request = RideRequest.loadRideRequest();
         String cityCode = pickupCityCode;
         if (cityCode != null && !cityCode.isEmpty()) {
-            request.cityCode = pickupCityCode;
+            request.srsCity = pickupCityCode;
         } else {
-            request.cityCode = myCityCode;
+            request.srsCity = myCityCode;
         }
-        request.estimatedDistance = distance;
+        request.eDist = distance;
         int seconds = (int) duration;
-        request.estimatedDuration = seconds;
+        request.eTime = seconds;
         // Price is computed after distance and duration are stored on the request, so it uses the
         // new estimates.
-        Double price = request.estimatedPrice = request.calculatePrice(false);
+        Double price = request.ePrice = request.computeRrDistN(false);
 
         this.estimatedDistance = distance;
         this.estimatedDuration = seconds;
@@ -804,11 +804,11 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
             location.longitude = pickupPlace.position.longitude;
             location.latitude = pickupPlace.position.latitude;
             location.timestamp = new Date().getTime();
-            ApiClient.execute(getActivity(),
-                    ApiClient.service.estimatePickup(location, selectedOptionId),
+            ApiClient.enqueueCall(getActivity(),
+                    ApiClient.service.getClosestDrivers(location, selectedOptionId),
                     new ApiCallback<TimedLocation>() {
                         @Override
-                        public void onResponse(ApiCall<TimedLocation> call, ApiResponse<TimedLocation> response) {
+                        public void onResponse(Call<TimedLocation> call, ApiResponse<TimedLocation> response) {
                             if (!response.isSuccessful()) {
                                 return;
                             }
@@ -825,7 +825,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
                         }
 
                         @Override
-                        public void onFailure(ApiCall<TimedLocation> call, Throwable t) {
+                        public void onFailure(Call<TimedLocation> call, Throwable t) {
                         }
                     });
         }
@@ -846,12 +846,12 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
 
         PlaceItem item = new PlaceItem(place);
         item.type = 1;
-        AddressItem tag = null;
+        AddressInfo tag = null;
 
         if (isPickerDirection) {
-            tag = (AddressItem) pickupText.getTag();
+            tag = (AddressInfo) pickupText.getTag();
         } else {
-            tag = (AddressItem) destinationText.getTag();
+            tag = (AddressInfo) destinationText.getTag();
         }
 
         if (tag != null) {
@@ -914,7 +914,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
             if (title == null || title.isEmpty()) {
                 title = snippet;
             }
-            AddressItem addressItem = new AddressItem(title, snippet);
+            AddressInfo addressItem = new AddressInfo(title, snippet);
 
             if (isPickerDirection) {
                 pickupText.setText(title);
@@ -971,7 +971,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         refreshScheduledRide();
         serviceEntryView.setVisibility(View.VISIBLE);
         homeCardFragment.refresh();
-        RideRequest ride = RideRequest.current();
+        RideRequest ride = RideRequest.loadRideRequest();
         // Status 1 rebuilds the places from the stored ride, unless both already exist.
         if (ride.status.intValue() == 1) {
             // waiting for a driver
@@ -982,11 +982,11 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
                 return;
             }
             createPlace(true,
-                    new LatLng(ride.pickupLatitude.doubleValue(), ride.pickupLongitude.doubleValue()), null);
+                    new LatLng(ride.srsLat.doubleValue(), ride.srsLng.doubleValue()), null);
             createPlace(false,
-                    new LatLng(ride.destinationLatitude.doubleValue(), ride.destinationLongitude.doubleValue()), null);
-            pickupText.setText(ride.pickupAddress);
-            destinationText.setText(ride.destinationAddress);
+                    new LatLng(ride.sreLat.doubleValue(), ride.sreLng.doubleValue()), null);
+            pickupText.setText(ride.srsPlace);
+            destinationText.setText(ride.srePlace);
             searchRoute();
             return;
         }
@@ -1026,13 +1026,13 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         ImageViewCompat.setImageTintList(pickupTimeIcon,
                 ColorStateList.valueOf(ContextCompat.getColor(mainActivity, R.color.cy)));
         pickupTimeText.setTextColor(getResources().getColor(R.color.cy));
-        RideRequest scheduled = ScheduledRideStore.getScheduled();
-        LOG.trace("scheduled ride:" + scheduled.rideId
+        RideRequest scheduled = EventPoster.findNextRide();
+        LOG.trace("scheduled ride:" + scheduled.requestId
                 + ", status: " + scheduled.status);
         String userId = UserAccount.current().userId;
         // A scheduled ride stored for a different user is cleared and treated as status 0.
-        if (!scheduled.riderKey.equals(userId)) {
-            new ScheduledRideStore().clear();
+        if (!scheduled.passengerId.equals(userId)) {
+            new EventPoster().save();
             scheduled.status = 0;
         }
         // Only status 10 or 1 shows the current-ride entry. Other statuses show the pickup time
@@ -1060,13 +1060,13 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     private void cancelUnansweredRide() {
-        RideRequest ride = RideRequest.current();
+        RideRequest ride = RideRequest.loadRideRequest();
         RiderPreferences preferences = RiderPreferences.get();
         String lastRideId = preferences.lastRideIdNoResponse;
         if (lastRideId != null && !lastRideId.isEmpty()) {
             // A ride marked as unanswered is cancelled locally only if it is still the current
             // ride. The mark is cleared either way.
-            if (preferences.lastRideIdNoResponse.equals(ride.rideId)) {
+            if (preferences.lastRideIdNoResponse.equals(ride.requestId)) {
                 markCancelled(ride);
                 LOG.trace("no driver available, cancel ride");
             }
@@ -1083,7 +1083,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
             return;
         }
         aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(),
-                MyLocationTracker.DEFAULT_ZOOM));
+                LocationTracker.zoomLevel));
         alignCenterPin();
     }
 
@@ -1143,9 +1143,9 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     private void estimateDriverRoute(TimedLocation pickup, TimedLocation driver) {
         final LatLng from = new LatLng(pickup.latitude.doubleValue(), pickup.longitude.doubleValue());
         final LatLng to = new LatLng(driver.latitude.doubleValue(), driver.longitude.doubleValue());
-        new RouteSearcher(mainActivity, new RouteSearcher.Listener() {
+        new DriveRouteSearcher(mainActivity, new DriveRouteSearcher.RouteCallback() {
             @Override
-            public void onRouteSearched(DrivePath path, DriveRouteResult result) {
+            public void onRouteFound(DrivePath path, DriveRouteResult result) {
                 double distance;
                 long duration;
                 if (path == null) {
@@ -1160,7 +1160,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
                 LOG.trace("estimated pickup time: " + duration + ". dist: " + distance);
                 showPickupTime(duration);
             }
-        }).searchDriveRoute(from.latitude, from.longitude, to.latitude, to.longitude);
+        }).searchRoute(from.latitude, from.longitude, to.latitude, to.longitude);
     }
 
     public static RiderMainFragment newInstance(String firstParam, String secondParam) {
@@ -1232,12 +1232,12 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
                 drivePath = null;
                 LatLng from = pickup.position;
                 LatLng to = destination.position;
-                new RouteSearcher(mainActivity, new RouteSearcher.Listener() {
+                new DriveRouteSearcher(mainActivity, new DriveRouteSearcher.RouteCallback() {
                     @Override
-                    public void onRouteSearched(DrivePath path, DriveRouteResult result) {
+                    public void onRouteFound(DrivePath path, DriveRouteResult result) {
                         onDriveRouteSearched(path, result);
                     }
-                }).searchDriveRoute(from.latitude, from.longitude, to.latitude, to.longitude);
+                }).searchRoute(from.latitude, from.longitude, to.latitude, to.longitude);
             }
         }
     }
@@ -1247,7 +1247,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     @Override
-    public void onAddressFound(AddressItem item, RegeocodeAddress address, LatLng latLng, String searchType) {
+    public void onAddressResolved(AddressInfo item, RegeocodeAddress address, LatLng latLng, String searchType) {
         // searchType is "true" for the pickup and "false" for the destination
         if (searchType.equals("true")) {
             // Cleared first, so a missing city code or an unparsable ad code leaves "" and 0
@@ -1258,7 +1258,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
                 String cityCode = address.getCityCode();
                 if (cityCode != null) {
                     pickupCityCode = cityCode;
-                    ca.ralravio.android.librarymain.payment.PaymentConfig.setCityCode(cityCode);
+                    ca.ralravio.android.librarymain.payment.CouponPricer.loadPricing(cityCode);
                 }
                 try {
                     pickupAdCode = Integer.parseInt(address.getAdCode());
@@ -1305,17 +1305,17 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         }
         RideRequest request = new RideRequest();
         fillRideRequest(request, account);
-        ApiClient.execute(getActivity(),
-                ApiClient.service.getRouteDiscount(request),
+        ApiClient.enqueueCall(getActivity(),
+                ApiClient.service.getRidePrice(request),
                 new ApiCallback<RideRequest>() {
                     @Override
-                    public void onFailure(ApiCall<RideRequest> call, Throwable t) {
+                    public void onFailure(Call<RideRequest> call, Throwable t) {
                         setFareLoaded(true);
                         onFareOptionsLoaded(null);
                     }
 
                     @Override
-                    public void onResponse(ApiCall<RideRequest> call, ApiResponse<RideRequest> response) {
+                    public void onResponse(Call<RideRequest> call, ApiResponse<RideRequest> response) {
                         setFareLoaded(true);
                         if (!response.isSuccessful()) {
                             onFareOptionsLoaded(null);
@@ -1396,7 +1396,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         mapView = (MapView) view.findViewById(R.id.o6);
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
-        MapConfigurator.configure(aMap, getContext());
+        MapUtils.applyCustomMapStyle(aMap, getContext());
         aMap.getUiSettings().setZoomControlsEnabled(false);
         aMap.getUiSettings().setMyLocationButtonEnabled(false);
         aMap.setOnMarkerClickListener(this);
@@ -1408,10 +1408,10 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         placeListLayout = (PlaceListLayout) view.findViewById(R.id.r9);
         placeListLayout.init(getActivity(), aMap, this, this);
         placeListLayout.setVisibility(View.INVISIBLE);
-        locationTracker = new MyLocationTracker(mainActivity,
-                null, false, -1L, new MyLocationTracker.Listener() {
+        locationTracker = new LocationTracker(mainActivity,
+                null, false, -1L, new LocationTracker.LocationCallback() {
             @Override
-            public void onLocationChanged(String city, String cityCode, LatLng latLng, AMapLocation location) {
+            public void onCityLocated(String city, String cityCode, LatLng latLng, AMapLocation location) {
                 if (city != null && !city.isEmpty()) {
                     cityName = city;
                     myCityCode = cityCode;
@@ -1425,7 +1425,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
                 myLocation = latLng;
                 LOG.debug("mylocation: " + city + ", " + cityCode + ", " + myAdCode + ", " + latLng);
                 updateMyLocation(latLng);
-                ca.ralravio.android.librarymain.payment.PaymentConfig.setCityCode(cityCode);
+                ca.ralravio.android.librarymain.payment.CouponPricer.loadPricing(cityCode);
                 RiderPreferences preferences = RiderPreferences.get();
                 preferences.lastLatitude = latLng.latitude;
                 preferences.lastLongitude = latLng.longitude;
@@ -1565,14 +1565,14 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
 
     @Override
     public void onMapLoaded() {
-        locationTracker.start();
+        locationTracker.startLocation();
         RiderPreferences preferences = RiderPreferences.get();
         // Both stored coordinates must exceed 0.1 before the camera moves to the last known
         // position.
         if (preferences.lastLatitude > 0.1 && preferences.lastLongitude > 0.1) {
             LatLng latLng = new LatLng(preferences.lastLatitude, preferences.lastLongitude);
             aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,
-                    MyLocationTracker.DEFAULT_ZOOM));
+                    LocationTracker.zoomLevel));
         }
         LOG.trace("amap loaded: " + preferences.lastLatitude + ", "
                 + preferences.lastLongitude);

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import ca.ralravio.android.DriveRouteOverlay;
 import ca.ralravio.android.ScanResultListener;
 import ca.ralravio.android.Logger3;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.MapUtils;
@@ -418,7 +418,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
                     isWaitingForDriver = true;
                     lastRouteTime =0;
                 } else {
-                    String time = DateFormats.timeFormat.format(new Date(mTmpOrder.pickupTime));
+                    String time = DateFormats.timeFormat.format(new Date(mTmpOrder.srsTime));
                     etaText.setText(time);
                     etaLayout.setVisibility(View.INVISIBLE);
                 }
@@ -533,7 +533,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
             // Any parse failure is logged and the order page is not opened. The partly updated
             // order is not saved.
             CrossCityQrResult r = Analytics.JSON.fromJson(result, CrossCityQrResult.class);
-            mTmpOrder.lastCityCode = r.cityCode;
+            mTmpOrder.srsCity = r.cityCode;
             mTmpOrder.fTime = AppUtils2.normalizeIdentifier(r.cityName);
             mTmpOrder.saveCcr();
             LOG.trace("CrossCityQrCode: " + r.toString());
@@ -569,7 +569,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
     void setHintText(RideRequest order, String hint) {
         // A booked ride with no driver yet always shows the fixed booking label, whatever hint is
         // passed in.
-        if (order.isPickupTimeSet() && !order.isDriverAssigned()) {
+        if (order.hasPickupTime() && !order.isDriverAssigned()) {
             activity.hintText.setText("预约行程");
         } else {
             String oldHint = activity.hintText.getText().toString();
@@ -620,11 +620,11 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
 
         RideRequest mTmpOrder = RideRequest.loadRideRequest();
 
-        ApiClient.enqueueBackgroundCall(getActivity(),
-                ApiClient.Endpoint.getDriverLocation(mTmpOrder.requestId),
+        ApiClient.enqueueCall(null,
+                ApiClient.service.getDriverGps(mTmpOrder.requestId),
                 new ApiCallback<DriverLocation>() {
                     @Override
-                    public void onResponse(ApiCall<DriverLocation> call, ApiResponse<DriverLocation> response) {
+                    public void onResponse(Call<DriverLocation> call, ApiResponse<DriverLocation> response) {
                         if (!response.isSuccess()) {
                             return;
                         }
@@ -634,7 +634,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
                     }
 
                     @Override
-                    public void onFailure(ApiCall<DriverLocation> call, Throwable t) {
+                    public void onFailure(Call<DriverLocation> call, Throwable t) {
                     }
                 });
     }
@@ -667,10 +667,10 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
     private void cancelOrder() {
         final RideRequest mTmpOrder = RideRequest.loadRideRequest();
         ApiClient.enqueueCall(getActivity(),
-                ApiClient.Endpoint.cancelRide(mTmpOrder.requestId),
+                ApiClient.service.cancelRideNotInCar(mTmpOrder.requestId),
                 new ApiCallback<Void>() {
                     @Override
-                    public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+                    public void onResponse(Call<Void> call, ApiResponse<Void> response) {
                         if (!response.isSuccess()) {
                             ToastUtil.showTextToast(getActivity(), "操作失败", 0);
                             return;
@@ -678,13 +678,13 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
 
                         // The UI is refreshed only after the cancel call, whether it succeeds or
                         // fails. A refused cancel shows a toast and changes nothing.
-                        RideRequest.saveTmp(mTmpOrder.requestId);
+                        mTmpOrder.saveTmp();
 
                         activity.refreshRideUi();
                     }
 
                     @Override
-                    public void onFailure(ApiCall<Void> call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
                         activity.refreshRideUi();
                     }
                 });
@@ -725,10 +725,10 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
 
                 // With more than two stops, the marker goes to the stop picked by the order
                 LatLng dropoff = new LatLng(mTmpOrder.sreLat, mTmpOrder.sreLng);
-                // Only orders with more than two stops use pickStop. If it returns null, the
+                // Only orders with more than two stops use findPendingStop. If it returns null, the
                 // order's final drop-off is kept.
                 if(mTmpOrder.stops.size() > 2){
-                    RoutePoint waypoint = mTmpOrder.pickStop();
+                    RoutePoint waypoint = mTmpOrder.findPendingStop();
                     if(waypoint != null) {
                         dropoff = new LatLng(waypoint.lat, waypoint.lng);
                     }
@@ -827,7 +827,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
 
     private void clearPrice() {
         RideRequest mTmpOrder = RideRequest.loadCcrRequest();
-        mTmpOrder.lastCityCode = "";
+        mTmpOrder.srsCity = "";
         mTmpOrder.fTime = 0;
         mTmpOrder.saveCcr();
     }
@@ -838,13 +838,13 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
         final RideRequest mTmpOrder = RideRequest.loadRideRequest();
 
         ApiClient.enqueueCall(getActivity(),
-                ApiClient.Endpoint.queryPrice(mTmpOrder.requestId),
+                ApiClient.service.cancelRideByRider(mTmpOrder.requestId),
                 new ApiCallback<String>() {
                     @Override
-                    public void onResponse(ApiCall<String> call, ApiResponse<String> response) {
+                    public void onResponse(Call<String> call, ApiResponse<String> response) {
                         // The request id is stored before the success check, so it is saved
                         // whatever the reply.
-                        RideRequest.saveTmp(mTmpOrder.requestId);
+                        mTmpOrder.saveTmp();
                         if (!response.isSuccess()) {
                             activity.refreshRideUi();
                             return;
@@ -875,7 +875,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
                     }
 
                     @Override
-                    public void onFailure(ApiCall<String> call, Throwable t) {
+                    public void onFailure(Call<String> call, Throwable t) {
                         ToastUtil.showResToast(getActivity(), R.string.ox, 0);
                     }
                 });
@@ -944,12 +944,12 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
         DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ApiClient.enqueueCall(getActivity(), ApiClient.Endpoint.payOrder(order.requestId),
+                ApiClient.enqueueCall(getActivity(), ApiClient.service.getRiderCancelFee(order.requestId),
                         new ApiCallback<String>() {
                             @Override
-                            public void onResponse(ApiCall<String> call, ApiResponse<String> response) {
+                            public void onResponse(Call<String> call, ApiResponse<String> response) {
                                 if (!response.isSuccess()) {
-                                    RideRequest.saveTmp(order.requestId);
+                                    order.saveTmp();
                                     activity.refreshRideUi();
                                     return;
                                 }
@@ -965,7 +965,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
                                 // queryPrice instead of showing a dialog.
                                 Double price = Integer.parseInt(amount)/100.0;
 
-                                int resId = (order.pickupTime > 0L) ? R.string.ch : R.string.cj;
+                                int resId = (order.srsTime > 0L) ? R.string.ch : R.string.cj;
                                 String s = getActivity().getString(resId);
                                 s += AppUtils2.formatYuan(price);
                                 s += getActivity().getString(R.string.ck);
@@ -981,7 +981,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
                             }
 
                             @Override
-                            public void onFailure(ApiCall<String> call, Throwable t) {
+                            public void onFailure(Call<String> call, Throwable t) {
                                 ToastUtil.showResToast(getActivity(), R.string.ox, 0);
                             }
 
@@ -1020,16 +1020,16 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
         uploadLocation(myLatLng, adCode);
 
         if (locationMarker == null) {
-            locationMarker = LocationTracker.addLocationMarker(aMap, myLatLng, getContext());
+            locationMarker = LocationTracker.createBluePoint(aMap, myLatLng, getContext());
         } else {
             locationMarker.setPosition(myLatLng);
         }
 
-        LocalSettings setting = LocalSettings.getInstance();
+        LocalSettings setting = LocalSettings.load();
         // The last address is saved only when non-empty, so a fix without an address keeps the
         // previous one.
         if(!aMapLocation.getAddress().isEmpty()) {
-            setting.lastAddress = aMapLocation.getAddress();
+            setting.currentAddress = aMapLocation.getAddress();
             setting.save();
         }
 
@@ -1086,13 +1086,13 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
         loc.userLng = user.lng;
 
         final RideRequest order = RideRequest.loadRideRequest();
-        loc.orderId = order.orderId;
+        loc.orderId = order.requestId;
 
-        ApiClient.enqueueBackgroundCall(activity,
-                ApiClient.Endpoint.uploadDriverLocation(loc),
+        ApiClient.enqueueCall(null,
+                ApiClient.service.updatePassengerGps(loc),
                 new ApiCallback<Void>() {
                     @Override
-                    public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+                    public void onResponse(Call<Void> call, ApiResponse<Void> response) {
                         if(!response.isSuccess()){
                             return;
                         }
@@ -1104,7 +1104,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
                     }
 
                     @Override
-                    public void onFailure(ApiCall<Void> call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
 
                     }
                 });

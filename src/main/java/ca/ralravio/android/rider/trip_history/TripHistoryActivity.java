@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ca.ralravio.android.Logger3;
-import ca.ralravio.android.ApiCall;
+import retrofit2.Call;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.ToastUtil;
@@ -110,14 +110,14 @@ public class TripHistoryActivity extends AppCompatActivity implements TripHistor
 		calendar.add(Calendar.MONTH, monthOffset);
 		String month = DateFormats.monthFormat.format(calendar.getTimeInMillis());
 
-		ApiClient.enqueueCallback(this, ApiClient.Endpoint.tripHistory(month, cursor), new ApiCallback<List<RideRequest>>() {
+		ApiClient.enqueueCall(this, ApiClient.service.getRiderRideHistory(month, cursor), new ApiCallback<List<RideRequest>>() {
 			@Override
-			public void onFailure(ApiCall<List<RideRequest>> call, Throwable t) {
+			public void onFailure(Call<List<RideRequest>> call, Throwable t) {
 				swipeRefresh.setRefreshing(false);
 			}
 
 			@Override
-			public void onSuccess(ApiCall<List<RideRequest>> call, ApiResponse<List<RideRequest>> response) {
+			public void onSuccess(Call<List<RideRequest>> call, ApiResponse<List<RideRequest>> response) {
 				// Decremented before the success check, so a failed response still moves on to the
 				// previous month.
 				monthOffset--;

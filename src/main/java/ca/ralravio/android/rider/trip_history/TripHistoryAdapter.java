@@ -65,7 +65,7 @@ public class TripHistoryAdapter
 		RideRequest trip = trips.get(position);
 
 		holder.trip = trip;
-		AppUtils2.loadImage(context, trip.driverPhoto, holder.thumbnail);
+		AppUtils2.loadPersonImage(context, trip.driverPhoto, holder.thumbnail);
 		holder.titleView.setText(trip.getDriverTitle());
 		holder.dateView.setText(DateFormats.dateFormat.format(trip.rrsTime));
 
