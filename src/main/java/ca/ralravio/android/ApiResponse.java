@@ -9,7 +9,7 @@ import retrofit2.Response;
 public class ApiResponse<T> {
     private final Response<T> response;
 
-    public ApiResponse(Response<T> response) {
+    ApiResponse(Response<T> response) {
         this.response = response;
     }
 

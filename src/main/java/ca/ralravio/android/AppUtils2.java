@@ -23,6 +23,7 @@ import java.io.File;
 import java.text.DecimalFormat;
 
 import retrofit2.Call;
+import com.squareup.picasso.Picasso;
 
 public class AppUtils2 {
     public static final String currencySymbol = "¥";
@@ -421,7 +422,7 @@ public class AppUtils2 {
     }
     public static void loadPersonImage(Context context, String url, ImageView imageview) {
 
-        ImageLoader.with(context)
+        Picasso.with(context)
                 .load("https://app.example/images/" + url)
                 .placeholder(R.drawable.placeholder_person)
                 .error(R.drawable.placeholder_person)
@@ -430,7 +431,7 @@ public class AppUtils2 {
 
     public static void loadIconImage(Context context, String url, ImageView imageview) {
 
-        ImageLoader.with(context)
+        Picasso.with(context)
                 .load("https://app.example/images/" + url)
                 .placeholder(R.drawable.placeholder_icon)
                 .error(R.drawable.placeholder_icon)

@@ -82,9 +82,7 @@ public class EventPoster {
         if (ride.requestId.isEmpty()) {
             return;
         }
-        // Starts from an empty map rather than the stored one, so afterwards the store holds only
-        // this ride.
-        EventPoster eventPoster = new EventPoster();
+        EventPoster eventPoster = load();
         eventPoster.rides.put(ride.requestId, ride);
         eventPoster.save();
     }

@@ -15,7 +15,7 @@ public class UploadResult extends ResponseBody {
     private final MediaType contentType;
     private final byte[] bytes;
 
-    public UploadResult(MediaType contentType, byte[] bytes) {
+    UploadResult(MediaType contentType, byte[] bytes) {
         this.contentType = contentType;
         this.bytes = bytes;
     }

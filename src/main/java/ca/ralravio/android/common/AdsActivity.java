@@ -51,8 +51,8 @@ public class AdsActivity extends AppCompatActivity {
     private void downloadAds(final AdManager adManager) {
         // count visible ads
         int cnt = 0;
-        for (AdItem ad : adManager.ads) {
-            if (ad.isVisible(false)) {
+        for (AdItem ad : adManager.adItems) {
+            if (ad.isValid(false)) {
                 cnt ++;
             }
         }
@@ -65,8 +65,8 @@ public class AdsActivity extends AppCompatActivity {
         }
         // download image from ads
         AppUtils2.ensureDir(getDir(SplashActivity.adsDirName, Context.MODE_PRIVATE));
-        for (final AdItem ad : adManager.ads) {
-            if (!ad.isVisible(false)) {
+        for (final AdItem ad : adManager.adItems) {
+            if (!ad.isValid(false)) {
                 continue;
             }
             // Requests run concurrently and finish in any order. Failures and errors are silently
@@ -88,7 +88,7 @@ public class AdsActivity extends AppCompatActivity {
                         String localDir = SplashActivity.adsDirName;
                         ApiClient.saveStreamToFile(AdsActivity.this.getApplicationContext(),
                                 response.body(), localDir, segs[1]);
-                        ad.localPath = segs[1];
+                        ad.fileName = segs[1];
                         adManager.saveToCache();
                         log.trace("downloaded ads pic " + ad.imageUrl);
                     } catch (Exception e) {

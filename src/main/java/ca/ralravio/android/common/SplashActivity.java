@@ -98,7 +98,7 @@ public class SplashActivity extends Activity {
             // Each call rescans from the start. The shownAdIndex check skips ads already shown, so
             // with orders 1, 2, 3 each one is displayed once. Ads with equal order after the first
             // are skipped.
-            if (ad.isEnabled(true) && !ad.fileName.isEmpty() && shownAdIndex < ad.order) {
+            if (ad.isValid(true) && !ad.fileName.isEmpty() && shownAdIndex < ad.order) {
                 logger.trace("showing ads pic " + ad.order + ", " + ad.name + ". " + ad.duration);
                 loadAdImage(this, adImage, ad);
                 shownAdIndex = ad.order;

@@ -486,7 +486,7 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
         currentLatLng = latLng;
 
         // The city code goes to the pricer, the payment setup and onCityResolved, in this order.
-        CouponPricer.setCity(cityCode);
+        CouponPricer.loadPricing(cityCode);
         AppTypeActivity.submitPayment(cityCode);
         onCityResolved(cityCode);
       }

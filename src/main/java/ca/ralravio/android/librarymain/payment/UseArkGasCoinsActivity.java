@@ -50,7 +50,7 @@ public class UseArkGasCoinsActivity extends PointsUseActivity {
     @Override
     public double getRate() {
         // couponsValue is divided by 100 here while the other terms are subtracted unscaled.
-        return pointsManager.orderAmount - pointsManager.getAlipayRate() - pointsManager.deductedAmount
+        return pointsManager.amount - pointsManager.discountAmount() - pointsManager.pointsValue
                 - pointsManager.couponsValue / 100d;
 
     }

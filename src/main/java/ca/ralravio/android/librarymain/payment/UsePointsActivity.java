@@ -25,7 +25,7 @@ public class UsePointsActivity extends PointsUseActivity {
 
     @Override
     public int getPointsCap() {
-        return pointsManager.balance();
+        return pointsManager.totalPoints();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class UsePointsActivity extends PointsUseActivity {
     public double getRate() {
         // The base amount has the discount and the gas coins already applied taken off, so points
         // can only cover what is left.
-        double rate = pointsManager.gasCoins  - pointsManager.discountAmount() - pointsManager.totalGasCoins();
+        double rate = pointsManager.amount  - pointsManager.discountAmount() - pointsManager.totalGasCoins();
         // couponsValue is divided by 100 before it is taken off; for example 250 removes 2.5 from
         // the rate.
         rate = rate - pointsManager.couponsValue/100.;
@@ -71,13 +71,13 @@ public class UsePointsActivity extends PointsUseActivity {
 
         Resources rx = getResources();
         String s = rx.getString(R.string.gas_station_points_redeem_rules);
-        String note1s = pointsManager.getRideCoinLabel() + s + ": ";
+        String note1s = pointsManager.stationLabel() + s + ": ";
         note1.setText(note1s);
 
         s = "每1个积分可以兑换" + CoinAmount.RATIO + "¥";
         note2.setText(s);
-        // The cap shown to the user comes from the same balance() call that getPointsCap returns.
-        s = "注:您本次加油最多可使用"+pointsManager.balance()+"积分";
+        // The cap shown to the user comes from the same totalPoints() call that getPointsCap returns.
+        s = "注:您本次加油最多可使用"+pointsManager.totalPoints()+"积分";
         note3.setText(s);
         note4.setText(R.string.no_more_than_payment_amount);
     }

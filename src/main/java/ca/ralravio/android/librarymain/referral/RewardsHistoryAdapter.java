@@ -46,7 +46,7 @@ public class RewardsHistoryAdapter extends RecyclerView.Adapter<RewardsHistoryAd
         // not the one bound when the listener was made.
         holder.item = reward;
         holder.dayText.setText(reward.dayLabel);
-        holder.coinsText.setText(String.valueOf(reward.getCoins()));
+        holder.coinsText.setText(String.valueOf(reward.getGasCoins()));
         holder.cashText.setText(AppUtils2.formatYuan(reward.getCash()));
         // A new listener is set on every bind, replacing the one from the holder's previous row.
         holder.view.setOnClickListener(new View.OnClickListener() {
