@@ -1,0 +1,60 @@
+package ca.ralravio.android.server;
+
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIOServer;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The push channel the app listens on (common/push/SocketIOService): a Socket.IO server that
+ * takes a connection only with the uid and sid headers of a live session, and sends each push to
+ * that user's connection as a JSON string. Pushes are also kept, as RecordingPusher keeps them.
+ */
+public class SocketIOPusher extends RecordingPusher {
+    private final Map<String, SocketIOClient> clients = new ConcurrentHashMap<>();
+    private SocketIOServer server;
+
+    /** Starts listening on 127.0.0.1 at the port given; backend checks the sessions. */
+    public SocketIOPusher start(int port, BackendServer backend) {
+        Configuration config = new Configuration();
+        config.setHostname("127.0.0.1");
+        config.setPort(port);
+        server = new SocketIOServer(config);
+        server.addConnectListener(client -> {
+            String uid = client.getHandshakeData().getHttpHeaders().get("uid");
+            String sid = client.getHandshakeData().getHttpHeaders().get("sid");
+            if (backend.hasSession(uid, sid)) {
+                clients.put(uid, client);
+            } else {
+                client.disconnect();
+            }
+        });
+        server.addDisconnectListener(client -> clients.values().remove(client));
+        server.start();
+        return this;
+    }
+
+    public String pushUrl() {
+        return "http://127.0.0.1:" + server.getConfiguration().getPort() + "/";
+    }
+
+    @Override
+    public void push(String uid, String event, JsonObject message) {
+        super.push(uid, event, message);
+        SocketIOClient client = clients.get(uid);
+        if (client != null) {
+            client.sendEvent(event, message.toString());
+        }
+    }
+
+    @Override
+    public void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+}
