@@ -1,0 +1,55 @@
+package ca.ralravio.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import ca.ralravio.android.server.BackendServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The backend replacement for a screen's job test: started on a free port with the app pointed at
+ * it, the store and the API client set up as the app does, and a signed-in user on request.
+ */
+public class BackendRule extends ExternalResource {
+    public BackendServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    @Override
+    protected void before() throws Exception {
+        server = new BackendServer().start(0);
+        System.setProperty("ark.api.url", server.baseUrl());
+        Analytics.INSTANCE.withContext(app).clearAll();
+        app.registerActivityLifecycleCallbacks(new ActivityHolder());
+        ApiClient.init(app);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty("ark.api.url");
+    }
+
+    /** Registers the number with the server and saves the user it answers, as sign-in does. */
+    public User signIn(String number) throws Exception {
+        ApiClient.service.sendRegisterCode(number).execute();
+        User user = ApiClient.service.registerWithCode(number, server.lastCodeFor(number)).execute().body();
+        user.save();
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds: OkHttp answers on its own thread and the answer is posted to the main looper. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
