@@ -28,13 +28,13 @@ public class RideHistoryDetailsActivity extends AppCompatActivity implements Add
     
     /**坐标变化时交给地址解析**/
     @Override
-    public void onLatLngResolved(double lat, double lng, String txt) {
+    public void onPlaceSelected(double lat, double lng, String txt) {
         LatLng latLng = new LatLng(lat, lng);
         mapController.reverseGeocode(latLng, txt);
     }
     
     @Override
-    public void onPaymentChanged() {
+    public void onPaySubmitted() {
     
     }
     
@@ -70,8 +70,8 @@ public class RideHistoryDetailsActivity extends AppCompatActivity implements Add
         paymentHelper = TripPaymentFragment.newInstance(true, false);
         paymentHelper.listener = this;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.OOO0O0O000OO0OO0O00OO0OO0O00OOOO00O00(R.id.ia, paymentHelper);
-        transaction.O0O0OO0000O00O0O0OOOO0O00OO000OO00O00();
+        transaction.replace(R.id.ia, paymentHelper);
+        transaction.commit();
     
         // The resolver is made after the fragment transaction is queued, so a coordinate callback
         // that arrives before this point would find it null.

@@ -1,6 +1,9 @@
 package ca.ralravio.android.librarymain.about;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
@@ -144,7 +147,20 @@ public class UpdateChecker {
     return false;
   }
 
+  /**
+   * Hands the apk to the system's download manager; UpdaterReceiver opens it for install once the
+   * download with the stored id completes.
+   */
   public void startDownload(String downloadLink) {
-
+    DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadLink))
+      .setMimeType("application/vnd.android.package-archive")
+      .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+    LocalSettings localSettings = LocalSettings.load();
+    localSettings.downloadId = manager.enqueue(request);
+    localSettings.save();
+    if (listener != null) {
+      listener.onUpdateAccepted();
+    }
   }
 }

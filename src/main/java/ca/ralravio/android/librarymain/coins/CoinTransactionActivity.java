@@ -72,7 +72,7 @@ public class CoinTransactionActivity extends AppCompatActivity
   }
 
   @Override
-  public void onItemClick(final ArkCoinTransaction transaction) {
+  public void onCoinClick(final ArkCoinTransaction transaction) {
 
     ApiClient.enqueueCall(this, ApiClient.service.cancelArkCoinTransaction(transaction),
       new ApiCallback<User>() {

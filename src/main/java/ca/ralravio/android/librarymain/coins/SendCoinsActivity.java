@@ -42,8 +42,8 @@ public class SendCoinsActivity extends AppCompatActivity {
         setContentView(R.layout.send_coins_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().OO000OOOO00O000000OO0O00O00OOO0O00000(false);
-        getSupportActionBar().OOOO00OO0OO0O00OO0O00O000O0O00OO0O0O0(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView toolbarTitle = findViewById(R.id.toolbar_title);
         // Defaults to false, so an intent without the extra shows the transfer title.

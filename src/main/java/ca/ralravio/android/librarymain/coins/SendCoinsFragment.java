@@ -286,7 +286,7 @@ public class SendCoinsFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-
+        activity = (Activity) context;
     }
 
     @Override

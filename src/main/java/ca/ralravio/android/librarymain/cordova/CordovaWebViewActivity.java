@@ -347,8 +347,9 @@ public class CordovaWebViewActivity extends CordovaActivity {
                 .setChooserType(ChooserType.CAMERA_AND_GALLERY)
                 .build();
 
-        // The web app is served from a local server on port 8080 rather than from bundled files.
-        loadUrl("http://localhost:8080/");
+        // The web app is served from a server rather than from bundled files; its address is the
+        // system property ark.web.url, else the string resource web_base_url.
+        loadUrl(System.getProperty("ark.web.url", getString(R.string.web_base_url)));
 
     }
 

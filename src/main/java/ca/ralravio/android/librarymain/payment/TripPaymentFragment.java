@@ -31,7 +31,7 @@ import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.DateFormats;
 import ca.ralravio.android.User;
 import ca.ralravio.android.librarymain.coins.CoinUtils;
-import ca.ralravio.android.librarymain.profile.DriverInfoFragmentHolder;
+import ca.ralravio.android.librarymain.profile.DriverInfoFragment;
 
 import java.util.Date;
 import ca.ralravio.android.R;
@@ -70,7 +70,7 @@ public class TripPaymentFragment  extends PaymentFragment {
     private RideRequest ride;
     private String baseFeeLabel;
     private CheckBox alipayCheckBox;
-    private DriverInfoFragmentHolder driverInfoFragment;
+    private DriverInfoFragment driverInfoFragment;
     private View spareView;
     private String notInCarFeeLabel;
     private TextView walletBalanceText;
@@ -512,10 +512,10 @@ public class TripPaymentFragment  extends PaymentFragment {
             driverInfoContainer.setVisibility(View.GONE);
         } else {
             driverInfoContainer.setVisibility(View.VISIBLE);
-            driverInfoFragment = DriverInfoFragmentHolder.newInstance(false, !isForPayment);
-            FragmentTransaction transaction = getChildFragmentManager().OO0O00000O0OOOOOO0OOO0O00OOO0O0OO0OO0();
-            transaction.OOO0O0O000OO0OO0O00OO0OO0O00OOOO00O00(driverInfoContainerId, driverInfoFragment);
-            transaction.O0O0OO0000O00O0O0OOOO0O00OO000OO00O00();
+            driverInfoFragment = DriverInfoFragment.newInstance(false, !isForPayment);
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(driverInfoContainerId, driverInfoFragment);
+            transaction.commit();
         }
         startLocationText = (TextView) view.findViewById(R.id.trip_location_start);
         tripTimeStartText = (TextView) view.findViewById(R.id.trip_time_start);

@@ -21,9 +21,9 @@ public class UseArkGasCoinsActivity extends PointsUseActivity {
         note1.setText(getResources().getString(R.string.ark_gas_coins_redeem_rules));
         String rateStr = AppUtils2.formatYuan(CoinUtils.fromCoins(1).amount);
         note2.setText(perUnitLabel + "1个" + gasCoinsLabel + exchangeLabel + rateStr + "\n");
-        // Shows the sum of base coins and gasCoins2Max, which can exceed getPointsCap when
-        // maxCoins is smaller than gasCoins2Max.
-        note3.setText("注：您本次加油最多可使用" + (paymentSession.baseCoins + pointsManager.gasCoins2Max) + gasCoinsLabel);
+        // Shows the sum of the user's gasCoins and gasCoins2Max, which can exceed getPointsCap when
+        // the user's gasCoins2 is smaller than gasCoins2Max.
+        note3.setText("注：您本次加油最多可使用" + (currentUser.gasCoins + pointsManager.gasCoins2Max) + gasCoinsLabel);
         note4.setText(R.string.no_more_than_payment_amount);
 
 
@@ -31,9 +31,9 @@ public class UseArkGasCoinsActivity extends PointsUseActivity {
 
     @Override
     public int getPointsCap() {
-        // Only the gasCoins2 part is limited by both maxCoins and gasCoins2Max, e.g. base 10, max
-        // 5, gasCoins2Max 8 gives 15.
-        return paymentSession.baseCoins + Math.min(paymentSession.maxCoins, pointsManager.gasCoins2Max);
+        // Only the gasCoins2 part is limited by both the user's gasCoins2 and gasCoins2Max, e.g.
+        // gasCoins 10, gasCoins2 5, gasCoins2Max 8 gives 15.
+        return currentUser.gasCoins + Math.min(currentUser.gasCoins2, pointsManager.gasCoins2Max);
 
     }
 
@@ -60,7 +60,7 @@ public class UseArkGasCoinsActivity extends PointsUseActivity {
         GasTransaction transaction = GasTransaction.create();
         // Reads gasCoins2Max from a newly created transaction, not from pointsManager as
         // getPointsCap does.
-        int paidCoins2 = Math.min(paymentSession.maxCoins, transaction.gasCoins2Max);
+        int paidCoins2 = Math.min(currentUser.gasCoins2, transaction.gasCoins2Max);
         int paidCoins = conversion.units;
         // Take up to the capped amount from gasCoins2, the rest from gasCoins.
         transaction.gasCoins2 = Math.min(paidCoins, paidCoins2);
@@ -71,7 +71,7 @@ public class UseArkGasCoinsActivity extends PointsUseActivity {
 
     @Override
     public int getMaxPoints() {
-        return paymentSession.baseCoins + paymentSession.maxCoins;
+        return currentUser.gasCoins + currentUser.gasCoins2;
     }
 
     @Override

@@ -21,17 +21,17 @@ public class UseArkRideCoinsActivity extends PointsUseActivity {
         String rateStr = AppUtils2.formatYuan(CoinUtils.fromUnits(1).amount);
         note2.setText(perUnitLabel + "1个" + rideCoinsLabel + exchangeLabel + rateStr + "\n");
         RideRequest rideRequest = RideRequest.loadPaymentRequest();
-        // Displayed maximum uses rideCoins2Max directly, without the rideMaxCoins limit that
+        // Displayed maximum uses rideCoins2Max directly, without the user's rideCoins2 limit that
         // getPointsCap applies.
-        note3.setText("注：您本次行程最多可使用" + (paymentSession.rideBaseCoins + rideRequest.rideCoins2Max) + rideCoinsLabel);
+        note3.setText("注：您本次行程最多可使用" + (currentUser.rideCoins + rideRequest.rideCoins2Max) + rideCoinsLabel);
         note4.setText(R.string.no_more_than_payment_amount);
     }
 
     @Override
     public int getPointsCap() {
         RideRequest rideRequest = RideRequest.loadPaymentRequest();
-        // e.g. base 10, rideMaxCoins 5, rideCoins2Max 8 gives 10 + 5 = 15.
-        return paymentSession.rideBaseCoins + Math.min(paymentSession.rideMaxCoins, rideRequest.rideCoins2Max);
+        // e.g. rideCoins 10, rideCoins2 5, rideCoins2Max 8 gives 10 + 5 = 15.
+        return currentUser.rideCoins + Math.min(currentUser.rideCoins2, rideRequest.rideCoins2Max);
 
     }
 
@@ -56,7 +56,7 @@ public class UseArkRideCoinsActivity extends PointsUseActivity {
     public void onConversionChanged(CoinAmount conversion) {
         RideRequest rideRequest = RideRequest.loadPaymentRequest();
         // Same cap as getPointsCap, so rideCoins2 never exceeds what the cap allowed.
-        int paidCoins2 = Math.min(paymentSession.rideMaxCoins, rideRequest.rideCoins2Max);
+        int paidCoins2 = Math.min(currentUser.rideCoins2, rideRequest.rideCoins2Max);
         int paidCoins = conversion.units;
         // Take up to the capped amount from rideCoins2, the rest from rideCoins.
         rideRequest.rideCoins2 = Math.min(paidCoins, paidCoins2);
@@ -70,7 +70,7 @@ public class UseArkRideCoinsActivity extends PointsUseActivity {
 
     @Override
     public int getMaxPoints() {
-        return paymentSession.rideBaseCoins + paymentSession.rideMaxCoins;
+        return currentUser.rideCoins + currentUser.rideCoins2;
     }
 
     @Override

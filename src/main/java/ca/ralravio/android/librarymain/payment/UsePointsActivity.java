@@ -15,7 +15,7 @@ public class UsePointsActivity extends PointsUseActivity {
 
     @Override
     public String getRideCoinLabel() {
-        return pointsRules.gasCoins;
+        return gasCoinsLabel;
     }
 
     @Override

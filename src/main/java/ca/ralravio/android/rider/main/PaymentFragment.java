@@ -57,7 +57,7 @@ public class PaymentFragment extends Fragment implements TripPaymentListener {
     }
 
     @Override
-    public void startPayment() {
+    public void onPaySubmitted() {
         if (requesting) return;
         requesting = true;
         final RideRequest order = RideRequest.loadPaymentRequest();
@@ -142,9 +142,9 @@ public class PaymentFragment extends Fragment implements TripPaymentListener {
         paymentHelper = TripPaymentFragment.newInstance(false, true);
         paymentHelper.listener = this;
 
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().OO0O00000O0OOOOOO0OOO0O00OOO0O0OO0OO0();
-        fragmentTransaction.OOO0O0O000OO0OO0O00OO0OO0O00OOOO00O00(R.id.v9, paymentHelper);
-        fragmentTransaction.O0O0OO0000O00O0O0OOOO0O00OO000OO00O00();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.v9, paymentHelper);
+        fragmentTransaction.commit();
 
         // The host decides where the flow goes next, so this check must run before any payment
         // starts.
@@ -161,7 +161,7 @@ public class PaymentFragment extends Fragment implements TripPaymentListener {
     }
 
     @Override
-    public void onLocationUpdated(double lat, double lng, String address) {
+    public void onPlaceSelected(double lat, double lng, String address) {
 
     }
 

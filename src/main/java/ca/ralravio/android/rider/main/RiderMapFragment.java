@@ -41,7 +41,7 @@ import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.common.ButtonWIthPanGesture;
 import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
-import ca.ralravio.android.librarymain.profile.ProfileFragment;
+import ca.ralravio.android.librarymain.profile.DriverInfoFragment;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMap;
@@ -96,7 +96,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
     private Marker carMarker;
     private DrivePath currentPath = null;
 
-    private ProfileFragment profileFragment;
+    private DriverInfoFragment profileFragment;
     private String cancelText;
     private String pickupText;
     private String waitingText;
@@ -330,7 +330,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
         });
 
         // The profile view is placed in the footer container and refreshed on every status change.
-        profileFragment = ProfileFragment.newInstance(true, false);
+        profileFragment = DriverInfoFragment.newInstance(true, false);
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.h2, profileFragment);
         fragmentTransaction.commit();

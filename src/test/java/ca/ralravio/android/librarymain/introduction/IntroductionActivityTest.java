@@ -1,0 +1,76 @@
+package ca.ralravio.android.librarymain.introduction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import ca.ralravio.android.R;
+import ca.ralravio.android.librarymain.login.LoginActivity;
+
+import com.daimajia.slider.library.SliderLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * J05: the intro slides, opened as the system would (nothing in the app opens them), go on to the
+ * target screen once every slide has been seen, or at once from the last slide's enter button.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class IntroductionActivityTest {
+    private static final ArrayList<Integer> IMAGES = new ArrayList<>(Arrays.asList(
+            R.drawable.coins_from, R.drawable.coins_to, R.drawable.icon_success));
+
+    @Test
+    public void seeingEverySlideGoesOnToTheTarget() {
+        IntroductionActivity intro = open(LoginActivity.class);
+        SliderLayout slider = intro.findViewById(R.id.slider);
+        assertEquals(1, slider.getChildCount());
+        assertEquals(ImageView.class, slider.getChildAt(0).getClass());
+
+        slider.setCurrentPosition(1);
+        slider.setCurrentPosition(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(intro).getNextStartedActivity());
+
+        slider.setCurrentPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(LoginActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void enterOnTheLastSlideGoesOnOnlyWithATarget() {
+        IntroductionActivity intro = open(LoginActivity.class);
+        SliderLayout slider = intro.findViewById(R.id.slider);
+        slider.setCurrentPosition(2);
+        slider.findViewById(R.id.enter).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+
+        Intent noTarget = new Intent(intro, IntroductionActivity.class).putIntegerArrayListExtra(IntroductionActivity.EXTRA_IMAGE_ID_LIST, IMAGES);
+        IntroductionActivity alone = Robolectric.buildActivity(IntroductionActivity.class, noTarget).setup().get();
+        SliderLayout aloneSlider = alone.findViewById(R.id.slider);
+        aloneSlider.setCurrentPosition(2);
+        aloneSlider.findViewById(R.id.enter).performClick();
+        assertNull(shadowOf(alone).getNextStartedActivity());
+    }
+
+    private static IntroductionActivity open(Class<?> target) {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        IntroductionActivity.start(caller, target, IMAGES);
+        return Robolectric.buildActivity(IntroductionActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+    }
+}

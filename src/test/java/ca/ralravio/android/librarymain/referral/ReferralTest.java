@@ -1,0 +1,166 @@
+package ca.ralravio.android.librarymain.referral;
+
+import static ca.ralravio.android.BackendRule.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ca.ralravio.android.ApiClient;
+import ca.ralravio.android.BackendRule;
+import ca.ralravio.android.DriverRegistration;
+import ca.ralravio.android.R;
+import ca.ralravio.android.User;
+import ca.ralravio.android.librarymain.login.LoginActivity;
+import ca.ralravio.android.librarymain.webview.WebViewActivity;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J48 to J51: the referral screen with its QR and send-coins tabs, the rewards summary and
+ * history, and the standalone QR screen, against BackendServer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ReferralTest {
+    private static final String ME = "13800000001";
+    private static final String FRIEND = "13900000002";
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Test
+    public void referralShowsTheQrCodeTabsAndHelp() throws Exception {
+        backend.signIn(ME);
+        ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+        assertQrCode(referral.findViewById(R.id.qrcode));
+
+        TabLayout tabs = referral.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(referral.findViewById(R.id.send));
+
+        referral.findViewById(R.id.help).performClick();
+        assertEquals("https://app.company.example/static/faq.html",
+                shadowOf(referral).getNextStartedActivity().getStringExtra(WebViewActivity.EXTRA_WEB_URL));
+        referral.findViewById(R.id.my_rewards_link).performClick();
+        assertEquals(MyRewardsActivity.class.getName(), shadowOf(referral).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rewardsSumTheReferredRides() throws Exception {
+        refer();
+        MyRewardsActivity rewards = Robolectric.buildActivity(MyRewardsActivity.class).setup().get();
+        await(() -> "2".equals(text(rewards, R.id.text_gas_coins_reward)));
+        // 0.5 yuan a ride
+        assertEquals("¥1.00", text(rewards, R.id.text_cash_reward));
+        rewards.findViewById(R.id.cash_reward).performClick();
+        assertEquals(MyRewardsHistoryActivity.class.getName(), shadowOf(rewards).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rewardsHistoryListsTheDayAndItsDetails() throws Exception {
+        refer();
+        MyRewardsHistoryActivity history = Robolectric.buildActivity(MyRewardsHistoryActivity.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.history_list);
+        await(() -> firstRow(list) != null);
+        View row = firstRow(list);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), text(row, R.id.reward_day));
+        assertEquals("2", text(row, R.id.coins_reward));
+        assertEquals("¥1.00", text(row, R.id.cash_reward));
+
+        row.performClick();
+        View dialog = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.users).getRootView();
+        assertEquals("1", text(dialog, R.id.users));
+        assertEquals("1", text(dialog, R.id.p_r_u_15));
+        assertEquals("1", text(dialog, R.id.p_r_a_15));
+        assertEquals("0", text(dialog, R.id.rides_under_15));
+    }
+
+    @Test
+    public void noRewardsInTwoWeeksSaysNoRecord() throws Exception {
+        backend.signIn(ME);
+        MyRewardsHistoryActivity history = Robolectric.buildActivity(MyRewardsHistoryActivity.class).setup().get();
+        await(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(history.getString(R.string.no_record_found),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        assertEquals(0, ((RecyclerView) history.findViewById(R.id.history_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void qrScreenShowsTheUsersCodeOrAsksToSignIn() throws Exception {
+        QRCodeActivity signedOut = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        assertNull(((ImageView) signedOut.findViewById(R.id.qrcode)).getDrawable());
+        assertEquals(LoginActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
+
+        backend.signIn(ME);
+        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        assertEquals(qr.getString(R.string.my_qrcode), text(qr, R.id.toolbar_title));
+        assertQrCode(qr.findViewById(R.id.qrcode));
+    }
+
+    /** FRIEND registers as a driver naming ME as referee, then rides twice as a rider: one under 15 yuan, one above. */
+    private void refer() throws Exception {
+        User me = backend.signIn(ME);
+        User friend = backend.signIn(FRIEND);
+        DriverRegistration registration = new DriverRegistration();
+        registration.referee = ME;
+        assertEquals(200, ApiClient.service.registerDriver(registration).execute().code());
+        long now = System.currentTimeMillis();
+        backend.server.addRide(ride("r1", friend.uid, 1000, now - 60_000));
+        backend.server.addRide(ride("r2", friend.uid, 2000, now - 30_000));
+        me.save();
+    }
+
+    private static JsonObject ride(String id, String riderUid, int fareCents, long time) {
+        JsonObject ride = new JsonObject();
+        ride.addProperty("id", id);
+        ride.addProperty("p_id", riderUid);
+        ride.addProperty("d_id", "");
+        ride.addProperty("status", 32);
+        ride.addProperty("f_total", fareCents);
+        ride.addProperty("time", time);
+        return ride;
+    }
+
+    private static void assertQrCode(ImageView view) {
+        String uid = User.getInstance().uid;
+        assertEquals(512, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+        assertNotNull(uid);
+    }
+
+    private static View firstRow(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(0);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
