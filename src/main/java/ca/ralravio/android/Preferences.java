@@ -51,6 +51,13 @@ public class Preferences {
         });
     }
 
+    /** Stops what is being spoken and drops what is queued. */
+    public static synchronized void stopSpeaking() {
+        if (textToSpeech != null) {
+            textToSpeech.stop();
+        }
+    }
+
     /**
      * Adds the message, with the time it came, to the front of the stored message list.
      */

@@ -31,14 +31,14 @@ class PaymentDialogListener implements DialogInterface.OnClickListener {
             @Override
             public void onResponse(Call<String> call, ApiResponse<String> apiResponse) {
                 if (!apiResponse.isSuccessful()) {
-                    fragment.handleErrorCode(apiResponse.getErrorCode());
+                    fragment.showToastError(apiResponse.getErrorCode());
                     return;
                 }
                 String confirmedFeeStr = apiResponse.getData();
                 // A confirmed fee of exactly "0" submits the ride at once with no confirmation
                 // dialog.
                 if (confirmedFeeStr.equals("0")) {
-                    fragment.submitRideInfo(request);
+                    fragment.cancelTrip(request);
                     return;
                 }
                 // The data is read as whole cents and shown as an absolute value, so "-250" and
@@ -52,7 +52,7 @@ class PaymentDialogListener implements DialogInterface.OnClickListener {
                 fragment.showConfirmDialogWithMessage(msg, R.string.ql, R.string.j3, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        fragment.submitRideInfo(request);
+                        fragment.cancelTrip(request);
                     }
                 });
             }

@@ -293,7 +293,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
      * not yet due. A skipped call is retried on the next callback because the flag stays false.
      */
     @Override
-    public void driverIsComing() {
+    public void onNearby() {
         logger.trace("driverIsComing IN");
         RideRequest rs = RideRequest.loadRideRequest();
         if (rs.status == 10) {
@@ -322,7 +322,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
      * follow a coming notice, but not the reverse.
      */
     @Override
-    public void driverHasArrived() {
+    public void onArrived() {
         logger.trace("driverHasArrived IN");
         RideRequest rs = RideRequest.loadRideRequest();
         if (rs.status == 10) {
@@ -525,7 +525,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                 // does not start them when accepted.
                 if (rs.isPickupFresh()) {
                     AudioRecorderService.start(getContext());
-                    RideRequestService.startRide(getActivity());
+                    RideRequestService.start(getActivity());
                 }
 
                 updateArrivalTime();
@@ -555,7 +555,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                 }
 
                 AudioRecorderService.start(getContext());
-                RideRequestService.startRide(getActivity());
+                RideRequestService.start(getActivity());
 
                 delayEndButton();
                 refreshDriverStatus();
@@ -624,7 +624,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
      * Refreshes every 30 s, first after 30 s. Any existing timer is cancelled first so only one
      * runs. The task runs on the Timer thread, not the main thread.
      */
-    private void startRefreshTimer() {
+    void startRefreshTimer() {
         stopRefreshTimer();
         long seconds = 30;
         long msage = seconds * 1000;
@@ -1015,7 +1015,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
             enableButtonOne(false);
             ApiClient.enqueueCall(getActivity(), ApiClient.service.startOnRouteTrip(rs), new TripStartCallback(this, rs));
         } else if (text.equals(labelEnd)) {
-            if (RideRequestService.INSTANCE.checkEndPoint() != 0) {
+            if (RideRequestService.INSTANCE.endTrip() != 0) {
                 ToastUtil.showResToast(getActivity(), R.string.jg, 0);
                 return;
             }
@@ -1534,7 +1534,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         double finalMaxWidth = maxWidth;
         swipeButton.panListener = new ButtonWIthPanGesture.PanListener() {
             @Override
-            public void onPanProgress(double dx) {
+            public void onPanMove(double dx) {
                 if ( ! swipeButton.isEnabled()) {
                     return;
                 }
@@ -1564,7 +1564,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
             }
 
             @Override
-            public void onPanCancel() {
+            public void onTap() {
                 if ( ! swipeButton.isEnabled()) {
                     return;
                 }

@@ -549,7 +549,7 @@ public class RideFragment2 extends Fragment
   void updateDutyUi() {
     serviceView.setVisibility(View.GONE);
     if (dutySwitch.isChecked()) {
-      RideRequestService.INSTANCE.lock();
+      RideRequestService.INSTANCE.reset();
       statusText.setText(R.string.q5);
       activity.setStatusText(getResources().getString(R.string.jx));
       serviceView.setVisibility(View.VISIBLE);

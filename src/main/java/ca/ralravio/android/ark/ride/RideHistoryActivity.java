@@ -175,7 +175,7 @@ public class RideHistoryActivity extends AppCompatActivity implements TripListAd
         if (!scrolling) {
             scrolling = true;
             // With trips sorted oldest first, the last index is the newest trip.
-            recyclerView.OO00O0OOOO0OO00000OO0O000O0O0O0O0OO00(adapter.getItemCount() - 1);
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
     

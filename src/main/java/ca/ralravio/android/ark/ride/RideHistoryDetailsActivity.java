@@ -43,7 +43,7 @@ public class RideHistoryDetailsActivity extends AppCompatActivity implements Add
     public void onAddressResolved(AddressInfo address, RegeocodeAddress regeocodeAddress, LatLng latLng, final String type) {
         // 更新订单页面的地址栏文字内容
         if (address.address != null && !address.address.isEmpty()) {
-            paymentHelper.setLocationText(type, address.address);
+            paymentHelper.setAddressText(type, address.address);
         }
     }
     

@@ -23,14 +23,14 @@ class TripStartCallback extends ApiCallback<Void> {
     }
     @Override
     public void onFailure(Call<Void> call, Throwable tr) {
-        fragment.setButtonOneEnabled(true);
+        fragment.enableButtonOne(true);
     }
 
     @Override
     public void onResponse(Call<Void> call, ApiResponse<Void> apiResponse) {
         if (!apiResponse.isSuccessful()) {
-            fragment.handleErrorCode(apiResponse.getErrorCode());
-            fragment.setButtonOneEnabled(true);
+            fragment.showToastError(apiResponse.getErrorCode());
+            fragment.enableButtonOne(true);
             return;
         }
         RideRequest.logRecord(request.requestId);
@@ -41,11 +41,11 @@ class TripStartCallback extends ApiCallback<Void> {
             start.departureTime = new Date().getTime();
         }
         request.saveRide();
-        fragment.tripRefresher.refresh();
+        fragment.startRefreshTimer();
         // The start time is taken after the refresh call, not from the pickup stop timestamp.
-        fragment.tripStartTime = new Date().getTime();
+        fragment.lastStatusTime = new Date().getTime();
         fragment.updateLayout();
-        fragment.scheduleRefresh(1000);
+        fragment.startNavigation(1000);
         RideFragment.logger.trace("trip starts ok.");
         Handler handler = new Handler();
         final RideRequest request = this.request;

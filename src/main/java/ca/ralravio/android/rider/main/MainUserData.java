@@ -1,7 +1,7 @@
 package ca.ralravio.android.rider.main;
 
 import ca.ralravio.android.Analytics;
-import ca.ralravio.android.MarkerInfo;
+import ca.ralravio.android.MapPlace;
 import ca.ralravio.android.ark.R;
 
 /**
@@ -51,12 +51,12 @@ public class MainUserData {
         MainUserData userData = getInstance();
 
         if (userData.startItem != null){
-            MarkerInfo markerWrapper = addMarker(activity, userData.startItem,
+            MapPlace markerWrapper = addMarker(activity, userData.startItem,
                     R.drawable.i1, false);
         }
 
         if (userData.endItem != null){
-            MarkerInfo markerWrapper = addMarker(activity,userData.endItem, R.drawable.hy, true);
+            MapPlace markerWrapper = addMarker(activity,userData.endItem, R.drawable.hy, true);
         }
     }
 
@@ -64,13 +64,13 @@ public class MainUserData {
      * With title "Home" and subtitle "Gate 2" the combined title becomes "Home, Gate 2"; an empty
      * title stays empty.
      */
-    private static MarkerInfo addMarker(RiderMainFragment context, PlaceListItem fromItem , int icon, boolean end){
+    private static MapPlace addMarker(RiderMainFragment context, PlaceListItem fromItem , int icon, boolean end){
         String snippet = fromItem.subtitle;
         String title = fromItem.title;
         if (!fromItem.title.isEmpty())
             title += ", " + fromItem.subtitle ;
 
-        return new MarkerInfo();
+        return new MapPlace();
     }
 
     public void persist() { Analytics.store.put(DATA_KEY, this);}

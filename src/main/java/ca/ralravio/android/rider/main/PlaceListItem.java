@@ -1,6 +1,6 @@
 package ca.ralravio.android.rider.main;
 
-import ca.ralravio.android.MarkerInfo;
+import ca.ralravio.android.MapPlace;
 
 import com.amap.api.maps.model.LatLng;
 
@@ -28,7 +28,7 @@ public class PlaceListItem {
      * Transient, so the live marker is not kept with the saved data; a reloaded item has to
      * rebuild it from lat and lng.
      */
-    public transient MarkerInfo markerWrapper = new MarkerInfo();
+    public transient MapPlace markerWrapper = new MapPlace();
 
 
     public LatLng  getLatLng(){
@@ -54,7 +54,7 @@ public class PlaceListItem {
      * Copies title, snippet and position out of the wrapper so the item can outlive the marker;
      * the wrapper must already hold a marker.
      */
-    public PlaceListItem(MarkerInfo wrapper){
+    public PlaceListItem(MapPlace wrapper){
         this.markerWrapper = wrapper;
         this.title = wrapper.title;
         this.subtitle = wrapper.snippet;

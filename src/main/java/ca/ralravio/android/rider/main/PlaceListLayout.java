@@ -25,7 +25,7 @@ import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.AppUtils2;
 import androidx.annotation.RequiresApi;
 import ca.ralravio.android.LocationTracker;
-import ca.ralravio.android.MarkerInfo;
+import ca.ralravio.android.MapPlace;
 import ca.ralravio.android.ark.R;
 
 import com.amap.api.maps.AMap;
@@ -119,11 +119,11 @@ public class PlaceListLayout extends LinearLayout implements PoiSearch.OnPoiSear
     /**
      * create a marker for the item, and add it to the map.
      */
-    private MarkerInfo addMarker(PlaceListItem p, boolean show, int markerRank) {
-        // Without a map, a bare MarkerInfo is returned so callers can still store and later call
+    private MapPlace addMarker(PlaceListItem p, boolean show, int markerRank) {
+        // Without a map, a bare MapPlace is returned so callers can still store and later call
         // remove() on it.
         if (map == null) {
-            return new MarkerInfo(activity);
+            return new MapPlace(activity);
         }
         String title = p.title;
         String snippet = p.subtitle;
@@ -140,14 +140,14 @@ public class PlaceListLayout extends LinearLayout implements PoiSearch.OnPoiSear
                 .draggable(false)
                 .title(title)
                 .snippet(snippet).visible(show));
-        MarkerInfo marker = new MarkerInfo(activity);
+        MapPlace marker = new MapPlace(activity);
         marker.setMarker(mk);
         // Marks the marker as a search result, so marker handling elsewhere can tell it from other
         // markers on the map.
-        marker.searchResult = MarkerInfo.searchResultOwner.searchResult;
+        marker.type = MapPlace.Type.searchResult;
         marker.title = p.title;
-        marker.subtitle = p.subtitle;
-        // The MarkerInfo is attached to the map marker so a tapped marker leads back to its
+        marker.snippet = p.subtitle;
+        // The MapPlace is attached to the map marker so a tapped marker leads back to its
         // wrapper.
         mk.setObject(marker);
         return marker;
@@ -223,7 +223,7 @@ public class PlaceListLayout extends LinearLayout implements PoiSearch.OnPoiSear
         }
         // Refresh the list before moving the camera so rows and markers reflect the same set of
         // items.
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         fitCameraToItems();
     }
 
@@ -244,7 +244,7 @@ public class PlaceListLayout extends LinearLayout implements PoiSearch.OnPoiSear
             }
         }
         LOG.trace("valid tips cnt: " + validCnt);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -319,7 +319,7 @@ public class PlaceListLayout extends LinearLayout implements PoiSearch.OnPoiSear
                 // Every keystroke clears the results and starts a fresh search, or shows history
                 // when the field is empty.
                 clearItems();
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 if (q.isEmpty()) {
                     loadHistory();
                 } else {
@@ -393,7 +393,7 @@ public class PlaceListLayout extends LinearLayout implements PoiSearch.OnPoiSear
             items.add(e);
             LOG.trace("history item: " + e.toString());
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
     public void hide() {
         clearItems();

@@ -1,0 +1,79 @@
+package ca.ralravio.android.ark.ride;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ca.ralravio.android.Analytics;
+import ca.ralravio.android.BackendRule;
+import ca.ralravio.android.RideRequest;
+import ca.ralravio.android.Transaction;
+import ca.ralravio.android.ark.R;
+
+/**
+ * J30: the passengers of the stored ride as cards: name, masked id number, phone tail, fee, and
+ * the badge for type 40/41; the call button dials the full number.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RidersInfoActivityTest {
+    @Rule public BackendRule backend = new BackendRule();
+
+    @Test
+    public void theStoredRidesPassengersShowAsCards() throws Exception {
+        Analytics.INSTANCE.setAppType(2);
+        backend.signIn("13500135001");
+        RideRequest ride = new RideRequest();
+        ride.requestId = "r1";
+        Transaction li = new Transaction();
+        li.name = "Li";
+        li.number = "13912345678";
+        li.riderId = "330102199001011234";
+        li.fee = 12345;
+        li.type = 41;
+        Transaction wu = new Transaction();
+        wu.name = "Wu";
+        wu.number = "110";
+        ride.passengerInfo.add(li);
+        ride.passengerInfo.add(wu);
+        ride.saveRide();
+
+        RidersInfoActivity screen = Robolectric.buildActivity(RidersInfoActivity.class).setup().get();
+        RecyclerView cards = screen.findViewById(R.id.nt);
+        cards.measure(1080, 1920);
+        cards.layout(0, 0, 1080, 1920);
+        assertEquals(2, cards.getAdapter().getItemCount());
+        View first = cards.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Li", text(first, R.id.pe));
+        assertEquals("330102XXXXXXXX1234", text(first, R.id.jk));
+        assertEquals("尾号5678", text(first, R.id.qa));
+        assertEquals("¥123.45", text(first, R.id.hx));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.v3).getVisibility());
+        View second = cards.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("110", text(second, R.id.qa));
+        assertEquals(View.GONE, second.findViewById(R.id.v3).getVisibility());
+
+        first.findViewById(R.id.dn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals("tel:13912345678", dial.getData().toString());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
