@@ -1,6 +1,7 @@
 package ca.ralravio.android.librarymain.coins;
 
 import static ca.ralravio.android.BackendRule.await;
+import static ca.ralravio.android.BackendRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -217,19 +218,7 @@ public class CoinsTest {
     }
 
     private static View laidOutRow(CoinTransactionActivity history) {
-        RecyclerView list = history.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(0);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return BackendRule.firstRow(history.findViewById(R.id.list));
     }
 
     private static String lastToast() {

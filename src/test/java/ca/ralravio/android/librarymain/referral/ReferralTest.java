@@ -1,6 +1,7 @@
 package ca.ralravio.android.librarymain.referral;
 
 import static ca.ralravio.android.BackendRule.await;
+import static ca.ralravio.android.BackendRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -83,8 +84,8 @@ public class ReferralTest {
         refer();
         MyRewardsHistoryActivity history = Robolectric.buildActivity(MyRewardsHistoryActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.history_list);
-        await(() -> firstRow(list) != null);
-        View row = firstRow(list);
+        await(() -> BackendRule.firstRow(list) != null);
+        View row = BackendRule.firstRow(list);
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), text(row, R.id.reward_day));
         assertEquals("2", text(row, R.id.coins_reward));
         assertEquals("¥1.00", text(row, R.id.cash_reward));
@@ -147,20 +148,5 @@ public class ReferralTest {
         String uid = User.getInstance().uid;
         assertEquals(512, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
         assertNotNull(uid);
-    }
-
-    private static View firstRow(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(0);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
