@@ -131,7 +131,7 @@ public class TollFragment extends Fragment implements AddressResolver.GeocodeLis
                 RideRequest ride = RideRequest.loadRideRequest();
                 ride.srePlace = geocode;
                 ride.saveRide();
-                paymentManager.onPaymentUpdated();
+                paymentManager.refreshData();
             }
 
             // If the user tapped Pay before the geocode finished, the request is sent from here

@@ -74,7 +74,7 @@ public class TollFragmentTest {
         BackendRule.await(() -> view.findViewById(R.id.f6).isEnabled());
         assertEquals(view.getContext().getString(R.string.pk), lastToast());
         assertEquals(22, backend.server.ride("r1").get("status").getAsInt());
-        assertEquals(22, RideRequest.loadRideRequest().status);
+        assertEquals(22, (int) RideRequest.loadRideRequest().status);
     }
 
     /** An ended trip of driverId on the server, stored as the current ride, shown by RideActivity. */
