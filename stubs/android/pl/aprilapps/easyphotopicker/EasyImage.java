@@ -55,6 +55,16 @@ public class EasyImage {
         fragment.startActivityForResult(createChooserIntent(), REQUEST_CODE);
     }
 
+    /** Opens the camera alone from a fragment (EasyImage's openCameraForImage; PhotoPicker). */
+    public void openCameraForImage(androidx.fragment.app.Fragment fragment) {
+        fragment.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CODE);
+    }
+
+    /** Opens the gallery alone from a fragment (EasyImage's openGallery; PhotoPicker). */
+    public void openGallery(androidx.fragment.app.Fragment fragment) {
+        fragment.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_CODE);
+    }
+
     /** Hands a result of this picker's request to the callbacks; other results are ignored. */
     public void handleActivityResult(int requestCode, int resultCode, Intent data, Activity activity,
                                      O0OO0OO00OO00O00000O00OO00000O00O0O00 callbacks) {

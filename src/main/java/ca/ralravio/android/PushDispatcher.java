@@ -29,6 +29,14 @@ public class PushDispatcher {
     }
 
     /**
+     * Hands a push that came through a vendor receiver (XG, Huawei) to the push handler, as the
+     * Socket.IO channel does with its "app" events: payload is the PushMessage JSON.
+     */
+    public void dispatch(Context context, String payload) {
+        new ca.ralravio.android.common.push.PushNotificationHandler().handlePushMessage(context, payload);
+    }
+
+    /**
      * Acks a push.
      */
     public void ack(final String uid) {

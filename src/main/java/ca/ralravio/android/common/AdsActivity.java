@@ -45,7 +45,7 @@ public class AdsActivity extends AppCompatActivity {
     private static boolean updateStarted = false;
 
     /**
-     * Fetches the image for each visible ad. Each success writes the file, sets localPath and
+     * Fetches the image for each visible ad. Each success writes the file, sets fileName and
      * re-saves the whole manager, so the cache is rewritten once per downloaded image.
      */
     private void downloadAds(final AdManager adManager) {
@@ -70,7 +70,7 @@ public class AdsActivity extends AppCompatActivity {
                 continue;
             }
             // Requests run concurrently and finish in any order. Failures and errors are silently
-            // ignored, so an ad may stay without a localPath.
+            // ignored, so an ad may stay without a fileName.
             ApiClient.enqueueCall(AdsActivity.this, ApiClient.service.fetchWithKey("images/" + ad.imageUrl), new ApiCallback<UploadResult>() {
                 @Override
                 public void onSuccess(Call<UploadResult> call, ApiResponse<UploadResult> response) {
@@ -123,7 +123,7 @@ public class AdsActivity extends AppCompatActivity {
                     return;
                 }
                 // The response is cached and broadcast before the images download. The fragment
-                // therefore refreshes first and may show ads whose localPath is not set yet.
+                // therefore refreshes first and may show ads whose fileName is not set yet.
                 AdManager adManager = response.body();
                 if (adManager == null) {
                     return;

@@ -371,6 +371,14 @@ public class ArkPartnerApplication extends BaseApplication {
                 });
     }
 
+    /**
+     * A rider's ride request the server turned down: the rider's ride state is read again, as a
+     * check not prompted by a push (-1).
+     */
+    public void onRideRequestFailed() {
+        refreshRideStatus(-1);
+    }
+
     public void refreshDriverStatus() {
         String uid = User.getInstance().uid;
         if (uid.isEmpty()) return;
@@ -718,7 +726,7 @@ public class ArkPartnerApplication extends BaseApplication {
                     refreshDriverStatus();
                     break;
                 case 60:
-                    RideRequestService.INSTANCE.handlePushMessage(activity, content);
+                    RideRequestService.INSTANCE.showRetryHint(activity, content);
                     sendUpdateViewsBroadcast();
                     break;
                 case 25: {

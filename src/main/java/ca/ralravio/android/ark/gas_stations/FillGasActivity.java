@@ -379,12 +379,12 @@ public class FillGasActivity extends AppCompatActivity {
                 ToastUtil.showResToast(this, R.string.qi, Toast.LENGTH_SHORT);
                 return;
             }
-            trx.amount = amountNumber * trx.priceAfterDiscount;
+            trx.amount = amountNumber;
         } else {
             String amountValue = litreEdit.getText().toString().trim();
             trx.amount = 0.;
             if (!amountValue.isEmpty()) {
-                trx.amount = Double.valueOf(amountValue);
+                trx.amount = Double.valueOf(amountValue) * trx.priceAfterDiscount;
             }
             // Litre amounts under 0.01 are refused the same way, so an empty litre field never
             // produces a transaction.

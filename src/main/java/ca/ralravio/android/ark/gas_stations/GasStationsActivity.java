@@ -161,7 +161,7 @@ public class GasStationsActivity extends AppCompatActivity implements
         Integer pos = (Integer)selectedMarker.getObject();
         selectedStation = nearbyStations.get(pos);
         detailsContainer.setVisibility(View.VISIBLE);
-        detailsPanel.bind(adapter.gasType, selectedStation, pos);
+        detailsPanel.bind(adapter.accentColor, selectedStation, pos);
     }
     private void setTabSelected(boolean isList) {
         if (isList) {
@@ -439,7 +439,7 @@ public class GasStationsActivity extends AppCompatActivity implements
         final LocalSettings settings = LocalSettings.load();
         final User user = User.getInstance();
 
-        adapter.gasType = settings.gasStationListGasType;
+        adapter.accentColor = settings.gasStationListGasType;
         fuelFilterLabel.setText(settings.gasStationListGasType);
         sortLabel.setText(getResources().getString(R.string.nb));
 
@@ -514,10 +514,9 @@ public class GasStationsActivity extends AppCompatActivity implements
                 stopRefreshing();
                 if (!response.isSuccessful())
                     return;
-                // Takes effect right away: allStations is replaced and the response body is not
-                // read here, so the list is rebuilt from an empty collection and the loop below
-                // adds nothing.
-                allStations = new ArrayList<>();
+                // allStations is replaced by the stations the server sent, and the lookup by id
+                // is rebuilt from them.
+                allStations = response.getData();
                 stationsByName.clear();
                 for (GasStation s : allStations)
                     stationsByName.put(s.stationId, s);
@@ -601,7 +600,7 @@ public class GasStationsActivity extends AppCompatActivity implements
         // navigates, 1 fills gas, 2 opens details.
         StationActionListener.create(this, getSupportFragmentManager())
                 .setTitle(R.string.cf)
-                .setButtons(openMapStr, payStr)
+                .setButtons(openMapStr, payStr, detailsStr)
                 .setCancelable(true)
                 .setListener(this)
                 .show();
@@ -769,7 +768,7 @@ public class GasStationsActivity extends AppCompatActivity implements
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, LocationTracker.zoomLevel));
                 currentLocation = location;
                 fetchNearbyStations();
-                AppTypeActivity.updateCityCode(cc);
+                AppTypeActivity.submitPayment(cc);
             }
         });
 

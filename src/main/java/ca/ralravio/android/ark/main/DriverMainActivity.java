@@ -39,7 +39,7 @@ import ca.ralravio.android.Navigator;
 import androidx.annotation.NonNull;
 import ca.ralravio.android.PushDispatcher;
 import ca.ralravio.android.RideRequest;
-import ca.ralravio.android.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 import ca.ralravio.android.TooltipPopup;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
@@ -430,7 +430,7 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     statusText = findViewById(R.id.o5);
 
-    Drawable d = ResourceHelper.getDrawable(getResources(), R.drawable.f6, null);
+    Drawable d = ResourcesCompat.getDrawable(getResources(), R.drawable.f6, null);
     d = DrawableCompat.wrap(d);
     DrawableCompat.setTint(d, Color.WHITE);
     getSupportActionBar().setHomeAsUpIndicator(d);
@@ -581,6 +581,14 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
     initDriverViews();
 
     logger.trace("Driver Main IN.....");
+  }
+
+  /**
+   * Gives the ride button its off-duty label before onResume reads the user, so a signed-out user
+   * (for whom onResume returns early) sees it too. On duty it keeps the label onResume sets.
+   */
+  private void initDriverViews() {
+    updateActionButtonText();
   }
 
   class UpdateViewsReceiver extends BroadcastReceiver {

@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import ca.ralravio.android.PushDispatcher;
 import ca.ralravio.android.Logger3;
-import ca.ralravio.android.JsonParser;
+import com.google.gson.Gson;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.Analytics;
 import ca.ralravio.android.ToastUtil;
@@ -328,16 +328,16 @@ public class PushNotificationHandler {
                 title = context.getResources().getString(R.string.w);
                 break;
             case 12:
-                ArkPartnerApplication.handleRideStatusNotice(type, message.content);
+                ArkPartnerApplication.handleAlertMessage(type, message.content);
                 title = context.getResources().getString(R.string.j7);
                 break;
             case 502:
                 title = context.getResources().getString(R.string.k7);
-                ArkPartnerApplication.handleOrderStatusNotice(type, message.content);
+                ArkPartnerApplication.handleRideStatusNotice(type, message.content);
                 break;
             case 702:
                 title = context.getResources().getString(R.string.k7);
-                ArkPartnerApplication.handleTripStatusNotice(type, message.content);
+                ArkPartnerApplication.handleSessionEvent(type, message.content);
                 break;
             case 80001:
                 title = context.getResources().getString(R.string.bz);
@@ -345,7 +345,7 @@ public class PushNotificationHandler {
                 break;
             case 33:
                 title = context.getResources().getString(R.string.k7);
-                ArkPartnerApplication.handleRideStatusNotice(type, message.content);
+                ArkPartnerApplication.handleAlertMessage(type, message.content);
                 break;
             // Types not listed here show no notification at all, even though they were already
             // acknowledged and deduplicated.
@@ -382,15 +382,15 @@ public class PushNotificationHandler {
         }
         // Extra builder setting applied only on the high-priority channel.
         if (channelId.equals(importantChannelId)) {
-            builder.O0OOO000O000O000O000000O00OO00000OO0O(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         NotificationManager manager = (NotificationManager) context.
                 getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(notificationId, builder.build());
     }
 
-    void handlePushMessage(Context context, String messageJson) {
-        JsonParser parser = new JsonParser();
+    public void handlePushMessage(Context context, String messageJson) {
+        Gson parser = new Gson();
         PushMessage message = parser.fromJson(messageJson, PushMessage.class);
         // The ack is sent before the duplicate check, so every delivery is acknowledged, including
         // repeats.

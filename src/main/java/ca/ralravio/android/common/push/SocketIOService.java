@@ -6,13 +6,14 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import ca.ralravio.android.Socket;
+import io.socket.client.Socket;
 import ca.ralravio.android.Logger3;
-import ca.ralravio.android.Emitter;
+import io.socket.emitter.Emitter;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.User;
-import ca.ralravio.android.IO;
-import ca.ralravio.android.Transport;
+import ca.ralravio.android.ark.R;
+import io.socket.client.IO;
+import io.socket.engineio.client.Transport;
 
 import java.util.Arrays;
 import java.util.List;
@@ -126,12 +127,14 @@ public class SocketIOService extends Service {
                 socket.disconnect();
                 socket = null;
             }
-            String socketURL = "https://app.push-service.example/";
+            // The push URL is a setting: the system property ark.push.url, else the resource
+            // push_base_url.
+            String socketURL = System.getProperty("ark.push.url", getString(R.string.push_base_url));
             socket = IO.socket(socketURL, options);
 
         } catch (Exception e) {
             // On failure socket may stay null, and registerSocketListeners would then throw.
-            logger.error("Error", "Exception in socketio creation");
+            logger.error("Exception in socketio creation", e);
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.Logger3;
+import ca.ralravio.android.PushDispatcher;
 
 import com.huawei.hms.support.api.push.PushReceiver;
 

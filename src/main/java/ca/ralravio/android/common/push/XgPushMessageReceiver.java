@@ -5,6 +5,7 @@ import android.content.Context;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.Analytics;
 import ca.ralravio.android.Logger3;
+import ca.ralravio.android.PushDispatcher;
 
 import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.tencent.android.tpush.XGPushClickedResult;

@@ -45,9 +45,12 @@ public class AudioRecorderService {
         }
     }
 
-    public static synchronized void stop(Context context) {
+    /**
+     * Ends a recording under way and frees the microphone without uploading; false if none was.
+     */
+    public static synchronized boolean release() {
         if (recorder == null) {
-            return;
+            return false;
         }
         try {
             recorder.stop();
@@ -56,6 +59,13 @@ public class AudioRecorderService {
         }
         recorder.release();
         recorder = null;
+        return true;
+    }
+
+    public static synchronized void stop(Context context) {
+        if (!release()) {
+            return;
+        }
         if (!file.isFile()) {
             return;
         }

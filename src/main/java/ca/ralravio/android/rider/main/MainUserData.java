@@ -22,15 +22,15 @@ public class MainUserData {
      */
     public static void saveLocations(RiderMainFragment activity){
         MainUserData userData = getInstance();
-        if (activity.startMarker != null){
-            userData.startItem = new PlaceListItem(activity.startMarker);
+        if (activity.pickupPlace != null){
+            userData.startItem = new PlaceListItem(activity.pickupPlace);
         }
         else{
             userData.startItem = null;
         }
 
-        if (activity.endMarker != null){
-            userData.endItem = new PlaceListItem(activity.endMarker);
+        if (activity.destinationPlace != null){
+            userData.endItem = new PlaceListItem(activity.destinationPlace);
         }
         else {
             userData.endItem = null;

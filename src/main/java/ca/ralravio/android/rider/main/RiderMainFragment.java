@@ -33,24 +33,23 @@ import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.CrossCityQrCode;
 import ca.ralravio.android.DateFormats;
-import ca.ralravio.android.DrivingRouteOverlay;
-import ca.ralravio.android.EventTracker;
+import ca.ralravio.android.DriveRouteOverlay;
+import ca.ralravio.android.PushDispatcher;
 import ca.ralravio.android.Analytics;
 import ca.ralravio.android.MapUtils;
 import ca.ralravio.android.MapPlace;
 import ca.ralravio.android.LocationTracker;
 import androidx.annotation.Nullable;
 import ca.ralravio.android.RideRequest;
-import ca.ralravio.android.RiderPreferences;
-import ca.ralravio.android.RouteOverlay;
+import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.DriveRouteSearcher;
-import ca.ralravio.android.ScanCallback;
+import ca.ralravio.android.ScanResultListener;
 import ca.ralravio.android.ScanConfig;
 import ca.ralravio.android.EventPoster;
 import ca.ralravio.android.TimedLocation;
 import ca.ralravio.android.ToastUtil;
-import ca.ralravio.android.UiUtils;
-import ca.ralravio.android.UserAccount;
+import ca.ralravio.android.AppUtils2;
+import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.common.AppTypeActivity;
 import ca.ralravio.android.common.ArkPartnerApplication;
@@ -80,12 +79,12 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         , AMap.OnMarkerClickListener
         , AMap.InfoWindowAdapter
         , AMap.OnCameraChangeListener
-        , PlaceAdapter.Listener
+        , PlaceAdapter.OnItemClickListener
         , AddressResolver.GeocodeListener
         , AMap.OnMapTouchListener
         , AMap.OnMapLoadedListener
-        , FareOptionAdapter.Listener
-        , PlaceListLayout.Listener {
+        , RideOptionAdapter.OnItemSelectedListener
+        , PlaceListLayout.OnCloseListener {
 
 
     // interval of the fare option refresh timer
@@ -120,9 +119,9 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     AddressResolver destinationSearcher;
     private View confirmButton;
     private LocationTracker locationTracker;
-    private DrivingRouteOverlay routeOverlay;
+    private DriveRouteOverlay routeOverlay;
     private ProgressBar loadingProgress;
-    private FareOptionAdapter fareOptionAdapter;
+    private RideOptionAdapter fareOptionAdapter;
     public AMap aMap;
     private int pickupDistance; // driver distance to the pickup point
     private View orderPanel;
@@ -141,7 +140,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     private ImageView pickupTimeIcon;
     public RiderMainActivity mainActivity;
     private ImageView centerPin;
-    private ca.ralravio.android.common.HomeCardFragment homeCardFragment;
+    private ca.ralravio.android.common.AdsFirstPageFragment homeCardFragment;
     AddressResolver pickupSearcher;
     public LatLng myLocation;
 
@@ -185,11 +184,11 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         pickupSearcher = new AddressResolver(getActivity());
         destinationSearcher = new AddressResolver(getActivity());
 
-        homeCardFragment = new ca.ralravio.android.common.HomeCardFragment();
+        homeCardFragment = new ca.ralravio.android.common.AdsFirstPageFragment();
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.OOO0O0O000OO0OO0O00OO0OO0O00OOOO00O00(R.id.bq, homeCardFragment);
-        transaction.O0O0OO0000O00O0O0OOOO0O00OO000OO00O00();
+        transaction.replace(R.id.bq, homeCardFragment);
+        transaction.commit();
     }
 
     private LatLng getMapCenter() {
@@ -207,9 +206,9 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         if (pickupPosition != null) {
             moveCameraTo(pickupPosition);
         }
-        RouteOverlay overlay = routeOverlay;
+        DriveRouteOverlay overlay = routeOverlay;
         if (overlay != null) {
-            overlay.removeFromMap();
+            overlay.clear();
             routeOverlay = null;
         }
         // Both places are null here, so the map is cleared of leftover overlays. The my-location
@@ -229,7 +228,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         try {
             CrossCityQrCode qrCode = Analytics.JSON.fromJson(content, CrossCityQrCode.class);
             request.srsCity = qrCode.code;
-            request.rideType = UiUtils.toInt(qrCode.type);
+            request.rideType = qrCode.type;
             request.saveCcr();
             LOG.trace("CrossCityQrCode: " + qrCode.toString());
         } catch (Exception ex) {
@@ -240,9 +239,9 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     private void requestRide(int type) {
-        UserAccount account = UserAccount.load(mainActivity);
+        User account = User.getInstanceOrLogin(mainActivity);
         // Without a logged-in user, nothing is requested.
-        if (account.userId.isEmpty()) {
+        if (account.uid.isEmpty()) {
             return;
         }
         if (type == 0) {
@@ -397,7 +396,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         if (place == null || place.getMarker() == null) {
             return;
         }
-        String pickUpString = UiUtils.formatDuration((int) time, getActivity());
+        String pickUpString = AppUtils2.formatDurationShort((int) time, getActivity());
 
         // 1800 s is 30 minutes. Longer waits show a fixed text instead of a formatted duration.
         if (time > 1800L) {
@@ -466,7 +465,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     private void submitRide(RideRequest request) {
-        EventTracker.track(getActivity(), 1);
+        PushDispatcher.sendCommand(getActivity(), 1);
         ApiClient.enqueueCall(getActivity()
                 , ApiClient.service.createRideRequest(request)
                 , new ApiCallback<RideRequest>() {
@@ -578,7 +577,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         }, 0L, CARD_DIALOG_SEARCH_DELAY);
     }
 
-    private void fillRideRequest(RideRequest request, UserAccount account) {
+    private void fillRideRequest(RideRequest request, User account) {
         // The pickup's geocoded city is preferred. The device's own city is used only when the
         // pickup city code is null or empty.
         String cityCode = pickupCityCode;
@@ -634,9 +633,9 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         request.epDist = pickupDistance;
         request.epTime = pickupDuration;
 
-        request.passengerId = account.userId;
-        request.passengerNumber = account.userName;
-        request.passengerSid = account.userKey;
+        request.passengerId = account.uid;
+        request.passengerNumber = account.number;
+        request.passengerSid = account.sid;
     }
 
     private void onCurrentRideClicked() {
@@ -644,7 +643,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         // still looking for a driver
         if (scheduled.hasPickupTime()
                 && scheduled.status.intValue() == 1) {
-            UiUtils.showChoiceDialog(getActivity(), R.string.gb,
+            AppUtils2.showTwoChoiceDialog(getActivity(), R.string.gb,
                     R.string.br, R.string.gl, R.string.cg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -694,7 +693,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     private void showFareOptions(RideRequest request) {
-        fareOptionAdapter.setRideRequest(request);
+        fareOptionAdapter.setData(request);
         fareMessageText.setVisibility(View.GONE);
         if (request != null) {
             if (request.prices.isEmpty()) {
@@ -704,7 +703,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
                 return;
             }
         } else {
-            if (UserAccount.current().userId.isEmpty()) {
+            if (User.getInstance().uid.isEmpty()) {
                 fareMessageText.setText(R.string.n7);
                 fareMessageText.setVisibility(View.VISIBLE);
             }
@@ -732,15 +731,15 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
             distance = AMapUtils.calculateLineDistance(from, to);
             duration = estimateDuration(distance);
         } else {
-            routeOverlay = new DrivingRouteOverlay(
+            routeOverlay = new DriveRouteOverlay(
                     mainActivity,
                     aMap,
                     path,
                     result.getStartPos(),
                     result.getTargetPos(), null);
-            routeOverlay.setNodeIconVisibility(false);
-            routeOverlay.resetRoute();
-            routeOverlay.addToMap();
+            routeOverlay.setVisible(false);
+            routeOverlay.clear();
+            routeOverlay.show();
             distance = path.getDistance();
             double pathDuration = path.getDuration();
             // The route service's duration is scaled to 90% and truncated, so 1000 s becomes 900
@@ -797,7 +796,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     private void estimatePickupTime() {
         MapPlace place = pickupPlace;
         if (place != null && place.position != null) {
-            if (UserAccount.current().userId.isEmpty()) {
+            if (User.getInstance().uid.isEmpty()) {
                 return;
             }
             final TimedLocation location = new TimedLocation();
@@ -844,7 +843,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
             return;
         }
 
-        PlaceItem item = new PlaceItem(place);
+        PlaceListItem item = new PlaceListItem(place);
         item.type = 1;
         AddressInfo tag = null;
 
@@ -856,48 +855,48 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
 
         if (tag != null) {
             item.title = tag.title;
-            item.address = tag.address;
+            item.subtitle = tag.address;
         }
 
         // still searching: take what the input shows
-        if (item.address.equals(loadingAddressText)) {
+        if (item.subtitle.equals(loadingAddressText)) {
             String txt = isPickerDirection ? pickupText.getText().toString() : destinationText.getText().toString();
             if (txt.equals(loadingAddressText)) {
                 return;
             }
-            item.address = txt;
+            item.subtitle = txt;
         }
 
         addToHistory(item);
     }
 
-    public void addToHistory(PlaceItem item) {
+    public void addToHistory(PlaceListItem item) {
         PlaceHistory history = PlaceHistory.getInstance();
         item.type = 1;
-        for (PlaceItem existing : history.items) {
+        for (PlaceListItem existing : history.entries) {
             // A same-titled entry is removed and the new item added. The method returns at once,
             // so the list is not iterated after it has been changed. Empty titles never match.
             if (!existing.title.isEmpty() && existing.title.equals(item.title)) {
-                history.items.remove(existing);
-                history.addItem(item);
+                history.entries.remove(existing);
+                history.addEntry(item);
                 history.save();
                 return;
             }
         }
-        history.addItem(item);
+        history.addEntry(item);
         history.save();
-        LOG.trace("addItemToHistory: size: " + history.items.size() + ". " + item.toString());
+        LOG.trace("addItemToHistory: size: " + history.entries.size() + ". " + item.toString());
     }
 
     @Override
-    public void onPlaceClicked(PlaceItem placeItem) {
+    public void onItemClick(PlaceListItem placeItem) {
         LOG.trace("item clicked: " + placeItem.toString());
-        this.selectedMarker = placeItem.mapPlace.getMarker();
+        this.selectedMarker = placeItem.markerWrapper.getMarker();
         applySelectedPlace();
     }
 
     private void applySelectedPlace() {
-        boolean isPickerDirection = this.placeListLayout.isPickup;
+        boolean isPickerDirection = this.placeListLayout.cityOnly;
         LatLng newCenterPos = getMapCenter();
         LOG.trace("isPickup: " + isPickerDirection);
 
@@ -941,8 +940,8 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     @Override
-    public void onOptionSelected(FareOption option) {
-        selectedOptionId = option.id;
+    public void onItemSelected(PlaceSettings option) {
+        selectedOptionId = option.kind;
         estimatePickupTime();
     }
 
@@ -956,7 +955,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     private void confirmCancelRide() {
-        UiUtils.showConfirmDialog(getActivity(), R.string.cl,
+        AppUtils2.showConfirmWithMessage(getActivity(), R.string.cl,
                 R.string.ql, R.string.j3, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -970,7 +969,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         updateCenterPin();
         refreshScheduledRide();
         serviceEntryView.setVisibility(View.VISIBLE);
-        homeCardFragment.refresh();
+        homeCardFragment.refreshAd();
         RideRequest ride = RideRequest.loadRideRequest();
         // Status 1 rebuilds the places from the stored ride, unless both already exist.
         if (ride.status.intValue() == 1) {
@@ -1029,7 +1028,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         RideRequest scheduled = EventPoster.findNextRide();
         LOG.trace("scheduled ride:" + scheduled.requestId
                 + ", status: " + scheduled.status);
-        String userId = UserAccount.current().userId;
+        String userId = User.getInstance().uid;
         // A scheduled ride stored for a different user is cleared and treated as status 0.
         if (!scheduled.passengerId.equals(userId)) {
             new EventPoster().save();
@@ -1061,16 +1060,16 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
 
     private void cancelUnansweredRide() {
         RideRequest ride = RideRequest.loadRideRequest();
-        RiderPreferences preferences = RiderPreferences.get();
-        String lastRideId = preferences.lastRideIdNoResponse;
+        LocalSettings preferences = LocalSettings.load();
+        String lastRideId = preferences.lastRidNoResponse;
         if (lastRideId != null && !lastRideId.isEmpty()) {
             // A ride marked as unanswered is cancelled locally only if it is still the current
             // ride. The mark is cleared either way.
-            if (preferences.lastRideIdNoResponse.equals(ride.requestId)) {
+            if (preferences.lastRidNoResponse.equals(ride.requestId)) {
                 markCancelled(ride);
                 LOG.trace("no driver available, cancel ride");
             }
-            preferences.lastRideIdNoResponse = "";
+            preferences.lastRidNoResponse = "";
             preferences.save();
             return;
         }
@@ -1091,9 +1090,9 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         clearCrossCity();
         ScanConfig config = new ScanConfig.Builder()
                 .setShowAlbum(false).setTitle(" ")
-                .setThemeColor("#00ACF1").build();
+                .setColor("#00ACF1").build();
         com.google.zxing.client.android.O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO.O0O0OO00OOOOO00O00OOO00OO0OOOOO0OO000(getActivity(),
-                config, new ScanCallback() {
+                config, new ScanResultListener() {
             @Override
             public void onScanResult(int resultCode, Intent data) {
                 // Only resultCode 0 is handled. Other results are ignored.
@@ -1175,11 +1174,11 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     private void pickScheduledTime() {
         long now = new Date().getTime();
         // The picker allows from now + 10 minutes to now + 216000000 ms, which is 60 hours.
-        new PickupTimePicker(getActivity()).show(new Date(scheduledTime),
+        new DateRangePickerDialog(getActivity()).show(new Date(scheduledTime),
                 new Date(600000L + now), new Date(now + 216000000L),
-                new PickupTimePicker.Listener() {
+                new DateRangePickerDialog.DateSelectionListener() {
             @Override
-            public void onTimePicked(Date date) {
+            public void onConfirm(Date date) {
                 long previous = scheduledTime;
                 scheduledTime = date.getTime();
                 // A time already in the past is treated as asap.
@@ -1195,7 +1194,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
             }
 
             @Override
-            public void onAsapSelected() {
+            public void onClear() {
                 long previous = scheduledTime;
                 scheduledTime = 0L;
                 updatePickupTimeText();
@@ -1243,7 +1242,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     void notifyRideRequestFailed() {
-        ((ArkPartnerApplication) getActivity().getApplication()).onRideRequestFailed();
+        ((ArkPartnerApplication) getActivity().getApplication()).refreshRideStatus(-1);
     }
 
     @Override
@@ -1297,8 +1296,8 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     public void loadFareOptions() {
-        UserAccount account = UserAccount.current();
-        if (account.userId.isEmpty()) {
+        User account = User.getInstance();
+        if (account.uid.isEmpty()) {
             onFareOptionsLoaded(null);
             setFareLoaded(true);
             return;
@@ -1333,8 +1332,8 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     @Override
-    public void onChooseOnMap() {
-        if (placeListLayout.isPickup) {
+    public void onClose() {
+        if (placeListLayout.cityOnly) {
             removePlace(true);
         } else {
             setSelectMode(true);
@@ -1426,11 +1425,11 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
                 LOG.debug("mylocation: " + city + ", " + cityCode + ", " + myAdCode + ", " + latLng);
                 updateMyLocation(latLng);
                 ca.ralravio.android.librarymain.payment.CouponPricer.loadPricing(cityCode);
-                RiderPreferences preferences = RiderPreferences.get();
-                preferences.lastLatitude = latLng.latitude;
-                preferences.lastLongitude = latLng.longitude;
+                LocalSettings preferences = LocalSettings.load();
+                preferences.lastLat = latLng.latitude;
+                preferences.lastLng = latLng.longitude;
                 preferences.save();
-                AppTypeActivity.updateCityCode(cityCode);
+                AppTypeActivity.submitPayment(cityCode);
             }
         });
         centerPin = (ImageView) view.findViewById(R.id.o8);
@@ -1508,7 +1507,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
             }
         });
         fareOptionRecyclerView = (RecyclerView) view.findViewById(R.id.e3);
-        fareOptionAdapter = new FareOptionAdapter(getActivity(), this);
+        fareOptionAdapter = new RideOptionAdapter(getActivity(), this);
         fareOptionRecyclerView.setAdapter(fareOptionAdapter);
         LinearLayoutManager manager = new LinearLayoutManager(getActivity(), 0, false);
         fareOptionRecyclerView.setLayoutManager(manager);
@@ -1516,7 +1515,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
         fareMessageText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserAccount.load(mainActivity);
+                User.getInstanceOrLogin(mainActivity);
             }
         });
         selectModeView = view.findViewById(R.id.n2);
@@ -1566,16 +1565,16 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     @Override
     public void onMapLoaded() {
         locationTracker.startLocation();
-        RiderPreferences preferences = RiderPreferences.get();
+        LocalSettings preferences = LocalSettings.load();
         // Both stored coordinates must exceed 0.1 before the camera moves to the last known
         // position.
-        if (preferences.lastLatitude > 0.1 && preferences.lastLongitude > 0.1) {
-            LatLng latLng = new LatLng(preferences.lastLatitude, preferences.lastLongitude);
+        if (preferences.lastLat > 0.1 && preferences.lastLng > 0.1) {
+            LatLng latLng = new LatLng(preferences.lastLat, preferences.lastLng);
             aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,
                     LocationTracker.zoomLevel));
         }
-        LOG.trace("amap loaded: " + preferences.lastLatitude + ", "
-                + preferences.lastLongitude);
+        LOG.trace("amap loaded: " + preferences.lastLat + ", "
+                + preferences.lastLng);
     }
 
     @Override

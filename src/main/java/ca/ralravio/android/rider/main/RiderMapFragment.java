@@ -250,12 +250,12 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
 
         leftSwipeButton.panListener = new ButtonWIthPanGesture.PanListener() {
             @Override
-            public void onPanReset() {
+            public void onPanStart() {
                 leftSwipeButton.getBackground().setColorFilter(Color.parseColor("#E0E0E0"), android.graphics.PorterDuff.Mode.SRC_ATOP);
             }
 
             @Override
-            public void onPanHint() {
+            public void onTap() {
                 showSwipeHint();
             }
 
@@ -282,12 +282,12 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
 
         rightSwipeButton.panListener = new ButtonWIthPanGesture.PanListener() {
             @Override
-            public void onPanReset() {
+            public void onPanStart() {
                 rightSwipeButton.getBackground().setColorFilter(Color.parseColor("#E0E0E0"), android.graphics.PorterDuff.Mode.SRC_ATOP);
             }
 
             @Override
-            public void onPanHint() {
+            public void onTap() {
                 showSwipeTip();
             }
 
@@ -451,7 +451,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
         // Any drawn route is removed on every status refresh, because its endpoints may belong to
         // the previous stage. It is redrawn below only when a driver is assigned.
         if (routeOverlay != null) {
-            routeOverlay.removeFromMap();
+            routeOverlay.clear();
             routeOverlay = null;
             currentPath = null;
         }
@@ -507,8 +507,8 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
         // The previous city code and fTime are cleared before scanning. A cancelled scan therefore
         // leaves them empty.
         clearPrice();
-        ScanConfig config = new ScanConfig.Builder().enableScan(false)
-                .setPrompt(" ")
+        ScanConfig config = new ScanConfig.Builder().setShowAlbum(false)
+                .setTitle(" ")
                 .setColor("#00ACF1")
                 .build();
 
@@ -534,7 +534,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
             // order is not saved.
             CrossCityQrResult r = Analytics.JSON.fromJson(result, CrossCityQrResult.class);
             mTmpOrder.srsCity = r.cityCode;
-            mTmpOrder.fTime = AppUtils2.normalizeIdentifier(r.cityName);
+            mTmpOrder.fTime = Integer.parseInt(AppUtils2.normalizeIdentifier(r.cityName));
             mTmpOrder.saveCcr();
             LOG.trace("CrossCityQrCode: " + r.toString());
         } catch (Exception exc) {
@@ -556,7 +556,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
     }
 
     private void showCancelConfirm() {
-        AppUtils2.showConfirmDialog(getActivity(), R.string.lp,
+        AppUtils2.showConfirmDialog(getActivity(), getString(R.string.lp),
                 R.string.lo, R.string.cf,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -808,17 +808,17 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
         // Only one route overlay exists at a time. The old one is taken off the map before the new
         // path replaces it.
         if (routeOverlay != null) {
-            routeOverlay.removeFromMap();
+            routeOverlay.clear();
             routeOverlay = null;
             currentPath = null;
         }
         routeOverlay = new DriveRouteOverlay(getActivity(), aMap, path, result.getStartPos(),
                 result.getTargetPos(), null);
-        routeOverlay.setNodeVisible(false);
-        routeOverlay.addToMap();
+        routeOverlay.setVisible(false);
+        routeOverlay.show();
         // zoomToFitMarkers then refits with the markers, the path and the measured paddings,
         // overriding the overlay's own zoom.
-        routeOverlay.zoomToFit();
+        routeOverlay.zoom();
 
         currentPath = path;
 
@@ -990,7 +990,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
             }
         };
 
-        AppUtils2.showConfirmDialog(getActivity(), R.string.cl, R.string.ql, R.string.j3, listener1);
+        AppUtils2.showConfirmDialog(getActivity(), getString(R.string.cl), R.string.ql, R.string.j3, listener1);
     }
 
     public void showEta(DrivePath path, DriveRouteResult result) {
@@ -1002,7 +1002,7 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
 
         int driverEta = (int)path.getDuration();
 
-        String time = AppUtils2.formatDurationDetailed(driverEta, activity);
+        String time = AppUtils2.formatDurationShort(driverEta, activity);
         etaText.setText(time);
 
         etaLayout.setVisibility(View.INVISIBLE);
@@ -1080,10 +1080,14 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
         lastUploadTime = now;
 
         DriverQuery loc = DriverQuery.getInstance();
-        User user = User.getInstance();
+        // The rider's own last fix (LocationTracker's); before the first fix the stored position
+        // is sent as it is.
+        LatLng user = LocationTracker.lastLatLng;
 
-        loc.userLat = user.lat;
-        loc.userLng = user.lng;
+        if (user != null) {
+            loc.userLat = user.latitude;
+            loc.userLng = user.longitude;
+        }
 
         final RideRequest order = RideRequest.loadRideRequest();
         loc.orderId = order.requestId;

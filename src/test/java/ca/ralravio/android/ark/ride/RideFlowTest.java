@@ -1,0 +1,403 @@
+package ca.ralravio.android.ark.ride;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.client.android.ManualScanActivity;
+import com.google.zxing.client.android.O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import ca.ralravio.android.Analytics;
+import ca.ralravio.android.ApiClient;
+import ca.ralravio.android.BackendRule;
+import ca.ralravio.android.CarUdt;
+import ca.ralravio.android.LocalSettings;
+import ca.ralravio.android.LocationTracker;
+import ca.ralravio.android.RideRequest;
+import ca.ralravio.android.User;
+import ca.ralravio.android.ark.R;
+import ca.ralravio.android.common.ButtonWIthPanGesture;
+import ca.ralravio.android.server.RecordingPusher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * J17-J22: the driver's ride screen (RideActivity) against the backend replacement: on and off
+ * duty, a rider's request offered, accepted, picked up, driven and ended; declined or left to time
+ * out; cancelled by either party; a fixed price; stops; the ticket QR check.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RideFlowTest {
+    private static final String AWAY = "30.2600,120.2000";      // 1.1 km north of the pickup
+    private static final String NEAR = "30.2520,120.2000";      // 220 m
+    private static final String AT_PICKUP = "30.2502,120.2000"; // 22 m
+    private static final String DEST = "30.2600,120.2100";
+
+    @Rule public BackendRule backend = new BackendRule();
+    private User rider;
+    private User driver;
+    private RideActivity screen;
+
+    @Before
+    public void signInAsDriver() throws Exception {
+        Analytics.INSTANCE.setAppType(2);
+        rider = backend.signIn("13900139001");
+        driver = backend.signIn("13500135010");
+        shadowOf(backend.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        LocalSettings settings = LocalSettings.load();
+        settings.nextTime2CompareFace = System.currentTimeMillis() + 3_600_000; // face checked within 4 h
+        settings.save();
+        System.setProperty("amap.location", AWAY);
+    }
+
+    @After
+    public void tearDown() {
+        RideRequestService.INSTANCE.stopRide();
+        RideRequestService.INSTANCE.pickupListener = null;
+        RideRequestService.INSTANCE.tripListener = null;
+        System.clearProperty("amap.location");
+        LocationTracker.lastLatLng = null;
+        RideFragment.COUNTDOWN_MS = 15_000;
+    }
+
+    @Test
+    public void theWaitingScreenTakesTheDriverOnAndOffDuty() throws Exception {
+        open();
+        assertTrue(current() instanceof RideFragment2);
+        assertEquals(screen.getString(R.string.qn), text(R.id.g7));
+        goOnDuty();
+        assertEquals(30.26, backend.server.driver(driver.uid).get("lat").getAsDouble(), 1e-6);
+        assertEquals(screen.getString(R.string.q5), text(R.id.g7));
+        screen.findViewById(R.id.vf).performClick();
+        assertFalse(LocalSettings.load().isOnDut);
+        assertEquals(screen.getString(R.string.qn), text(R.id.g7));
+        // The server is not told: the switch's last post (RideRequestService.stopRide) carries the
+        // elapsed time, and only a post with time 0 takes a driver off duty there (see the report).
+    }
+
+    @Test
+    public void anOfferedRideIsAcceptedPickedUpDrivenAndEnded() throws Exception {
+        String rid = acceptedRide();
+        assertEquals(driver.uid, ride(rid).get("d_id").getAsString());
+        assertEquals(screen.getString(R.string.kt), text(R.id.w5));
+        // the rider is told only 10 s after the accept: that long has passed
+        RideRequest stored = RideRequest.loadRideRequest();
+        stored.acceptTime -= 11_000;
+        stored.saveRide();
+        driveTo(NEAR);
+        BackendRule.await(() -> pushed(rider.uid, 25));
+        driveTo(AT_PICKUP);
+        BackendRule.await(() -> pushed(rider.uid, 26));
+
+        swipe();
+        BackendRule.await(() -> RideRequest.loadRideRequest().status == 21);
+        assertEquals(21, ride(rid).get("status").getAsInt());
+        assertEquals(30.2502, ride(rid).get("rrs_lat").getAsDouble(), 1e-6);
+        driveTo(DEST);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36)); // the end control waits 35 s
+        assertEquals(screen.getString(R.string.el), text(R.id.dc));
+
+        swipe();
+        BackendRule.await(() -> current() instanceof TollFragment);
+        JsonObject ended = ride(rid);
+        assertEquals(22, ended.get("status").getAsInt());
+        assertEquals(30.26, ended.get("rre_lat").getAsDouble(), 1e-6);
+        assertTrue(ended.get("f_total").getAsInt() >= 1300);
+        assertEquals(ended.get("f_total").getAsInt(), (int) RideRequest.loadRideRequest().fTotal);
+    }
+
+    @Test
+    public void aDeclinedOfferIsOfferedToNobodyElseAndTheDriverWaits() throws Exception {
+        String rid = offeredRide();
+        screen.findViewById(R.id.dh).performClick();
+        BackendRule.await(() -> current() instanceof RideFragment2);
+        JsonObject offer = ride(rid);
+        assertEquals(1, offer.get("status").getAsInt());
+        assertEquals("", offer.get("offered_to").getAsString());
+        assertEquals(driver.uid, offer.getAsJsonArray("declined").get(0).getAsString());
+        assertTrue(pushed(rider.uid, 12));
+        assertTrue(backend.server.driver(driver.uid).get("on_duty").getAsBoolean());
+        assertEquals("", RideRequest.loadRideRequest().requestId);
+    }
+
+    @Test
+    public void anOfferLeftUntilItsTimeRunsOutGoesBackToWaiting() throws Exception {
+        RideFragment.COUNTDOWN_MS = 2_000;
+        String rid = offeredRide();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        BackendRule.await(() -> current() instanceof RideFragment2);
+        assertEquals("", RideRequest.loadRideRequest().requestId);
+        assertEquals(1, ride(rid).get("status").getAsInt());
+        assertFalse(ride(rid).has("d_id"));
+    }
+
+    @Test
+    public void aRideTheRiderCancelsTakesTheDriverBackToWaiting() throws Exception {
+        String rid = acceptedRide();
+        asRider("GET", "ride/cancellation/rider/cancel/" + rid, null);
+        assertEquals(40, ride(rid).get("status").getAsInt());
+        assertTrue(pushed(driver.uid, 40));
+        // the push handler (case 40): the named ride is dropped and the views are told
+        new RideRequest().saveRide();
+        LocalBroadcastManager.getInstance(backend.app).sendBroadcast(new Intent("INTENT_UPDATE_VIEWS"));
+        BackendRule.await(() -> current() instanceof RideFragment2);
+        assertEquals(0.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 0);
+    }
+
+    @Test
+    public void aStartThatGetsNoAnswerKeepsTheAcceptedRide() throws Exception {
+        String rid = acceptedRide();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26)); // the start control waits 25 s
+        backend.server.stop();
+        swipe();
+        BackendRule.await(() -> screen.findViewById(R.id.dc).isEnabled());
+        assertEquals(screen.getString(R.string.api_call_failed), lastToast());
+        assertEquals(10, (int) RideRequest.loadRideRequest().status);
+        assertEquals(rid, RideRequest.loadRideRequest().requestId);
+        assertTrue(current() instanceof RideFragment);
+    }
+
+    @Test
+    public void theDriversCancelAfterTheFreeTimePaysTheRiderTheFee() throws Exception {
+        backend.server.cancelFreeMillis = 0;
+        String rid = acceptedRide();
+        screen.findViewById(R.id.d3).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        BackendRule.await(() -> dialogMessage().contains("¥5.00"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        BackendRule.await(() -> current() instanceof RideFragment2);
+        JsonObject cancelled = ride(rid);
+        assertEquals(41, cancelled.get("status").getAsInt());
+        assertEquals(500, cancelled.get("fd_c").getAsInt());
+        assertEquals(-5.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
+        assertEquals(5.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+        assertEquals(-5.0, User.getInstance().balance, 1e-9);
+    }
+
+    @Test
+    public void theFixedPriceTheDriverSetsBecomesTheFare() throws Exception {
+        String rid = openRide(21, "");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.d7).getVisibility());
+        screen.findViewById(R.id.d7).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.i7)).setText("36.5");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        BackendRule.await(() -> ride(rid).has("f_fix"));
+        assertEquals(3650, ride(rid).get("f_fix").getAsInt());
+        assertEquals("设置成功，系统已通知乘客", lastToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // a fix for the end point
+        swipe();
+        BackendRule.await(() -> current() instanceof TollFragment);
+        assertEquals(3650, ride(rid).get("f_total").getAsInt());
+        assertEquals(3650, (int) RideRequest.loadRideRequest().fTotal);
+    }
+
+    @Test
+    public void aSwipeWithAStopAheadMarksTheStopAndDoesNotEndTheTrip() throws Exception {
+        String rid = openRide(21, ",stops:[{index:0,name:'起点',lat:30.25,lng:120.2,departure_time:1},"
+                + "{index:1,name:'中途站',lat:30.255,lng:120.205},{index:2,name:'终点',lat:30.26,lng:120.21}]");
+        assertEquals(">> 前往下一站 >>", text(R.id.dc));
+        assertEquals("中途站", text(R.id.w4));
+        swipe();
+        BackendRule.await(() -> screen.findViewById(R.id.dc).isEnabled());
+        long arrived = RideRequest.loadRideRequest().stops.get(1).arrivalTime;
+        assertTrue(arrived > 0);
+        assertEquals(arrived, ride(rid).getAsJsonArray("stops").get(1).getAsJsonObject().get("arrival_time").getAsLong());
+        assertEquals(21, ride(rid).get("status").getAsInt());
+        assertEquals(21, (int) RideRequest.loadRideRequest().status);
+        assertTrue(current() instanceof RideFragment);
+    }
+
+    @Test
+    public void aTicketsQrCodeIsCheckedAndAWrongOneRefused() throws Exception {
+        User me = User.getInstance();
+        CarUdt taxi = new CarUdt();
+        taxi.plate = "浙A12345";
+        taxi.status = 10; // rental: the ticket check shows
+        me.cars.put(taxi.plate, taxi);
+        me.save();
+        String rid = openRide(10, ",tickets:[{prefix:'CCR',code:'8812',suffix:'X',checked:0}]");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.k3).getVisibility());
+
+        scan("CCR/0000X");
+        BackendRule.await(() -> "验票失败".equals(lastToast()));
+        assertEquals(0, ticket(rid).get("checked").getAsInt());
+        scan("CCR/8812X");
+        BackendRule.await(() -> RideRequest.loadRideRequest().passengers.get(0).checked == 1);
+        assertEquals(1, ticket(rid).get("checked").getAsInt());
+        assertEquals("验票成功", lastToast());
+    }
+
+    // ---- the flow's steps ----
+
+    private void open() {
+        screen = Robolectric.buildActivity(RideActivity.class).setup().get();
+    }
+
+    private Fragment current() {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.ride_container);
+    }
+
+    /** The duty switch, as the driver taps it; the location service's first post puts him on duty. */
+    private void goOnDuty() throws Exception {
+        screen.findViewById(R.id.vf).performClick();
+        assertTrue(LocalSettings.load().isOnDut);
+        BackendRule.await(() -> backend.server.driver(driver.uid) != null
+                && backend.server.driver(driver.uid).get("on_duty").getAsBoolean());
+    }
+
+    /** On duty, a rider asks for a ride; the offer pushed to the driver is handled as the push handler does (case 1). */
+    private String offeredRide() throws Exception {
+        open();
+        goOnDuty();
+        String rid = riderRequests();
+        assertTrue(pushed(driver.uid, 1));
+        ApiClient.service.getNewRideRequest(rid).execute().body().saveRide();
+        LocalBroadcastManager.getInstance(backend.app).sendBroadcast(new Intent("INTENT_UPDATE_VIEWS"));
+        BackendRule.await(() -> current() instanceof RideFragment);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cw).getVisibility());
+        assertEquals("平海路26号", text(R.id.w4));
+        return rid;
+    }
+
+    private String riderRequests() throws Exception {
+        String request = "{srs_lat:30.25,srs_lng:120.2,srs_place:'平海路26号',sre_lat:30.26,sre_lng:120.21,sre_place:'富春路290号',car_type:1}";
+        return JsonParser.parseString(asRider("POST", "ride/request/new", request)).getAsJsonObject().get("id").getAsString();
+    }
+
+    private String acceptedRide() throws Exception {
+        String rid = offeredRide();
+        screen.findViewById(R.id.cw).performClick();
+        assertEquals(10, (int) RideRequest.loadRideRequest().status);
+        BackendRule.await(() -> ride(rid).get("status").getAsInt() == 10);
+        assertTrue(pushed(rider.uid, 10));
+        return rid;
+    }
+
+    /** A ride of this driver and the rider on the server (status and extra fields given), fetched as RideActivity.reloadRide does, then shown. */
+    private String openRide(int status, String extra) throws Exception {
+        JsonObject ride = JsonParser.parseString("{id:'r1',d_id:'" + driver.uid + "',p_id:'" + rider.uid + "',p_number:'"
+                + rider.number + "',car_type:1,srs_lat:30.25,srs_lng:120.2,sre_lat:30.26,sre_lng:120.21,sre_place:'富春路290号',"
+                + "rrs_lat:30.25,rrs_lng:120.2,rrs_time:" + System.currentTimeMillis() + ",accept_time:" + System.currentTimeMillis()
+                + ",status:" + status + extra + "}").getAsJsonObject();
+        backend.server.addRide(ride);
+        ApiClient.service.getMyRides().execute().body().saveRide();
+        open();
+        return "r1";
+    }
+
+    private void driveTo(String latLng) {
+        System.setProperty("amap.location", latLng);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** A swipe across the slide control, left to right. */
+    private void swipe() {
+        ButtonWIthPanGesture button = screen.findViewById(R.id.dc);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 400, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 400, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the ticket check and answers the scanner's screen with the code, as the scanner does. */
+    private void scan(String code) {
+        screen.findViewById(R.id.k3).performClick();
+        assertEquals(ManualScanActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        ((O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO.ResultRelay) screen.getFragmentManager().findFragmentByTag("scan_result_relay"))
+                .onActivityResult(O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO.REQUEST_CODE, O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO.RESULT_SUCCESS, new Intent().putExtra("INTENT_KEY_RESULT_SUCCESS", code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- reading the results ----
+
+    private JsonObject ride(String rid) {
+        return backend.server.ride(rid);
+    }
+
+    private JsonObject ticket(String rid) {
+        return ride(rid).getAsJsonArray("tickets").get(0).getAsJsonObject();
+    }
+
+    private boolean pushed(String uid, int type) {
+        return ((RecordingPusher) backend.server.getPusher()).to(uid).stream().anyMatch(push -> push.type() == type);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** The latest toast's text: the first text in its view (the app's toasts have their own views). */
+    private static String lastToast() {
+        return ShadowToast.getLatestToast() == null ? "" : firstText(ShadowToast.getLatestToast().getView());
+    }
+
+    private static String firstText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            String text = firstText(((android.view.ViewGroup) view).getChildAt(i));
+            if (!text.isEmpty()) {
+                return text;
+            }
+        }
+        return "";
+    }
+
+    /** The rider's own call to the server (the rider's app is not under test). */
+    private String asRider(String method, String path, String json) throws Exception {
+        Request request = new Request.Builder().url(backend.server.baseUrl() + path).header("uid", rider.uid).header("sid", rider.sid)
+                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(path + ": " + response.code(), response.isSuccessful());
+            return response.body().string();
+        }
+    }
+}
