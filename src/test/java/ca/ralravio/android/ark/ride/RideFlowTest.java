@@ -96,18 +96,25 @@ public class RideFlowTest {
     }
 
     @Test
-    public void theWaitingScreenTakesTheDriverOnAndOffDuty() throws Exception {
+    public void theWaitingScreenTakesTheDriverOnAndOffDutyWithTheRequestsHeatMap() throws Exception {
         open();
         assertTrue(current() instanceof RideFragment2);
         assertEquals(screen.getString(R.string.qn), text(R.id.g7));
         goOnDuty();
         assertEquals(30.26, backend.server.driver(driver.uid).get("lat").getAsDouble(), 1e-6);
         assertEquals(screen.getString(R.string.q5), text(R.id.g7));
+        // the heat map of requests: the past 24 hours hold the rider's request, this slot yesterday none
+        riderRequests();
+        screen.findViewById(R.id.k1).performClick();
+        BackendRule.await(() -> "过去24小时打车请求热力图".equals(lastToast()));
+        screen.findViewById(R.id.k1).performClick();
+        BackendRule.await(() -> "昨天此时打车请求热力图 无数据".equals(lastToast()));
         screen.findViewById(R.id.vf).performClick();
         assertFalse(LocalSettings.load().isOnDut);
         assertEquals(screen.getString(R.string.qn), text(R.id.g7));
-        // The server is not told: the switch's last post (RideRequestService.stopRide) carries the
-        // elapsed time, and only a post with time 0 takes a driver off duty there (see the report).
+        // The server is not told at once: the switch's last post (RideRequestService.stopRide) carries
+        // the elapsed time, and only a post with time 0 takes a driver off duty there; he drops out
+        // of the offers when his posts are 5 minutes old.
     }
 
     @Test
