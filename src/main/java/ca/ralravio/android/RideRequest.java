@@ -797,7 +797,7 @@ public class RideRequest
         for(int i = 1; i < this.stops.size(); i++){
             RoutePoint stop = this.stops.get(i);
             if(i == 1){
-                if(stop.arrivalTime < 1L){
+                if(stop.arrivalTime < 1L || stop.departureTime < 1L){
                     return stop;
                 }
             }

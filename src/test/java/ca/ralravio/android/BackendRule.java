@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ca.ralravio.android.server.BackendServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +33,10 @@ public class BackendRule extends ExternalResource {
         server = new BackendServer().start(0);
         System.setProperty("ark.api.url", server.baseUrl());
         Analytics.INSTANCE.withContext(app).clearAll();
+        // ActivityHolder's counts are static: activities earlier tests left started would count
+        ReflectionHelpers.setStaticField(ActivityHolder.class, "startedCount", 0);
+        ReflectionHelpers.setStaticField(ActivityHolder.class, "resumedCount", 0);
+        ReflectionHelpers.setStaticField(ActivityHolder.class, "currentActivity", null);
         app.registerActivityLifecycleCallbacks(new ActivityHolder());
         ApiClient.init(app);
     }
@@ -39,6 +45,9 @@ public class BackendRule extends ExternalResource {
     protected void after() {
         server.stop();
         System.clearProperty("ark.api.url");
+        // the next test's application gets a new LocalBroadcastManager: none of this test's
+        // receivers (the application's, its screens') hears its broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Registers the number with the server and saves the user it answers, as sign-in does. */

@@ -2,6 +2,7 @@ package ca.ralravio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -15,7 +16,7 @@ import java.util.Date;
 
 /**
  * The ride slots (current ride, payment, the scheduled rides and the one shown in place of the
- * current ride), what counts as an active ride, and what the rider pays.
+ * current ride), what counts as an active ride, what the rider pays, and the next stop of a trip.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -115,5 +116,29 @@ public class RideRequestTest {
 
         passenger.status = 1;
         assertFalse(ride.hasAnyPassenger());
+    }
+
+    @Test
+    public void theNextStopIsTheFirstOneNotYetArrivedAtAndLeft() {
+        RideRequest ride = ride("r1", 21, 0);
+        for (String name : new String[]{"起点", "中途站", "终点"}) {
+            RoutePoint stop = new RoutePoint();
+            stop.index = ride.stops.size();
+            stop.name = name;
+            ride.stops.add(stop);
+        }
+        ride.pickStop().departureTime = 1; // the trip has started
+        // each swipe of the driver's button stamps the pending stop's arrival, then its departure
+        long swipe = 2;
+        for (String expected : new String[]{"中途站", "中途站", "终点", "终点"}) {
+            RoutePoint next = ride.findPendingStop();
+            assertEquals(expected, next.name);
+            if (next.arrivalTime < 1) {
+                next.arrivalTime = swipe++;
+            } else {
+                next.departureTime = swipe++;
+            }
+        }
+        assertNull(ride.findPendingStop());
     }
 }

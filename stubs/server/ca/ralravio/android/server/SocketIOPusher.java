@@ -5,6 +5,9 @@ import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,8 +20,15 @@ public class SocketIOPusher extends RecordingPusher {
     private final Map<String, SocketIOClient> clients = new ConcurrentHashMap<>();
     private SocketIOServer server;
 
-    /** Starts listening on 127.0.0.1 at the port given; backend checks the sessions. */
+    /** Starts listening on 127.0.0.1 at the port given (a free one for 0); backend checks the sessions. */
     public SocketIOPusher start(int port, BackendServer backend) {
+        if (port == 0) {
+            try (ServerSocket probe = new ServerSocket(0)) {
+                port = probe.getLocalPort();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
@@ -39,6 +49,11 @@ public class SocketIOPusher extends RecordingPusher {
 
     public String pushUrl() {
         return "http://127.0.0.1:" + server.getConfiguration().getPort() + "/";
+    }
+
+    /** Whether the user's app is connected now (a push sent before it connects is only kept). */
+    public boolean connected(String uid) {
+        return clients.containsKey(uid);
     }
 
     @Override

@@ -56,9 +56,9 @@ public class GasTransactionActivity extends AppCompatActivity implements FuelPri
 
     private void scrollToLatest(){
         adapter.notifyDataSetChanged();
-        // The flag is set here and never cleared, so only the first loaded batch triggers the
-        // scroll to the end.
-        if (!loading){
+        // The flag is set here and never cleared, so only the first loaded batch that lists
+        // anything triggers the scroll to the end (RecyclerView refuses a scroll to position -1).
+        if (!loading && !transactions.isEmpty()){
             loading = true;
             recyclerView.smoothScrollToPosition(adapter.getItemCount()-1);
         }

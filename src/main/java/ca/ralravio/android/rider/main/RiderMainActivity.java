@@ -109,6 +109,9 @@ public class RiderMainActivity extends AppCompatActivity {
         if (paying && cls == RiderMapFragment.class) {
             cls = PaymentFragment.class;
         }
+        if (cls == PaymentFragment.class && !ride.requestId.equals(RideRequest.loadPaymentRequest().requestId)) {
+            ride.savePayment(); // the payment screen pays the ride in the payment slot
+        }
         logger.trace("show ride status: " + ride.status + " in " + cls.getSimpleName());
         showFragment(cls);
     }

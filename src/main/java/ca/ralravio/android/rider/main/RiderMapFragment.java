@@ -30,7 +30,7 @@ import ca.ralravio.android.User;
 import ca.ralravio.android.DriverLocation;
 import ca.ralravio.android.RoutePoint;
 import ca.ralravio.android.DateFormats;
-import ca.ralravio.android.CrossCityQrResult;
+import ca.ralravio.android.CrossCityQrCode;
 import ca.ralravio.android.DriverQuery;
 import ca.ralravio.android.ApiResponse;
 import ca.ralravio.android.ScanConfig;
@@ -532,9 +532,9 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
         try {
             // Any parse failure is logged and the order page is not opened. The partly updated
             // order is not saved.
-            CrossCityQrResult r = Analytics.JSON.fromJson(result, CrossCityQrResult.class);
-            mTmpOrder.srsCity = r.cityCode;
-            mTmpOrder.fTime = Integer.parseInt(AppUtils2.normalizeIdentifier(r.cityName));
+            CrossCityQrCode r = Analytics.JSON.fromJson(result, CrossCityQrCode.class);
+            mTmpOrder.srsCity = r.code;
+            mTmpOrder.fTime = Integer.parseInt(AppUtils2.normalizeIdentifier(String.valueOf(r.type)));
             mTmpOrder.saveCcr();
             LOG.trace("CrossCityQrCode: " + r.toString());
         } catch (Exception exc) {

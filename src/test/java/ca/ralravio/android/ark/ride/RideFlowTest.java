@@ -121,7 +121,7 @@ public class RideFlowTest {
     public void anOfferedRideIsAcceptedPickedUpDrivenAndEnded() throws Exception {
         String rid = acceptedRide();
         assertEquals(driver.uid, ride(rid).get("d_id").getAsString());
-        assertEquals(screen.getString(R.string.kt), text(R.id.w5));
+        BackendRule.await(() -> screen.getString(R.string.kt).equals(text(R.id.w5)));
         // the rider is told only 10 s after the accept: that long has passed
         RideRequest stored = RideRequest.loadRideRequest();
         stored.acceptTime -= 11_000;
@@ -135,6 +135,10 @@ public class RideFlowTest {
         BackendRule.await(() -> RideRequest.loadRideRequest().status == 21);
         assertEquals(21, ride(rid).get("status").getAsInt());
         assertEquals(30.2502, ride(rid).get("rrs_lat").getAsDouble(), 1e-6);
+        // the trace keeps a fix 1.5 s (wall clock) after the last kept point: that long has passed
+        stored = RideRequest.loadRideRequest();
+        stored.rreTime -= 3_000;
+        stored.saveRide();
         driveTo(DEST);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36)); // the end control waits 35 s
         assertEquals(screen.getString(R.string.el), text(R.id.dc));
@@ -225,7 +229,7 @@ public class RideFlowTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         BackendRule.await(() -> ride(rid).has("f_fix"));
         assertEquals(3650, ride(rid).get("f_fix").getAsInt());
-        assertEquals("设置成功，系统已通知乘客", lastToast());
+        BackendRule.await(() -> "设置成功，系统已通知乘客".equals(lastToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // a fix for the end point
         swipe();
         BackendRule.await(() -> current() instanceof TollFragment);

@@ -1,0 +1,184 @@
+package ca.ralravio.android.ark.register_driver;
+
+import static ca.ralravio.android.BackendRule.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import ca.ralravio.android.ApiClient;
+import ca.ralravio.android.BackendRule;
+import ca.ralravio.android.DateFormats;
+import ca.ralravio.android.DriverRegistration;
+import ca.ralravio.android.User;
+import ca.ralravio.android.ark.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * J31 native driver registration, opened as the system would (nothing in the app opens it):
+ * form, photos through PhotoPicker and EasyImage's result, submit to BackendServer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RegisterDriverActivityTest {
+    @Rule public BackendRule backend = new BackendRule();
+    private RegisterDriverActivity screen;
+
+    @Test
+    public void aTypedFormWithPickedPhotosIsRegisteredOnTheServer() throws Exception {
+        User referrer = backend.signIn("13800000002");
+        User driver = backend.signIn("13800000001");
+        open();
+        type(R.id.pe, "张三");
+        type(R.id.cs, "1990-05-01");      // birth date
+        type(R.id.jl, "530102199005010011"); // ID card number
+        type(R.id.np, "2015-06-01");
+        type(R.id.r_, "云a12345");
+        choose(R.id.dw, "大众");            // brands and models come from the server's car list
+        choose(R.id.e5, "帕萨特");
+        type(R.id.dx, "白");
+        type(R.id.s_, referrer.number);
+        int[] slots = {R.id.r0, R.id.jm, R.id.jn, R.id.nn, R.id.e1, R.id.e0};
+        for (int i = 0; i < slots.length; i++) {
+            pick(slots[i]);
+            final int uploads = i + 1;
+            await(() -> ShadowToast.shownToastCount() == uploads);
+            assertEquals(screen.getString(R.string.pr), toast());
+        }
+        screen.findViewById(R.id.va).performClick();
+        await(screen::isFinishing);
+
+        DriverRegistration reg = ApiClient.service.getDriverRegisterInfo().execute().body(); // the server's copy
+        assertEquals("张三", reg.name);
+        assertEquals("530102199005010011", reg.idCard);
+        assertEquals("云A12345", reg.car.plate);
+        assertEquals("大众", reg.car.brand);
+        assertEquals("帕萨特", reg.car.model);
+        assertEquals("1990-05-01", DateFormats.DATE_FORMAT.format(new Date(reg.birth)));
+        // each slot holds its own upload: the server numbers the files in the order they came
+        String[] photos = {reg.photo, reg.idCardPhoto, reg.idCardPhoto2, reg.licensePhoto, reg.car.licensePhoto, reg.car.insurancePhoto};
+        int last = 0;
+        for (String photo : photos) {
+            assertTrue(photo, photo.startsWith("images/" + driver.uid + "-"));
+            int n = Integer.parseInt(photo.substring(("images/" + driver.uid + "-").length()).split("-")[0]);
+            assertTrue(photo, n > last);
+            last = n;
+        }
+        assertTrue(backend.server.user(driver.uid).has("referred_at"));
+        assertEquals(2, DriverRegistration.load().status);
+        assertTrue(User.getInstance().cars.containsKey("云A12345"));
+        assertEquals(reg.photo, User.getInstance().photo);
+    }
+
+    @Test
+    public void incompleteFormsAndUnknownRefereesAreRefused() throws Exception {
+        User driver = backend.signIn("13800000001");
+        DriverRegistration draft = new DriverRegistration();   // a draft kept from an earlier visit
+        draft.name = "张三";
+        draft.idCard = "530102199005010011";
+        draft.car.plate = "云A12345";
+        draft.car.brand = "大众";
+        draft.car.model = "朗逸";
+        draft.car.color = "白";
+        draft.idCardPhoto = draft.idCardPhoto2 = draft.licensePhoto = draft.car.licensePhoto = "images/x.jpg";
+        draft.save();
+        open();
+        screen.findViewById(R.id.va).performClick();
+        assertEquals("形象照不能为空", toast());
+
+        pick(R.id.r0);
+        await(() -> !DriverRegistration.load().photo.isEmpty());
+        type(R.id.s_, "13999999999");
+        screen.findViewById(R.id.va).performClick();
+        await(() -> screen.getString(R.string.b2).equals(toast()));
+        assertTrue(screen.findViewById(R.id.va).isEnabled());
+        assertFalse(screen.isFinishing());
+        assertEquals(404, ApiClient.service.getDriverRegisterInfo().execute().code()); // nothing registered
+    }
+
+    @Test
+    public void aFailedUploadFillsNoSlot() throws Exception {
+        backend.signIn("13800000001");
+        open();
+        backend.server.stop();
+        pick(R.id.r0);
+        await(() -> screen.getString(R.string.api_call_failed).equals(toast()));
+        assertEquals("", DriverRegistration.load().photo);
+    }
+
+    private void open() throws Exception {
+        screen = Robolectric.buildActivity(RegisterDriverActivity.class).setup().get();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Opens the list dialog behind the button and taps the row showing the text. */
+    private void choose(int button, String text) throws Exception {
+        await(() -> {
+            screen.findViewById(button).performClick();
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+        });
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (text.equals(rows.getItemAtPosition(i))) {
+                rows.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the photo slot, takes the picker's gallery button and answers the gallery with a photo. */
+    private void pick(int slot) throws Exception {
+        screen.findViewById(slot).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("PhotoPicker");
+        ArrayList<View> gallery = new ArrayList<>();
+        picker.getDialog().getWindow().getDecorView().findViewsWithText(gallery, "从相册中选择", View.FIND_VIEWS_WITH_TEXT);
+        gallery.get(0).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, started.intent.getAction());
+        File photo = new File(screen.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag("PhotoPicker") == null);
+    }
+
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+}

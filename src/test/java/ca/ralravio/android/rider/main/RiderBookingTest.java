@@ -1,0 +1,360 @@
+package ca.ralravio.android.rider.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.client.android.ManualScanActivity;
+import com.shawnlin.numberpicker.NumberPicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Date;
+
+import ca.ralravio.android.Analytics;
+import ca.ralravio.android.ApiClient;
+import ca.ralravio.android.AppUtils2;
+import ca.ralravio.android.BackendRule;
+import ca.ralravio.android.DateFormats;
+import ca.ralravio.android.EventPoster;
+import ca.ralravio.android.LocalSettings;
+import ca.ralravio.android.RideRequest;
+import ca.ralravio.android.User;
+import ca.ralravio.android.ark.R;
+import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
+import ca.ralravio.android.server.RecordingPusher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * J64 + J65: the rider's host (RiderMainActivity) and its booking screen (RiderMainFragment)
+ * against the backend replacement: a destination found by search or history, fare options, the
+ * pickup estimate, the request offered to a driver near the pickup and taken, a scheduled time,
+ * the QR ride and the cross-city QR, a cancel past the free time, a refused request.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RiderBookingTest {
+    private static final String NEAR = "30.2600,120.1660"; // 170 m from the rider's pickup
+    private static final String FAR = "30.4000,120.3000";  // 20 km away
+
+    @Rule public BackendRule backend = new BackendRule();
+    private User rider;
+    private User driver;
+    private RiderMainActivity host;
+    private RiderMainFragment booking;
+    private View view;
+
+    @Before
+    public void signIn() throws Exception {
+        System.setProperty("amap.location", "30.258520,120.165210");
+        Analytics.INSTANCE.setAppType(1);
+        driver = backend.signIn("13500135020");
+        rider = backend.signIn("13800138001");
+    }
+
+    @After
+    public void clear() {
+        System.clearProperty("amap.location");
+    }
+
+    @Test
+    public void aSearchedDestinationIsRequestedAndTakenByADriverNearThePickup() throws Exception {
+        driverOnDutyAt(NEAR);
+        open();
+        searchDestination();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.se).getVisibility());
+        assertTrue(((RecyclerView) view.findViewById(R.id.e3)).getAdapter().getItemCount() > 0);
+        // the pickup estimate: the nearest driver's route to the pickup, on the pickup marker
+        BackendRule.await(() -> booking.pickupPlace.getMarker().getTitle() != null);
+
+        view.findViewById(R.id.sp).performClick();
+        BackendRule.await(() -> !RideRequest.loadRideRequest().requestId.isEmpty());
+        String rid = RideRequest.loadRideRequest().requestId;
+        JsonObject onServer = backend.server.ride(rid);
+        assertEquals(rider.uid, onServer.get("p_id").getAsString());
+        assertEquals(30.246810, onServer.get("sre_lat").getAsDouble(), 1e-6);
+        assertTrue(onServer.get("e_dist").getAsDouble() > 0);
+        assertTrue(onServer.get("ep_dist").getAsInt() > 100 && onServer.get("ep_dist").getAsInt() < 1000);
+        assertEquals(AppUtils2.formatDurationShort(onServer.get("ep_time").getAsInt(), host) + "后出发",
+                booking.pickupPlace.getMarker().getTitle());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.z7).getVisibility());
+        assertEquals(driver.uid, onServer.get("offered_to").getAsString());
+        assertTrue(pushed(driver.uid, 1));
+
+        asUser(driver, "POST", "ride/onroute/driver_ack/120.1660/30.2600", "{id:'" + rid + "',status:10}");
+        deliver(lastPush(rider.uid, 10));
+        BackendRule.await(() -> current() instanceof RiderMapFragment);
+        assertEquals(10, (int) RideRequest.loadRideRequest().status);
+        assertEquals(driver.uid, RideRequest.loadRideRequest().driverId);
+    }
+
+    @Test
+    public void theHostOpensOnTheScreenTheStoredRideNeeds() throws Exception {
+        backend.server.addRide(JsonParser.parseString("{id:'r1',p_id:'" + rider.uid + "',d_id:'" + driver.uid
+                + "',car_type:1,srs_lat:30.25,srs_lng:120.2,sre_lat:30.26,sre_lng:120.21,status:30,f_total:2300}").getAsJsonObject());
+        ApiClient.service.getMyRides().execute().body().saveRide(); // as the app's status check stores it
+        host = Robolectric.buildActivity(RiderMainActivity.class).setup().get();
+        assertTrue(current() instanceof PaymentFragment);
+    }
+
+    @Test
+    public void withoutADestinationNothingIsRequestedAndTheHistoryBringsItBack() throws Exception {
+        open();
+        searchDestination();
+        double lat = booking.destinationPlace.position.latitude;
+        view.findViewById(R.id.dr).performClick(); // reset
+        assertNull(booking.destinationPlace);
+        assertEquals(View.GONE, view.findViewById(R.id.se).getVisibility());
+        view.findViewById(R.id.sp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(RideRequest.loadRideRequest().requestId.isEmpty());
+        assertEquals(View.GONE, view.findViewById(R.id.z7).getVisibility());
+        assertEquals(404, myRideAnswer()); // the rider has no ride on the server
+
+        view.findViewById(R.id.m3).performClick();
+        RecyclerView list = view.findViewById(R.id.r6);
+        assertEquals(2, list.getAdapter().getItemCount()); // the earlier pickup and destination
+        BackendRule.firstRow(list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(lat, booking.destinationPlace.position.latitude, 1e-6);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.se).getVisibility());
+    }
+
+    @Test
+    public void aCancelAfterADriverTookTheRidePastTheFreeTimeCostsTheFee() throws Exception {
+        backend.server.cancelFreeMillis = 0;
+        driverOnDutyAt(NEAR);
+        open();
+        searchDestination();
+        view.findViewById(R.id.sp).performClick();
+        BackendRule.await(() -> !RideRequest.loadRideRequest().requestId.isEmpty());
+        String rid = RideRequest.loadRideRequest().requestId;
+        // the driver takes it; the rider, still waiting on the screen, cancels
+        asUser(driver, "POST", "ride/onroute/driver_ack/120.1660/30.2600", "{id:'" + rid + "',status:10}");
+        view.findViewById(R.id.dt).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackendRule.await(() -> RideRequest.loadRideRequest().status == 40);
+        JsonObject cancelled = backend.server.ride(rid);
+        assertEquals(40, cancelled.get("status").getAsInt());
+        int fee = cancelled.get("f_c").getAsInt();
+        assertTrue(fee > 0);
+        assertEquals(-fee / 100.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+        assertEquals(fee / 100.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
+        assertTrue(pushed(driver.uid, 40));
+        assertEquals(View.GONE, view.findViewById(R.id.z7).getVisibility());
+        assertTrue(current() instanceof RiderMainFragment);
+    }
+
+    @Test
+    public void aRefusedRequestSaysWhyAndShowsTheRideTheRiderAlreadyHas() throws Exception {
+        backend.server.addRide(JsonParser.parseString("{id:'r1',p_id:'" + rider.uid + "',d_id:'" + driver.uid
+                + "',car_type:1,srs_lat:30.25,srs_lng:120.2,sre_lat:30.26,sre_lng:120.21,status:10,accept_time:"
+                + System.currentTimeMillis() + "}").getAsJsonObject());
+        open();
+        searchDestination();
+        view.findViewById(R.id.sp).performClick();
+        BackendRule.await(() -> host.getString(R.string.jz).equals(lastToast()));
+        assertNull(booking.destinationPlace);
+        // the app reads the rider's ride again and shows it
+        BackendRule.await(() -> current() instanceof RiderMapFragment);
+        assertEquals("r1", RideRequest.loadRideRequest().requestId);
+    }
+
+    @Test
+    public void aScheduledTimeIsSentWithTheRequestAndTheRideBooked() throws Exception {
+        open();
+        view.findViewById(R.id.lv).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        scrollOneDown(picker, R.id.fp); // tomorrow, at the hour and minute shown
+        picker.findViewById(R.id.db).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        long time = booking.scheduledTime;
+        assertTrue(time > System.currentTimeMillis() + 23 * 3_600_000L);
+        assertEquals(DateFormats.PICKUP_TIME.format(new Date(time)),
+                ((TextView) view.findViewById(R.id.nj)).getText().toString());
+
+        searchDestination();
+        view.findViewById(R.id.sp).performClick();
+        BackendRule.await(() -> !EventPoster.findNextRide().requestId.isEmpty());
+        RideRequest booked = EventPoster.findNextRide();
+        assertEquals(time, backend.server.ride(booked.requestId).get("srs_time").getAsLong());
+        assertTrue(RideRequest.loadRideRequest().requestId.isEmpty());
+        assertEquals(host.getString(R.string.br), lastToast());
+    }
+
+    @Test
+    public void aScannedRideCodeRequestsTheDriverItNames() throws Exception {
+        driverOnDutyAt(FAR);
+        open();
+        scan("https://ark.ralravio.ca/qr/" + driver.uid);
+        BackendRule.await(() -> !RideRequest.loadRideRequest().requestId.isEmpty());
+        JsonObject onServer = backend.server.ride(RideRequest.loadRideRequest().requestId);
+        assertEquals(driver.uid, onServer.get("d_id").getAsString());
+        assertEquals("待定", onServer.get("sre_place").getAsString());
+        assertEquals(30.258520, onServer.get("sre_lat").getAsDouble(), 1e-6);
+        assertEquals(driver.uid, onServer.get("offered_to").getAsString());
+        assertTrue(pushed(driver.uid, 1));
+    }
+
+    @Test
+    public void aScannedCrossCityCodeOpensTheCrossCityOrder() throws Exception {
+        open();
+        scan("{\"code\":\"0571\",\"type\":2}");
+        RideRequest ccr = RideRequest.loadCcrRequest();
+        assertEquals("0571", ccr.srsCity);
+        assertEquals(2, (int) ccr.rideType);
+        assertEquals("rider_ccr_order", LocalSettings.load().ionicIndex);
+        assertEquals(CordovaWebViewActivity.class.getName(),
+                shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(404, myRideAnswer()); // the rider has no ride on the server
+    }
+
+    // ---- steps ----
+
+    /** The rider's home, opened as the role picker does; the booking screen waits for the first fix. */
+    private void open() throws Exception {
+        host = Robolectric.buildActivity(RiderMainActivity.class).setup().get();
+        booking = (RiderMainFragment) current();
+        view = booking.getView();
+        assertEquals(host.getString(R.string.bq), host.titleView.getText().toString());
+        BackendRule.await(() -> booking.myLocation != null);
+    }
+
+    private Fragment current() {
+        return host.getSupportFragmentManager().findFragmentById(R.id.rider_container);
+    }
+
+    /** The destination typed in the place search and its first result tapped; the fares load. */
+    private void searchDestination() throws Exception {
+        view.findViewById(R.id.m3).performClick();
+        ((EditText) view.findViewById(R.id.r8)).setText("云帆");
+        RecyclerView results = view.findViewById(R.id.r6);
+        BackendRule.await(() -> results.getAdapter().getItemCount() > 0);
+        BackendRule.firstRow(results).performClick();
+        BackendRule.await(() -> view.findViewById(R.id.sp).isEnabled()
+                && view.findViewById(R.id.se).getVisibility() == View.VISIBLE);
+    }
+
+    /** The scan button, answered on the scanner's own screen by typing the code, its result handed back. */
+    private void scan(String code) {
+        view.findViewById(R.id.k3).performClick();
+        Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+        ManualScanActivity scanner = Robolectric.buildActivity(ManualScanActivity.class, started).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) layout.getChildAt(1)).setText(code);
+        ViewGroup buttons = (ViewGroup) layout.getChildAt(2);
+        ((Button) buttons.getChildAt(1)).performClick();
+        assertTrue(scanner.isFinishing());
+        shadowOf(host).receiveResult(started, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A wheel in a dialog turned by one row, as a flick does (the dialog is laid out at a phone's size first). */
+    private static void scrollOneDown(Dialog dialog, int wheel) {
+        View decor = dialog.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        decor.layout(0, 0, 1080, decor.getMeasuredHeight());
+        NumberPicker picker = dialog.findViewById(wheel);
+        int before = picker.getValue();
+        picker.smoothScroll(true, 1);
+        for (int i = 0; i < 50 && picker.getValue() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            picker.computeScroll();
+        }
+        assertEquals(before + 1, picker.getValue());
+    }
+
+    /** The driver's app's location post while on duty (the tracking service's elapsed time > 0). */
+    private void driverOnDutyAt(String latLng) throws Exception {
+        String[] at = latLng.split(",");
+        asUser(driver, "POST", "gps_data/driverv2", "{lat:" + at[0] + ",lng:" + at[1] + ",time:60,plate:'浙A12345'}");
+    }
+
+    /** A push as the push connector hands it to the app. */
+    private void deliver(RecordingPusher.Push push) {
+        LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("INTENT_NEW_PUSH_MESSAGE")
+                .putExtra("MESSAGE_TYPE", push.type()).putExtra("MESSAGE_CONTENT", push.content()));
+    }
+
+    private boolean pushed(String uid, int type) {
+        return lastPush(uid, type) != null;
+    }
+
+    private RecordingPusher.Push lastPush(String uid, int type) {
+        RecordingPusher.Push found = null;
+        for (RecordingPusher.Push push : ((RecordingPusher) backend.server.getPusher()).to(uid)) {
+            if (push.type() == type) {
+                found = push;
+            }
+        }
+        return found;
+    }
+
+    /** Another user's own call to the server (their app is not under test). */
+    private String asUser(User user, String method, String path, String json) throws Exception {
+        Request request = new Request.Builder().url(backend.server.baseUrl() + path).header("uid", user.uid).header("sid", user.sid)
+                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(path + ": " + response.code(), response.isSuccessful());
+            return response.body().string();
+        }
+    }
+
+    /** The server's answer code to the rider's own ride query. */
+    private int myRideAnswer() throws Exception {
+        Request request = new Request.Builder().url(backend.server.baseUrl() + "ride/request/my_ride")
+                .header("uid", rider.uid).header("sid", rider.sid).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.code();
+        }
+    }
+
+    /** The latest toast's text: the first text in its view (the app's toasts have their own views). */
+    private static String lastToast() {
+        return ShadowToast.getLatestToast() == null ? "" : firstText(ShadowToast.getLatestToast().getView());
+    }
+
+    private static String firstText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = firstText(((ViewGroup) view).getChildAt(i));
+            if (!text.isEmpty()) {
+                return text;
+            }
+        }
+        return "";
+    }
+}

@@ -1,0 +1,224 @@
+package ca.ralravio.android.rider.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.alipay.sdk.app.PayTask;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.client.android.O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import ca.ralravio.android.BackendRule;
+import ca.ralravio.android.LocalSettings;
+import ca.ralravio.android.LocationTracker;
+import ca.ralravio.android.RideRequest;
+import ca.ralravio.android.User;
+import ca.ralravio.android.ark.R;
+import ca.ralravio.android.common.ButtonWIthPanGesture;
+import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * J66-J68: the rider's current ride in the rider home (RiderMainActivity, which picks the screen
+ * by the ride the app's status check fetches) against the backend replacement: the driver's car
+ * and ETA on the map and the rider's place sent up; a cancel with its fee; paying from the balance
+ * or through Alipay (unpaid, then paid); rating the driver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RiderRideTest {
+    @Rule public BackendRule backend = new BackendRule();
+    private User driver;
+    private User rider;
+    private RiderMainActivity screen;
+
+    @Before
+    public void signIn() throws Exception {
+        driver = backend.signIn("13500135020");
+        rider = backend.signIn("13900139020"); // the app's user
+        System.setProperty("amap.location", "30.2510,120.2000");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("amap.location");
+        LocationTracker.lastLatLng = null;
+        PayTask.setNextResultStatus(null);
+    }
+
+    @Test
+    public void theMapShowsTheDriversEtaAndSendsTheRidersPlace() throws Exception {
+        call(driver, "POST", "gps_data/driverv2", "{lat:30.2700,lng:120.2000,time:5}"); // 2.2 km away
+        openRide(10, "");
+        BackendRule.await(() -> !text(R.id.z5).isEmpty());
+        assertTrue(text(R.id.z5), text(R.id.z5).matches("\\d+.*"));
+        BackendRule.await(() -> call(driver, "GET", "gps_data/rider/r1", null).contains("30.251"));
+        assertEquals(30.251, JsonParser.parseString(call(driver, "GET", "gps_data/rider/r1", null))
+                .getAsJsonObject().get("lat").getAsDouble(), 1e-6);
+
+        // a cross-city code scanned on the map: read as the booking screen reads it, its order page opens
+        screen.findViewById(R.id.k3).performClick();
+        ((O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO.ResultRelay) screen.getFragmentManager().findFragmentByTag("scan_result_relay"))
+                .onActivityResult(O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO.REQUEST_CODE, O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO.RESULT_SUCCESS,
+                        new Intent().putExtra("INTENT_KEY_RESULT_SUCCESS", "{\"code\":\"330100\",\"type\":\"3\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("330100", RideRequest.loadCcrRequest().srsCity);
+        assertEquals(3, (int) RideRequest.loadCcrRequest().fTime);
+        assertEquals("rider_ccr_order", LocalSettings.load().ionicIndex);
+        assertTrue(started(CordovaWebViewActivity.class));
+    }
+
+    @Test
+    public void aFixedPriceOnTheTripCanBePaidAtOnce() throws Exception {
+        openRide(21, ",f_fix:3000,f_time:300,pay_status:30");
+        View pay = screen.findViewById(R.id.m4);
+        assertEquals(View.VISIBLE, pay.getVisibility());
+        pay.performClick();
+        assertTrue(current() instanceof PaymentFragment);
+        assertEquals("r1", RideRequest.loadPaymentRequest().requestId);
+    }
+
+    @Test
+    public void aCancelAfterTheFreeTimePaysTheDriverTheFee() throws Exception {
+        backend.server.cancelFreeMillis = 0;
+        openRide(10, "");
+        swipe(R.id.d2);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        BackendRule.await(() -> dialogMessage().contains("¥5.00"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        BackendRule.await(() -> backend.server.ride("r1").get("status").getAsInt() == 40);
+        assertEquals(500, backend.server.ride("r1").get("f_c").getAsInt());
+        assertEquals(-5.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+        assertEquals(5.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void aFareTheBalanceCoversIsSettledByTheServerAndTheDriverRated() throws Exception {
+        backend.server.credit(rider.uid, 50);
+        openRide(30, ",f_total:2350,fd_total:2000");
+        assertTrue(current() instanceof PaymentFragment);
+        ((View) screen.findViewById(R.id.layout_wallet)).performClick();
+        screen.findViewById(R.id.pay).performClick();
+        BackendRule.await(() -> current() instanceof CheckoutFragment);
+        JsonObject ride = backend.server.ride("r1");
+        assertEquals(32, ride.get("status").getAsInt());
+        assertEquals(50 - 23.5, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+        assertEquals(20.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
+
+        // J67: the second option with a note
+        screen.findViewById(R.id.da).performClick();
+        ((EditText) screen.findViewById(R.id.q1)).setText("车内有烟味");
+        screen.findViewById(R.id.va).performClick();
+        BackendRule.await(() -> current() instanceof RiderMainFragment);
+        assertEquals(2, backend.server.ride("r1").get("rating").getAsInt());
+        assertEquals("车内有烟味", backend.server.ride("r1").get("rating_note").getAsString());
+    }
+
+    @Test
+    public void anAlipayPaymentLeftUnpaidIsRecordedFailedAndAPaidOneAsPaying() throws Exception {
+        openRide(30, ",f_total:2350,fd_total:2000");
+        screen.findViewById(R.id.layout_alipay).performClick();
+        screen.findViewById(R.id.pay).performClick();
+        BackendRule.await(() -> order() != null && "failed".equals(order().get("status").getAsString()));
+        assertEquals(23.5, order().get("amount").getAsDouble(), 1e-9);
+        assertEquals(30, backend.server.ride("r1").get("status").getAsInt());
+        assertTrue(current() instanceof PaymentFragment);
+
+        PayTask.setNextResultStatus("9000");
+        screen.findViewById(R.id.pay).performClick();
+        BackendRule.await(() -> backend.server.ride("r1").get("pay_status").getAsInt() == 31);
+        assertEquals("paying", order().get("status").getAsString());
+        assertEquals(10, LocalSettings.load().paymentMethod);
+    }
+
+    // ---- the steps ----
+
+    /** A ride of the two on the server; the rider home opens and its status check (1 s after the resume) fetches it. */
+    private void openRide(int status, String extra) throws Exception {
+        backend.server.addRide(JsonParser.parseString("{id:'r1',d_id:'" + driver.uid + "',p_id:'" + rider.uid + "',p_number:'"
+                + rider.number + "',car_type:1,srs_lat:30.25,srs_lng:120.2,srs_place:'平海路26号',sre_lat:30.26,sre_lng:120.21,"
+                + "sre_place:'富春路290号',accept_time:" + System.currentTimeMillis() + ",time:" + System.currentTimeMillis()
+                + ",status:" + status + extra + "}").getAsJsonObject());
+        screen = Robolectric.buildActivity(RiderMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        BackendRule.await(() -> "r1".equals(RideRequest.loadRideRequest().requestId));
+    }
+
+    private boolean started(Class<?> cls) {
+        for (Intent next = shadowOf(screen).getNextStartedActivity(); next != null; next = shadowOf(screen).getNextStartedActivity()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Fragment current() {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.rider_container);
+    }
+
+    private JsonObject order() {
+        return backend.server.order(ca.ralravio.android.PaymentInfo.load().tid);
+    }
+
+    private void swipe(int id) {
+        ButtonWIthPanGesture button = screen.findViewById(id);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 600, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 600, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** The other party's own call to the server (its app is not under test). */
+    private String call(User user, String method, String path, String json) {
+        Request request = new Request.Builder().url(backend.server.baseUrl() + path).header("uid", user.uid).header("sid", user.sid)
+                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.isSuccessful() ? response.body().string() : "";
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
