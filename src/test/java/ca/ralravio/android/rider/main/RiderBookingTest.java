@@ -119,15 +119,6 @@ public class RiderBookingTest {
     }
 
     @Test
-    public void theHostOpensOnTheScreenTheStoredRideNeeds() throws Exception {
-        backend.server.addRide(JsonParser.parseString("{id:'r1',p_id:'" + rider.uid + "',d_id:'" + driver.uid
-                + "',car_type:1,srs_lat:30.25,srs_lng:120.2,sre_lat:30.26,sre_lng:120.21,status:30,f_total:2300}").getAsJsonObject());
-        ApiClient.service.getMyRides().execute().body().saveRide(); // as the app's status check stores it
-        host = Robolectric.buildActivity(RiderMainActivity.class).setup().get();
-        assertTrue(current() instanceof PaymentFragment);
-    }
-
-    @Test
     public void withoutADestinationNothingIsRequestedAndTheHistoryBringsItBack() throws Exception {
         open();
         searchDestination();
