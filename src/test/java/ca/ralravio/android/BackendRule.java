@@ -50,6 +50,12 @@ public class BackendRule extends ExternalResource {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
+    /** Stops the server so that the app's calls fail; the API client is built again, so that no connection kept alive outlives it. */
+    public void stopServer() {
+        server.stop();
+        ApiClient.init(app);
+    }
+
     /** Registers the number with the server and saves the user it answers, as sign-in does. */
     public User signIn(String number) throws Exception {
         ApiClient.service.sendRegisterCode(number).execute();

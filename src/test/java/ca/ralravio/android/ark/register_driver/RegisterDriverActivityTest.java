@@ -128,7 +128,7 @@ public class RegisterDriverActivityTest {
     public void aFailedUploadFillsNoSlot() throws Exception {
         backend.signIn("13800000001");
         open();
-        backend.server.stop();
+        backend.stopServer();
         pick(R.id.r0);
         await(() -> screen.getString(R.string.api_call_failed).equals(toast()));
         assertEquals("", DriverRegistration.load().photo);

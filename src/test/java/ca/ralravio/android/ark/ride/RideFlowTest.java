@@ -194,7 +194,7 @@ public class RideFlowTest {
     public void aStartThatGetsNoAnswerKeepsTheAcceptedRide() throws Exception {
         String rid = acceptedRide();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26)); // the start control waits 25 s
-        backend.server.stop();
+        backend.stopServer();
         swipe();
         BackendRule.await(() -> screen.findViewById(R.id.dc).isEnabled());
         assertEquals(screen.getString(R.string.api_call_failed), lastToast());

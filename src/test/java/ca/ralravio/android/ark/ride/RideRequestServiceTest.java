@@ -90,7 +90,7 @@ public class RideRequestServiceTest {
         ride(21);
         System.setProperty("amap.location", "30.01,120.01");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        backend.server.stop(); // the upload fails
+        backend.stopServer(); // the upload fails
 
         RideRequestService.start(activity);
         BackendRule.await(() -> !RideRequest.loadRideRequest().rrList.isEmpty());

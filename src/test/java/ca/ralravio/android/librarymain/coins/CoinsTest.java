@@ -184,7 +184,7 @@ public class CoinsTest {
         assertEquals(history.getString(R.string.no_record_found), lastToast());
         assertEquals(0, ((RecyclerView) history.findViewById(R.id.list)).getAdapter().getItemCount());
 
-        backend.server.stop();
+        backend.stopServer();
         history.loadHistory();
         await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(history.getString(R.string.api_call_failed), lastToast());
