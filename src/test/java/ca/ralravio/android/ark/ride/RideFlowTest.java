@@ -121,7 +121,6 @@ public class RideFlowTest {
     public void anOfferedRideIsAcceptedPickedUpDrivenAndEnded() throws Exception {
         String rid = acceptedRide();
         assertEquals(driver.uid, ride(rid).get("d_id").getAsString());
-        BackendRule.await(() -> screen.getString(R.string.kt).equals(text(R.id.w5)));
         // the rider is told only 10 s after the accept: that long has passed
         RideRequest stored = RideRequest.loadRideRequest();
         stored.acceptTime -= 11_000;
@@ -316,6 +315,8 @@ public class RideFlowTest {
         assertEquals(10, (int) RideRequest.loadRideRequest().status);
         BackendRule.await(() -> ride(rid).get("status").getAsInt() == 10);
         assertTrue(pushed(rider.uid, 10));
+        // the app has the server's answer: the screen shows the way to the pickup
+        BackendRule.await(() -> screen.getString(R.string.kt).equals(text(R.id.w5)));
         return rid;
     }
 
