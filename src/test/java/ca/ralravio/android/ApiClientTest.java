@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,7 +46,6 @@ import retrofit2.Call;
  * carries.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ApiClientTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Map<String, byte[]> uploads = new HashMap<>();
@@ -66,7 +64,6 @@ public class ApiClientTest {
         server.start();
         System.setProperty("ark.api.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 
-        Analytics.INSTANCE.withContext(context);
         User user = User.getInstance();
         user.uid = "u-17";
         user.sid = "s-4711";

@@ -22,7 +22,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The backend replacement for a screen's job test: started on a free port with the app pointed at
- * it, the store and the API client set up as the app does, and a signed-in user on request.
+ * it as the app reads its setting (ark.api.url, then ApiClient.init), and a signed-in user on
+ * request. The rest of the set-up is the manifest's application's own.
  */
 public class BackendRule extends ExternalResource {
     public BackendServer server;
@@ -32,12 +33,11 @@ public class BackendRule extends ExternalResource {
     protected void before() throws Exception {
         server = new BackendServer().start(0);
         System.setProperty("ark.api.url", server.baseUrl());
-        Analytics.INSTANCE.withContext(app).clearAll();
+        Analytics.INSTANCE.clearAll();
         // ActivityHolder's counts are static: activities earlier tests left started would count
         ReflectionHelpers.setStaticField(ActivityHolder.class, "startedCount", 0);
         ReflectionHelpers.setStaticField(ActivityHolder.class, "resumedCount", 0);
         ReflectionHelpers.setStaticField(ActivityHolder.class, "currentActivity", null);
-        app.registerActivityLifecycleCallbacks(new ActivityHolder());
         ApiClient.init(app);
     }
 

@@ -7,13 +7,11 @@ import ca.ralravio.android.librarymain.coins.CoinUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Points and coins against yuan, and how a station's redeem rules turn points into yuan.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CoinAmountTest {
 
     @Test

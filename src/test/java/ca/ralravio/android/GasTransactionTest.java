@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * A fill-up's litres, station discount, what is left to pay after points, coins and coupons, and
  * the coins the station rewards.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class GasTransactionTest {
 
     private static GasTransaction fillUp() {

@@ -7,20 +7,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The key to JSON store under User, LocalSettings and the ride slots: defaults for keys never
  * saved, what a save keeps on disk, and the common folder against the role folders.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ObjectStoreTest {
 
     @Before
     public void setUp() {
-        Analytics.INSTANCE.withContext(RuntimeEnvironment.getApplication()).clearAll();
+        Analytics.INSTANCE.clearAll();
     }
 
     @Test

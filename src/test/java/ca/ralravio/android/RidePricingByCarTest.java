@@ -6,8 +6,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -17,7 +15,6 @@ import java.util.TimeZone;
  * falls back to when its car type has none.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RidePricingByCarTest {
     // type 0: 2.0 a km, 0.4 a minute, at least 8.0, 1.0 a km beyond 10 km
     private final RidePricingByCar pricing =
@@ -25,7 +22,7 @@ public class RidePricingByCarTest {
 
     @Before
     public void setUp() {
-        Analytics.INSTANCE.withContext(RuntimeEnvironment.getApplication()).clearAll();
+        Analytics.INSTANCE.clearAll();
         Analytics.INSTANCE.setAppType(2);
     }
 

@@ -9,8 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
@@ -19,12 +17,11 @@ import java.util.Date;
  * current ride), what counts as an active ride, what the rider pays, and the next stop of a trip.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RideRequestTest {
 
     @Before
     public void setUp() {
-        Analytics.INSTANCE.withContext(RuntimeEnvironment.getApplication()).clearAll();
+        Analytics.INSTANCE.clearAll();
         Analytics.INSTANCE.setAppType(1);
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +45,6 @@ import java.util.Date;
  * form, photos through PhotoPicker and EasyImage's result, submit to BackendServer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RegisterDriverActivityTest {
     @Rule public BackendRule backend = new BackendRule();
     private RegisterDriverActivity screen;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,7 +59,6 @@ import okhttp3.Response;
  * out; cancelled by either party; a fixed price; stops; the ticket QR check.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RideFlowTest {
     private static final String AWAY = "30.2600,120.2000";      // 1.1 km north of the pickup
     private static final String NEAR = "30.2520,120.2000";      // 220 m

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ca.ralravio.android.Analytics;
@@ -34,7 +32,6 @@ import ca.ralravio.android.librarymain.tripfeedback.TripFeedbackActivity;
  * details with the pickup address resolved from its point, and the feedback link.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RideHistoryTest {
     @Rule public BackendRule backend = new BackendRule();
     private User driver;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +32,6 @@ import ca.ralravio.android.User;
  * is cut only after the server took it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RideRequestServiceTest {
     @Rule public BackendRule backend = new BackendRule();
 

@@ -3,7 +3,6 @@ package ca.ralravio.android.ark.ride;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ca.ralravio.android.Analytics;
 import ca.ralravio.android.BackendRule;
@@ -29,7 +27,6 @@ import ca.ralravio.android.ark.R;
  * the badge for type 40/41; the call button dials the full number.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RidersInfoActivityTest {
     @Rule public BackendRule backend = new BackendRule();
 

@@ -3,7 +3,6 @@ package ca.ralravio.android.ark.ride;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ca.ralravio.android.Analytics;
@@ -35,7 +33,6 @@ import ca.ralravio.android.ark.R;
  * becomes the current ride and opens RideActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RidesScheduledActivityTest {
     @Rule public BackendRule backend = new BackendRule();
     private User driver;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ca.ralravio.android.Analytics;
@@ -32,7 +30,6 @@ import ca.ralravio.android.ark.R;
  * the ride is fetched again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TollFragmentTest {
     @Rule public BackendRule backend = new BackendRule();
     private User driver;

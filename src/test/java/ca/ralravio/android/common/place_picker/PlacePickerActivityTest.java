@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import ca.ralravio.android.Analytics;
@@ -39,7 +37,6 @@ import java.util.concurrent.TimeUnit;
  * stored ride.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlacePickerActivityTest {
     @Rule public BackendRule backend = new BackendRule();
 

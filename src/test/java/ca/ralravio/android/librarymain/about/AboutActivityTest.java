@@ -4,7 +4,6 @@ import static ca.ralravio.android.BackendRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ca.ralravio.android.BackendRule;
@@ -25,7 +23,6 @@ import ca.ralravio.android.User;
  * J52: logging out ends the server session and clears the local store; deleting the account removes it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AboutActivityTest {
     @Rule public BackendRule backend = new BackendRule();
 

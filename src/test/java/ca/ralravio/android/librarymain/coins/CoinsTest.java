@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
  * buy-coins layout, against BackendServer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CoinsTest {
     private static final String ME = "13800000001";
     private static final String FRIEND = "13900000002";

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -38,7 +36,6 @@ import java.nio.charset.StandardCharsets;
  * the bridge's ops as the host reads them, and the loading overlay.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CordovaWebViewActivityTest {
     @Rule
     public BackendRule backend = new BackendRule();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,7 +28,6 @@ import java.util.Arrays;
  * target screen once every slide has been seen, or at once from the last slide's enter button.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class IntroductionActivityTest {
     private static final ArrayList<Integer> IMAGES = new ArrayList<>(Arrays.asList(
             R.drawable.coins_from, R.drawable.coins_to, R.drawable.icon_success));

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -35,7 +34,6 @@ import ca.ralravio.android.server.BackendServer;
  * against BackendServer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LoginActivityTest {
     private static final String NUMBER = "13800138000";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -45,7 +43,6 @@ public class LoginActivityTest {
     public void setUp() throws Exception {
         server = new BackendServer().start(0);
         System.setProperty("ark.api.url", server.baseUrl());
-        Analytics.INSTANCE.withContext(app);
         new User().save();
         ApiClient.init(app);
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ca.ralravio.android.BackendRule;
@@ -31,7 +29,6 @@ import ca.ralravio.android.User;
  * J37: points and gas coins chosen for a gas order, the coupons it holds; J62: the city pricing cache.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PointsUseTest {
     @Rule public BackendRule backend = new BackendRule();
 

@@ -2,7 +2,6 @@ package ca.ralravio.android.librarymain.payment;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.R;
@@ -25,7 +23,6 @@ import ca.ralravio.android.librarymain.profile.PreferencesActivity;
  * taxi ride shows no fare rows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TripPaymentFragmentTest {
     @Rule public BackendRule backend = new BackendRule();
 

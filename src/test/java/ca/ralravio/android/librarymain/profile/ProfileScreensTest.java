@@ -3,7 +3,6 @@ package ca.ralravio.android.librarymain.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.LocalSettings;
@@ -27,7 +25,6 @@ import ca.ralravio.android.RideRequest;
  * J58: notification preferences kept when the screen leaves; J63: the driver card of a ride.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ProfileScreensTest {
     @Rule public BackendRule backend = new BackendRule();
 

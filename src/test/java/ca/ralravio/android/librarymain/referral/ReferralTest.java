@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
  * history, and the standalone QR screen, against BackendServer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ReferralTest {
     private static final String ME = "13800000001";
     private static final String FRIEND = "13900000002";

@@ -4,7 +4,6 @@ import static ca.ralravio.android.BackendRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ca.ralravio.android.ApiClient;
@@ -27,7 +25,6 @@ import ca.ralravio.android.RideRequest;
  * J29: a note on a ride from the rider's history, and the notes it refuses.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TripFeedbackActivityTest {
     @Rule public BackendRule backend = new BackendRule();
 

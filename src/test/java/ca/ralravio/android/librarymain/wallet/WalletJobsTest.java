@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ca.ralravio.android.BackendRule;
@@ -27,7 +25,6 @@ import ca.ralravio.android.User;
  * J40 (wallet), J41 (reserved balance), J42 (change the bank account with an SMS code) and J43 (withdraw history) against BackendServer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WalletJobsTest {
     private static final String NUMBER = "13900139000";
     @Rule public BackendRule backend = new BackendRule();

@@ -3,7 +3,6 @@ package ca.ralravio.android.rider.trip_history;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.User;
@@ -29,7 +27,6 @@ import ca.ralravio.android.ark.R;
  * the month's paid and driver-cancelled trips, oldest first, and a tapped one opens its details.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TripHistoryTest {
     @Rule public BackendRule backend = new BackendRule();
     private User rider;
