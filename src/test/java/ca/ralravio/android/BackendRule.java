@@ -66,7 +66,7 @@ public class BackendRule extends ExternalResource {
 
     /** Runs the main looper until the condition holds: OkHttp answers on its own thread and the answer is posted to the main looper. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }

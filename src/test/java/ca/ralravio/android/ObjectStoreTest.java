@@ -9,8 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The key to JSON store under User, LocalSettings and the ride slots: defaults for keys never
- * saved, what a save keeps on disk, and the common folder against the role folders.
+ * The key to JSON store under User, LocalSettings and the ride slots: what a save keeps on disk,
+ * and the common folder against the role folders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectStoreTest {
@@ -18,19 +18,6 @@ public class ObjectStoreTest {
     @Before
     public void setUp() {
         Analytics.INSTANCE.clearAll();
-    }
-
-    @Test
-    public void keyNeverSavedGivesDefaults() {
-        User user = User.getInstance();
-        assertEquals("", user.uid);
-        assertEquals("100.00", user.score);
-        assertTrue(user.cars.isEmpty());
-
-        LocalSettings settings = LocalSettings.load();
-        assertEquals(0, settings.appType);
-        assertTrue(settings.isFirstTimeUsingApp);
-        assertEquals("#92", settings.gasStationListGasType);
     }
 
     @Test

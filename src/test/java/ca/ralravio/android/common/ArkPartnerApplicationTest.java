@@ -8,7 +8,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +44,16 @@ public class ArkPartnerApplicationTest {
         assertNotNull(manager.getNotificationChannel("Important"));
         assertNotNull(manager.getNotificationChannel("Normal"));
 
-        // a push handed on in-app (type 12: no driver answered) reaches the application's receiver
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("INTENT_NEW_PUSH_MESSAGE")
-                .putExtra("MESSAGE_TYPE", 12).putExtra("MESSAGE_CONTENT", "r-7"));
+        // a push (type 12: no driver answered) through XG's receiver reaches the application's receiver
+        JsonObject push = new JsonObject();
+        push.addProperty("id", "6a1c0b9e-0000-1000-8000-000000000012");
+        push.addProperty("type", 12);
+        push.addProperty("content", "r-7");
+        push.addProperty("d", "");
+        JsonObject xg = new JsonObject();
+        xg.addProperty("title", "");
+        xg.addProperty("content", push.toString());
+        app.sendBroadcast(new Intent("com.tencent.android.tpush.action.TEXT_MESSAGE").putExtra("content", xg.toString()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("r-7", LocalSettings.load().lastRidNoResponse);
     }

@@ -35,6 +35,8 @@ import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.ark.gas_stations.GasStationsActivity;
+import ca.ralravio.android.ark.ride.RideRequestService;
+import ca.ralravio.android.common.AppTypeActivity;
 import ca.ralravio.android.common.SplashActivity;
 import ca.ralravio.android.librarymain.about.AboutActivity;
 import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
@@ -57,6 +59,7 @@ public class DriverMainActivityTest {
     public void clearSettings() {
         System.clearProperty("amap.location");
         AdManager.dismissed = false;
+        RideRequestService.INSTANCE.stopRide();
     }
 
     @Test
@@ -89,11 +92,12 @@ public class DriverMainActivityTest {
     @Test
     public void switchingToRiderIsRefusedOnDuty() throws Exception {
         backend.signIn("13600136124");
+        AppTypeActivity picker = Robolectric.buildActivity(AppTypeActivity.class).setup().get();
+        picker.findViewById(R.id.jv).performClick(); // the driver's role, picked
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(DriverMainActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
         DriverMainActivity home = open().get();
-        LocalSettings settings = LocalSettings.load();
-        settings.appType = 2;
-        settings.isOnDut = true;
-        settings.save();
+        RideRequestService.start(home); // on duty, as the ride screen's duty switch puts the driver
         select(home, R.id.ph);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(home.getString(R.string.operation_not_allowed_during_onduty), lastToast());

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +40,8 @@ public class RideRequestServiceTest {
     public void tearDown() {
         RideRequestService.INSTANCE.stopRide();
         RideRequestService.INSTANCE.pickupListener = null;
+        // the next test's trip starts as in a fresh process, with no upload made yet
+        ReflectionHelpers.setField(RideRequestService.INSTANCE, "lastCheckTime", 0L);
         System.clearProperty("amap.location");
         LocationTracker.lastLatLng = null;
     }
@@ -82,7 +85,19 @@ public class RideRequestServiceTest {
     }
 
     @Test
-    public void aTripTraceIsKeptWhenItsUploadFailsAndCutWhenItSucceeds() throws Exception {
+    public void aTripTraceIsCutOnceTheServerTookIt() throws Exception {
+        backend.signIn("13800000002");
+        ride(21);
+        System.setProperty("amap.location", "30.01,120.01");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        RideRequestService.start(activity);
+        BackendRule.await(() -> RideRequest.loadRideRequest().rreTime != 0 && RideRequest.loadRideRequest().rrList.isEmpty());
+        assertEquals(30.01, RideRequest.loadRideRequest().rreLat, 1e-9);
+    }
+
+    @Test
+    public void aTripTraceIsKeptWhenItsUploadFails() throws Exception {
         backend.signIn("13800000002");
         ride(21);
         System.setProperty("amap.location", "30.01,120.01");

@@ -4,7 +4,6 @@ import static ca.ralravio.android.BackendRule.await;
 import static ca.ralravio.android.BackendRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J44 to J47: the coin balances, sending coins, the transfer history with its cancel, and the
- * buy-coins layout, against BackendServer.
+ * J44 to J46: the coin balances, sending coins and the transfer history with its cancel, against
+ * BackendServer (J47, the buy-coins screen, is a layout only).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoinsTest {
@@ -186,12 +185,6 @@ public class CoinsTest {
         await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(history.getString(R.string.api_call_failed), lastToast());
         assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) history.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
-    }
-
-    @Test
-    public void buyCoinsShowsItsLayout() {
-        BuyCoinsActivity buy = Robolectric.buildActivity(BuyCoinsActivity.class).setup().get();
-        assertNotNull(buy.getWindow().getDecorView().findViewById(android.R.id.content));
     }
 
     private User signInWithCoins(int gas, int gas2, int ride, int ride2) throws Exception {

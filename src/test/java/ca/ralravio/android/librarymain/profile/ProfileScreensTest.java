@@ -1,11 +1,8 @@
 package ca.ralravio.android.librarymain.profile;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -19,10 +16,10 @@ import org.robolectric.android.controller.ActivityController;
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.R;
-import ca.ralravio.android.RideRequest;
 
 /**
- * J58: notification preferences kept when the screen leaves; J63: the driver card of a ride.
+ * J58: notification preferences kept when the screen leaves (J63, the driver card, is tested where
+ * the rider's ride map shows it: RiderRideTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
@@ -41,20 +38,5 @@ public class ProfileScreensTest {
         LocalSettings settings = LocalSettings.load();
         assertFalse(settings.notification);
         assertFalse(settings.newMessageVibrate);
-    }
-
-    @Test
-    public void driverCardShowsTheRideOfTheFileAsked() {
-        RideRequest ride = new RideRequest();
-        ride.driverName = "Wang";
-        ride.driverScore = "4.9";
-        ride.saveTmp();
-        DriverInfoFragment card = DriverInfoFragment.newInstance(false, true);
-        PreferencesActivity host = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commitNow();
-        View view = card.getView();
-        assertEquals(ride.getDriverTitle(), ((TextView) view.findViewById(R.id.driver_name)).getText().toString());
-        assertEquals("4.90", ((TextView) view.findViewById(R.id.driver_rating)).getText().toString());
-        assertEquals(View.GONE, view.findViewById(R.id.layout_contact_driver).getVisibility());
     }
 }

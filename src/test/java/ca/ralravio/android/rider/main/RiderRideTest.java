@@ -49,7 +49,7 @@ import okhttp3.Response;
 /**
  * J66-J68: the rider's current ride in the rider home (RiderMainActivity, which picks the screen
  * by the ride the app's status check fetches) against the backend replacement: the driver's car
- * and ETA on the map and the rider's place sent up; a cancel with its fee; paying from the balance
+ * and ETA on the map, the driver's card (J63) calling him and the rider's place sent up; a cancel with its fee; paying from the balance
  * or through Alipay (unpaid, then paid); rating the driver.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +93,18 @@ public class RiderRideTest {
         assertEquals(3, (int) RideRequest.loadCcrRequest().fTime);
         assertEquals("rider_ccr_order", LocalSettings.load().ionicIndex);
         assertTrue(started(CordovaWebViewActivity.class));
+    }
+
+    @Test
+    public void theDriversCardOnTheMapShowsTheDriverAndCallsHim() throws Exception {
+        openRide(10, ",d_name:'王五',d_score:'4.9'");
+        BackendRule.await(() -> "王师傅".equals(text(R.id.driver_name)));
+        assertEquals("4.90", text(R.id.driver_rating));
+        screen.findViewById(R.id.layout_contact_driver).performClick();
+        Intent[] dial = {null};
+        BackendRule.await(() -> (dial[0] = dial[0] != null ? dial[0] : shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_DIAL, dial[0].getAction());
+        assertEquals("tel:" + driver.number, dial[0].getDataString());
     }
 
     @Test
