@@ -17,6 +17,7 @@ import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.common.ArkPartnerApplication;
+import ca.ralravio.android.common.payment.CrossCityPaymentActivity;
 import ca.ralravio.android.common.push.PushNotificationHandler;
 
 /**
@@ -48,6 +49,15 @@ public class RiderMainActivity extends AppCompatActivity {
         }
     };
 
+    /** A cross-city order from its page (CCROrder, RiderCCROrder): it goes to the payment slot and its payment opens. */
+    private final BroadcastReceiver ccrOrderReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            RideRequest.loadCcrRequest().savePayment();
+            startActivity(new Intent(RiderMainActivity.this, CrossCityPaymentActivity.class));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,6 +67,14 @@ public class RiderMainActivity extends AppCompatActivity {
         hintText = findViewById(R.id.rider_hint);
         showRide();
         PushNotificationHandler.handleIntentFromActivity(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(ccrOrderReceiver,
+                new IntentFilter("Ark.IonicCommonEventRiderCCROrder"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(ccrOrderReceiver);
+        super.onDestroy();
     }
 
     @Override

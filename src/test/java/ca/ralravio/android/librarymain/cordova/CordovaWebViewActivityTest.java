@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +17,27 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import ca.ralravio.android.Analytics;
 import ca.ralravio.android.BackendRule;
+import ca.ralravio.android.EventPoster;
 import ca.ralravio.android.LocalSettings;
+import ca.ralravio.android.LocationTracker;
+import ca.ralravio.android.PaymentInfo;
 import ca.ralravio.android.R;
 import ca.ralravio.android.RideRequest;
+import ca.ralravio.android.User;
+import ca.ralravio.android.ark.main.DriverMainActivity;
+import ca.ralravio.android.common.payment.CrossCityPaymentActivity;
+import ca.ralravio.android.librarymain.wallet.WalletActivity;
+import ca.ralravio.android.librarymain.webview.PDFViewerActivity;
+import ca.ralravio.android.rider.main.RiderMainActivity;
+
+import com.amap.api.navi.AmapRouteActivity;
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.client.android.ManualScanActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +48,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * J56 and J57: the hybrid pages' host opened with a page name, the pages served by BackendServer,
- * the bridge's ops as the host reads them, and the loading overlay.
+ * the bridge's ops as the host reads them, and the loading overlay. Each op a page sends is tested
+ * from the app's button that opens the page. Robolectric's WebView runs no script: the test hands
+ * the bridge the message the page's script (stubs/server/web/index.html) sends, with the data the
+ * script gets from the server (call).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CordovaWebViewActivityTest {
@@ -50,6 +79,7 @@ public class CordovaWebViewActivityTest {
     @After
     public void clear() {
         System.clearProperty("ark.web.url");
+        System.clearProperty("amap.location");
     }
 
     @Test
@@ -105,6 +135,235 @@ public class CordovaWebViewActivityTest {
         assertEquals(View.VISIBLE, indicator.getVisibility());
         shadowOf(web).getWebViewClient().onPageFinished(web, pages);
         assertEquals(View.GONE, indicator.getVisibility());
+    }
+
+    @Test
+    public void driverRegCapturesTheIdCard() throws Exception {
+        CordovaWebViewActivity host = tap(driverHome(), R.id.u3); // the duty button, without a car
+        assertEquals("driver_reg", LocalSettings.load().ionicIndex);
+        bridge(host).send(json("{op:'CaptureIdCard'}"));
+        pick(host);
+        assertTrue(shadowOf(webView(host)).getLastEvaluatedJavascript().matches(".*onArkEvent\\(\"IdCardCaptured\",\"[A-Za-z0-9+/=]+\"\\)"));
+    }
+
+    @Test
+    public void driverRegCapturesAPhotoUnderItsTag() throws Exception {
+        CordovaWebViewActivity host = tap(driverHome(), R.id.u3);
+        bridge(host).send(json("{op:'CaptureImage',tag:2}"));
+        pick(host);
+        assertTrue(shadowOf(webView(host)).getLastEvaluatedJavascript().matches(".*onArkEvent\\(\"ImageCaptured\",\"[A-Za-z0-9+/=]+\",2\\.0\\)"));
+    }
+
+    @Test
+    public void ccrMainOrdersACrossCityRideWhoseUnpaidPaymentIsRecordedFailed() throws Exception {
+        DriverMainActivity home = driverHome();
+        IonicBridgePlugin bridge = bridge(tap(home, R.id.ec));
+        JsonObject line = call("GET", "ride/ccr/lines", null).getAsJsonArray().get(0).getAsJsonObject();
+        JsonElement ride = call("POST", "ride/ccr/order", json("{srs_city:'" + line.get("city").getAsString() + "',ride_type:0}"));
+        bridge.db(writeCcr("driver", ride));
+        bridge.send(json("{op:'CCROrder'}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        CrossCityPaymentActivity payment = Robolectric.buildActivity(CrossCityPaymentActivity.class,
+                started(home, CrossCityPaymentActivity.class)).setup().get();
+        payment.findViewById(R.id.layout_alipay).performClick();
+        payment.findViewById(R.id.pay).performClick();
+        BackendRule.await(() -> order() != null && "failed".equals(order().get("status").getAsString()));
+        assertEquals(ride.getAsJsonObject().get("id").getAsString(), order().get("subject").getAsString());
+        assertEquals(line.get("f_total").getAsInt() / 100.0, order().get("amount").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void riderCcrOrderOpensThePaymentOfTheScannedCitysOrderOnTheRiderHome() throws Exception {
+        Analytics.INSTANCE.setAppType(1);
+        backend.signIn("13800138171");
+        RiderMainActivity home = Robolectric.buildActivity(RiderMainActivity.class).setup().get();
+        // the scan button, answered on the scanner's screen with a cross-city code
+        home.findViewById(R.id.k3).performClick();
+        Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+        ManualScanActivity scanner = Robolectric.buildActivity(ManualScanActivity.class, scan).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextView) layout.getChildAt(1)).setText("{\"code\":\"0571\",\"type\":2}");
+        ((ViewGroup) layout.getChildAt(2)).getChildAt(1).performClick();
+        shadowOf(home).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        IonicBridgePlugin bridge = bridge(open(home));
+        assertEquals("rider_ccr_order", LocalSettings.load().ionicIndex);
+
+        JsonObject scanned = JsonParser.parseString(bridge.db(json("{op:'Read',folder:'rider',file:'RideRequestCCR'}"))).getAsJsonObject();
+        JsonElement ride = call("POST", "ride/ccr/order", json("{srs_city:'" + scanned.get("srs_city").getAsString()
+                + "',ride_type:" + scanned.get("ride_type") + "}"));
+        bridge.db(writeCcr("rider", ride));
+        bridge.send(json("{op:'RiderCCROrder'}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        started(home, CrossCityPaymentActivity.class);
+        assertEquals(ride.getAsJsonObject().get("id").getAsString(), RideRequest.loadPaymentRequest().requestId);
+        assertEquals(9800, (int) RideRequest.loadPaymentRequest().fTotal);
+        assertEquals(2, (int) RideRequest.loadPaymentRequest().rideType);
+    }
+
+    @Test
+    public void tourMainNavigatesToAPlace() throws Exception {
+        System.setProperty("amap.location", "30.2585,120.1652");
+        DriverMainActivity home = driverHome();
+        BackendRule.await(() -> LocationTracker.lastLatLng != null);
+        CordovaWebViewActivity host = tap(home, R.id.xs);
+        JsonObject place = call("GET", "tour/places", null).getAsJsonArray().get(0).getAsJsonObject();
+        bridge(host).send(json("{op:'CallNavigation',lat:" + place.get("lat") + ",lng:" + place.get("lng") + ",address:" + place.get("name") + "}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        started(host, AmapRouteActivity.class);
+    }
+
+    @Test
+    public void rideHistoryKeepsAScheduledRideInTheDriversList() throws Exception {
+        DriverMainActivity home = driverHome();
+        backend.server.addRide(JsonParser.parseString("{id:'r8',status:10,d_id:'" + User.getInstance().uid
+                + "',srs_time:" + (System.currentTimeMillis() + 3600_000) + "}").getAsJsonObject());
+        CordovaWebViewActivity host = tap(home, R.id.po);
+        JsonElement ride = call("GET", "ride/request/driver_scheduled_rides", null).getAsJsonArray().get(0);
+        bridge(host).send(json("{op:'DriverRideHistory',data:" + ride + "}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EventPoster.containsRide("r8"));
+        assertFalse(host.isFinishing());
+    }
+
+    @Test
+    public void rideHistoryOpensAFinishedRideAsTheCurrentOne() throws Exception {
+        DriverMainActivity home = driverHome();
+        backend.server.addRide(JsonParser.parseString("{id:'r9',status:32,d_id:'" + User.getInstance().uid
+                + "',time:" + System.currentTimeMillis() + "}").getAsJsonObject());
+        CordovaWebViewActivity host = tap(home, R.id.po);
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        JsonElement ride = call("GET", "ride/history/v2/driver/" + day, null).getAsJsonArray().get(0);
+        bridge(host).send(json("{op:'SwitchRides',data:" + ride + "}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.isFinishing());
+        assertEquals("r9", RideRequest.loadRideRequest().requestId);
+    }
+
+    @Test
+    public void topUpPaysTheServersOrderAndOneLeftUnpaidIsRecordedFailed() throws Exception {
+        CordovaWebViewActivity host = topUp();
+        JsonObject order = call("POST", "wallet/top_up", json("{amount:50,payment_method:10}")).getAsJsonObject();
+        bridge(host).send(json("{op:'Pay',tid:" + order.get("tid") + ",uid:'" + User.getInstance().uid
+                + "',type:3,via:10,orderString:" + order.get("order_no") + "}"));
+        BackendRule.await(() -> "failed".equals(backend.server.order(order.get("tid").getAsString()).get("status").getAsString()));
+        assertEquals(50.0, backend.server.order(order.get("tid").getAsString()).get("amount").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void topUpTellsOfTheOrderTheServerReportsPaid() throws Exception {
+        CordovaWebViewActivity host = topUp();
+        String tid = call("POST", "wallet/top_up", json("{amount:50,payment_method:10}")).getAsJsonObject().get("tid").getAsString();
+        backend.server.paid(tid); // the payment provider's notice
+        assertEquals("paid", call("GET", "payment/order/" + tid, null).getAsJsonObject().get("status").getAsString());
+        bridge(host).send(json("{op:'Paid'}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(host.getString(R.string.paid_successfully),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void trainingOpensATrainingsPdfFromTheServersList() throws Exception {
+        CordovaWebViewActivity host = tap(driverHome(), R.id.xt);
+        JsonObject training = call("POST", "training/latest", json("{start:0,end:0}")).getAsJsonArray().get(0).getAsJsonObject();
+        String url = pages + training.get("sign").getAsString();
+        bridge(host).send(json("{op:'OpenPDF',data:'" + url + "'}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(url, started(host, PDFViewerActivity.class).getStringExtra(PDFViewerActivity.EXTRA_PDF_URL));
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+    }
+
+    // ---- the pages' steps ----
+
+    private DriverMainActivity driverHome() throws Exception {
+        Analytics.INSTANCE.setAppType(2);
+        backend.signIn("13600136171");
+        shadowOf(backend.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DriverMainActivity home = Robolectric.buildActivity(DriverMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    private CordovaWebViewActivity topUp() throws Exception {
+        backend.signIn("13600136172");
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        return tap(wallet, R.id.top_up);
+    }
+
+    /** The button or drawer item tapped on the app's screen; the hybrid screen it opens. */
+    private static CordovaWebViewActivity tap(Activity screen, int id) {
+        View button = screen.findViewById(id);
+        if (button != null) {
+            button.performClick();
+        } else {
+            ((NavigationView) screen.findViewById(R.id.pp)).getMenu().performIdentifierAction(id, 0);
+        }
+        return open(screen);
+    }
+
+    private static CordovaWebViewActivity open(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        CordovaWebViewActivity host = Robolectric.buildActivity(CordovaWebViewActivity.class,
+                started(screen, CordovaWebViewActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    /** The next screen of that class the screen started (permission requests and others passed over). */
+    private static Intent started(Activity screen, Class<?> cls) {
+        for (Intent next = shadowOf(screen).getNextStartedActivity(); next != null; next = shadowOf(screen).getNextStartedActivity()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(cls.getSimpleName() + " not started");
+    }
+
+    private static IonicBridgePlugin bridge(CordovaWebViewActivity host) {
+        return (IonicBridgePlugin) shadowOf(webView(host)).getJavascriptInterface("Ark");
+    }
+
+    /** The message as the page's JSON.stringify writes it. */
+    private static String json(String lenient) {
+        return JsonParser.parseString(lenient).toString();
+    }
+
+    /** The page's DB write of the server's order into the role's cross-city slot. */
+    private static String writeCcr(String folder, JsonElement ride) {
+        JsonObject message = new JsonObject();
+        message.addProperty("op", "Write");
+        message.addProperty("folder", folder);
+        message.addProperty("file", "RideRequestCCR");
+        message.addProperty("json", ride.toString());
+        return message.toString();
+    }
+
+    /** The server's answer to a call the page's script makes, with the signed-in user's uid and sid. */
+    private JsonElement call(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.server.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("uid", User.getInstance().uid);
+        connection.setRequestProperty("sid", User.getInstance().sid);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The picker the capture opened, answered with a photo from the gallery. */
+    private static void pick(CordovaWebViewActivity host) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
+        File photo = new File(host.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(host).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JsonObject order() {
+        return backend.server.order(PaymentInfo.load().tid);
     }
 
     /** Opened as the app's screens open it. */
