@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.GasStation;
 import ca.ralravio.android.GasTransaction;
@@ -46,7 +47,10 @@ import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.ark.main.DriverMainActivity;
+import ca.ralravio.android.librarymain.payment.CouponsActivity;
 import ca.ralravio.android.librarymain.payment.UseArkGasCoinsActivity;
+import ca.ralravio.android.librarymain.payment.UsePointsActivity;
+import ca.ralravio.android.librarymain.wallet.WalletActivity;
 
 /**
  * J33-J36 and J38, fuel, against BackendServer: the driver home opens the nearby stations, a
@@ -93,6 +97,23 @@ public class FuelTest {
         list.findViewById(R.id.hz).performClick();                     // fill gas here
         opened(FillGasActivity.class);
         assertEquals("s101", GasStation.getInstance().stationId);
+    }
+
+    @Test
+    public void byPriceTheStationsAreInTheOrderOfTheirPricesAfterDiscount() throws Exception {
+        GasStationsActivity list = stations(AWAY);
+        list.findViewById(R.id.nv).performClick();
+        choose(4);                                                      // sort by price
+        RecyclerView rows = list.findViewById(R.id.im);
+        View first = firstRow(rows);
+        StringBuilder prices = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            prices.append(text(rows.getChildAt(i), R.id.rp)).append(' ');
+        }
+        assertEquals("7.20 7.20 7.32 7.33 7.46 ", prices.toString()); // #92 less each station's discount
+        assertEquals("中石化中石化钱江新城加油站", text(first, R.id.pe));
+        assertEquals("¥7.60", text(first, R.id.ro));
+        assertEquals("方舟司机最高可享优惠¥0.40/升", text(first, R.id.wl));
     }
 
     @Test
@@ -158,9 +179,7 @@ public class FuelTest {
         controller.pause().resume();
         assertEquals("¥186.37", remaining.getText().toString());
 
-        ((CheckBox) pay.findViewById(R.id.ej)).setChecked(true);
-        pay.findViewById(R.id.qs).performClick();
-        await(() -> GasTransaction.create().status == 2);
+        payFromTheBalance(pay);
         opened(DriverMainActivity.class);
         assertEquals(113.63, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
         assertEquals(0, backend.server.user(driver.uid).get("gas_coins").getAsInt());
@@ -175,6 +194,42 @@ public class FuelTest {
         assertEquals(HUBIN, text(details, R.id.x0));
         assertEquals("(¥186.37)", text(details, R.id.z9));
         assertEquals(View.GONE, details.findViewById(R.id.qs).getVisibility());
+    }
+
+    @Test
+    public void aPaidFillEarnsPointsAndACouponAndTheNextFillUsesThem() throws Exception {
+        backend.server.credit(driver.uid, 300);
+        GasPaymentActivity first = payScreen("100").get();
+        await(() -> text(first, R.id.xp).equals("¥95.69"));
+        payFromTheBalance(first);                                       // earns 95 points and the first order's coupon
+        ActivityController<GasPaymentActivity> controller = payScreen("100");
+        GasPaymentActivity pay = controller.get();
+        await(() -> text(pay, R.id.xp).equals("¥90.69"));             // the ¥5 coupon off
+        assertEquals("¥5.00", text(pay, R.id.fh));
+        pay.findViewById(R.id.lw).performClick();
+        Activity coupons = Robolectric.buildActivity(CouponsActivity.class, opened(CouponsActivity.class)).setup().get();
+        assertEquals("¥5.00", text(firstRow(coupons.findViewById(ca.ralravio.android.R.id.coupon_list)), ca.ralravio.android.R.id.value));
+
+        await(() -> User.getInstance().getTotalPts() == 95);          // the payment screen fetched the user
+        pay.findViewById(R.id.mn).performClick();
+        Activity points = Robolectric.buildActivity(UsePointsActivity.class, opened(UsePointsActivity.class)).setup().get();
+        assertEquals("usable 95", text(points, ca.ralravio.android.R.id.points_limit));
+        ((TextView) points.findViewById(ca.ralravio.android.R.id.points_amount)).setText("96");
+        points.findViewById(ca.ralravio.android.R.id.confirm).performClick();
+        assertEquals(points.getString(ca.ralravio.android.R.string.more_than_you_can_use), lastToast());
+        ((TextView) points.findViewById(ca.ralravio.android.R.id.points_amount)).setText("60");
+        points.findViewById(ca.ralravio.android.R.id.confirm).performClick();
+        controller.pause().resume();
+        assertEquals("¥84.69", text(pay, R.id.xp));
+        payFromTheBalance(pay);
+
+        Activity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        await(() -> text(wallet, ca.ralravio.android.R.id.points).equals("119"));  // 95 - 60 + 84 earned
+        assertEquals(0, backend.server.user(driver.uid).getAsJsonArray("coupons").size());
+        GasTransaction tooMany = GasTransaction.create();
+        tooMany.points = 120;
+        tooMany.pointsValue = 12.0;
+        assertEquals(482, ApiClient.service.createGasPreorder(tooMany).execute().code());
     }
 
     @Test
@@ -262,6 +317,13 @@ public class FuelTest {
         typeYuan(fill, yuan);
         fill.findViewById(R.id.pv).performClick();
         return Robolectric.buildActivity(GasPaymentActivity.class, opened(GasPaymentActivity.class)).setup();
+    }
+
+    private static void payFromTheBalance(GasPaymentActivity pay) throws Exception {
+        await(() -> pay.findViewById(R.id.ng).getVisibility() == View.VISIBLE);  // the user's balance came
+        ((CheckBox) pay.findViewById(R.id.ej)).setChecked(true);
+        pay.findViewById(R.id.qs).performClick();
+        await(() -> GasTransaction.create().status == 2);
     }
 
     private static void typeYuan(FillGasActivity fill, String yuan) {

@@ -18,13 +18,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.DateFormats;
 import ca.ralravio.android.DriverRegistration;
+import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
+import ca.ralravio.android.ark.main.DriverMainActivity;
+import ca.ralravio.android.ark.ride.RideActivity;
+import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
+import ca.ralravio.android.server.RecordingPusher;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,8 +47,9 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * J31 native driver registration, opened as the system would (nothing in the app opens it):
- * form, photos through PhotoPicker and EasyImage's result, submit to BackendServer.
+ * J31 native driver registration, opened as the system would (the duty button opens the hybrid
+ * registration page): form, photos through PhotoPicker and EasyImage's result, submit to
+ * BackendServer, which approves a complete one at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterDriverActivityTest {
@@ -50,9 +57,13 @@ public class RegisterDriverActivityTest {
     private RegisterDriverActivity screen;
 
     @Test
-    public void aTypedFormWithPickedPhotosIsRegisteredOnTheServer() throws Exception {
+    public void aNewDriverRegistersAndIsApprovedSoTheDutyButtonOpensTheRideScreen() throws Exception {
         User referrer = backend.signIn("13800000002");
         User driver = backend.signIn("13800000001");
+        DriverMainActivity home = Robolectric.buildActivity(DriverMainActivity.class).setup().get();
+        home.findViewById(R.id.u3).performClick();                   // the duty button, without a car
+        assertOpened(home, CordovaWebViewActivity.class);
+        assertEquals("driver_reg", LocalSettings.load().ionicIndex);
         open();
         type(R.id.pe, "张三");
         type(R.id.cs, "1990-05-01");      // birth date
@@ -93,6 +104,13 @@ public class RegisterDriverActivityTest {
         assertEquals(2, DriverRegistration.load().status);
         assertTrue(User.getInstance().cars.containsKey("云A12345"));
         assertEquals(reg.photo, User.getInstance().photo);
+
+        // approved at once: the server's push 610 names the car, as the push connector hands it over
+        LocalBroadcastManager.getInstance(backend.app).sendBroadcast(new Intent("INTENT_NEW_PUSH_MESSAGE")
+                .putExtra("MESSAGE_TYPE", 610).putExtra("MESSAGE_CONTENT", lastPush(driver.uid, 610)));
+        await(() -> User.getInstance().hasCarFlag());
+        home.findViewById(R.id.u3).performClick();
+        assertOpened(home, RideActivity.class);
     }
 
     @Test
@@ -172,6 +190,22 @@ public class RegisterDriverActivityTest {
         }
         shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         await(() -> screen.getSupportFragmentManager().findFragmentByTag("PhotoPicker") == null);
+    }
+
+    private static void assertOpened(Activity home, Class<?> screen) {
+        Intent started;
+        do {
+            started = shadowOf(home).getNextStartedActivity();
+        } while (started != null && !started.getComponent().getClassName().equals(screen.getName()));
+        assertTrue(screen.getSimpleName() + " not opened", started != null);
+    }
+
+    private String lastPush(String uid, int type) {
+        String content = null;
+        for (RecordingPusher.Push push : ((RecordingPusher) backend.server.getPusher()).to(uid)) {
+            content = push.type() == type ? push.content() : content;
+        }
+        return content;
     }
 
     private static String toast() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.BackendRule;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J48 to J51: the referral screen with its QR and send-coins tabs, the rewards summary and
@@ -96,6 +98,28 @@ public class ReferralTest {
     }
 
     @Test
+    public void aDayAcrossTwoWeeksShowsEachWeekOnlyItsOwnPart() throws Exception {
+        String friend = refer();                                        // today's rides
+        java.util.Calendar weekStart = java.util.Calendar.getInstance();
+        weekStart.add(java.util.Calendar.DAY_OF_MONTH, -7);             // the first page's start, as the screen asks
+        long boundary = weekStart.getTimeInMillis();
+        weekStart.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        weekStart.set(java.util.Calendar.MINUTE, 0);
+        weekStart.set(java.util.Calendar.SECOND, 0);
+        long before = (weekStart.getTimeInMillis() + boundary) / 2;     // that day, before the start
+        backend.server.addRide(ride("r3", friend, 1000, before));
+        MyRewardsHistoryActivity history = Robolectric.buildActivity(MyRewardsHistoryActivity.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.history_list);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());              // today only
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(history.findViewById(R.id.swipeRefreshLayout), "mListener").onRefresh();
+        await(() -> list.getAdapter().getItemCount() == 2);
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(before));
+        assertEquals(day, text(BackendRule.firstRow(list), R.id.reward_day));
+        assertEquals("1", text(BackendRule.firstRow(list), R.id.coins_reward));
+    }
+
+    @Test
     public void noRewardsInTwoWeeksSaysNoRecord() throws Exception {
         backend.signIn(ME);
         MyRewardsHistoryActivity history = Robolectric.buildActivity(MyRewardsHistoryActivity.class).setup().get();
@@ -118,7 +142,7 @@ public class ReferralTest {
     }
 
     /** FRIEND registers as a driver naming ME as referee, then rides twice as a rider: one under 15 yuan, one above. */
-    private void refer() throws Exception {
+    private String refer() throws Exception {
         User me = backend.signIn(ME);
         User friend = backend.signIn(FRIEND);
         DriverRegistration registration = new DriverRegistration();
@@ -128,6 +152,7 @@ public class ReferralTest {
         backend.server.addRide(ride("r1", friend.uid, 1000, now - 60_000));
         backend.server.addRide(ride("r2", friend.uid, 2000, now - 30_000));
         me.save();
+        return friend.uid;
     }
 
     private static JsonObject ride(String id, String riderUid, int fareCents, long time) {
