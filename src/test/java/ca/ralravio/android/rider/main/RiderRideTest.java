@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -40,6 +43,9 @@ import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.common.ButtonWIthPanGesture;
 import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
+import ca.ralravio.android.librarymain.payment.CouponsActivity;
+import ca.ralravio.android.librarymain.payment.TripFarePointItem;
+import ca.ralravio.android.librarymain.payment.UsePointsForRideActivity;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -158,6 +164,43 @@ public class RiderRideTest {
         assertEquals(10, LocalSettings.load().paymentMethod);
     }
 
+    @Test
+    public void aPaidRideEarnsPointsAndACouponThatTheNextRideUses() throws Exception {
+        backend.server.credit(rider.uid, 50);
+        openRide(30, ",f_total:2350,fd_total:2000");
+        ((View) screen.findViewById(R.id.layout_wallet)).performClick();
+        screen.findViewById(R.id.pay).performClick();
+        BackendRule.await(() -> current() instanceof CheckoutFragment);  // 23.50 from the balance: 23 points, the ¥5 coupon
+        JsonObject next = backend.server.ride("r1");
+        next.addProperty("id", "r2");
+        next.addProperty("status", 30);
+        next.addProperty("pay_status", 0);
+        next.remove("balance_used");
+        backend.server.addRide(next);
+        ActivityController<RiderMainActivity> home = Robolectric.buildActivity(RiderMainActivity.class).setup();
+        screen = home.get();
+        screen.refreshRideUi();                                         // the home's own status check ran for r1 a moment ago
+        BackendRule.await(() -> "r2".equals(RideRequest.loadRideRequest().requestId) && current() instanceof PaymentFragment);
+        assertEquals("-¥5.00", BackendRule.text(row("优惠券"), R.id.item_value));
+        row("优惠券").performClick();
+        Activity coupons = Robolectric.buildActivity(CouponsActivity.class, next(CouponsActivity.class)).setup().get();
+        assertEquals("¥5.00", BackendRule.text(BackendRule.firstRow(coupons.findViewById(R.id.coupon_list)), R.id.value));
+
+        BackendRule.await(() -> User.getInstance().getTotalPts() == 23);
+        row("积分抵扣").performClick();
+        Activity points = Robolectric.buildActivity(UsePointsForRideActivity.class, next(UsePointsForRideActivity.class)).setup().get();
+        assertEquals("usable 23", BackendRule.text(points, R.id.points_limit));
+        ((EditText) points.findViewById(R.id.points_amount)).setText("20");
+        points.findViewById(R.id.confirm).performClick();
+        home.pause().resume();
+        assertEquals("¥16.50", text(R.id.total_price));
+        screen.findViewById(R.id.pay).performClick();                   // the wallet as last time
+        BackendRule.await(() -> backend.server.ride("r2").get("status").getAsInt() == 32);
+        assertEquals(10.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+        assertEquals(23 - 20 + 16, backend.server.user(rider.uid).getAsJsonObject("pts").get("ark").getAsInt());
+        assertEquals(0, backend.server.user(rider.uid).getAsJsonArray("coupons").size());
+    }
+
     // ---- the steps ----
 
     /** A ride of the two on the server; the rider home opens and its status check (1 s after the resume) fetches it. */
@@ -178,6 +221,25 @@ public class RiderRideTest {
             }
         }
         return false;
+    }
+
+    /** The payment screen's deduction row with the label. */
+    private View row(String label) {
+        ViewGroup rows = screen.findViewById(R.id.fare_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof TripFarePointItem && BackendRule.text(rows.getChildAt(i), R.id.item_label).startsWith(label)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private Intent next(Class<?> cls) {
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        while (next != null && !next.getComponent().getClassName().equals(cls.getName())) {
+            next = shadowOf(screen).getNextStartedActivity();
+        }
+        return next;
     }
 
     private Fragment current() {
