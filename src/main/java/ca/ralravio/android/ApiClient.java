@@ -36,9 +36,11 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ApiClient {
     public static ApiService service;
+    /** The base URL init read; the backend's images are under its images/. */
+    public static String baseUrl;
 
     public static void init(Context context) {
-        String baseUrl = System.getProperty("ark.api.url", context.getString(R.string.api_base_url));
+        baseUrl = System.getProperty("ark.api.url", context.getString(R.string.api_base_url));
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(new Interceptor() {
                     @Override

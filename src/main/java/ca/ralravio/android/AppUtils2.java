@@ -423,7 +423,7 @@ public class AppUtils2 {
     public static void loadPersonImage(Context context, String url, ImageView imageview) {
 
         Picasso.with(context)
-                .load("https://app.example/images/" + url)
+                .load(ApiClient.baseUrl + "images/" + url)
                 .placeholder(R.drawable.placeholder_person)
                 .error(R.drawable.placeholder_person)
                 .into(imageview);
@@ -432,7 +432,7 @@ public class AppUtils2 {
     public static void loadIconImage(Context context, String url, ImageView imageview) {
 
         Picasso.with(context)
-                .load("https://app.example/images/" + url)
+                .load(ApiClient.baseUrl + "images/" + url)
                 .placeholder(R.drawable.placeholder_icon)
                 .error(R.drawable.placeholder_icon)
                 .into(imageview);

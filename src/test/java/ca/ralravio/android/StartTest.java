@@ -105,6 +105,18 @@ public class StartTest {
         assertEquals(AppTypeActivity.class, follow(launch()).getClass());
     }
 
+    @Test
+    public void skippingTheAdOpensTheNextScreenOnce() throws Exception {
+        AdManager ads = new AdManager();
+        ads.adItems.add(ad(1, "first.jpg", 6000, System.currentTimeMillis() + 3600_000));
+        ads.saveToCache();
+        Activity splash = launch();
+        splash.findViewById(R.id.yf).performClick();
+        assertNotNull(shadowOf(splash).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); // past the ad's countdown
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
     private AdItem ad(int order, String fileName, int duration, long end) throws Exception {
         AdItem ad = new AdItem();
         ad.order = order;

@@ -33,6 +33,7 @@ public class SplashActivity extends Activity {
     private List<AdItem> adItems = new ArrayList<>();
     private int shownAdIndex = -1;
     private TextView skipText;
+    private CountDownTimer countDownTimer;
 
     private void setupViews() {
         setContentView(R.layout.el);
@@ -41,6 +42,8 @@ public class SplashActivity extends Activity {
         skipText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // skip stops the countdown, which would otherwise open home a second time
+                if (countDownTimer != null) countDownTimer.cancel();
                 onAdsFinished();
             }
         });
@@ -105,7 +108,7 @@ public class SplashActivity extends Activity {
                 // One unit per 100 ms tick. Dividing by 10 on display gives seconds, so a 3000 ms
                 // ad shows 3, then 2, down to 0.
                 countdownSeconds = ad.duration / 100;
-                new CountDownTimer(ad.duration, 100) {
+                countDownTimer = new CountDownTimer(ad.duration, 100) {
                     @Override
                     public void onTick(long l) {
                         skipText.setText("跳过" + countdownSeconds-- / 10);

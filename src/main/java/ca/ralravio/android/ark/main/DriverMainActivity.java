@@ -601,6 +601,13 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
   UpdateViewsReceiver updateViewsReceiver = new UpdateViewsReceiver();
 
   @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    // a notification tapped while this screen is open (SINGLE_TOP): onResume hands it on
+    setIntent(intent);
+  }
+
+  @Override
   protected void onPause() {
     // Balances the registration in onResume. That registration only happens for signed-in users,
     // so an unregister may run with nothing registered.

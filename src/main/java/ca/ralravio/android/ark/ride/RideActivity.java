@@ -115,7 +115,11 @@ public class RideActivity extends AppCompatActivity {
         ApiClient.enqueueCall(this, ApiClient.service.getMyRides(), new ApiCallback<RideRequest>() {
             @Override
             public void onResponse(Call<RideRequest> call, ApiResponse<RideRequest> response) {
-                if (response.isSuccessful() && response.body() != null) {
+                if (response.isSuccessful() && response.body() != null && response.body().status == 21) {
+                    // during a trip the trace this app keeps (rr_list, rre*) stays, as the
+                    // application keeps it when it restores a ride
+                    RideRequestService.INSTANCE.restoreState(response.body());
+                } else if (response.isSuccessful() && response.body() != null) {
                     response.body().saveRide();
                 } else if (response.code() == 404) {
                     new RideRequest().saveRide();

@@ -225,7 +225,7 @@ public class RideFragment2 extends Fragment
     if (user.photo.isEmpty()) {
       return "";
     }
-    String url = "https://app.ridehail.example/images/" + user.photo;
+    String url = ApiClient.baseUrl + "images/" + user.photo;
     HttpURLConnection connection = null;
     try {
       connection = (HttpURLConnection) new URL(url).openConnection();

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.Logger3;
+import ca.ralravio.android.PushDispatcher;
 
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -21,6 +22,8 @@ public class XgPushXiaomiReceiver extends PushMessageReceiver {
      */
     @Override
     public void onReceivePassThroughMessage(Context context, MiPushMessage miPushMessage) {
+        logger.trace("mi push txt: " + miPushMessage.getContent());
+        new PushDispatcher().dispatch(context, miPushMessage.getContent());
     }
 
     /**
@@ -28,6 +31,8 @@ public class XgPushXiaomiReceiver extends PushMessageReceiver {
      */
     @Override
     public void onNotificationMessageArrived(Context context, MiPushMessage miPushMessage) {
+        logger.trace("mi push: " + miPushMessage.getContent());
+        new PushDispatcher().dispatch(context, miPushMessage.getContent());
     }
 
 }

@@ -272,8 +272,8 @@ public class CordovaWebViewActivity extends CordovaActivity {
 
     void exitActivity() {
         logger.trace("Cordova Activity exited");
-        // Unregistered here as well as by finish, since onStart registers it every time the
-        // activity starts.
+        // Unregistered here at once; onStop unregisters it too, since onStart registers it every
+        // time the activity starts.
         LocalBroadcastManager.getInstance(CordovaWebViewActivity.this).unregisterReceiver(receiverCommon);
         finish();
     }
@@ -403,8 +403,14 @@ public class CordovaWebViewActivity extends CordovaActivity {
     protected void onStart() {
         super.onStart();
 
-        // Registered on each start; exitActivity is the only place shown that unregisters it.
+        // Registered on each start; onStop unregisters it.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverCommon, new IntentFilter(IonicCommonEvent));
 
+    }
+
+    @Override
+    protected void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverCommon);
+        super.onStop();
     }
 }

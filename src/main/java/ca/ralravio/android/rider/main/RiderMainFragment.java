@@ -1242,7 +1242,7 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
     }
 
     void notifyRideRequestFailed() {
-        ((ArkPartnerApplication) getActivity().getApplication()).refreshRideStatus(-1);
+        ((ArkPartnerApplication) getActivity().getApplication()).onRideRequestFailed();
     }
 
     @Override

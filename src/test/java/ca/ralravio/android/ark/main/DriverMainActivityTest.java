@@ -10,8 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -103,8 +105,7 @@ public class DriverMainActivityTest {
 
     @Test
     public void theHomeBannerShowsTheCityAdsAndTheirImagesAreDownloaded() throws Exception {
-        byte[] image = {(byte) 0xff, (byte) 0xd8, 1, 2, 3};
-        backend.server.putFile("images/ads/ad-hubin.jpg", image);
+        byte[] image = Files.readAllBytes(new File("stubs/server/images/ads/ad-hubin.png").toPath()); // the seed ad's
         JsonObject missing = new JsonObject();
         missing.addProperty("order", 2);
         missing.addProperty("image_url", "ads/not-on-server.jpg");
@@ -121,12 +122,19 @@ public class DriverMainActivityTest {
         DriverMainActivity home = controller.get();
         View banner = home.findViewById(R.id.bs);
         await(() -> banner.getVisibility() == View.VISIBLE);
+        // the banner and the avatar (the photo a new user starts with) load from the server's images/
+        ImageView avatar = ((NavigationView) home.findViewById(R.id.pp)).getHeaderView(0).findViewById(R.id.pi);
+        await(() -> { // Picasso hands its results over in batches, 200 ms apart
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return ((ImageView) home.findViewById(R.id.br)).getDrawable() instanceof BitmapDrawable
+                    && avatar.getDrawable() instanceof BitmapDrawable;
+        });
         await(() -> !AdManager.getInstance().adItems.get(0).fileName.isEmpty());
         AdManager cached = AdManager.getInstance();
         assertEquals(2, cached.adItems.size());
-        assertEquals("ad-hubin.jpg", cached.adItems.get(0).fileName);
+        assertEquals("ad-hubin.png", cached.adItems.get(0).fileName);
         File dir = home.getDir(SplashActivity.adsDirName, Context.MODE_PRIVATE);
-        assertArrayEquals(image, Files.readAllBytes(new File(dir, "ad-hubin.jpg").toPath()));
+        assertArrayEquals(image, Files.readAllBytes(new File(dir, "ad-hubin.png").toPath()));
         assertEquals("", cached.adItems.get(1).fileName);
         assertEquals(1, cached.getValidAdsCount());
 

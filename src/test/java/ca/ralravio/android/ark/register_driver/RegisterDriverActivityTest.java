@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,6 +72,11 @@ public class RegisterDriverActivityTest {
             await(() -> ShadowToast.shownToastCount() == uploads);
             assertEquals(screen.getString(R.string.pr), toast());
         }
+        // the uploads come back from the server's images/ (Picasso hands them over in batches)
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return ((ImageView) screen.findViewById(R.id.r0)).getDrawable() instanceof BitmapDrawable;
+        });
         screen.findViewById(R.id.va).performClick();
         await(screen::isFinishing);
 
@@ -84,8 +91,8 @@ public class RegisterDriverActivityTest {
         String[] photos = {reg.photo, reg.idCardPhoto, reg.idCardPhoto2, reg.licensePhoto, reg.car.licensePhoto, reg.car.insurancePhoto};
         int last = 0;
         for (String photo : photos) {
-            assertTrue(photo, photo.startsWith("images/" + driver.uid + "-"));
-            int n = Integer.parseInt(photo.substring(("images/" + driver.uid + "-").length()).split("-")[0]);
+            assertTrue(photo, photo.startsWith("uploads/" + driver.uid + "-"));
+            int n = Integer.parseInt(photo.substring(("uploads/" + driver.uid + "-").length()).split("-")[0]);
             assertTrue(photo, n > last);
             last = n;
         }

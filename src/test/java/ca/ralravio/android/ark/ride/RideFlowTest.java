@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -76,9 +78,6 @@ public class RideFlowTest {
         rider = backend.signIn("13900139001");
         driver = backend.signIn("13500135010");
         shadowOf(backend.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        LocalSettings settings = LocalSettings.load();
-        settings.nextTime2CompareFace = System.currentTimeMillis() + 3_600_000; // face checked within 4 h
-        settings.save();
         System.setProperty("amap.location", AWAY);
     }
 
@@ -250,6 +249,19 @@ public class RideFlowTest {
     }
 
     @Test
+    public void theRefreshDuringATripKeepsTheTraceTheAppKeeps() throws Exception {
+        System.clearProperty("amap.location"); // no fix: the trace stays as it is
+        openRide(21, "");
+        RideRequest stored = RideRequest.loadRideRequest();
+        stored.rrList = "12,3;";
+        stored.passengerNumber = ""; // the server's copy brings it back
+        stored.saveRide();
+        screen.reloadRide();
+        BackendRule.await(() -> !RideRequest.loadRideRequest().passengerNumber.isEmpty());
+        assertEquals("12,3;", RideRequest.loadRideRequest().rrList);
+    }
+
+    @Test
     public void aTicketsQrCodeIsCheckedAndAWrongOneRefused() throws Exception {
         User me = User.getInstance();
         CarUdt taxi = new CarUdt();
@@ -279,10 +291,17 @@ public class RideFlowTest {
         return screen.getSupportFragmentManager().findFragmentById(R.id.ride_container);
     }
 
-    /** The duty switch, as the driver taps it; the location service's first post puts him on duty. */
+    /**
+     * The duty switch, as the driver taps it: the face check's dialog, a photo taken and sent with
+     * the driver's photo the server serves; the location service's first post puts him on duty.
+     */
     private void goOnDuty() throws Exception {
         screen.findViewById(R.id.vf).performClick();
         assertTrue(LocalSettings.load().isOnDut);
+        BackendRule.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
         BackendRule.await(() -> backend.server.driver(driver.uid) != null
                 && backend.server.driver(driver.uid).get("on_duty").getAsBoolean());
     }

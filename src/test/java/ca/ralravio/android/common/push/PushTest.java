@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -42,7 +45,7 @@ import ca.ralravio.android.server.SocketIOPusher;
 
 /**
  * The push path: the Socket.IO channel (J06), the intake in the foreground and the background
- * (J07), the XG and Huawei receivers (J08, J09), the pushes that change the stored ride state and
+ * (J07), the XG, Huawei and Xiaomi receivers (J08, J09), a notification tapped while the driver home is open, the pushes that change the stored ride state and
  * the rider home's startup check (J11), the push-token registration (J13) and the pending push
  * replayed when the driver home resumes (J14). The manifest's application handles them.
  */
@@ -172,6 +175,35 @@ public class PushTest {
         Robolectric.buildActivity(DriverMainActivity.class).setup();
         await(() -> rid.equals(RideRequest.loadRideRequest().requestId));
         assertEquals(1, (int) RideRequest.loadRideRequest().status);
+    }
+
+    @Test
+    public void theXiaomiReceiverHandsItsPushOn() throws Exception {
+        User rider = backend.signIn("13900139106");
+        String rid = requestRide();
+        JsonObject push = lastPush(rider.uid).message;
+        backend.app.sendBroadcast(new Intent("com.xiaomi.mipush.action.PASS_THROUGH_MESSAGE")
+                .putExtra("content", push.toString()));
+        await(() -> backend.server.acked(push.get("id").getAsString()));
+        assertEquals(rid, LocalSettings.load().lastRidNoResponse);
+    }
+
+    @Test
+    public void aNotificationTappedWhileTheDriverHomeIsOpenIsHandledThere() throws Exception {
+        onDuty(backend.signIn("13500135107"));
+        LocalSettings settings = LocalSettings.load();
+        settings.appType = 2; // the driver's role, as the role pick saves it
+        settings.save();
+        ActivityController<DriverMainActivity> home = Robolectric.buildActivity(DriverMainActivity.class).setup().pause().stop();
+        backend.app.sendBroadcast(new Intent("com.tencent.android.tpush.action.NOTIFICATION_SHOWED")
+                .putExtra("content", "{id:'6a1c0b9e-0000-1000-8000-000000000048',type:48,content:'',d:''}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        String notice = backend.app.getString(R.string.r);
+        Notification shown = shadowOf(backend.app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> notice.equals(shadowOf(n).getContentTitle())).findFirst().get();
+        home.restart().newIntent(shadowOf(shown.contentIntent).getSavedIntent()).resume();
+        await(() -> ShadowToast.getLatestToast() != null
+                && notice.equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString()));
     }
 
     // ---- helpers ----

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.LocalSettings;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -105,6 +111,26 @@ public class CordovaWebViewActivityTest {
         assertEquals(View.VISIBLE, indicator.getVisibility());
         shadowOf(web).getWebViewClient().onPageFinished(web, pages);
         assertEquals(View.GONE, indicator.getVisibility());
+    }
+
+    @Test
+    public void aPageBackFromTheBackgroundRunsAnOpOnceAndAStoppedPageNone() throws Exception {
+        int[] heard = {0};
+        LocalBroadcastManager.getInstance(backend.app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { heard[0]++; }
+        }, new IntentFilter(CordovaWebViewActivity.IonicCommonEvent + CordovaWebViewActivity.RiderCCROrder));
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        CordovaWebViewActivity.push(caller, "ccr_main");
+        ActivityController<CordovaWebViewActivity> page = Robolectric.buildActivity(CordovaWebViewActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().pause().stop().restart().resume();
+        IonicBridgePlugin bridge = (IonicBridgePlugin) shadowOf(webView(page.get())).getJavascriptInterface("Ark");
+        bridge.send("{\"op\":\"CCROrder\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard[0]);
+        page.pause().stop();
+        bridge.send("{\"op\":\"CCROrder\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard[0]);
     }
 
     /** Opened as the app's screens open it. */

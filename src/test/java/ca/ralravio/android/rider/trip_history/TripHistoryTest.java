@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,6 +56,11 @@ public class TripHistoryTest {
         TripHistoryDetailsActivity details = Robolectric.buildActivity(TripHistoryDetailsActivity.class, open).setup().get();
         assertEquals("平海路26号", ((TextView) details.findViewById(R.id.trip_location_end)).getText().toString());
         assertEquals("¥23.50", ((TextView) details.findViewById(R.id.total_price)).getText().toString());
+        // a deduction row, read-only here (no arrow): its value at the row's end, not over its label
+        ViewGroup rows = details.findViewById(R.id.fare_container);
+        View coupons = rows.getChildAt(rows.getChildCount() - 1);
+        assertEquals(View.GONE, coupons.findViewById(R.id.item_arrow).getVisibility());
+        assertEquals(coupons.getWidth(), coupons.findViewById(R.id.item_value).getRight());
     }
 
     private JsonObject ride(String id, int status, long time, String end) {
