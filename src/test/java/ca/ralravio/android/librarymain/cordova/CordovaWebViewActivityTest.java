@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,6 +19,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ca.ralravio.android.Analytics;
 import ca.ralravio.android.BackendRule;
@@ -46,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -270,6 +276,26 @@ public class CordovaWebViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(url, started(host, PDFViewerActivity.class).getStringExtra(PDFViewerActivity.EXTRA_PDF_URL));
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void aPageBackFromTheBackgroundRunsAnOpOnceAndAStoppedPageNone() throws Exception {
+        int[] heard = {0};
+        LocalBroadcastManager.getInstance(backend.app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { heard[0]++; }
+        }, new IntentFilter(CordovaWebViewActivity.IonicCommonEvent + CordovaWebViewActivity.RiderCCROrder));
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        CordovaWebViewActivity.push(caller, "ccr_main");
+        ActivityController<CordovaWebViewActivity> page = Robolectric.buildActivity(CordovaWebViewActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().pause().stop().restart().resume();
+        IonicBridgePlugin bridge = (IonicBridgePlugin) shadowOf(webView(page.get())).getJavascriptInterface("Ark");
+        bridge.send("{\"op\":\"CCROrder\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard[0]);
+        page.pause().stop();
+        bridge.send("{\"op\":\"CCROrder\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard[0]);
     }
 
     // ---- the pages' steps ----
