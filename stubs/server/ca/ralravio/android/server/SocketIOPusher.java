@@ -8,16 +8,21 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The push channel the app listens on (common/push/SocketIOService): a Socket.IO server that
  * takes a connection only with the uid and sid headers of a live session, and sends each push to
- * that user's connection as a JSON string. Pushes are also kept, as RecordingPusher keeps them.
+ * that user's connection as a JSON string. A push for a user who is not connected waits, in order,
+ * until his connection shows up and goes then. Pushes are also kept, as RecordingPusher keeps them.
  */
 public class SocketIOPusher extends RecordingPusher {
     private final Map<String, SocketIOClient> clients = new ConcurrentHashMap<>();
+    private final Map<String, List<String[]>> waiting = new HashMap<>();
     private SocketIOServer server;
 
     /** Starts listening on 127.0.0.1 at the port given (a free one for 0); backend checks the sessions. */
@@ -37,7 +42,13 @@ public class SocketIOPusher extends RecordingPusher {
             String uid = client.getHandshakeData().getHttpHeaders().get("uid");
             String sid = client.getHandshakeData().getHttpHeaders().get("sid");
             if (backend.hasSession(uid, sid)) {
-                clients.put(uid, client);
+                synchronized (this) {
+                    clients.put(uid, client);
+                    for (String[] push : waiting.getOrDefault(uid, new ArrayList<>())) {
+                        client.sendEvent(push[0], push[1]);
+                    }
+                    waiting.remove(uid);
+                }
             } else {
                 client.disconnect();
             }
@@ -51,17 +62,19 @@ public class SocketIOPusher extends RecordingPusher {
         return "http://127.0.0.1:" + server.getConfiguration().getPort() + "/";
     }
 
-    /** Whether the user's app is connected now (a push sent before it connects is only kept). */
+    /** Whether the user's app is connected now (a push sent before it connects waits for it). */
     public boolean connected(String uid) {
         return clients.containsKey(uid);
     }
 
     @Override
-    public void push(String uid, String event, JsonObject message) {
+    public synchronized void push(String uid, String event, JsonObject message) {
         super.push(uid, event, message);
         SocketIOClient client = clients.get(uid);
         if (client != null) {
             client.sendEvent(event, message.toString());
+        } else {
+            waiting.computeIfAbsent(uid, k -> new ArrayList<>()).add(new String[]{event, message.toString()});
         }
     }
 

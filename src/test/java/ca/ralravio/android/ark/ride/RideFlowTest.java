@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,19 +33,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import ca.ralravio.android.Analytics;
-import ca.ralravio.android.ApiClient;
+import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.BackendRule;
-import ca.ralravio.android.CarUdt;
+import ca.ralravio.android.EventPoster;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.LocationTracker;
+import ca.ralravio.android.Preferences;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.common.ButtonWIthPanGesture;
+import ca.ralravio.android.common.push.PushNotificationHandler;
 import ca.ralravio.android.server.RecordingPusher;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -55,8 +58,9 @@ import okhttp3.Response;
 
 /**
  * J17-J22: the driver's ride screen (RideActivity) against the backend replacement: on and off
- * duty, a rider's request offered, accepted, picked up, driven and ended; declined or left to time
- * out; cancelled by either party; a fixed price; stops; the ticket QR check.
+ * duty, a rider's request offered (its distances spoken), accepted, picked up, driven along a
+ * trace and ended; declined or left to time out; booked for later; cancelled by either party; a
+ * fixed price; stops; the passengers and the ticket QR check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RideFlowTest {
@@ -101,7 +105,7 @@ public class RideFlowTest {
         assertEquals(30.26, backend.server.driver(driver.uid).get("lat").getAsDouble(), 1e-6);
         assertEquals(screen.getString(R.string.q5), text(R.id.g7));
         // the heat map of requests: the past 24 hours hold the rider's request, this slot yesterday none
-        riderRequests();
+        riderRequests("");
         screen.findViewById(R.id.k1).performClick();
         BackendRule.await(() -> "过去24小时打车请求热力图".equals(lastToast()));
         screen.findViewById(R.id.k1).performClick();
@@ -109,15 +113,28 @@ public class RideFlowTest {
         screen.findViewById(R.id.vf).performClick();
         assertFalse(LocalSettings.load().isOnDut);
         assertEquals(screen.getString(R.string.qn), text(R.id.g7));
-        // The server is not told at once: the switch's last post (RideRequestService.stopRide) carries
-        // the elapsed time, and only a post with time 0 takes a driver off duty there; he drops out
-        // of the offers when his posts are 5 minutes old.
+        // the switch's last post (RideRequestService.stopRide) takes him off duty there
+        BackendRule.await(() -> !backend.server.driver(driver.uid).get("on_duty").getAsBoolean());
     }
 
     @Test
-    public void anOfferedRideIsAcceptedPickedUpDrivenAndEnded() throws Exception {
-        String rid = acceptedRide();
+    public void anOfferedRideIsAcceptedPickedUpDrivenAlongItsTraceAndEnded() throws Exception {
+        String rid = acceptedRide("");
         assertEquals(driver.uid, ride(rid).get("d_id").getAsString());
+        // the offer's distances were spoken (the speech engine comes up)
+        TextToSpeech speech = ReflectionHelpers.getStaticField(Preferences.class, "textToSpeech");
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("云帆订单，接驾距离" + AppUtils2.formatDistance(1112.0, screen) + "，行程距离" + AppUtils2.formatDistance(1470.0, screen),
+                shadowOf(speech).getSpokenTextList().get(0));
+        // the way to the pickup the app reports (1.1 km), once the route is drawn
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        BackendRule.await(() -> ride(rid).has("ep_dist") && ride(rid).get("ep_dist").getAsInt() > 1000);
+        assertTrue(ride(rid).get("ep_time").getAsInt() > 0);
+        // the ride screen's passenger button: the rider's card
+        screen.findViewById(R.id.d0).performClick();
+        Intent cards = shadowOf(screen).getNextStartedActivity();
+        RidersInfoActivity info = Robolectric.buildActivity(RidersInfoActivity.class, cards).setup().get();
+        assertEquals("尾号9001", ((TextView) BackendRule.firstRow(info.findViewById(R.id.nt)).findViewById(R.id.qa)).getText().toString());
         // the rider is told only 10 s after the accept: that long has passed
         RideRequest stored = RideRequest.loadRideRequest();
         stored.acceptTime -= 11_000;
@@ -131,11 +148,9 @@ public class RideFlowTest {
         BackendRule.await(() -> RideRequest.loadRideRequest().status == 21);
         assertEquals(21, ride(rid).get("status").getAsInt());
         assertEquals(30.2502, ride(rid).get("rrs_lat").getAsDouble(), 1e-6);
-        // the trace keeps a fix 1.5 s (wall clock) after the last kept point: that long has passed
-        stored = RideRequest.loadRideRequest();
-        stored.rreTime -= 3_000;
-        stored.saveRide();
-        driveTo(DEST);
+        // east, then north: 2.05 km along the trace, 1.45 km straight
+        traceTo("30.2502,120.2100");
+        traceTo(DEST);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36)); // the end control waits 35 s
         assertEquals(screen.getString(R.string.el), text(R.id.dc));
 
@@ -144,51 +159,61 @@ public class RideFlowTest {
         JsonObject ended = ride(rid);
         assertEquals(22, ended.get("status").getAsInt());
         assertEquals(30.26, ended.get("rre_lat").getAsDouble(), 1e-6);
-        assertTrue(ended.get("f_total").getAsInt() >= 1300);
+        assertEquals(2051, ended.get("rr_dist").getAsDouble(), 10);
+        // over the minimum: no minimum row, and the rows add up
+        assertEquals(0, ended.get("f_min").getAsInt());
+        assertEquals(ended.get("f_total").getAsInt(),
+                ended.get("f_base").getAsInt() + ended.get("f_dist").getAsInt() + ended.get("f_time").getAsInt());
         assertEquals(ended.get("f_total").getAsInt(), (int) RideRequest.loadRideRequest().fTotal);
     }
 
     @Test
-    public void aDeclinedOfferIsOfferedToNobodyElseAndTheDriverWaits() throws Exception {
-        String rid = offeredRide();
+    public void aDeclinedOfferWithNobodyElseNearEndsTheRideAndTheRiderMayAskAgain() throws Exception {
+        String rid = offeredRide("");
         screen.findViewById(R.id.dh).performClick();
         BackendRule.await(() -> current() instanceof RideFragment2);
         JsonObject offer = ride(rid);
-        assertEquals(1, offer.get("status").getAsInt());
+        assertEquals(12, offer.get("status").getAsInt());
         assertEquals("", offer.get("offered_to").getAsString());
         assertEquals(driver.uid, offer.getAsJsonArray("declined").get(0).getAsString());
         assertTrue(pushed(rider.uid, 12));
         assertTrue(backend.server.driver(driver.uid).get("on_duty").getAsBoolean());
         assertEquals("", RideRequest.loadRideRequest().requestId);
+        riderRequests(""); // not refused as a ride already open
     }
 
     @Test
-    public void anOfferLeftUntilItsTimeRunsOutGoesBackToWaiting() throws Exception {
+    public void anOfferLeftUntilItsTimeRunsOutGoesToTheNextDriverNearThePickup() throws Exception {
+        User next = backend.signIn("13500135011");
+        driver.save();
         RideFragment.COUNTDOWN_MS = 2_000;
-        String rid = offeredRide();
+        backend.server.offerMillis = RideFragment.COUNTDOWN_MS;
+        String rid = offeredRide("");
+        // the next driver's app posts its place on duty, 2.2 km from the pickup
+        call(next, "POST", "gps_data/driverv2", "{lat:30.27,lng:120.2,time:60}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         BackendRule.await(() -> current() instanceof RideFragment2);
         assertEquals("", RideRequest.loadRideRequest().requestId);
+        BackendRule.await(() -> next.uid.equals(ride(rid).get("offered_to").getAsString()));
         assertEquals(1, ride(rid).get("status").getAsInt());
-        assertFalse(ride(rid).has("d_id"));
+        assertEquals(driver.uid, ride(rid).getAsJsonArray("declined").get(0).getAsString());
+        assertTrue(pushed(next.uid, 1));
     }
 
     @Test
     public void aRideTheRiderCancelsTakesTheDriverBackToWaiting() throws Exception {
-        String rid = acceptedRide();
-        asRider("GET", "ride/cancellation/rider/cancel/" + rid, null);
+        String rid = acceptedRide("");
+        call(rider, "GET", "ride/cancellation/rider/cancel/" + rid, null);
         assertEquals(40, ride(rid).get("status").getAsInt());
-        assertTrue(pushed(driver.uid, 40));
-        // the push handler (case 40): the named ride is dropped and the views are told
-        new RideRequest().saveRide();
-        LocalBroadcastManager.getInstance(backend.app).sendBroadcast(new Intent("INTENT_UPDATE_VIEWS"));
+        deliver(lastPush(driver.uid, 40));
         BackendRule.await(() -> current() instanceof RideFragment2);
+        assertEquals("", RideRequest.loadRideRequest().requestId);
         assertEquals(0.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 0);
     }
 
     @Test
     public void aStartThatGetsNoAnswerKeepsTheAcceptedRide() throws Exception {
-        String rid = acceptedRide();
+        String rid = acceptedRide("");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26)); // the start control waits 25 s
         backend.stopServer();
         swipe();
@@ -200,9 +225,9 @@ public class RideFlowTest {
     }
 
     @Test
-    public void theDriversCancelAfterTheFreeTimePaysTheRiderTheFee() throws Exception {
+    public void theDriversCancelAfterTheFreeTimePaysTheRiderTheFeeAndPausesHisOffers() throws Exception {
         backend.server.cancelFreeMillis = 0;
-        String rid = acceptedRide();
+        String rid = acceptedRide("");
         screen.findViewById(R.id.d3).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         BackendRule.await(() -> dialogMessage().contains("¥5.00"));
@@ -214,11 +239,14 @@ public class RideFlowTest {
         assertEquals(-5.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
         assertEquals(5.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
         assertEquals(-5.0, User.getInstance().balance, 1e-9);
+        // inside his pause (push 60) no ride is offered to him
+        assertTrue(pushed(driver.uid, 60));
+        assertEquals(12, ride(riderRequests("")).get("status").getAsInt());
     }
 
     @Test
-    public void theFixedPriceTheDriverSetsBecomesTheFare() throws Exception {
-        String rid = openRide(21, "");
+    public void theFixedPriceTheDriverSetsIsOfferedToTheRiderAndBecomesTheFare() throws Exception {
+        String rid = startedRide("");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.d7).getVisibility());
         screen.findViewById(R.id.d7).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.i7)).setText("36.5");
@@ -226,7 +254,11 @@ public class RideFlowTest {
         BackendRule.await(() -> ride(rid).has("f_fix"));
         assertEquals(3650, ride(rid).get("f_fix").getAsInt());
         BackendRule.await(() -> "设置成功，系统已通知乘客".equals(lastToast()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // a fix for the end point
+        // the rider is told, and the ride reads "pay now" (RiderMapFragment)
+        assertTrue(pushed(rider.uid, 85));
+        assertEquals(30, ride(rid).get("pay_status").getAsInt());
+        assertTrue(ride(rid).get("f_time").getAsInt() > 0);
+        untilTheControlIsEnabled();
         swipe();
         BackendRule.await(() -> current() instanceof TollFragment);
         assertEquals(3650, ride(rid).get("f_total").getAsInt());
@@ -235,30 +267,31 @@ public class RideFlowTest {
 
     @Test
     public void aSwipeWithAStopAheadMarksTheStopAndDoesNotEndTheTrip() throws Exception {
-        String rid = openRide(21, ",stops:[{index:0,name:'起点',lat:30.25,lng:120.2,departure_time:1},"
+        String rid = startedRide(",stops:[{index:0,name:'起点',lat:30.25,lng:120.2,departure_time:1},"
                 + "{index:1,name:'中途站',lat:30.255,lng:120.205},{index:2,name:'终点',lat:30.26,lng:120.21}]");
+        untilTheControlIsEnabled();
         assertEquals(">> 前往下一站 >>", text(R.id.dc));
         assertEquals("中途站", text(R.id.w4));
         swipe();
-        BackendRule.await(() -> screen.findViewById(R.id.dc).isEnabled());
+        BackendRule.await(() -> stop(rid).has("arrival_time") && stop(rid).get("arrival_time").getAsLong() > 0);
         long arrived = RideRequest.loadRideRequest().stops.get(1).arrivalTime;
         assertTrue(arrived > 0);
-        assertEquals(arrived, ride(rid).getAsJsonArray("stops").get(1).getAsJsonObject().get("arrival_time").getAsLong());
+        assertEquals(arrived, stop(rid).get("arrival_time").getAsLong());
         assertEquals(21, ride(rid).get("status").getAsInt());
         assertEquals(21, (int) RideRequest.loadRideRequest().status);
         assertTrue(current() instanceof RideFragment);
     }
 
     @Test
-    public void aTicketsQrCodeIsCheckedAndAWrongOneRefused() throws Exception {
-        User me = User.getInstance();
-        CarUdt taxi = new CarUdt();
-        taxi.plate = "浙A12345";
-        taxi.status = 10; // rental: the ticket check shows
-        me.cars.put(taxi.plate, taxi);
-        me.save();
-        String rid = openRide(10, ",tickets:[{prefix:'CCR',code:'8812',suffix:'X',checked:0}]");
+    public void aTicketsQrCodeIsCheckedAndAWrongOneRefusedAndTheStartAsksWhileItIsNot() throws Exception {
+        call(driver, "POST", "users/add_car", "{cars:{'浙A12345':{plate:'浙A12345',status:10}}}"); // rental: the ticket check shows
+        String rid = acceptedRide(",tickets:[{prefix:'CCR',code:'8812',suffix:'X',checked:0}]");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.k3).getVisibility());
+        // its passenger's ticket is not checked yet: the start asks first
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26)); // the start control waits 25 s
+        swipe();
+        assertEquals("有乘客未验票，您确定要开始行程么？", dialogMessage());
+        answer(DialogInterface.BUTTON_NEGATIVE);
 
         scan("CCR/0000X");
         BackendRule.await(() -> "验票失败".equals(lastToast()));
@@ -267,6 +300,17 @@ public class RideFlowTest {
         BackendRule.await(() -> RideRequest.loadRideRequest().passengers.get(0).checked == 1);
         assertEquals(1, ticket(rid).get("checked").getAsInt());
         assertEquals("验票成功", lastToast());
+    }
+
+    @Test
+    public void aBookedRideTakenForLaterStaysOnTheBookedListOnly() throws Exception {
+        String rid = offeredRide(",srs_time:" + (System.currentTimeMillis() + 7_200_000));
+        screen.findViewById(R.id.cw).performClick();
+        // the app keeps it for later and reads its current ride again: none
+        BackendRule.await(() -> current() instanceof RideFragment2);
+        assertEquals(10, ride(rid).get("status").getAsInt());
+        assertEquals("", RideRequest.loadRideRequest().requestId);
+        assertEquals(rid, EventPoster.findNextRide().requestId);
     }
 
     // ---- the flow's steps ----
@@ -287,27 +331,26 @@ public class RideFlowTest {
                 && backend.server.driver(driver.uid).get("on_duty").getAsBoolean());
     }
 
-    /** On duty, a rider asks for a ride; the offer pushed to the driver is handled as the push handler does (case 1). */
-    private String offeredRide() throws Exception {
+    /** On duty, a rider asks for a ride (extra fields given); the offer pushed to the driver goes to the app's push handler. */
+    private String offeredRide(String extra) throws Exception {
         open();
         goOnDuty();
-        String rid = riderRequests();
-        assertTrue(pushed(driver.uid, 1));
-        ApiClient.service.getNewRideRequest(rid).execute().body().saveRide();
-        LocalBroadcastManager.getInstance(backend.app).sendBroadcast(new Intent("INTENT_UPDATE_VIEWS"));
+        String rid = riderRequests(extra);
+        ReflectionHelpers.setStaticField(Preferences.class, "textToSpeech", null);
+        deliver(lastPush(driver.uid, 1));
         BackendRule.await(() -> current() instanceof RideFragment);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cw).getVisibility());
         assertEquals("平海路26号", text(R.id.w4));
         return rid;
     }
 
-    private String riderRequests() throws Exception {
-        String request = "{srs_lat:30.25,srs_lng:120.2,srs_place:'平海路26号',sre_lat:30.26,sre_lng:120.21,sre_place:'富春路290号',car_type:1}";
-        return JsonParser.parseString(asRider("POST", "ride/request/new", request)).getAsJsonObject().get("id").getAsString();
+    private String riderRequests(String extra) throws Exception {
+        String request = "{srs_lat:30.25,srs_lng:120.2,srs_place:'平海路26号',sre_lat:30.26,sre_lng:120.21,sre_place:'富春路290号',car_type:1" + extra + "}";
+        return JsonParser.parseString(call(rider, "POST", "ride/request/new", request)).getAsJsonObject().get("id").getAsString();
     }
 
-    private String acceptedRide() throws Exception {
-        String rid = offeredRide();
+    private String acceptedRide(String extra) throws Exception {
+        String rid = offeredRide(extra);
         screen.findViewById(R.id.cw).performClick();
         assertEquals(10, (int) RideRequest.loadRideRequest().status);
         BackendRule.await(() -> ride(rid).get("status").getAsInt() == 10);
@@ -317,21 +360,37 @@ public class RideFlowTest {
         return rid;
     }
 
-    /** A ride of this driver and the rider on the server (status and extra fields given), fetched as RideActivity.reloadRide does, then shown. */
-    private String openRide(int status, String extra) throws Exception {
-        JsonObject ride = JsonParser.parseString("{id:'r1',d_id:'" + driver.uid + "',p_id:'" + rider.uid + "',p_number:'"
-                + rider.number + "',car_type:1,srs_lat:30.25,srs_lng:120.2,sre_lat:30.26,sre_lng:120.21,sre_place:'富春路290号',"
-                + "rrs_lat:30.25,rrs_lng:120.2,rrs_time:" + System.currentTimeMillis() + ",accept_time:" + System.currentTimeMillis()
-                + ",status:" + status + extra + "}").getAsJsonObject();
-        backend.server.addRide(ride);
-        ApiClient.service.getMyRides().execute().body().saveRide();
-        open();
-        return "r1";
+    /** Accepted, then started by the swipe once its control is enabled. */
+    private String startedRide(String extra) throws Exception {
+        String rid = acceptedRide(extra);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26)); // the start control waits 25 s
+        swipe();
+        BackendRule.await(() -> RideRequest.loadRideRequest().status == 21);
+        return rid;
     }
 
     private void driveTo(String latLng) {
         System.setProperty("amap.location", latLng);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Drives on in a trip: the trace keeps a fix 1.5 s (wall clock) after the last kept point. */
+    private void traceTo(String latLng) throws InterruptedException {
+        Thread.sleep(1_600);
+        driveTo(latLng);
+    }
+
+    /** A push as the push channel hands it to the app's handler. */
+    private void deliver(RecordingPusher.Push push) {
+        new PushNotificationHandler().handlePushMessage(backend.app, push.message.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The trip's control waits 35 s after each change of the trip. */
+    private void untilTheControlIsEnabled() {
+        for (int i = 0; i < 60 && !screen.findViewById(R.id.dc).isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     /** A swipe across the slide control, left to right. */
@@ -365,12 +424,21 @@ public class RideFlowTest {
         return backend.server.ride(rid);
     }
 
+    private JsonObject stop(String rid) {
+        return ride(rid).getAsJsonArray("stops").get(1).getAsJsonObject();
+    }
+
     private JsonObject ticket(String rid) {
         return ride(rid).getAsJsonArray("tickets").get(0).getAsJsonObject();
     }
 
     private boolean pushed(String uid, int type) {
-        return ((RecordingPusher) backend.server.getPusher()).to(uid).stream().anyMatch(push -> push.type() == type);
+        return lastPush(uid, type) != null;
+    }
+
+    private RecordingPusher.Push lastPush(String uid, int type) {
+        return ((RecordingPusher) backend.server.getPusher()).to(uid).stream().filter(push -> push.type() == type)
+                .reduce((first, second) -> second).orElse(null);
     }
 
     private String text(int id) {
@@ -400,9 +468,9 @@ public class RideFlowTest {
         return "";
     }
 
-    /** The rider's own call to the server (the rider's app is not under test). */
-    private String asRider(String method, String path, String json) throws Exception {
-        Request request = new Request.Builder().url(backend.server.baseUrl() + path).header("uid", rider.uid).header("sid", rider.sid)
+    /** Another user's own call to the server (the rider's app, another driver's: not under test). */
+    private String call(User user, String method, String path, String json) throws Exception {
+        Request request = new Request.Builder().url(backend.server.baseUrl() + path).header("uid", user.uid).header("sid", user.sid)
                 .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json)).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             assertTrue(path + ": " + response.code(), response.isSuccessful());
