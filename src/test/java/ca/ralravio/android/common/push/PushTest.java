@@ -2,6 +2,7 @@ package ca.ralravio.android.common.push;
 
 import static ca.ralravio.android.BackendRule.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -62,9 +63,11 @@ public class PushTest {
     }
 
     @Test
-    public void theChannelBoundAtTheStartDeliversPushesAndPausesOnCommand() throws Exception {
+    public void theChannelBoundAtTheStartDeliversPushesKeptForItAndPausesOnCommand() throws Exception {
         SocketIOPusher channel = pushChannel();
         User rider = backend.signIn("13900139101");
+        String rid = requestRide();      // nobody on duty: push 12 (no driver) to the rider, not yet connected
+        assertFalse(channel.connected(rider.uid));
         Intent bind = new Intent(backend.app, SocketIOService.class);
         service = Robolectric.buildService(SocketIOService.class, bind).create().get();
         shadowOf(backend.app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -73,8 +76,6 @@ public class PushTest {
         // both ends connected: socket.io-client hands an event that comes before its connect ack
         // to the listener with the event's name as the first argument
         await(() -> channel.connected(rider.uid) && !(boolean) ReflectionHelpers.getField(service, "disconnected"));
-
-        String rid = requestRide();      // nobody on duty: push 12 (no driver) to the rider
         await(() -> rid.equals(LocalSettings.load().lastRidNoResponse));
         await(() -> backend.server.acked(lastPush(rider.uid).message.get("id").getAsString()));
 

@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Date;
 
@@ -89,11 +91,21 @@ public class RiderBookingTest {
 
     @Test
     public void aSearchedDestinationIsRequestedAndTakenByADriverNearThePickup() throws Exception {
+        // the city's discount table: the normal one, 2 yuan less for car kind 1
+        JsonObject table = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"))
+                .getAsJsonObject().getAsJsonObject("pricing").getAsJsonObject("0571");
+        JsonObject cheaper = table.getAsJsonArray("normal").get(1).getAsJsonObject().deepCopy();
+        cheaper.addProperty("base", cheaper.get("base").getAsDouble() - 2);
+        cheaper.addProperty("minimum", cheaper.get("minimum").getAsDouble() - 2);
+        table.getAsJsonArray("discount").set(1, cheaper);
+        backend.server.setPricing("0571", table);
         driverOnDutyAt(NEAR);
         open();
         searchDestination();
         assertEquals(View.VISIBLE, view.findViewById(R.id.se).getVisibility());
-        assertTrue(((RecyclerView) view.findViewById(R.id.e3)).getAdapter().getItemCount() > 0);
+        RecyclerView options = view.findViewById(R.id.e3);
+        BackendRule.firstRow(options);
+        assertEquals("(已优惠2.00元)", BackendRule.text(options.getChildAt(1), R.id.rr)); // the saving, kind 1
         // the pickup estimate: the nearest driver's route to the pickup, on the pickup marker
         BackendRule.await(() -> booking.pickupPlace.getMarker().getTitle() != null);
 

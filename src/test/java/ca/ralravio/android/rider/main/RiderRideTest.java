@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.LocalSettings;
@@ -38,8 +39,11 @@ import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
+import ca.ralravio.android.common.ArkPartnerApplication;
 import ca.ralravio.android.common.ButtonWIthPanGesture;
+import ca.ralravio.android.common.push.PushNotificationHandler;
 import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
+import ca.ralravio.android.server.RecordingPusher;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -49,8 +53,8 @@ import okhttp3.Response;
 /**
  * J66-J68: the rider's current ride in the rider home (RiderMainActivity, which picks the screen
  * by the ride the app's status check fetches) against the backend replacement: the driver's car
- * and ETA on the map and the rider's place sent up; a cancel with its fee; paying from the balance
- * or through Alipay (unpaid, then paid); rating the driver.
+ * and ETA on the map and the rider's place sent up; a cancel with its fee; a fixed price paid during
+ * the trip; paying from the balance or through Alipay (unpaid, then paid); rating the driver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RiderRideTest {
@@ -96,13 +100,22 @@ public class RiderRideTest {
     }
 
     @Test
-    public void aFixedPriceOnTheTripCanBePaidAtOnce() throws Exception {
-        openRide(21, ",f_fix:3000,f_time:300,pay_status:30");
+    public void aFixedPriceTheDriverSetsOnTheTripIsPaidAtOnce() throws Exception {
+        backend.server.credit(rider.uid, 50);
+        openRide(21, ",rrs_time:" + System.currentTimeMillis());
         View pay = screen.findViewById(R.id.m4);
-        assertEquals(View.VISIBLE, pay.getVisibility());
+        assertEquals(View.GONE, pay.getVisibility());
+        call(driver, "POST", "ride/payment/fixed_price", "{id:'r1',f_fix:3000}");
+        deliver(85);
+        BackendRule.await(() -> pay.getVisibility() == View.VISIBLE);
         pay.performClick();
         assertTrue(current() instanceof PaymentFragment);
         assertEquals("r1", RideRequest.loadPaymentRequest().requestId);
+        ((View) screen.findViewById(R.id.layout_wallet)).performClick();
+        screen.findViewById(R.id.pay).performClick();
+        BackendRule.await(() -> backend.server.ride("r1").get("pay_status").getAsInt() == 32);
+        assertEquals(21, backend.server.ride("r1").get("status").getAsInt()); // the trip goes on
+        assertEquals(50 - 30.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
     }
 
     @Test
@@ -131,6 +144,10 @@ public class RiderRideTest {
         assertEquals(32, ride.get("status").getAsInt());
         assertEquals(50 - 23.5, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
         assertEquals(20.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
+        // the home's status check after the payment app's switch: the paid ride stays until rated
+        ((ArkPartnerApplication) backend.app).refreshRideStatus(-1);
+        BackendRule.await(() -> RideRequest.loadRideRequest().status == 32);
+        assertTrue(current() instanceof CheckoutFragment);
 
         // J67: the second option with a note
         screen.findViewById(R.id.da).performClick();
@@ -169,6 +186,14 @@ public class RiderRideTest {
         screen = Robolectric.buildActivity(RiderMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         BackendRule.await(() -> "r1".equals(RideRequest.loadRideRequest().requestId));
+    }
+
+    /** The last push of that type to the rider, as the push channel hands it to the app's handler. */
+    private void deliver(int type) {
+        List<RecordingPusher.Push> pushes = ((RecordingPusher) backend.server.getPusher()).to(rider.uid);
+        pushes.removeIf(push -> push.type() != type);
+        new PushNotificationHandler().handlePushMessage(backend.app, pushes.get(pushes.size() - 1).message.toString());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean started(Class<?> cls) {
