@@ -336,7 +336,7 @@ public class RideFlowTest {
         open();
         goOnDuty();
         String rid = riderRequests(extra);
-        ReflectionHelpers.setStaticField(Preferences.class, "textToSpeech", null);
+        ReflectionHelpers.setStaticField(Preferences.class, "textToSpeech", null); // a static: no engine an earlier test started
         deliver(lastPush(driver.uid, 1));
         BackendRule.await(() -> current() instanceof RideFragment);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cw).getVisibility());

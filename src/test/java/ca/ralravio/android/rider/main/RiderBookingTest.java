@@ -106,8 +106,9 @@ public class RiderBookingTest {
         RecyclerView options = view.findViewById(R.id.e3);
         BackendRule.firstRow(options);
         assertEquals("(已优惠2.00元)", BackendRule.text(options.getChildAt(1), R.id.rr)); // the saving, kind 1
-        // the pickup estimate: the nearest driver's route to the pickup, on the pickup marker
-        BackendRule.await(() -> booking.pickupPlace.getMarker().getTitle() != null);
+        // the pickup estimate: the nearest driver's route to the pickup, on the pickup marker (until
+        // then it shows the pickup's name)
+        BackendRule.await(() -> String.valueOf(booking.pickupPlace.getMarker().getTitle()).endsWith("后出发"));
 
         view.findViewById(R.id.sp).performClick();
         BackendRule.await(() -> !RideRequest.loadRideRequest().requestId.isEmpty());
