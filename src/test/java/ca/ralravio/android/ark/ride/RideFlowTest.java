@@ -117,6 +117,18 @@ public class RideFlowTest {
     }
 
     @Test
+    public void aDutyEndedAfterTheServiceMovedOnTakesTheDriverOffDutyToo() throws Exception {
+        open();
+        goOnDuty();
+        Thread.sleep(10_100); // the service posts again only 10 s (wall clock) after its last post
+        driveTo(NEAR);
+        BackendRule.await(() -> backend.server.driver(driver.uid).get("lat").getAsDouble() == 30.252);
+        assertTrue(backend.server.driver(driver.uid).get("on_duty").getAsBoolean());
+        screen.findViewById(R.id.vf).performClick();
+        BackendRule.await(() -> !backend.server.driver(driver.uid).get("on_duty").getAsBoolean());
+    }
+
+    @Test
     public void anOfferedRideIsAcceptedPickedUpDrivenAlongItsTraceAndEnded() throws Exception {
         String rid = acceptedRide("");
         assertEquals(driver.uid, ride(rid).get("d_id").getAsString());
