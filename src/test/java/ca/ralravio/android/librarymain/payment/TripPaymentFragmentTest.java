@@ -16,10 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.R;
 import ca.ralravio.android.RideRequest;
-import ca.ralravio.android.librarymain.profile.PreferencesActivity;
+import ca.ralravio.android.ark.ride.RideHistoryDetailsActivity;
 
 /**
- * Fare rules of the trip payment view: a ride the rider cancelled late shows only the fee, and a
+ * Fare rules of the trip payment view, in the driver's trip details: a ride the rider cancelled late shows only the fee, and a
  * taxi ride shows no fare rows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,22 +33,22 @@ public class TripPaymentFragmentTest {
         ride.tripStatus = 42;
         ride.fdC = 800;
         ride.saveTmp();
-        View view = show(TripPaymentFragment.newInstance(true, false));
+        View view = showDetails();
         LinearLayout rows = view.findViewById(R.id.fare_container);
         assertEquals(1, rows.getChildCount());
         assertEquals("¥8.00", ((TextView) rows.getChildAt(0).findViewById(R.id.item_value)).getText().toString());
 
         ride.carType = 10;
         ride.saveTmp();
-        view = show(TripPaymentFragment.newInstance(true, false));
+        view = showDetails();
         assertEquals(View.GONE, view.findViewById(R.id.fare_container).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.total_taxi_price).getVisibility());
         assertEquals(view.getContext().getString(R.string.ok), ((Button) view.findViewById(R.id.pay)).getText().toString());
     }
 
-    private static View show(TripPaymentFragment fragment) {
-        PreferencesActivity host = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment.getView();
+    /** The driver's trip details, as the ride history opens them for the trip it saved. */
+    private static View showDetails() {
+        RideHistoryDetailsActivity host = Robolectric.buildActivity(RideHistoryDetailsActivity.class).setup().get();
+        return host.getSupportFragmentManager().findFragmentById(R.id.ia).getView();
     }
 }
