@@ -14,11 +14,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ca.ralravio.android.server.BackendServer;
 
+import com.google.gson.JsonParser;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * The backend replacement for a screen's job test: started on a free port with the app pointed at
@@ -62,6 +71,33 @@ public class BackendRule extends ExternalResource {
         User user = ApiClient.service.registerWithCode(number, server.lastCodeFor(number)).execute().body();
         user.save();
         return user;
+    }
+
+    /**
+     * A ride of the rider with the driver brought through the server's flow to the status (10
+     * accepted, 21 started, 22 ended, 30 tolls settled) by each party's own calls (their apps are
+     * not under test): the driver on duty at the pickup takes the offer, the trip ends at the
+     * place 富春路290号 (a straight line from the pickup). Answers the ride's id.
+     */
+    public String ride(User rider, User driver, int status) throws IOException {
+        call(driver, "gps_data/driverv2", "{lat:30.25,lng:120.2,time:60000}");
+        String rid = JsonParser.parseString(call(rider, "ride/request/new", "{car_type:1,srs_lat:30.25,srs_lng:120.2,"
+                + "srs_place:'平海路26号',sre_lat:30.26,sre_lng:120.21,sre_place:'庆春路'}")).getAsJsonObject().get("id").getAsString();
+        String[] steps = {"ride/onroute/driver_ack/120.2/30.25", "ride/onroute/trip_starts", "ride/onroute/trip_ends", "ride/payment/confirm"};
+        int[] reached = {10, 21, 22, 30};
+        for (int i = 0; i < steps.length && reached[i] <= status; i++) {
+            call(driver, steps[i], "{id:'" + rid + "',status:10,rrs_lat:30.25,rrs_lng:120.2,rre_lat:30.24681,rre_lng:120.21233}");
+        }
+        return rid;
+    }
+
+    private String call(User user, String path, String json) throws IOException {
+        Request request = new Request.Builder().url(server.baseUrl() + path).header("uid", user.uid).header("sid", user.sid)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(path + ": " + response.code(), response.isSuccessful());
+            return response.body().string();
+        }
     }
 
     /** Runs the main looper until the condition holds: OkHttp answers on its own thread and the answer is posted to the main looper. */

@@ -32,17 +32,21 @@ import ca.ralravio.android.ark.R;
 @RunWith(RobolectricTestRunner.class)
 public class TollFragmentTest {
     @Rule public BackendRule backend = new BackendRule();
+    private User rider;
     private User driver;
+    private String rid;
 
     @Before
     public void signInAsDriver() throws Exception {
         Analytics.INSTANCE.setAppType(2);
+        rider = backend.signIn("13900139003");
         driver = backend.signIn("13500135003");
     }
 
     @Test
     public void tollsEnteredSettleTheEndedTrip() throws Exception {
-        View view = openTolls(driver.uid);
+        View view = openTolls(driver);
+        int fare = backend.server.ride(rid).get("f_total").getAsInt();
         BackendRule.await(() -> RideRequest.loadRideRequest().srePlace.contains("富春路290号"));
         assertEquals(RideRequest.loadRideRequest().srePlace,
                 ((TextView) view.findViewById(R.id.trip_location_end)).getText().toString());
@@ -51,49 +55,35 @@ public class TollFragmentTest {
         }
         view.findViewById(R.id.f6).performClick();
         BackendRule.await(() -> RideRequest.loadRideRequest().status == 30);
-        JsonObject onServer = backend.server.ride("r1");
+        JsonObject onServer = backend.server.ride(rid);
         assertEquals(30, onServer.get("status").getAsInt());
         assertEquals(300, onServer.get("fd_toll").getAsInt());
-        assertEquals(2300, onServer.get("f_total").getAsInt());
-        assertEquals(2100, onServer.get("fd_total").getAsInt());
-        assertEquals(2300, (int) RideRequest.loadRideRequest().fTotal);
+        assertEquals(fare + 300, onServer.get("f_total").getAsInt());
+        assertEquals(fare + 300, onServer.get("fd_total").getAsInt());
+        assertEquals(fare + 300, (int) RideRequest.loadRideRequest().fTotal);
         assertTrue(LocalSettings.load().updateMyRide);
         assertEquals(view.getContext().getString(R.string.mw), lastToast());
     }
 
     @Test
     public void aRefusedSettlementLeavesTheTripAndFreesTheButton() throws Exception {
-        View view = openTolls("another-driver");
-        BackendRule.await(() -> !RideRequest.loadRideRequest().srePlace.isEmpty());
+        User other = backend.signIn("13500135004");
+        driver.save(); // the app's user is still the first driver: the ride is the other's
+        View view = openTolls(other);
+        BackendRule.await(() -> RideRequest.loadRideRequest().srePlace.contains("富春路290号"));
         view.findViewById(R.id.toll_inc).performClick();
         view.findViewById(R.id.f6).performClick();
         assertFalse(view.findViewById(R.id.f6).isEnabled());
         BackendRule.await(() -> view.findViewById(R.id.f6).isEnabled());
         assertEquals(view.getContext().getString(R.string.pk), lastToast());
-        assertEquals(22, backend.server.ride("r1").get("status").getAsInt());
+        assertEquals(22, backend.server.ride(rid).get("status").getAsInt());
         assertEquals(22, (int) RideRequest.loadRideRequest().status);
     }
 
-    /** An ended trip of driverId on the server, stored as the current ride, shown by RideActivity. */
-    private View openTolls(String driverId) {
-        JsonObject ride = new JsonObject();
-        ride.addProperty("id", "r1");
-        ride.addProperty("status", 22);
-        ride.addProperty("d_id", driverId);
-        ride.addProperty("p_id", "p1");
-        ride.addProperty("f_total", 2000);
-        ride.addProperty("fd_total", 1800);
-        ride.addProperty("rre_lat", 30.246810);
-        ride.addProperty("rre_lng", 120.212330);
-        backend.server.addRide(ride);
-        RideRequest local = new RideRequest();
-        local.requestId = "r1";
-        local.status = 22;
-        local.fTotal = 2000;
-        local.fdTotal = 1800;
-        local.rreLat = 30.246810;
-        local.rreLng = 120.212330;
-        local.saveRide();
+    /** A trip of the rider with the driver ended through the server's flow, stored as the server sends it, shown by RideActivity. */
+    private View openTolls(User by) throws Exception {
+        rid = backend.ride(rider, by, 22);
+        Analytics.JSON.fromJson(backend.server.ride(rid), RideRequest.class).saveRide();
         RideActivity screen = Robolectric.buildActivity(RideActivity.class).setup().get();
         TollFragment toll = (TollFragment) screen.getSupportFragmentManager().findFragmentById(R.id.ride_container);
         return toll.getView();

@@ -39,27 +39,22 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PlacePickerActivityTest {
     @Rule public BackendRule backend = new BackendRule();
+    private String rid;
 
     @Before
     public void driverOnATrip() throws Exception {
         Analytics.INSTANCE.setAppType(2);
-        User driver = backend.signIn("13500135000");
-        JsonObject ride = new JsonObject();
-        ride.addProperty("id", "r1");
-        ride.addProperty("status", 21);
-        ride.addProperty("d_id", driver.uid);
-        ride.addProperty("p_id", "p1");
-        ride.addProperty("sre_place", "old");
-        backend.server.addRide(ride);
+        User rider = backend.signIn("13900139000");
+        rid = backend.ride(rider, backend.signIn("13500135000"), 21);
         LocationTracker.city = "杭州市";
         LocationTracker.lastLatLng = null;
     }
 
     @Test
     public void aPlaceSearchedAndTappedBecomesTheDestination() throws Exception {
-        Activity picker = pickFirst("r1", "湖滨");
+        Activity picker = pickFirst(rid, "湖滨");
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        JsonObject onServer = backend.server.ride("r1");
+        JsonObject onServer = backend.server.ride(rid);
         assertEquals("湖滨银杏咖啡馆", onServer.get("sre_place").getAsString());
         assertEquals(30.25852, onServer.get("sre_lat").getAsDouble(), 1e-6);
         assertEquals(120.16521, onServer.get("sre_lng").getAsDouble(), 1e-6);
@@ -68,15 +63,16 @@ public class PlacePickerActivityTest {
 
     @Test
     public void aFailedUploadCancelsAndKeepsTheNewPointOnlyLocally() throws Exception {
+        String before = backend.server.ride(rid).get("sre_place").getAsString();
         Activity picker = pickFirst("r-gone", "湖滨");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
         assertEquals("湖滨银杏咖啡馆", RideRequest.loadRideRequest().srePlace);
-        assertEquals("old", backend.server.ride("r1").get("sre_place").getAsString());
+        assertEquals(before, backend.server.ride(rid).get("sre_place").getAsString());
     }
 
     @Test
     public void theMapCentreConfirmedBecomesTheDestination() throws Exception {
-        storeRide("r1");
+        storeRide(rid);
         LocationTracker.lastLatLng = new LatLng(30.246810, 120.212330);
         PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class).setup().get();
         picker.findViewById(R.id.tu).performClick();
@@ -87,7 +83,7 @@ public class PlacePickerActivityTest {
         picker.findViewById(R.id.dg).performClick();
         BackendRule.await(picker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        JsonObject onServer = backend.server.ride("r1");
+        JsonObject onServer = backend.server.ride(rid);
         assertEquals(address.getText().toString(), onServer.get("sre_place").getAsString());
         assertEquals(30.246810, onServer.get("sre_lat").getAsDouble(), 1e-6);
     }

@@ -132,10 +132,10 @@ public class PushTest {
 
     @Test
     public void theRiderHomeReadsTheCurrentRideOnStartup() throws Exception {
-        User rider = backend.signIn("13900139103");
-        backend.server.addRide(ride("r-now", rider.uid, "other-driver"));
+        User driver = backend.signIn("13500135113");
+        String rid = backend.ride(backend.signIn("13900139103"), driver, 21); // with another driver
         openRiderHome();
-        await(() -> "r-now".equals(RideRequest.loadRideRequest().requestId));
+        await(() -> rid.equals(RideRequest.loadRideRequest().requestId));
     }
 
     @Test
@@ -143,8 +143,8 @@ public class PushTest {
         RideRequest stale = new RideRequest();
         stale.requestId = "r-stale";
         stale.saveRide();
-        User driver = backend.signIn("13500135103");
-        backend.server.addRide(ride("r-driven", "other-rider", driver.uid));
+        User rider = backend.signIn("13900139113");
+        backend.ride(rider, backend.signIn("13500135103"), 21);
         openRiderHome();
         await(() -> LocalSettings.load().appType == 2);
         assertEquals("", RideRequest.loadRideRequest().requestId);
@@ -265,14 +265,5 @@ public class PushTest {
     private RecordingPusher.Push lastPush(String uid) {
         List<RecordingPusher.Push> pushes = ((RecordingPusher) backend.server.getPusher()).to(uid);
         return pushes.get(pushes.size() - 1);
-    }
-
-    private static JsonObject ride(String rid, String rider, String driver) {
-        JsonObject ride = new JsonObject();
-        ride.addProperty("id", rid);
-        ride.addProperty("p_id", rider);
-        ride.addProperty("d_id", driver);
-        ride.addProperty("status", 21);
-        return ride;
     }
 }

@@ -181,9 +181,7 @@ public class RiderBookingTest {
 
     @Test
     public void aRefusedRequestSaysWhyAndShowsTheRideTheRiderAlreadyHas() throws Exception {
-        backend.server.addRide(JsonParser.parseString("{id:'r1',p_id:'" + rider.uid + "',d_id:'" + driver.uid
-                + "',car_type:1,srs_lat:30.25,srs_lng:120.2,sre_lat:30.26,sre_lng:120.21,status:10,accept_time:"
-                + System.currentTimeMillis() + "}").getAsJsonObject());
+        String rid = backend.ride(rider, driver, 10);
         open();
         searchDestination();
         view.findViewById(R.id.sp).performClick();
@@ -191,7 +189,7 @@ public class RiderBookingTest {
         assertNull(booking.destinationPlace);
         // the app reads the rider's ride again and shows it
         BackendRule.await(() -> current() instanceof RiderMapFragment);
-        assertEquals("r1", RideRequest.loadRideRequest().requestId);
+        assertEquals(rid, RideRequest.loadRideRequest().requestId);
     }
 
     @Test

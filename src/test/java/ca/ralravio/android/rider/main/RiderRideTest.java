@@ -69,6 +69,7 @@ public class RiderRideTest {
     private User driver;
     private User rider;
     private RiderMainActivity screen;
+    private String rid;
 
     @Before
     public void signIn() throws Exception {
@@ -86,12 +87,13 @@ public class RiderRideTest {
 
     @Test
     public void theMapShowsTheDriversEtaAndSendsTheRidersPlace() throws Exception {
+        rid = backend.ride(rider, driver, 10);
         call(driver, "POST", "gps_data/driverv2", "{lat:30.2700,lng:120.2000,time:5}"); // 2.2 km away
-        openRide(10, "");
+        open();
         BackendRule.await(() -> !text(R.id.z5).isEmpty());
         assertTrue(text(R.id.z5), text(R.id.z5).matches("\\d+.*"));
-        BackendRule.await(() -> call(driver, "GET", "gps_data/rider/r1", null).contains("30.251"));
-        assertEquals(30.251, JsonParser.parseString(call(driver, "GET", "gps_data/rider/r1", null))
+        BackendRule.await(() -> call(driver, "GET", "gps_data/rider/" + rid, null).contains("30.251"));
+        assertEquals(30.251, JsonParser.parseString(call(driver, "GET", "gps_data/rider/" + rid, null))
                 .getAsJsonObject().get("lat").getAsDouble(), 1e-6);
 
         // a cross-city code scanned on the map: read as the booking screen reads it, its order page opens
@@ -108,7 +110,12 @@ public class RiderRideTest {
 
     @Test
     public void theDriversCardOnTheMapShowsTheDriverAndCallsHim() throws Exception {
-        openRide(10, ",d_name:'王五',d_score:'4.9'");
+        rid = backend.ride(rider, driver, 10);
+        JsonObject ride = backend.server.ride(rid); // the driver's name and score: no call sets them
+        ride.addProperty("d_name", "王五");
+        ride.addProperty("d_score", "4.9");
+        backend.server.addRide(ride);
+        open();
         BackendRule.await(() -> "王师傅".equals(text(R.id.driver_name)));
         assertEquals("4.90", text(R.id.driver_rating));
         screen.findViewById(R.id.layout_contact_driver).performClick();
@@ -118,34 +125,35 @@ public class RiderRideTest {
         assertEquals("tel:" + driver.number, dial[0].getDataString());
     }
 
+    @Test
     public void aFixedPriceTheDriverSetsOnTheTripIsPaidAtOnce() throws Exception {
         backend.server.credit(rider.uid, 50);
-        openRide(21, ",rrs_time:" + System.currentTimeMillis());
+        openRide(21);
         View pay = screen.findViewById(R.id.m4);
         assertEquals(View.GONE, pay.getVisibility());
-        call(driver, "POST", "ride/payment/fixed_price", "{id:'r1',f_fix:3000}");
+        call(driver, "POST", "ride/payment/fixed_price", "{id:'" + rid + "',f_fix:3000}");
         deliver(85);
         BackendRule.await(() -> pay.getVisibility() == View.VISIBLE);
         pay.performClick();
         assertTrue(current() instanceof PaymentFragment);
-        assertEquals("r1", RideRequest.loadPaymentRequest().requestId);
+        assertEquals(rid, RideRequest.loadPaymentRequest().requestId);
         ((View) screen.findViewById(R.id.layout_wallet)).performClick();
         screen.findViewById(R.id.pay).performClick();
-        BackendRule.await(() -> backend.server.ride("r1").get("pay_status").getAsInt() == 32);
-        assertEquals(21, backend.server.ride("r1").get("status").getAsInt()); // the trip goes on
+        BackendRule.await(() -> backend.server.ride(rid).get("pay_status").getAsInt() == 32);
+        assertEquals(21, backend.server.ride(rid).get("status").getAsInt()); // the trip goes on
         assertEquals(50 - 30.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
     }
 
     @Test
     public void aCancelAfterTheFreeTimePaysTheDriverTheFee() throws Exception {
         backend.server.cancelFreeMillis = 0;
-        openRide(10, "");
+        openRide(10);
         swipe(R.id.d2);
         answer(DialogInterface.BUTTON_POSITIVE);
         BackendRule.await(() -> dialogMessage().contains("¥5.00"));
         answer(DialogInterface.BUTTON_POSITIVE);
-        BackendRule.await(() -> backend.server.ride("r1").get("status").getAsInt() == 40);
-        assertEquals(500, backend.server.ride("r1").get("f_c").getAsInt());
+        BackendRule.await(() -> backend.server.ride(rid).get("status").getAsInt() == 40);
+        assertEquals(500, backend.server.ride(rid).get("f_c").getAsInt());
         assertEquals(-5.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
         assertEquals(5.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
     }
@@ -153,15 +161,15 @@ public class RiderRideTest {
     @Test
     public void aFareTheBalanceCoversIsSettledByTheServerAndTheDriverRated() throws Exception {
         backend.server.credit(rider.uid, 50);
-        openRide(30, ",f_total:2350,fd_total:2000");
+        openRide(30);
+        JsonObject fare = backend.server.ride(rid);
         assertTrue(current() instanceof PaymentFragment);
         ((View) screen.findViewById(R.id.layout_wallet)).performClick();
         screen.findViewById(R.id.pay).performClick();
         BackendRule.await(() -> current() instanceof CheckoutFragment);
-        JsonObject ride = backend.server.ride("r1");
-        assertEquals(32, ride.get("status").getAsInt());
-        assertEquals(50 - 23.5, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
-        assertEquals(20.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
+        assertEquals(32, backend.server.ride(rid).get("status").getAsInt());
+        assertEquals(50 - fare.get("f_total").getAsInt() / 100.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+        assertEquals(fare.get("fd_total").getAsInt() / 100.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
         // the home's status check after the payment app's switch: the paid ride stays until rated
         ((ArkPartnerApplication) backend.app).refreshRideStatus(-1);
         BackendRule.await(() -> RideRequest.loadRideRequest().status == 32);
@@ -172,23 +180,23 @@ public class RiderRideTest {
         ((EditText) screen.findViewById(R.id.q1)).setText("车内有烟味");
         screen.findViewById(R.id.va).performClick();
         BackendRule.await(() -> current() instanceof RiderMainFragment);
-        assertEquals(2, backend.server.ride("r1").get("rating").getAsInt());
-        assertEquals("车内有烟味", backend.server.ride("r1").get("rating_note").getAsString());
+        assertEquals(2, backend.server.ride(rid).get("rating").getAsInt());
+        assertEquals("车内有烟味", backend.server.ride(rid).get("rating_note").getAsString());
     }
 
     @Test
     public void anAlipayPaymentLeftUnpaidIsRecordedFailedAndAPaidOneAsPaying() throws Exception {
-        openRide(30, ",f_total:2350,fd_total:2000");
+        openRide(30);
         screen.findViewById(R.id.layout_alipay).performClick();
         screen.findViewById(R.id.pay).performClick();
         BackendRule.await(() -> order() != null && "failed".equals(order().get("status").getAsString()));
-        assertEquals(23.5, order().get("amount").getAsDouble(), 1e-9);
-        assertEquals(30, backend.server.ride("r1").get("status").getAsInt());
+        assertEquals(backend.server.ride(rid).get("f_total").getAsInt() / 100.0, order().get("amount").getAsDouble(), 1e-9);
+        assertEquals(30, backend.server.ride(rid).get("status").getAsInt());
         assertTrue(current() instanceof PaymentFragment);
 
         PayTask.setNextResultStatus("9000");
         screen.findViewById(R.id.pay).performClick();
-        BackendRule.await(() -> backend.server.ride("r1").get("pay_status").getAsInt() == 31);
+        BackendRule.await(() -> backend.server.ride(rid).get("pay_status").getAsInt() == 31);
         assertEquals("paying", order().get("status").getAsString());
         assertEquals(10, LocalSettings.load().paymentMethod);
     }
@@ -196,51 +204,50 @@ public class RiderRideTest {
     @Test
     public void aPaidRideEarnsPointsAndACouponThatTheNextRideUses() throws Exception {
         backend.server.credit(rider.uid, 50);
-        openRide(30, ",f_total:2350,fd_total:2000");
+        openRide(30);
+        int first = backend.server.ride(rid).get("f_total").getAsInt();
         ((View) screen.findViewById(R.id.layout_wallet)).performClick();
         screen.findViewById(R.id.pay).performClick();
-        BackendRule.await(() -> current() instanceof CheckoutFragment);  // 23.50 from the balance: 23 points, the ¥5 coupon
-        JsonObject next = backend.server.ride("r1");
-        next.addProperty("id", "r2");
-        next.addProperty("status", 30);
-        next.addProperty("pay_status", 0);
-        next.remove("balance_used");
-        backend.server.addRide(next);
+        BackendRule.await(() -> current() instanceof CheckoutFragment);  // from the balance: a point a whole yuan, the ¥5 coupon
+        rid = backend.ride(rider, driver, 30);
+        int second = backend.server.ride(rid).get("f_total").getAsInt();
         ActivityController<RiderMainActivity> home = Robolectric.buildActivity(RiderMainActivity.class).setup();
         screen = home.get();
-        screen.refreshRideUi();                                         // the home's own status check ran for r1 a moment ago
-        BackendRule.await(() -> "r2".equals(RideRequest.loadRideRequest().requestId) && current() instanceof PaymentFragment);
+        screen.refreshRideUi();                                         // the home's own status check ran for the first a moment ago
+        BackendRule.await(() -> rid.equals(RideRequest.loadRideRequest().requestId) && current() instanceof PaymentFragment);
         assertEquals("-¥5.00", BackendRule.text(row("优惠券"), R.id.item_value));
         row("优惠券").performClick();
         Activity coupons = Robolectric.buildActivity(CouponsActivity.class, next(CouponsActivity.class)).setup().get();
         assertEquals("¥5.00", BackendRule.text(BackendRule.firstRow(coupons.findViewById(R.id.coupon_list)), R.id.value));
 
-        BackendRule.await(() -> User.getInstance().getTotalPts() == 23);
+        BackendRule.await(() -> User.getInstance().getTotalPts() == first / 100);
         row("积分抵扣").performClick();
         Activity points = Robolectric.buildActivity(UsePointsForRideActivity.class, next(UsePointsForRideActivity.class)).setup().get();
-        assertEquals("usable 23", BackendRule.text(points, R.id.points_limit));
-        ((EditText) points.findViewById(R.id.points_amount)).setText("20");
+        assertEquals("usable " + first / 100, BackendRule.text(points, R.id.points_limit));
+        ((EditText) points.findViewById(R.id.points_amount)).setText("10");
         points.findViewById(R.id.confirm).performClick();
         home.pause().resume();
-        assertEquals("¥16.50", text(R.id.total_price));
+        assertEquals(String.format("¥%.2f", (second - 500 - 100) / 100.0), text(R.id.total_price));
         screen.findViewById(R.id.pay).performClick();                   // the wallet as last time
-        BackendRule.await(() -> backend.server.ride("r2").get("status").getAsInt() == 32);
-        assertEquals(10.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
-        assertEquals(23 - 20 + 16, backend.server.user(rider.uid).getAsJsonObject("pts").get("ark").getAsInt());
+        BackendRule.await(() -> backend.server.ride(rid).get("status").getAsInt() == 32);
+        assertEquals((5000 - first - second + 600) / 100.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+        assertEquals(first / 100 - 10 + (second - 600) / 100, backend.server.user(rider.uid).getAsJsonObject("pts").get("ark").getAsInt());
         assertEquals(0, backend.server.user(rider.uid).getAsJsonArray("coupons").size());
     }
 
     // ---- the steps ----
 
-    /** A ride of the two on the server; the rider home opens and its status check (1 s after the resume) fetches it. */
-    private void openRide(int status, String extra) throws Exception {
-        backend.server.addRide(JsonParser.parseString("{id:'r1',d_id:'" + driver.uid + "',p_id:'" + rider.uid + "',p_number:'"
-                + rider.number + "',car_type:1,srs_lat:30.25,srs_lng:120.2,srs_place:'平海路26号',sre_lat:30.26,sre_lng:120.21,"
-                + "sre_place:'富春路290号',accept_time:" + System.currentTimeMillis() + ",time:" + System.currentTimeMillis()
-                + ",status:" + status + extra + "}").getAsJsonObject());
+    /** A ride of the two through the server's flow to the status, opened. */
+    private void openRide(int status) throws Exception {
+        rid = backend.ride(rider, driver, status);
+        open();
+    }
+
+    /** The rider home opens and its status check (1 s after the resume) fetches the ride. */
+    private void open() throws Exception {
         screen = Robolectric.buildActivity(RiderMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        BackendRule.await(() -> "r1".equals(RideRequest.loadRideRequest().requestId));
+        BackendRule.await(() -> rid.equals(RideRequest.loadRideRequest().requestId));
     }
 
     /** The last push of that type to the rider, as the push channel hands it to the app's handler. */
