@@ -213,7 +213,7 @@ public class RiderRideTest {
         int second = backend.server.ride(rid).get("f_total").getAsInt();
         ActivityController<RiderMainActivity> home = Robolectric.buildActivity(RiderMainActivity.class).setup();
         screen = home.get();
-        screen.refreshRideUi();                                         // the home's own status check ran for the first a moment ago
+        screen.refreshRideUi();                                         // the home's own status check ran for the first ride a moment ago
         BackendRule.await(() -> rid.equals(RideRequest.loadRideRequest().requestId) && current() instanceof PaymentFragment);
         assertEquals("-¥5.00", BackendRule.text(row("优惠券"), R.id.item_value));
         row("优惠券").performClick();
