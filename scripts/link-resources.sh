@@ -1,7 +1,8 @@
 #!/bin/sh
-# Unpacks the AARs that maven-dependency-plugin copied to target/aar, puts their classes where javac
-# and the tests see them, and links src/main/res with their resources by Debian's aapt, writing R for
-# the manifest package, for ca.ralravio.android and for each AAR's package.
+# Unpacks the AARs that maven-dependency-plugin copied to target/aar, puts their classes (and the jars
+# in an AAR's libs/) where javac and the tests see them, and links src/main/res with their resources
+# by Debian's aapt, writing R for the manifest package, for ca.ralravio.android and for each AAR's
+# package.
 set -e
 T=target
 AAPT=${AAPT:-aapt}
@@ -18,7 +19,9 @@ for aar in $T/aar/*.aar; do
     monitor|espresso-idling-resource) classes=$T/test-aar-classes ;;
     *) classes=$T/classes ;;
   esac
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+  for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'; fi
+  done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt 1 does not know <id name="x"/> in values files
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +

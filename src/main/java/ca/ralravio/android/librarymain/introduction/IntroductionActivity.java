@@ -15,7 +15,7 @@ import ca.ralravio.android.Navigator;
 import ca.ralravio.android.StandardImageSlideView;
 
 import com.daimajia.slider.library.SliderLayout;
-import com.daimajia.slider.library.Tricks.O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,9 +94,9 @@ public class IntroductionActivity extends AppCompatActivity  {
         // Paging is left to the user so that every page counts as actually visited.
         slider.stopAutoCycle();
         slider.setCurrentPosition(0);
-        slider.addOnPageChangeListener(new O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO.OO0O0000OO0O0O00O0O0O0OO00OO000OO000O() {
+        slider.addOnPageChangeListener(new ViewPagerEx.OnPageChangeListener() {
             @Override
-            public void OO0O00000O0OOOOOO0OOO0O00OOO0O0OO0OO0(int position) {
+            public void onPageScrollStateChanged(int position) {
 
                 // Work happens only when the callback receives 2; any other value is ignored.
                 if (position == 2) {
@@ -128,7 +128,7 @@ public class IntroductionActivity extends AppCompatActivity  {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){ }
             @Override
-            public void OOO0O0OO00OOOOO00OOOOOOO0OOOO0OOOO000(int state) { }
+            public void onPageSelected(int state) { }
         });
 
     }

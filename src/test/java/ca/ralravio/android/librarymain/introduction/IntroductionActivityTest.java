@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ImageView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import ca.ralravio.android.R;
 import ca.ralravio.android.librarymain.login.LoginActivity;
@@ -36,16 +38,12 @@ public class IntroductionActivityTest {
     public void seeingEverySlideGoesOnToTheTarget() {
         IntroductionActivity intro = open(LoginActivity.class);
         SliderLayout slider = intro.findViewById(R.id.slider);
-        assertEquals(1, slider.getChildCount());
-        assertEquals(ImageView.class, slider.getChildAt(0).getClass());
-
-        slider.setCurrentPosition(1);
-        slider.setCurrentPosition(2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        swipe(slider);
+        swipe(slider);
+        assertEquals(2, slider.getCurrentPosition());
         assertNull(shadowOf(intro).getNextStartedActivity());
 
-        slider.setCurrentPosition(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        swipe(slider);
         assertEquals(LoginActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -63,6 +61,18 @@ public class IntroductionActivityTest {
         aloneSlider.setCurrentPosition(2);
         aloneSlider.findViewById(R.id.enter).performClick();
         assertNull(shadowOf(alone).getNextStartedActivity());
+    }
+
+    /** A finger moving right to left across the slider, then a second for the slide to settle. */
+    private static void swipe(View slider) {
+        long t = SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        float[] xs = {slider.getWidth() * 0.9f, slider.getWidth() * 0.6f, slider.getWidth() * 0.3f};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], xs[i], y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static IntroductionActivity open(Class<?> target) {
