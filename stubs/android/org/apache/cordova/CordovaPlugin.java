@@ -8,16 +8,11 @@ package org.apache.cordova;
 
 public class CordovaPlugin {
 
-    protected CordovaInterface cordova;
-    protected CordovaWebView webView;
-
     public CordovaPlugin() {
     }
 
     /** Called once, after the web view is in the activity's content view. */
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
-        this.cordova = cordova;
-        this.webView = webView;
     }
 
     /** Receives a message posted by the host; answers null when it has nothing to return. */

@@ -19,10 +19,7 @@ public class PayTask {
     private static final Object LOCK = new Object();
     private static String nextResultStatus;
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     /**

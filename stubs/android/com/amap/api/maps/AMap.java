@@ -152,10 +152,6 @@ public class AMap {
         myLocationStyle = style;
     }
 
-    public MyLocationStyle getMyLocationStyle() {
-        return myLocationStyle;
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
         if (enabled == myLocationEnabled) {
             return;
@@ -170,10 +166,6 @@ public class AMap {
         } else {
             locationSource.deactivate();
         }
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
 
@@ -298,11 +290,6 @@ public class AMap {
 
     float clampZoom(float zoom) {
         return Math.max(MIN_ZOOM, Math.min(maxZoom, zoom));
-    }
-
-    /** Sets the camera without notifying (state restored by MapView.onCreate). */
-    void restoreCamera(CameraPosition position) {
-        camera = position;
     }
 
     void notifyLoaded() {

@@ -1,6 +1,5 @@
 /* Stand-in for the AMap SDK's map view (no registry serves the SDK): a FrameLayout that owns
-   one AMap, passes touches to it, saves and restores the camera across instance state, and
-   reports the map loaded once, after its first layout (or on onResume when it is already laid
+   one AMap, passes touches to it and reports the map loaded once, after its first layout (or on onResume when it is already laid
    out). It draws no map tiles. */
 package com.amap.api.maps;
 
@@ -10,30 +9,15 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import com.amap.api.maps.model.CameraPosition;
-import com.amap.api.maps.model.LatLng;
-
 public class MapView extends FrameLayout {
-
-    private static final String KEY_CAMERA = "com.amap.api.maps.MapView.camera";
 
     private final AMap map;
     private boolean loadPosted;
     private boolean resumed;
     private boolean destroyed;
 
-    public MapView(Context context) {
-        super(context);
-        map = new AMap(this);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        map = new AMap(this);
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         map = new AMap(this);
     }
 
@@ -43,14 +27,6 @@ public class MapView extends FrameLayout {
 
     public void onCreate(Bundle savedInstanceState) {
         destroyed = false;
-        if (savedInstanceState == null) {
-            return;
-        }
-        double[] c = savedInstanceState.getDoubleArray(KEY_CAMERA);
-        if (c != null && c.length == 5) {
-            map.restoreCamera(new CameraPosition(new LatLng(c[0], c[1]),
-                    (float) c[2], (float) c[3], (float) c[4]));
-        }
     }
 
     public void onResume() {
@@ -73,15 +49,6 @@ public class MapView extends FrameLayout {
 
     boolean isDestroyed() {
         return destroyed;
-    }
-
-    public void onSaveInstanceState(Bundle outState) {
-        CameraPosition c = map.getCameraPosition();
-        outState.putDoubleArray(KEY_CAMERA, new double[] {
-                c.target.latitude, c.target.longitude, c.zoom, c.tilt, c.bearing});
-    }
-
-    public void onLowMemory() {
     }
 
     @Override

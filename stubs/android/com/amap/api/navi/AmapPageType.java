@@ -1,8 +1,7 @@
-/* Stand-in for the AMap navigation SDK's first page choice (no registry serves the SDK): the
-   route page, or straight into navigation. */
+/* Stand-in for the AMap navigation SDK's first page choice (no registry serves the SDK): straight
+   into navigation. */
 package com.amap.api.navi;
 
 public enum AmapPageType {
-    ROUTE,
     NAVI
 }

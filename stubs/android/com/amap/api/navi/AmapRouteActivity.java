@@ -9,9 +9,7 @@
 package com.amap.api.navi;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -201,8 +199,7 @@ public class AmapRouteActivity extends Activity implements LocationListener {
         }
         LatLng here = new LatLng(location.getLatitude(), location.getLongitude());
         if (callback != null) {
-            callback.onLocationChange(new AMapNaviLocation(new NaviLatLng(here.latitude, here.longitude),
-                    location.getSpeed() * 3.6f, location.getBearing(), location.getTime()));
+            callback.onLocationChange(new AMapNaviLocation(new NaviLatLng(here.latitude, here.longitude)));
         }
         if (isFinishing()) {
             return;
@@ -231,32 +228,7 @@ public class AmapRouteActivity extends Activity implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {
-    }
-
-    @Override
-    public void onProviderEnabled(String provider) {
-    }
-
-    @Override
-    public void onProviderDisabled(String provider) {
-    }
-
-    @Override
     public void onBackPressed() {
-        if (navigating && params != null && params.isShowExitNaviDialog()) {
-            new AlertDialog.Builder(this)
-                    .setMessage("确定退出导航？")
-                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            finish();
-                        }
-                    })
-                    .setNegativeButton("取消", null)
-                    .show();
-            return;
-        }
         finish();
     }
 

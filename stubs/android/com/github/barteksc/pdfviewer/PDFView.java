@@ -19,16 +19,8 @@ public class PDFView extends RelativeLayout {
     private File file;
     private TextView nameView;
 
-    public PDFView(Context context) {
-        super(context);
-    }
-
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PDFView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** Starts the configuration of a document read from file; nothing is shown until load(). */

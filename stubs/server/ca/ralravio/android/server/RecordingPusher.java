@@ -10,15 +10,13 @@ import java.util.List;
  * been sent to each user (and hand it to the app's push handler itself).
  */
 public class RecordingPusher implements Pusher {
-    /** One push: to whom, on which event, what. */
+    /** One push: to whom, what. */
     public static class Push {
         public final String uid;
-        public final String event;
         public final JsonObject message;
 
-        Push(String uid, String event, JsonObject message) {
+        Push(String uid, JsonObject message) {
             this.uid = uid;
-            this.event = event;
             this.message = message;
         }
 
@@ -29,22 +27,13 @@ public class RecordingPusher implements Pusher {
         public String content() {
             return message.get("content").getAsString();
         }
-
-        @Override
-        public String toString() {
-            return uid + " " + event + " " + message;
-        }
     }
 
     private final List<Push> pushes = new ArrayList<>();
 
     @Override
     public synchronized void push(String uid, String event, JsonObject message) {
-        pushes.add(new Push(uid, event, message.deepCopy()));
-    }
-
-    public synchronized List<Push> all() {
-        return new ArrayList<>(pushes);
+        pushes.add(new Push(uid, message.deepCopy()));
     }
 
     public synchronized List<Push> to(String uid) {

@@ -1,27 +1,16 @@
-/* Stand-in for the AMap SDK's heat-map tile source (no registry serves the SDK): keeps the
-   weighted points and the blur radius (pixels) it was built with. */
+/* Stand-in for the AMap SDK's heat-map tile source (no registry serves the SDK): built from
+   weighted points (at least one); nothing is drawn here, so neither they nor the radius are kept. */
 package com.amap.api.maps.model;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
 
 public class HeatmapTileProvider implements TileProvider {
 
-    private final List<WeightedLatLng> data;
-    private final int radius;
-
-    private HeatmapTileProvider(Builder builder) {
-        this.data = Collections.unmodifiableList(new ArrayList<>(builder.data));
-        this.radius = builder.radius;
+    private HeatmapTileProvider() {
     }
-
-
 
     public static class Builder {
         private Collection<WeightedLatLng> data;
-        private int radius = 12;
 
         public Builder() {
         }
@@ -32,7 +21,6 @@ public class HeatmapTileProvider implements TileProvider {
         }
 
         public Builder radius(int radius) {
-            this.radius = radius;
             return this;
         }
 
@@ -40,7 +28,7 @@ public class HeatmapTileProvider implements TileProvider {
             if (data == null || data.isEmpty()) {
                 throw new IllegalArgumentException("no heat-map data");
             }
-            return new HeatmapTileProvider(this);
+            return new HeatmapTileProvider();
         }
     }
 }

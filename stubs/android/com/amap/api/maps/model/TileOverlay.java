@@ -7,18 +7,11 @@ import com.amap.api.maps.AMap;
 public class TileOverlay {
 
     private final AMap map;
-    private final TileProvider tileProvider;
     private boolean removed;
 
     /** Created by AMap.addTileOverlay. */
     public TileOverlay(AMap map, TileOverlayOptions options) {
         this.map = map;
-        this.tileProvider = options.tileProvider;
-    }
-
-
-    public boolean isRemoved() {
-        return removed;
     }
 
     public void remove() {

@@ -3,13 +3,10 @@ package com.amap.api.maps.model;
 
 public class TileOverlayOptions {
 
-    TileProvider tileProvider;
-
     public TileOverlayOptions() {
     }
 
     public TileOverlayOptions tileProvider(TileProvider provider) {
-        this.tileProvider = provider;
         return this;
     }
 }

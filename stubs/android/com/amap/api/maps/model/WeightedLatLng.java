@@ -1,13 +1,9 @@
-/* Stand-in for the AMap SDK's weighted heat-map point (no registry serves the SDK). */
+/* Stand-in for the AMap SDK's weighted heat-map point (no registry serves the SDK): taken, not
+   kept, as the heat map is not drawn here. */
 package com.amap.api.maps.model;
 
 public class WeightedLatLng {
 
-    public final LatLng latLng;
-    public final double intensity;
-
     public WeightedLatLng(LatLng latLng, double intensity) {
-        this.latLng = latLng;
-        this.intensity = intensity;
     }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the AMap search SDK's reverse-geocoding query (no registry serves the SDK): a
- * point, a search radius in metres and the coordinate type name. */
+ * point and a search radius in metres (the coordinate type name is taken, not kept). */
 package com.amap.api.services.geocoder;
 
 import com.amap.api.services.core.LatLonPoint;
@@ -7,11 +7,9 @@ import com.amap.api.services.core.LatLonPoint;
 public class RegeocodeQuery {
     final LatLonPoint point;
     final float radius;
-    final String latLonType;
 
     public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
         this.point = point;
         this.radius = radius;
-        this.latLonType = latLonType;
     }
 }

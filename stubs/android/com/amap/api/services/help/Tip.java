@@ -1,17 +1,12 @@
-/* Stand-in for the AMap search SDK's input tip (no registry serves the SDK): a holder for a
- * suggested place's point and address. */
+/* Stand-in for the AMap search SDK's input tip (no registry serves the SDK): a suggested
+ * place's point and address. The stand-in gives no tips, so none is made here. */
 package com.amap.api.services.help;
 
 import com.amap.api.services.core.LatLonPoint;
 
 public class Tip {
-    private final LatLonPoint point;
-    private final String address;
-
-    public Tip(LatLonPoint point, String address) {
-        this.point = point;
-        this.address = address == null ? "" : address;
-    }
+    private LatLonPoint point;
+    private String address;
 
     public LatLonPoint getPoint() {
         return point;

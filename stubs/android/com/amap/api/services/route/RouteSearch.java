@@ -53,21 +53,15 @@ public class RouteSearch {
         }
     }
 
-    /** A drive route query. The mode, avoid areas and avoid road are kept but not used. */
+    /** A drive route query. The mode, avoid areas and avoid road are taken, not kept or used. */
     public static class DriveRouteQuery {
         final FromAndTo fromAndTo;
-        final int mode;
         final List<LatLonPoint> passedByPoints;
-        final List<List<LatLonPoint>> avoidPolygons;
-        final String avoidRoad;
 
         public DriveRouteQuery(FromAndTo fromAndTo, int mode, List<LatLonPoint> passedByPoints,
                                List<List<LatLonPoint>> avoidPolygons, String avoidRoad) {
             this.fromAndTo = fromAndTo;
-            this.mode = mode;
             this.passedByPoints = passedByPoints;
-            this.avoidPolygons = avoidPolygons;
-            this.avoidRoad = avoidRoad;
         }
     }
 
