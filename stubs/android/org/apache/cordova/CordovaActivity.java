@@ -1,5 +1,5 @@
 /*
- * Stand-in for Apache Cordova's CordovaActivity (cordova-android is not served by any registry):
+ * Stand-in for Apache Cordova's CordovaActivity:
  * a plain host for a web app.
  * - onCreate reads the plugin list from the app's res/xml/config.xml, found by name at run time
  *   (no such resource: no plugins). Each <feature name="..."> whose

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Apache Cordova's CordovaInterface (cordova-android is not served by any
- * registry): what a plugin gets from its host, here only the host's Context.
+ * Stand-in for Apache Cordova's CordovaInterface: what a plugin gets from its host, here only the
+ * host's Context.
  */
 package org.apache.cordova;
 

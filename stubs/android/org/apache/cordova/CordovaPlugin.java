@@ -1,5 +1,5 @@
 /*
- * Stand-in for Apache Cordova's CordovaPlugin (cordova-android is not served by any registry).
+ * Stand-in for Apache Cordova's CordovaPlugin.
  * CordovaActivity creates the plugins its config.xml names, calls initialize once its web view
  * is shown, and posts page events to onMessage ("onPageStarted" / "onPageFinished", with the
  * URL as data).

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Apache Cordova's CordovaWebView (cordova-android is not served by any registry):
+ * Stand-in for Apache Cordova's CordovaWebView:
  * the web view a plugin is attached to, here only its Android View.
  */
 package org.apache.cordova;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for EasyImage's ChooserType (the easyphotopicker library is not served by any
- * registry): which picker EasyImage's chooser offers next to the camera.
+ * Stand-in for EasyImage's ChooserType (the easyphotopicker library is not on Maven Central): which
+ * picker EasyImage's chooser offers next to the camera.
  */
 package pl.aprilapps.easyphotopicker;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for EasyImage's DefaultCallback (the easyphotopicker library is not served by any
- * registry): the callbacks with errors and cancellations ignored unless overridden.
+ * Stand-in for EasyImage's DefaultCallback (the easyphotopicker library is not on Maven Central):
+ * the callbacks with errors and cancellations ignored unless overridden.
  */
 package pl.aprilapps.easyphotopicker;
 

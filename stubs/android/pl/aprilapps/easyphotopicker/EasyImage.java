@@ -1,5 +1,5 @@
 /*
- * Stand-in for EasyImage (pl.aprilapps.easyphotopicker, not served by any registry; the member
+ * Stand-in for EasyImage (pl.aprilapps.easyphotopicker, not on Maven Central; the member
  * names are the obfuscated ones the app uses). A plain image picker over the system's intents:
  * - Opening shows a chooser (titled with the builder's title) for the picker the chooser type
  *   names (CAMERA_AND_DOCUMENTS: ACTION_GET_CONTENT for openable images; CAMERA_AND_GALLERY:

@@ -1,6 +1,6 @@
 /*
- * Stand-in for EasyImage's MediaFile (the easyphotopicker library is not served by any
- * registry): a picked image, as a file in the app's cache directory.
+ * Stand-in for EasyImage's MediaFile (the easyphotopicker library is not on Maven Central): a
+ * picked image, as a file in the app's cache directory.
  */
 package pl.aprilapps.easyphotopicker;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for EasyImage's MediaSource (the easyphotopicker library is not served by any
- * registry): where a picked file came from, as EasyImage reports it to its callbacks.
+ * Stand-in for EasyImage's MediaSource (the easyphotopicker library is not on Maven Central): where
+ * a picked file came from, as EasyImage reports it to its callbacks.
  */
 package pl.aprilapps.easyphotopicker;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for EasyImage's callbacks interface (the easyphotopicker library is not served by any
- * registry; its member names here are the obfuscated ones the app uses). EasyImage's
+ * Stand-in for EasyImage's callbacks interface (the easyphotopicker library is not on Maven
+ * Central; its member names here are the obfuscated ones the app uses). EasyImage's
  * handleActivityResult calls exactly one of these per result of its own request.
  */
 package pl.aprilapps.easyphotopicker;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Alipay SDK's PayTask (a billing SDK no registry serves).
+ * Stand-in for the Alipay SDK's PayTask (a billing SDK).
  * There is no payment service behind it: payV2 never contacts anyone and answers "unpaid"
  * (resultStatus "6001", the user-cancelled status) with an empty result. Only a test's own call
  * to setNextResultStatus can make the next answer carry another status, such as "9000" (paid).

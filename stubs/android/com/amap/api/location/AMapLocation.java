@@ -1,4 +1,4 @@
-/* Stand-in for the AMap location SDK's fix (no registry serves the SDK): an android.location.Location
+/* Stand-in for the AMap location SDK's fix: an android.location.Location
  * with an error code (0 = a fix) and the address, city, city code and area code of the place. */
 package com.amap.api.location;
 

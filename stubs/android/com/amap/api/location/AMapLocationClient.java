@@ -1,4 +1,4 @@
-/* Stand-in for the AMap location SDK's client (no registry serves the SDK): delivers fixes taken
+/* Stand-in for the AMap location SDK's client: delivers fixes taken
  * from the system property "amap.location" ("lat,lng" or "lat,lng;lat,lng;..." in degrees) to the
  * registered listener on the main Looper, once or every interval, until stopLocation/onDestroy.
  * Successive fixes walk the list and then stay on its last point; the property is read again for

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap location SDK's client options (no registry serves the SDK): the interval,
+/* Stand-in for the AMap location SDK's client options: the interval,
  * one-shot and address settings the stand-in client honours; the other settings are taken, not
  * kept. */
 package com.amap.api.location;

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap location SDK's listener (no registry serves the SDK): receives each fix
+/* Stand-in for the AMap location SDK's listener: receives each fix
  * (or failed fix) from AMapLocationClient on the main thread. */
 package com.amap.api.location;
 

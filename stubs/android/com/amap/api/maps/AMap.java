@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's map controller (no registry serves the SDK): keeps the markers,
+/* Stand-in for the AMap SDK's map controller: keeps the markers,
    camera position, tile overlays, my-location settings, UI settings and listeners of one
    MapView as state, and calls the registered listeners when that state changes: camera change
    and change-finish on moveCamera/animateCamera (animateCamera applies on the next main-loop

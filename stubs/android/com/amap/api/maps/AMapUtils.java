@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's map utilities (no registry serves the SDK): great-circle
+/* Stand-in for the AMap SDK's map utilities: great-circle
    (haversine) distance on a sphere of the Earth's mean radius. */
 package com.amap.api.maps;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's camera update (no registry serves the SDK): a change the map
+/* Stand-in for the AMap SDK's camera update: a change the map
    applies to its current camera position. Built by CameraUpdateFactory. */
 package com.amap.api.maps;
 

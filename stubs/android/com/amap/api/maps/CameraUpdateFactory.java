@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's camera update factory (no registry serves the SDK): centre and
+/* Stand-in for the AMap SDK's camera update factory: centre and
    zoom changes, and fitting a box into the map view minus paddings (Web Mercator). */
 package com.amap.api.maps;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's location source (no registry serves the SDK): the map activates
+/* Stand-in for the AMap SDK's location source: the map activates
    its source when my-location is enabled and deactivates it when disabled or destroyed; the
    source reports fixes through the listener it was given. */
 package com.amap.api.maps;

@@ -1,6 +1,6 @@
-/* Stand-in for the AMap SDK's map view (no registry serves the SDK): a FrameLayout that owns
-   one AMap, passes touches to it and reports the map loaded once, after its first layout (or on onResume when it is already laid
-   out). It draws no map tiles. */
+/* Stand-in for the AMap SDK's map view: a FrameLayout that owns one AMap, passes touches to it
+   and reports the map loaded once, after its first layout (or on onResume when it is already
+   laid out). It draws no map tiles. */
 package com.amap.api.maps;
 
 import android.content.Context;

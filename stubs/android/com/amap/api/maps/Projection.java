@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's map projection (no registry serves the SDK): Web Mercator with
+/* Stand-in for the AMap SDK's map projection: Web Mercator with
    256-pixel tiles; the camera target sits at the centre of the map view. Tilt and bearing are
    not modelled. */
 package com.amap.api.maps;

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap navigation SDK's page entry point (no registry serves the SDK):
+/* Stand-in for the AMap navigation SDK's page entry point:
    showRouteActivity keeps the parameters and callback and starts AmapRouteActivity, which
    reports through the callback; exitRouteActivity finishes the open page. */
 package com.amap.api.navi;

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap navigation SDK's page parameters (no registry serves the SDK): start,
+/* Stand-in for the AMap navigation SDK's page parameters: start,
    waypoints, destination and first page (the travel mode, the exit dialog and the voice are
    taken, not kept: the page here drives, asks nothing on exit and speaks nothing). */
 package com.amap.api.navi;

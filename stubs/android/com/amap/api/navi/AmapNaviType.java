@@ -1,4 +1,4 @@
-/* Stand-in for the AMap navigation SDK's travel mode (no registry serves the SDK). */
+/* Stand-in for the AMap navigation SDK's travel mode. */
 package com.amap.api.navi;
 
 public enum AmapNaviType {

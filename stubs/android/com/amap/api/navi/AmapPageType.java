@@ -1,4 +1,4 @@
-/* Stand-in for the AMap navigation SDK's first page choice (no registry serves the SDK): straight
+/* Stand-in for the AMap navigation SDK's first page choice: straight
    into navigation. */
 package com.amap.api.navi;
 

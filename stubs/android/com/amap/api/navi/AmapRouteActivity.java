@@ -1,4 +1,4 @@
-/* Stand-in for the AMap navigation SDK's route/navigation page (no registry serves the SDK).
+/* Stand-in for the AMap navigation SDK's route/navigation page.
    A plain navigation engine: the route is the straight legs start -> waypoints -> destination;
    it is reported calculated right after the page opens, and navigation starts at once for
    AmapPageType.NAVI or when the start button is tapped. While navigating, GPS fixes from the

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap navigation SDK's page callback (no registry serves the SDK): what the
+/* Stand-in for the AMap navigation SDK's page callback: what the
    route/navigation page reports to the app, and the custom views it may ask for. */
 package com.amap.api.navi;
 

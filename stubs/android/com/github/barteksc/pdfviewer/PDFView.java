@@ -1,5 +1,5 @@
 /*
- * Stand-in for barteksc's AndroidPdfViewer PDFView (not served by any registry; its pdfium
+ * Stand-in for barteksc's AndroidPdfViewer PDFView (not on Maven Central; its pdfium
  * renderer needs native code). There is no rendering engine: fromFile(file).load() keeps the file
  * and shows its name, centred.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Tencent XG push SDK's XGIOperateCallback (a push SDK no registry serves): the
+ * Stand-in for the Tencent XG push SDK's XGIOperateCallback (a push SDK): the
  * answer to XGPushManager.registerPush. onSuccess's data is the device token (a String).
  */
 package com.tencent.android.tpush;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Tencent XG (TPNS) push SDK's XGPushBaseReceiver (a push SDK no registry
- * serves). No push service runs here: this is a plain BroadcastReceiver whose onReceive turns an
+ * Stand-in for the Tencent XG (TPNS) push SDK's XGPushBaseReceiver (a push SDK not on Maven
+ * Central). No push service runs here: this is a plain BroadcastReceiver whose onReceive turns an
  * incoming intent into one of the callbacks below, chosen by the intent's action.
  *
  * Actions (constants below) and the extras each reads:

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Tencent XG push SDK's XGPushClickedResult (a push SDK no registry serves).
+ * Stand-in for the Tencent XG push SDK's XGPushClickedResult (a push SDK).
  * The app reads nothing from it, so it carries nothing.
  */
 package com.tencent.android.tpush;

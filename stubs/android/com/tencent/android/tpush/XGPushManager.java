@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Tencent XG push SDK's XGPushManager (a push SDK no registry serves). No push
+ * Stand-in for the Tencent XG push SDK's XGPushManager (a push SDK). No push
  * service runs here: registerPush answers, a moment later on the main thread as the SDK does,
  * with this install's device token, made once at random and kept in the app's private
  * preferences ("xg_push"), so the same install always gets the same token.

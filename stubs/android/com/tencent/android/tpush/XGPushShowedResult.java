@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Tencent XG push SDK's XGPushShowedResult (a push SDK no registry serves):
+ * Stand-in for the Tencent XG push SDK's XGPushShowedResult (a push SDK):
  * a shown notification as XGPushBaseReceiver builds it from an intent's "content" extra.
  */
 package com.tencent.android.tpush;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Xiaomi MiPush SDK's MiPushMessage (a push SDK no registry serves): the
+ * Stand-in for the Xiaomi MiPush SDK's MiPushMessage (a push SDK): the
  * message PushMessageReceiver builds from an intent's "content" extra.
  */
 package com.xiaomi.mipush.sdk;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Xiaomi MiPush SDK's PushMessageReceiver (a push SDK no registry serves).
+ * Stand-in for the Xiaomi MiPush SDK's PushMessageReceiver (a push SDK).
  * No push service runs here: this is a plain BroadcastReceiver whose onReceive hands an incoming
  * intent's "content" extra, wrapped in a MiPushMessage, to the callback its action names:
  *   ACTION_PASS_THROUGH_MESSAGE  "com.xiaomi.mipush.action.PASS_THROUGH_MESSAGE" -> onReceivePassThroughMessage

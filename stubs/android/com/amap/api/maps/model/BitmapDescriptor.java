@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's marker image (no registry serves the SDK): wraps a Bitmap. */
+/* Stand-in for the AMap SDK's marker image: wraps a Bitmap. */
 package com.amap.api.maps.model;
 
 import android.graphics.Bitmap;

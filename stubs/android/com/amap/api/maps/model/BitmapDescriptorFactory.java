@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's marker image factory (no registry serves the SDK): decodes a
+/* Stand-in for the AMap SDK's marker image factory: decodes a
    resource of the running application with BitmapFactory (drawing it when it is not a bitmap
    file, e.g. a vector drawable), or wraps a given Bitmap. */
 package com.amap.api.maps.model;

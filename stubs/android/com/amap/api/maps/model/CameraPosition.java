@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's camera position (no registry serves the SDK): the map centre,
+/* Stand-in for the AMap SDK's camera position: the map centre,
    zoom level, tilt and bearing. */
 package com.amap.api.maps.model;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's custom map style (no registry serves the SDK): holds the style
+/* Stand-in for the AMap SDK's custom map style: holds the style
    files' bytes. */
 package com.amap.api.maps.model;
 

@@ -1,5 +1,5 @@
-/* Stand-in for the AMap SDK's heat-map tile source (no registry serves the SDK): built from
-   weighted points (at least one); nothing is drawn here, so neither they nor the radius are kept. */
+/* Stand-in for the AMap SDK's heat-map tile source: built from weighted points (at least one);
+   nothing is drawn here, so neither they nor the radius are kept. */
 package com.amap.api.maps.model;
 
 import java.util.Collection;

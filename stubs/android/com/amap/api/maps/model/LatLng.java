@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's geographic point (no registry serves the SDK): an immutable
+/* Stand-in for the AMap SDK's geographic point: an immutable
    latitude/longitude pair in degrees. */
 package com.amap.api.maps.model;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's latitude/longitude box (no registry serves the SDK): the smallest
+/* Stand-in for the AMap SDK's latitude/longitude box: the smallest
    box holding the points given to its Builder. A builder given no points builds an empty box
    (null corners), which camera updates ignore. */
 package com.amap.api.maps.model;

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's map marker (no registry serves the SDK): keeps position, title,
+/* Stand-in for the AMap SDK's map marker: keeps position, title,
    snippet, attached object, icon and visibility; remove() takes it off its map and the info
    window calls go through the map, which shows one info window at a time. */
 package com.amap.api.maps.model;

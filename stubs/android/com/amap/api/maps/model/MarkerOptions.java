@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's marker options (no registry serves the SDK): the chained settings
+/* Stand-in for the AMap SDK's marker options: the chained settings
    a marker is created from. The anchor defaults to the bottom centre of the icon. */
 package com.amap.api.maps.model;
 

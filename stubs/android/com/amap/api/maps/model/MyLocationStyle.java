@@ -1,6 +1,6 @@
-/* Stand-in for the AMap SDK's my-location style (no registry serves the SDK): the location
-   type (the icon and accuracy circle are not drawn here, so not kept) (0 shows the position only, 1 moves the camera to the
-   first fix, 2 and above keep the camera on each fix). */
+/* Stand-in for the AMap SDK's my-location style: the location type (0 shows the position only, 1
+   moves the camera to the first fix, 2 and above keep the camera on each fix); the icon and
+   accuracy circle are not drawn here, so not kept. */
 package com.amap.api.maps.model;
 
 public class MyLocationStyle {

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's point of interest (no registry serves the SDK): a named place
+/* Stand-in for the AMap SDK's point of interest: a named place
    used as a navigation start, waypoint or destination. */
 package com.amap.api.maps.model;
 

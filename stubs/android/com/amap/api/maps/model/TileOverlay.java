@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's tile overlay (no registry serves the SDK): a layer on the map;
+/* Stand-in for the AMap SDK's tile overlay: a layer on the map;
    remove() takes it off. */
 package com.amap.api.maps.model;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's tile overlay options (no registry serves the SDK). */
+/* Stand-in for the AMap SDK's tile overlay options. */
 package com.amap.api.maps.model;
 
 public class TileOverlayOptions {

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's weighted heat-map point (no registry serves the SDK): taken, not
+/* Stand-in for the AMap SDK's weighted heat-map point: taken, not
    kept, as the heat map is not drawn here. */
 package com.amap.api.maps.model;
 

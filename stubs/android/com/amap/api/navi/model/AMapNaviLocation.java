@@ -1,4 +1,4 @@
-/* Stand-in for the AMap navigation SDK's location fix (no registry serves the SDK): the
+/* Stand-in for the AMap navigation SDK's location fix: the
    position of one fix during navigation. */
 package com.amap.api.navi.model;
 

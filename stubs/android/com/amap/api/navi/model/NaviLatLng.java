@@ -1,4 +1,4 @@
-/* Stand-in for the AMap navigation SDK's coordinate (no registry serves the SDK). */
+/* Stand-in for the AMap navigation SDK's coordinate. */
 package com.amap.api.navi.model;
 
 public class NaviLatLng {

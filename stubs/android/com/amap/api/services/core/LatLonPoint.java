@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's coordinate type (no registry serves the SDK): a plain
+/* Stand-in for the AMap search SDK's coordinate type: a plain
  * latitude/longitude pair in degrees. */
 package com.amap.api.services.core;
 

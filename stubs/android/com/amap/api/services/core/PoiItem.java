@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's point of interest (no registry serves the SDK): a holder
+/* Stand-in for the AMap search SDK's point of interest: a holder
  * for one place found by the stand-in PoiSearch (title = name, snippet = address). */
 package com.amap.api.services.core;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's forward-geocoding result (no registry serves the SDK): a
+/* Stand-in for the AMap search SDK's forward-geocoding result: a
  * type only; the app never asks for forward geocoding. */
 package com.amap.api.services.geocoder;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's geocoder (no registry serves the SDK): reverse-geocodes a
+/* Stand-in for the AMap search SDK's geocoder: reverse-geocodes a
  * point to the nearest place of the stand-in places file within the query's radius (no network)
  * and posts the answer to the listener on the main Looper. */
 package com.amap.api.services.geocoder;

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's reverse-geocoded address (no registry serves the SDK): a
+/* Stand-in for the AMap search SDK's reverse-geocoded address: a
  * holder filled from one row of the stand-in places file, or all empty strings when no place was
  * found. The formatted address starts with province, city and district, in that order. */
 package com.amap.api.services.geocoder;

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's reverse-geocoding query (no registry serves the SDK): a
+/* Stand-in for the AMap search SDK's reverse-geocoding query: a
  * point and a search radius in metres (the coordinate type name is taken, not kept). */
 package com.amap.api.services.geocoder;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's reverse-geocoding result (no registry serves the SDK): a
+/* Stand-in for the AMap search SDK's reverse-geocoding result: a
  * holder for the address found. */
 package com.amap.api.services.geocoder;
 

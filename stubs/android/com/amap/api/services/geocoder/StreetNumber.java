@@ -1,5 +1,5 @@
-/* Stand-in for the AMap search SDK's street-and-number part of an address (no registry serves
- * the SDK): a holder; empty strings when unknown. */
+/* Stand-in for the AMap search SDK's street-and-number part of an address: a holder; empty
+   strings when unknown. */
 package com.amap.api.services.geocoder;
 
 public class StreetNumber {

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's input tips (no registry serves the SDK): only the listener
+/* Stand-in for the AMap search SDK's input tips: only the listener
  * interface is used by the app; the tips search itself is not provided. */
 package com.amap.api.services.help;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's input tip (no registry serves the SDK): a suggested
+/* Stand-in for the AMap search SDK's input tip: a suggested
  * place's point and address. The stand-in gives no tips, so none is made here. */
 package com.amap.api.services.help;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's POI search result (no registry serves the SDK): one page of
+/* Stand-in for the AMap search SDK's POI search result: one page of
  * places plus the query that produced it. */
 package com.amap.api.services.poisearch;
 

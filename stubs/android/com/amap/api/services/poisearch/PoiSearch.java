@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's keyword POI search (no registry serves the SDK): matches the
+/* Stand-in for the AMap search SDK's keyword POI search: matches the
  * keyword against the names and addresses of the stand-in places file (no network) and posts the
  * page asked for to the listener on the main Looper. */
 package com.amap.api.services.poisearch;

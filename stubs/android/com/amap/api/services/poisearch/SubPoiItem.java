@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's sub-place of a POI (no registry serves the SDK): a holder.
+/* Stand-in for the AMap search SDK's sub-place of a POI: a holder.
  * The stand-in PoiSearch finds no sub-places, so none is made here. */
 package com.amap.api.services.poisearch;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's bus route result (no registry serves the SDK): a type
+/* Stand-in for the AMap search SDK's bus route result: a type
  * only; the stand-in RouteSearch answers drive routes only. */
 package com.amap.api.services.route;
 

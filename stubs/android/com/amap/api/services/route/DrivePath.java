@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's driving path (no registry serves the SDK): its steps and
+/* Stand-in for the AMap search SDK's driving path: its steps and
  * its tolls in yuan. */
 package com.amap.api.services.route;
 

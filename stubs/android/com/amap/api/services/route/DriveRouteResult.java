@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's drive route result (no registry serves the SDK): the paths
+/* Stand-in for the AMap search SDK's drive route result: the paths
  * found and the estimated taxi fare in yuan. */
 package com.amap.api.services.route;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's driving step (no registry serves the SDK): the points of
+/* Stand-in for the AMap search SDK's driving step: the points of
  * one stretch of a path. */
 package com.amap.api.services.route;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's route path base (no registry serves the SDK): length in
+/* Stand-in for the AMap search SDK's route path base: length in
  * metres and travel time in seconds. */
 package com.amap.api.services.route;
 

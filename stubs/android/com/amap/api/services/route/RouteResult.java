@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's route result base (no registry serves the SDK): the start
+/* Stand-in for the AMap search SDK's route result base: the start
  * and target points of a route search. */
 package com.amap.api.services.route;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap search SDK's route planner (no registry serves the SDK): answers a drive
+/* Stand-in for the AMap search SDK's route planner: answers a drive
  * route as straight legs from the start through the pass-by points to the end (no network, no
  * road data), and posts it to the listener on the main Looper. */
 package com.amap.api.services.route;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the MNZXingCode scanner's scanning screen (a JitPack-only library no registry
- * serves). It starts no camera: the code is typed in. OK answers result code 0 with the text in
+ * Stand-in for the MNZXingCode scanner's scanning screen (a library not on Maven
+ * Central). It starts no camera: the code is typed in. OK answers result code 0 with the text in
  * the extra "INTENT_KEY_RESULT_SUCCESS"; Cancel, back, or OK with nothing typed answer result
  * code 2 (cancelled) with no data. Started by the launcher O0O0OOO0000O0OOOOOO0000OOOOO0OO0000OO;
  * it must be declared in the app's manifest.

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the MNZXingCode scanner's launcher (MNScanManager; a JitPack-only library no
- * registry serves, member names obfuscated as the app uses them). It starts no camera.
+ * Stand-in for the MNZXingCode scanner's launcher (MNScanManager; a library not on Maven Central;
+ * member names obfuscated as the app uses them). It starts no camera.
  *
  * Contract: O0O0OO00OOOOO00O00OOO00OO0OOOOO0OO000(activity, config, callback) adds a headless
  * fragment to the activity, which starts ManualScanActivity for result with REQUEST_CODE. The

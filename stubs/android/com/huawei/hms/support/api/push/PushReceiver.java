@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Huawei HMS (2.x) push SDK's PushReceiver (a push SDK no registry serves).
+ * Stand-in for the Huawei HMS (2.x) push SDK's PushReceiver (a push SDK).
  * No push service runs here: this is a plain BroadcastReceiver. An intent with the action
  * ACTION_PUSH_MSG ("com.huawei.hms.support.api.push.action.PUSH_MSG") is handed to onPushMsg:
  * the "payload" extra as bytes (a byte[] extra as is, a String extra encoded as UTF-8, otherwise
