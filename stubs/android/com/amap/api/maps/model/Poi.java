@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's point of interest (no registry serves the SDK): a named place
+/* Stand-in for the AMap SDK's point of interest: a named place
    used as a navigation start, waypoint or destination. */
 package com.amap.api.maps.model;
 
@@ -6,12 +6,10 @@ public class Poi {
 
     private final String name;
     private final LatLng coordinate;
-    private final String poiId;
 
     public Poi(String name, LatLng coordinate, String poiId) {
         this.name = name;
         this.coordinate = coordinate;
-        this.poiId = poiId;
     }
 
     public String getName() {
@@ -20,9 +18,5 @@ public class Poi {
 
     public LatLng getCoordinate() {
         return coordinate;
-    }
-
-    public String getPoiId() {
-        return poiId;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap SDK's tile overlay (no registry serves the SDK): a layer on the map;
+/* Stand-in for the AMap SDK's tile overlay: a layer on the map;
    remove() takes it off. */
 package com.amap.api.maps.model;
 
@@ -7,18 +7,11 @@ import com.amap.api.maps.AMap;
 public class TileOverlay {
 
     private final AMap map;
-    private final TileProvider tileProvider;
     private boolean removed;
 
     /** Created by AMap.addTileOverlay. */
     public TileOverlay(AMap map, TileOverlayOptions options) {
         this.map = map;
-        this.tileProvider = options.tileProvider;
-    }
-
-
-    public boolean isRemoved() {
-        return removed;
     }
 
     public void remove() {
