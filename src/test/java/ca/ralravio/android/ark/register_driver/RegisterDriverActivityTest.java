@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.BackendRule;
@@ -31,6 +30,7 @@ import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.ark.main.DriverMainActivity;
 import ca.ralravio.android.ark.ride.RideActivity;
+import ca.ralravio.android.common.push.PushNotificationHandler;
 import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
 import ca.ralravio.android.server.RecordingPusher;
 
@@ -112,9 +112,8 @@ public class RegisterDriverActivityTest {
         assertTrue(User.getInstance().cars.containsKey("云A12345"));
         assertEquals(reg.photo, User.getInstance().photo);
 
-        // approved at once: the server's push 610 names the car, as the push connector hands it over
-        LocalBroadcastManager.getInstance(backend.app).sendBroadcast(new Intent("INTENT_NEW_PUSH_MESSAGE")
-                .putExtra("MESSAGE_TYPE", 610).putExtra("MESSAGE_CONTENT", lastPush(driver.uid, 610)));
+        // approved at once: the server's push 610 names the car, handed to the app's push handler
+        new PushNotificationHandler().handlePushMessage(backend.app, lastPush(driver.uid, 610));
         await(() -> User.getInstance().hasCarFlag());
         home.findViewById(R.id.u3).performClick();
         assertOpened(home, RideActivity.class);
@@ -210,7 +209,7 @@ public class RegisterDriverActivityTest {
     private String lastPush(String uid, int type) {
         String content = null;
         for (RecordingPusher.Push push : ((RecordingPusher) backend.server.getPusher()).to(uid)) {
-            content = push.type() == type ? push.content() : content;
+            content = push.type() == type ? push.message.toString() : content;
         }
         return content;
     }

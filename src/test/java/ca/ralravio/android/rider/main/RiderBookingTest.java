@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -50,6 +49,7 @@ import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
+import ca.ralravio.android.common.push.PushNotificationHandler;
 import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
 import ca.ralravio.android.server.RecordingPusher;
 import okhttp3.MediaType;
@@ -303,10 +303,10 @@ public class RiderBookingTest {
         asUser(driver, "POST", "gps_data/driverv2", "{lat:" + at[0] + ",lng:" + at[1] + ",time:60,plate:'浙A12345'}");
     }
 
-    /** A push as the push connector hands it to the app. */
+    /** A push as it reaches the app: through its push handler, as the push channel hands it on. */
     private void deliver(RecordingPusher.Push push) {
-        LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("INTENT_NEW_PUSH_MESSAGE")
-                .putExtra("MESSAGE_TYPE", push.type()).putExtra("MESSAGE_CONTENT", push.content()));
+        new PushNotificationHandler().handlePushMessage(backend.app, push.message.toString());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean pushed(String uid, int type) {
