@@ -79,24 +79,27 @@ public class BackendRule extends ExternalResource {
      * not under test): the driver on duty at the pickup takes the offer, the trip ends at the
      * place 富春路290号 (a straight line from the pickup). Answers the ride's id.
      */
-    public String ride(User rider, User driver, int status) throws IOException {
-        call(driver, "gps_data/driverv2", "{lat:30.25,lng:120.2,time:60000}");
-        String rid = JsonParser.parseString(call(rider, "ride/request/new", "{car_type:1,srs_lat:30.25,srs_lng:120.2,"
+    public String ride(User rider, User driver, int status) {
+        call(driver, "POST", "gps_data/driverv2", "{lat:30.25,lng:120.2,time:60000}");
+        String rid = JsonParser.parseString(call(rider, "POST", "ride/request/new", "{car_type:1,srs_lat:30.25,srs_lng:120.2,"
                 + "srs_place:'平海路26号',sre_lat:30.26,sre_lng:120.21,sre_place:'庆春路'}")).getAsJsonObject().get("id").getAsString();
         String[] steps = {"ride/onroute/driver_ack/120.2/30.25", "ride/onroute/trip_starts", "ride/onroute/trip_ends", "ride/payment/confirm"};
         int[] reached = {10, 21, 22, 30};
         for (int i = 0; i < steps.length && reached[i] <= status; i++) {
-            call(driver, steps[i], "{id:'" + rid + "',status:10,rrs_lat:30.25,rrs_lng:120.2,rre_lat:30.24681,rre_lng:120.21233}");
+            call(driver, "POST", steps[i], "{id:'" + rid + "',status:10,rrs_lat:30.25,rrs_lng:120.2,rre_lat:30.24681,rre_lng:120.21233}");
         }
         return rid;
     }
 
-    private String call(User user, String path, String json) throws IOException {
+    /** A user's own call to the server, for a party whose app is not under test; it must succeed. */
+    public String call(User user, String method, String path, String json) {
         Request request = new Request.Builder().url(server.baseUrl() + path).header("uid", user.uid).header("sid", user.sid)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json)).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             assertTrue(path + ": " + response.code(), response.isSuccessful());
             return response.body().string();
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 

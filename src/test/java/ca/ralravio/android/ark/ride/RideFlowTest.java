@@ -52,11 +52,6 @@ import ca.ralravio.android.ark.R;
 import ca.ralravio.android.common.ButtonWIthPanGesture;
 import ca.ralravio.android.common.push.PushNotificationHandler;
 import ca.ralravio.android.server.RecordingPusher;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * J17-J22: the driver's ride screen (RideActivity) against the backend replacement: on and off
@@ -201,7 +196,7 @@ public class RideFlowTest {
         backend.server.offerMillis = RideFragment.COUNTDOWN_MS;
         String rid = offeredRide("");
         // the next driver's app posts its place on duty, 2.2 km from the pickup
-        call(next, "POST", "gps_data/driverv2", "{lat:30.27,lng:120.2,time:60}");
+        backend.call(next, "POST", "gps_data/driverv2", "{lat:30.27,lng:120.2,time:60}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         BackendRule.await(() -> current() instanceof RideFragment2);
         assertEquals("", RideRequest.loadRideRequest().requestId);
@@ -214,7 +209,7 @@ public class RideFlowTest {
     @Test
     public void aRideTheRiderCancelsTakesTheDriverBackToWaiting() throws Exception {
         String rid = acceptedRide("");
-        call(rider, "GET", "ride/cancellation/rider/cancel/" + rid, null);
+        backend.call(rider, "GET", "ride/cancellation/rider/cancel/" + rid, null);
         assertEquals(40, ride(rid).get("status").getAsInt());
         deliver(lastPush(driver.uid, 40));
         BackendRule.await(() -> current() instanceof RideFragment2);
@@ -310,7 +305,7 @@ public class RideFlowTest {
 
     @Test
     public void aTicketsQrCodeIsCheckedAndAWrongOneRefusedAndTheStartAsksWhileItIsNot() throws Exception {
-        call(driver, "POST", "users/add_car", "{cars:{'浙A12345':{plate:'浙A12345',status:10}}}"); // rental: the ticket check shows
+        backend.call(driver, "POST", "users/add_car", "{cars:{'浙A12345':{plate:'浙A12345',status:10}}}"); // rental: the ticket check shows
         String rid = acceptedRide(",tickets:[{prefix:'CCR',code:'8812',suffix:'X',checked:0}]");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.k3).getVisibility());
         // its passenger's ticket is not checked yet: the start asks first
@@ -379,7 +374,7 @@ public class RideFlowTest {
 
     private String riderRequests(String extra) throws Exception {
         String request = "{srs_lat:30.25,srs_lng:120.2,srs_place:'平海路26号',sre_lat:30.26,sre_lng:120.21,sre_place:'富春路290号',car_type:1" + extra + "}";
-        return JsonParser.parseString(call(rider, "POST", "ride/request/new", request)).getAsJsonObject().get("id").getAsString();
+        return JsonParser.parseString(backend.call(rider, "POST", "ride/request/new", request)).getAsJsonObject().get("id").getAsString();
     }
 
     private String acceptedRide(String extra) throws Exception {
@@ -499,15 +494,5 @@ public class RideFlowTest {
             }
         }
         return "";
-    }
-
-    /** Another user's own call to the server (the rider's app, another driver's: not under test). */
-    private String call(User user, String method, String path, String json) throws Exception {
-        Request request = new Request.Builder().url(backend.server.baseUrl() + path).header("uid", user.uid).header("sid", user.sid)
-                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(path + ": " + response.code(), response.isSuccessful());
-            return response.body().string();
-        }
     }
 }

@@ -52,10 +52,8 @@ import ca.ralravio.android.ark.R;
 import ca.ralravio.android.common.push.PushNotificationHandler;
 import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
 import ca.ralravio.android.server.RecordingPusher;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -124,7 +122,7 @@ public class RiderBookingTest {
         assertEquals(driver.uid, onServer.get("offered_to").getAsString());
         assertTrue(pushed(driver.uid, 1));
 
-        asUser(driver, "POST", "ride/onroute/driver_ack/120.1660/30.2600", "{id:'" + rid + "',status:10}");
+        backend.call(driver, "POST", "ride/onroute/driver_ack/120.1660/30.2600", "{id:'" + rid + "',status:10}");
         deliver(lastPush(rider.uid, 10));
         BackendRule.await(() -> current() instanceof RiderMapFragment);
         assertEquals(10, (int) RideRequest.loadRideRequest().status);
@@ -164,7 +162,7 @@ public class RiderBookingTest {
         BackendRule.await(() -> !RideRequest.loadRideRequest().requestId.isEmpty());
         String rid = RideRequest.loadRideRequest().requestId;
         // the driver takes it; the rider, still waiting on the screen, cancels
-        asUser(driver, "POST", "ride/onroute/driver_ack/120.1660/30.2600", "{id:'" + rid + "',status:10}");
+        backend.call(driver, "POST", "ride/onroute/driver_ack/120.1660/30.2600", "{id:'" + rid + "',status:10}");
         view.findViewById(R.id.dt).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BackendRule.await(() -> RideRequest.loadRideRequest().status == 40);
@@ -300,7 +298,7 @@ public class RiderBookingTest {
     /** The driver's app's location post while on duty (the tracking service's elapsed time > 0). */
     private void driverOnDutyAt(String latLng) throws Exception {
         String[] at = latLng.split(",");
-        asUser(driver, "POST", "gps_data/driverv2", "{lat:" + at[0] + ",lng:" + at[1] + ",time:60,plate:'浙A12345'}");
+        backend.call(driver, "POST", "gps_data/driverv2", "{lat:" + at[0] + ",lng:" + at[1] + ",time:60,plate:'浙A12345'}");
     }
 
     /** A push as it reaches the app: through its push handler, as the push channel hands it on. */
@@ -321,16 +319,6 @@ public class RiderBookingTest {
             }
         }
         return found;
-    }
-
-    /** Another user's own call to the server (their app is not under test). */
-    private String asUser(User user, String method, String path, String json) throws Exception {
-        Request request = new Request.Builder().url(backend.server.baseUrl() + path).header("uid", user.uid).header("sid", user.sid)
-                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(path + ": " + response.code(), response.isSuccessful());
-            return response.body().string();
-        }
     }
 
     /** The server's answer code to the rider's own ride query. */

@@ -50,11 +50,6 @@ import ca.ralravio.android.librarymain.payment.CouponsActivity;
 import ca.ralravio.android.librarymain.payment.TripFarePointItem;
 import ca.ralravio.android.librarymain.payment.UsePointsForRideActivity;
 import ca.ralravio.android.server.RecordingPusher;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * J66-J68: the rider's current ride in the rider home (RiderMainActivity, which picks the screen
@@ -88,12 +83,18 @@ public class RiderRideTest {
     @Test
     public void theMapShowsTheDriversEtaAndSendsTheRidersPlace() throws Exception {
         rid = backend.ride(rider, driver, 10);
-        call(driver, "POST", "gps_data/driverv2", "{lat:30.2700,lng:120.2000,time:5}"); // 2.2 km away
+        backend.call(driver, "POST", "gps_data/driverv2", "{lat:30.2700,lng:120.2000,time:5}"); // 2.2 km away
         open();
         BackendRule.await(() -> !text(R.id.z5).isEmpty());
         assertTrue(text(R.id.z5), text(R.id.z5).matches("\\d+.*"));
-        BackendRule.await(() -> call(driver, "GET", "gps_data/rider/" + rid, null).contains("30.251"));
-        assertEquals(30.251, JsonParser.parseString(call(driver, "GET", "gps_data/rider/" + rid, null))
+        BackendRule.await(() -> {
+            try {
+                return backend.call(driver, "GET", "gps_data/rider/" + rid, null).contains("30.251");
+            } catch (AssertionError notYet) { // 404 until the rider's place came
+                return false;
+            }
+        });
+        assertEquals(30.251, JsonParser.parseString(backend.call(driver, "GET", "gps_data/rider/" + rid, null))
                 .getAsJsonObject().get("lat").getAsDouble(), 1e-6);
 
         // a cross-city code scanned on the map: read as the booking screen reads it, its order page opens
@@ -131,7 +132,7 @@ public class RiderRideTest {
         openRide(21);
         View pay = screen.findViewById(R.id.m4);
         assertEquals(View.GONE, pay.getVisibility());
-        call(driver, "POST", "ride/payment/fixed_price", "{id:'" + rid + "',f_fix:3000}");
+        backend.call(driver, "POST", "ride/payment/fixed_price", "{id:'" + rid + "',f_fix:3000}");
         deliver(85);
         BackendRule.await(() -> pay.getVisibility() == View.VISIBLE);
         pay.performClick();
@@ -315,16 +316,5 @@ public class RiderRideTest {
     private static String dialogMessage() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
-    }
-
-    /** The other party's own call to the server (its app is not under test). */
-    private String call(User user, String method, String path, String json) {
-        Request request = new Request.Builder().url(backend.server.baseUrl() + path).header("uid", user.uid).header("sid", user.sid)
-                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.isSuccessful() ? response.body().string() : "";
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }
