@@ -384,7 +384,8 @@ public class FillGasActivity extends AppCompatActivity {
             String amountValue = litreEdit.getText().toString().trim();
             trx.amount = 0.;
             if (!amountValue.isEmpty()) {
-                trx.amount = Double.valueOf(amountValue) * trx.priceAfterDiscount;
+                // litres at the listed price: the payment takes the station's discounts off it
+                trx.amount = Double.valueOf(amountValue) * pricing.gasPrices.get(trx.gasType).price;
             }
             // Litre amounts under 0.01 are refused the same way, so an empty litre field never
             // produces a transaction.

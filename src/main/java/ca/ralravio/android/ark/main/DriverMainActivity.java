@@ -608,6 +608,12 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
   }
 
   @Override
+  protected void onDestroy() {
+    unregisterCcrOrderReceiver();
+    super.onDestroy();
+  }
+
+  @Override
   protected void onPause() {
     // Balances the registration in onResume. That registration only happens for signed-in users,
     // so an unregister may run with nothing registered.

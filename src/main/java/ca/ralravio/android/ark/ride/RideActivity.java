@@ -121,7 +121,8 @@ public class RideActivity extends AppCompatActivity {
                     RideRequestService.INSTANCE.restoreState(response.body());
                 } else if (response.isSuccessful() && response.body() != null) {
                     response.body().saveRide();
-                } else if (response.code() == 404) {
+                } else if (response.code() == 404 && RideRequest.loadRideRequest().status != 1) {
+                    // an offer not yet accepted is no ride of this driver's yet: it stays
                     new RideRequest().saveRide();
                 }
                 showRide();

@@ -375,6 +375,7 @@ public class RideRequestService implements LocationTracker.LocationCallback {
             instance.rreLat = ride.rreLat;
             instance.rreLng = ride.rreLng;
             instance.rrList = ride.rrList;
+            instance.rreTime = ride.rreTime;
             instance.saveRide();
         }
 

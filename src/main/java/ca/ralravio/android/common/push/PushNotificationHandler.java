@@ -97,6 +97,8 @@ public class PushNotificationHandler {
                 if (intent.getStringExtra("MESSAGE_CONTENT") != null) {
                     logger.trace("from n");
                     ((ArkPartnerApplication)activity.getApplication()).forwardBroadcast(activity, intent);
+                    // handed on once: the activity keeps this intent, and later resumes come here again
+                    intent.removeExtra("MESSAGE_CONTENT");
                     return true;
                 }
                 break;

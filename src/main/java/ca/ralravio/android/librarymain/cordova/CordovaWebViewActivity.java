@@ -272,8 +272,8 @@ public class CordovaWebViewActivity extends CordovaActivity {
 
     void exitActivity() {
         logger.trace("Cordova Activity exited");
-        // Unregistered here at once; onStop unregisters it too, since onStart registers it every
-        // time the activity starts.
+        // Unregistered here as well as by finish, since onStart registers it every time the
+        // activity starts.
         LocalBroadcastManager.getInstance(CordovaWebViewActivity.this).unregisterReceiver(receiverCommon);
         finish();
     }
@@ -403,14 +403,10 @@ public class CordovaWebViewActivity extends CordovaActivity {
     protected void onStart() {
         super.onStart();
 
-        // Registered on each start; onStop unregisters it.
+        // Registered on each start, once: it stays while the page is stopped under another screen,
+        // so ops sent from there (ExitApp when a payment finishes) still reach it.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverCommon);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverCommon, new IntentFilter(IonicCommonEvent));
 
-    }
-
-    @Override
-    protected void onStop() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverCommon);
-        super.onStop();
     }
 }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.ApiResponse;
+import ca.ralravio.android.PushDispatcher;
 import ca.ralravio.android.R;
 import ca.ralravio.android.ToastUtil;
 import ca.ralravio.android.User;
@@ -32,6 +33,8 @@ public class LoginActivity extends AppCompatActivity {
                 return;
             }
             user.save();
+            // the push channel dropped its handshake while no user was saved: connect it again
+            PushDispatcher.sendCommand(LoginActivity.this, 1);
             finish();
         }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.Logger3;
 import ca.ralravio.android.LoggerFactory;
 import ca.ralravio.android.R;
@@ -31,17 +32,18 @@ public class WebViewActivity extends AppCompatActivity {
     private String title = "";
 
     /**
-     * Both helpers go through launch so the extras use the same keys onCreate reads.
+     * Both helpers go through launch so the extras use the same keys onCreate reads; their pages
+     * are the backend's, under static/ on the API base URL.
      */
     public static void openHelp(Activity activity) {
         launch(activity,
-                "https://app.company.example/static/faq.html",
+                ApiClient.baseUrl + "static/faq.html",
                 activity.getResources().getString(R.string.help));
     }
 
     public static void openTerms(Activity activity) {
         launch(activity,
-                "https://app.company.example/static/terms.html",
+                ApiClient.baseUrl + "static/terms.html",
                 activity.getResources().getString(R.string.terms));
     }
 

@@ -105,7 +105,8 @@ public class RiderMainActivity extends AppCompatActivity {
         if (ride.isCanceledStatus()) {
             return RiderMainFragment.class;
         }
-        if (ride.status == 32 || ride.payStatus == 32) {
+        // a fixed price paid during the trip (pay_status 32) is rated once the trip has ended
+        if (ride.status == 32 || ride.payStatus == 32 && ride.status != 10 && ride.status != 21) {
             return ride.rating == 0 ? CheckoutFragment.class : RiderMainFragment.class;
         }
         switch (ride.status) {
