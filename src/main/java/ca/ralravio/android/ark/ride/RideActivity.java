@@ -33,7 +33,7 @@ import retrofit2.Call;
  */
 public class RideActivity extends AppCompatActivity {
     private static final Logger3 logger = LoggerFactory.getLogger(RideActivity.class);
-    private static final long REFRESH_MS = 30 * 1000;
+    static long REFRESH_MS = 30 * 1000;
 
     private TextView statusText;
     private Timer refreshTimer;
@@ -121,8 +121,7 @@ public class RideActivity extends AppCompatActivity {
                     RideRequestService.INSTANCE.restoreState(response.body());
                 } else if (response.isSuccessful() && response.body() != null) {
                     response.body().saveRide();
-                } else if (response.code() == 404 && RideRequest.loadRideRequest().status != 1) {
-                    // an offer not yet accepted is no ride of this driver's yet: it stays
+                } else if (response.code() == 404) {
                     new RideRequest().saveRide();
                 }
                 showRide();
@@ -144,7 +143,11 @@ public class RideActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        reloadRide();
+                        // an open offer (status 1) is no ride of the server's yet (my_ride: 404):
+                        // it stays until it is answered or runs out, which reload the ride then
+                        if (RideRequest.loadRideRequest().status != 1) {
+                            reloadRide();
+                        }
                     }
                 });
             }

@@ -193,7 +193,9 @@ public class RiderMainActivity extends AppCompatActivity {
     /** The payment is done: the rider rates the ride. */
     public void finishPayment() {
         paying = false;
-        showFragment(CheckoutFragment.class);
+        int status = RideRequest.loadRideRequest().status;
+        // a fixed price paid during the trip: the trip goes on, and is rated once it has ended
+        showFragment(status == 10 || status == 21 ? RiderMapFragment.class : CheckoutFragment.class);
     }
 
     /** The rating is sent (or failed): the ride is over and booking shows again. */

@@ -163,6 +163,20 @@ public class FuelTest {
     }
 
     @Test
+    public void aLitreFillIsChargedItsLitresAtTheDiscountedPrice() throws Exception {
+        FillGasActivity fill = fillAtThePump();
+        fill.findViewById(R.id.rx).performClick();
+        choose(1);                                                      // pump 2, #95 at 8.11 less 0.35
+        ((TextView) fill.findViewById(R.id.r_)).setText("浙A12345");
+        fill.findViewById(R.id.c0).dispatchTouchEvent(down());
+        ((TextView) fill.findViewById(R.id.c0)).setText("20");
+        fill.findViewById(R.id.pv).performClick();
+        GasPaymentActivity pay = Robolectric.buildActivity(GasPaymentActivity.class, opened(GasPaymentActivity.class)).setup().get();
+        await(() -> text(pay, R.id.xp).equals("¥155.20"));             // 20 l at 7.76
+        assertEquals(20, GasTransaction.create().calculateQuantity(), 1e-9);
+    }
+
+    @Test
     public void theBalancePaysTheOrderAndTheHistoryShowsIt() throws Exception {
         backend.server.credit(driver.uid, 300);
         backend.server.addCoins(driver.uid, 50, 0, 0, 0);

@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import ca.ralravio.android.Analytics;
-import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.EventPoster;
 import ca.ralravio.android.LocalSettings;
@@ -88,6 +87,7 @@ public class RideFlowTest {
         System.clearProperty("amap.location");
         LocationTracker.lastLatLng = null;
         RideFragment.COUNTDOWN_MS = 15_000;
+        RideActivity.REFRESH_MS = 30_000;
     }
 
     @Test
@@ -130,7 +130,7 @@ public class RideFlowTest {
         // the offer's distances were spoken (the speech engine comes up)
         TextToSpeech speech = ReflectionHelpers.getStaticField(Preferences.class, "textToSpeech");
         shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("云帆订单，接驾距离" + AppUtils2.formatDistance(1112.0, screen) + "，行程距离" + AppUtils2.formatDistance(1470.0, screen),
+        assertEquals("云帆订单，接驾距离1.11公里，行程距离1.47公里",
                 shadowOf(speech).getSpokenTextList().get(0));
         // the way to the pickup the app reports (1.1 km), once the route is drawn
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -186,6 +186,19 @@ public class RideFlowTest {
         assertTrue(backend.server.driver(driver.uid).get("on_duty").getAsBoolean());
         assertEquals("", RideRequest.loadRideRequest().requestId);
         riderRequests(""); // not refused as a ride already open
+    }
+
+    @Test
+    public void theRefreshKeepsAnOfferTheServerHasNotGivenTheDriverYet() throws Exception {
+        RideActivity.REFRESH_MS = 300;
+        String rid = offeredRide("");
+        for (int i = 0; i < 4; i++) {    // refreshes ran (my_ride: 404 while the ride is only offered)
+            Thread.sleep(400);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(rid, RideRequest.loadRideRequest().requestId);
+        assertTrue(current() instanceof RideFragment);
+        screen.stopRefresh();
     }
 
     @Test
@@ -296,11 +309,13 @@ public class RideFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         RideRequest stored = RideRequest.loadRideRequest();
         stored.rrList = "12,3;";
+        stored.rreTime = 1234L;          // the time of the trace's last fix, which the next step is measured from
         stored.passengerNumber = ""; // the server's copy brings it back
         stored.saveRide();
         screen.reloadRide();
         BackendRule.await(() -> !RideRequest.loadRideRequest().passengerNumber.isEmpty());
         assertEquals("12,3;", RideRequest.loadRideRequest().rrList);
+        assertEquals(1234L, (long) RideRequest.loadRideRequest().rreTime);
     }
 
     @Test

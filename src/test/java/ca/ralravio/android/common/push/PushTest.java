@@ -38,6 +38,7 @@ import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.ark.main.DriverMainActivity;
 import ca.ralravio.android.ark.ride.RideRequestService;
+import ca.ralravio.android.librarymain.login.LoginActivity;
 import ca.ralravio.android.common.SplashActivity;
 import ca.ralravio.android.rider.main.RiderMainActivity;
 import ca.ralravio.android.server.BackendServer;
@@ -46,7 +47,7 @@ import ca.ralravio.android.server.SocketIOPusher;
 
 /**
  * The push path: the Socket.IO channel (J06), the intake in the foreground and the background
- * (J07), the XG, Huawei and Xiaomi receivers (J08, J09), a notification tapped while the driver home is open, the pushes that change the stored ride state and
+ * (J07), the channel connected once a user signs in, the XG, Huawei and Xiaomi receivers (J08, J09), a notification tapped while the driver home is open, the pushes that change the stored ride state and
  * the rider home's startup check (J11), the push-token registration (J13) and the pending push
  * replayed when the driver home resumes (J14). The manifest's application handles them.
  */
@@ -71,11 +72,7 @@ public class PushTest {
         User rider = backend.signIn("13900139101");
         String rid = requestRide();      // nobody on duty: push 12 (no driver) to the rider, not yet connected
         assertFalse(channel.connected(rider.uid));
-        Intent bind = new Intent(backend.app, SocketIOService.class);
-        service = Robolectric.buildService(SocketIOService.class, bind).create().get();
-        shadowOf(backend.app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(backend.app, SocketIOService.class), service.onBind(bind));
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        startTheApp();
         // both ends connected: socket.io-client hands an event that comes before its connect ack
         // to the listener with the event's name as the first argument
         await(() -> channel.connected(rider.uid) && !(boolean) ReflectionHelpers.getField(service, "disconnected"));
@@ -86,6 +83,20 @@ public class PushTest {
         await(() -> !channel.connected(rider.uid));
         PushDispatcher.sendCommand(backend.app, 1);
         await(() -> channel.connected(rider.uid));
+    }
+
+    @Test
+    public void signingInConnectsTheChannelThatHadNoUserToShow() throws Exception {
+        SocketIOPusher channel = pushChannel();
+        startTheApp();                   // a fresh install: no user, the handshake is dropped
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.login_number)).setText("13900139108");
+        login.findViewById(R.id.login_send_code).performClick();
+        await(() -> backend.server.lastCodeFor("13900139108") != null);
+        ((TextView) login.findViewById(R.id.login_code)).setText(backend.server.lastCodeFor("13900139108"));
+        login.findViewById(R.id.login_register).performClick();
+        await(login::isFinishing);
+        await(() -> channel.connected(User.getInstance().uid));
     }
 
     @Test
@@ -190,7 +201,7 @@ public class PushTest {
     }
 
     @Test
-    public void aNotificationTappedWhileTheDriverHomeIsOpenIsHandledThere() throws Exception {
+    public void aNotificationTappedWhileTheDriverHomeIsOpenIsHandledThereOnce() throws Exception {
         onDuty(backend.signIn("13500135107"));
         LocalSettings settings = LocalSettings.load();
         settings.appType = 2; // the driver's role, as the role pick saves it
@@ -205,6 +216,11 @@ public class PushTest {
         home.restart().newIntent(shadowOf(shown.contentIntent).getSavedIntent()).resume();
         await(() -> ShadowToast.getLatestToast() != null
                 && notice.equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString()));
+        // handed on once: the resumes after it do not hand the same notification on again
+        int shownToasts = ShadowToast.shownToastCount();
+        home.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shownToasts, ShadowToast.shownToastCount());
     }
 
     // ---- helpers ----
@@ -219,6 +235,15 @@ public class PushTest {
         System.setProperty("ark.push.url", channel.pushUrl());
         ApiClient.init(backend.app);
         return channel;
+    }
+
+    /** The push channel's service, bound as the splash binds it at the app's start. */
+    private void startTheApp() {
+        Intent bind = new Intent(backend.app, SocketIOService.class);
+        service = Robolectric.buildService(SocketIOService.class, bind).create().get();
+        shadowOf(backend.app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(backend.app, SocketIOService.class), service.onBind(bind));
+        Robolectric.buildActivity(SplashActivity.class).setup();
     }
 
     /** The rider home as the role pick opens it; its startup check runs a second later. */

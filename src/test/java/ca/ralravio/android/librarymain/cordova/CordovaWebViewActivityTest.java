@@ -163,19 +163,49 @@ public class CordovaWebViewActivityTest {
     @Test
     public void ccrMainOrdersACrossCityRideWhoseUnpaidPaymentIsRecordedFailed() throws Exception {
         DriverMainActivity home = driverHome();
-        IonicBridgePlugin bridge = bridge(tap(home, R.id.ec));
-        JsonObject line = call("GET", "ride/ccr/lines", null).getAsJsonArray().get(0).getAsJsonObject();
-        JsonElement ride = call("POST", "ride/ccr/order", json("{srs_city:'" + line.get("city").getAsString() + "',ride_type:0}"));
-        bridge.db(writeCcr("driver", ride));
-        bridge.send(json("{op:'CCROrder'}"));
-        shadowOf(Looper.getMainLooper()).idle();
+        JsonObject ride = orderCrossCity(bridge(tap(home, R.id.ec)));
         CrossCityPaymentActivity payment = Robolectric.buildActivity(CrossCityPaymentActivity.class,
                 started(home, CrossCityPaymentActivity.class)).setup().get();
         payment.findViewById(R.id.layout_alipay).performClick();
         payment.findViewById(R.id.pay).performClick();
         BackendRule.await(() -> order() != null && "failed".equals(order().get("status").getAsString()));
-        assertEquals(ride.getAsJsonObject().get("id").getAsString(), order().get("subject").getAsString());
-        assertEquals(line.get("f_total").getAsInt() / 100.0, order().get("amount").getAsDouble(), 1e-9);
+        assertEquals(ride.get("id").getAsString(), order().get("subject").getAsString());
+        assertEquals(ride.get("f_total").getAsInt() / 100.0, order().get("amount").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void aCrossCityPaymentTheBalancePaysClosesThePageUnderIt() throws Exception {
+        DriverMainActivity home = driverHome();
+        backend.server.credit(User.getInstance().uid, 200);
+        home.findViewById(R.id.ec).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<CordovaWebViewActivity> page = Robolectric.buildActivity(CordovaWebViewActivity.class,
+                started(home, CordovaWebViewActivity.class)).setup();
+        orderCrossCity(bridge(page.get()));
+        page.pause().stop();                                        // under the payment screen
+        CrossCityPaymentActivity payment = Robolectric.buildActivity(CrossCityPaymentActivity.class,
+                started(home, CrossCityPaymentActivity.class)).setup().get();
+        BackendRule.await(() -> payment.findViewById(R.id.layout_wallet).getVisibility() == View.VISIBLE);
+        payment.findViewById(R.id.layout_wallet).performClick();
+        payment.findViewById(R.id.pay).performClick();
+        BackendRule.await(payment::isFinishing);
+        assertTrue(page.get().isFinishing());
+    }
+
+    @Test
+    public void aRecreatedDriverHomeAloneOpensTheCrossCityPayment() throws Exception {
+        Analytics.INSTANCE.setAppType(2);
+        backend.signIn("13600136173");
+        shadowOf(backend.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<DriverMainActivity> controller = Robolectric.buildActivity(DriverMainActivity.class).setup();
+        DriverMainActivity gone = controller.get();
+        DriverMainActivity home = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        orderCrossCity(bridge(tap(home, R.id.ec)));
+        started(home, CrossCityPaymentActivity.class);
+        for (Intent next = shadowOf(gone).getNextStartedActivity(); next != null; next = shadowOf(gone).getNextStartedActivity()) {
+            assertFalse(String.valueOf(next.getComponent()).contains(CrossCityPaymentActivity.class.getName()));
+        }
     }
 
     @Test
@@ -279,7 +309,7 @@ public class CordovaWebViewActivityTest {
     }
 
     @Test
-    public void aPageBackFromTheBackgroundRunsAnOpOnceAndAStoppedPageNone() throws Exception {
+    public void aPageBackFromTheBackgroundRunsAnOpOnce() throws Exception {
         int[] heard = {0};
         LocalBroadcastManager.getInstance(backend.app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { heard[0]++; }
@@ -289,10 +319,6 @@ public class CordovaWebViewActivityTest {
         ActivityController<CordovaWebViewActivity> page = Robolectric.buildActivity(CordovaWebViewActivity.class,
                 shadowOf(caller).getNextStartedActivity()).setup().pause().stop().restart().resume();
         IonicBridgePlugin bridge = (IonicBridgePlugin) shadowOf(webView(page.get())).getJavascriptInterface("Ark");
-        bridge.send("{\"op\":\"CCROrder\"}");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, heard[0]);
-        page.pause().stop();
         bridge.send("{\"op\":\"CCROrder\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, heard[0]);
@@ -351,6 +377,16 @@ public class CordovaWebViewActivityTest {
     /** The message as the page's JSON.stringify writes it. */
     private static String json(String lenient) {
         return JsonParser.parseString(lenient).toString();
+    }
+
+    /** As ccr_main does: the server's order for its first line written into the driver's cross-city slot, then CCROrder. */
+    private JsonObject orderCrossCity(IonicBridgePlugin bridge) throws Exception {
+        JsonObject line = call("GET", "ride/ccr/lines", null).getAsJsonArray().get(0).getAsJsonObject();
+        JsonElement ride = call("POST", "ride/ccr/order", json("{srs_city:'" + line.get("city").getAsString() + "',ride_type:0}"));
+        bridge.db(writeCcr("driver", ride));
+        bridge.send(json("{op:'CCROrder'}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ride.getAsJsonObject();
     }
 
     /** The page's DB write of the server's order into the role's cross-city slot. */

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.R;
+import ca.ralravio.android.librarymain.about.AboutActivity;
 import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
 import ca.ralravio.android.librarymain.cordova.IonicBridgePlugin;
 import ca.ralravio.android.librarymain.referral.ReferralActivity;
@@ -29,12 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
- * J54 and J55: the help page from the referral screen, and the training PDF the hybrid pages open.
+ * J54 and J55: the help page from the referral screen and the terms from the about screen, and the training PDF the hybrid pages open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -42,18 +46,32 @@ public class WebPagesTest {
     public BackendRule backend = new BackendRule();
 
     @Test
-    public void helpOpensTheFaqInALockedDownWebView() throws Exception {
+    public void helpAndTermsOpenTheServersPagesInALockedDownWebView() throws Exception {
         backend.signIn("13800000001");
         ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class).setup().get();
         referral.findViewById(R.id.help).performClick();
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
                 shadowOf(referral).getNextStartedActivity()).setup().get();
         WebView web = page.findViewById(R.id.webview);
-        assertEquals("https://app.company.example/static/faq.html", shadowOf(web).getLastLoadedUrl());
+        assertServed("static/faq.html", shadowOf(web).getLastLoadedUrl());
         assertEquals(page.getString(R.string.help), ((TextView) page.findViewById(R.id.toolbar_title)).getText().toString());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertFalse(web.getSettings().getDomStorageEnabled());
         assertFalse(web.getSettings().getAllowFileAccess());
+
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.register_terms).performClick();
+        WebViewActivity terms = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(about).getNextStartedActivity()).setup().get();
+        assertServed("static/terms.html", shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    /** The page loaded is the server's, and the server serves it. */
+    private void assertServed(String path, String loaded) throws Exception {
+        assertEquals(backend.server.baseUrl() + path, loaded);
+        try (InputStream in = new URL(loaded).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>"));
+        }
     }
 
     @Test

@@ -143,6 +143,12 @@ public class RiderRideTest {
         BackendRule.await(() -> backend.server.ride(rid).get("pay_status").getAsInt() == 32);
         assertEquals(21, backend.server.ride(rid).get("status").getAsInt()); // the trip goes on
         assertEquals(50 - 30.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+        // the map stays until the trip has ended, also once the status check read the paid ride
+        assertTrue(current() instanceof RiderMapFragment);
+        ((ArkPartnerApplication) backend.app).refreshRideStatus(-1);
+        BackendRule.await(() -> RideRequest.loadRideRequest().payStatus == 32);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current() instanceof RiderMapFragment);
     }
 
     @Test
