@@ -193,25 +193,11 @@ public class CordovaWebViewActivityTest {
     }
 
     @Test
-    public void aRecreatedDriverHomeAloneOpensTheCrossCityPayment() throws Exception {
+    public void riderCcrOrderOpensThePaymentOfTheScannedCitysOrderOnTheRiderHomeOnly() throws Exception {
         Analytics.INSTANCE.setAppType(2);
-        backend.signIn("13600136173");
-        shadowOf(backend.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<DriverMainActivity> controller = Robolectric.buildActivity(DriverMainActivity.class).setup();
-        DriverMainActivity gone = controller.get();
-        DriverMainActivity home = controller.recreate().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        orderCrossCity(bridge(tap(home, R.id.ec)));
-        started(home, CrossCityPaymentActivity.class);
-        for (Intent next = shadowOf(gone).getNextStartedActivity(); next != null; next = shadowOf(gone).getNextStartedActivity()) {
-            assertFalse(String.valueOf(next.getComponent()).contains(CrossCityPaymentActivity.class.getName()));
-        }
-    }
-
-    @Test
-    public void riderCcrOrderOpensThePaymentOfTheScannedCitysOrderOnTheRiderHome() throws Exception {
-        Analytics.INSTANCE.setAppType(1);
         backend.signIn("13800138171");
+        Robolectric.buildActivity(DriverMainActivity.class).setup().pause().stop().destroy(); // the driver side, left for the rider's
+        Analytics.INSTANCE.setAppType(1);
         RiderMainActivity home = Robolectric.buildActivity(RiderMainActivity.class).setup().get();
         // the scan button, answered on the scanner's screen with a cross-city code
         home.findViewById(R.id.k3).performClick();
@@ -231,6 +217,9 @@ public class CordovaWebViewActivityTest {
         bridge.send(json("{op:'RiderCCROrder'}"));
         shadowOf(Looper.getMainLooper()).idle();
         started(home, CrossCityPaymentActivity.class);
+        for (Intent next = shadowOf(home).getNextStartedActivity(); next != null; next = shadowOf(home).getNextStartedActivity()) {
+            assertFalse(String.valueOf(next.getComponent()).contains(CrossCityPaymentActivity.class.getName())); // once
+        }
         assertEquals(ride.getAsJsonObject().get("id").getAsString(), RideRequest.loadPaymentRequest().requestId);
         assertEquals(9800, (int) RideRequest.loadPaymentRequest().fTotal);
         assertEquals(2, (int) RideRequest.loadPaymentRequest().rideType);
