@@ -61,7 +61,7 @@ public class ReferralTest {
         assertNotNull(referral.findViewById(R.id.send));
 
         referral.findViewById(R.id.help).performClick();
-        assertEquals("https://app.company.example/static/faq.html",
+        assertEquals(backend.server.baseUrl() + "static/faq.html",
                 shadowOf(referral).getNextStartedActivity().getStringExtra(WebViewActivity.EXTRA_WEB_URL));
         referral.findViewById(R.id.my_rewards_link).performClick();
         assertEquals(MyRewardsActivity.class.getName(), shadowOf(referral).getNextStartedActivity().getComponent().getClassName());
