@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.BackendRule;
@@ -47,10 +48,12 @@ import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.ark.main.DriverMainActivity;
+import ca.ralravio.android.common.push.PushNotificationHandler;
 import ca.ralravio.android.librarymain.payment.CouponsActivity;
 import ca.ralravio.android.librarymain.payment.UseArkGasCoinsActivity;
 import ca.ralravio.android.librarymain.payment.UsePointsActivity;
 import ca.ralravio.android.librarymain.wallet.WalletActivity;
+import ca.ralravio.android.server.RecordingPusher;
 
 /**
  * J33-J36 and J38, fuel, against BackendServer: the driver home opens the nearby stations, a
@@ -197,6 +200,19 @@ public class FuelTest {
     }
 
     @Test
+    public void aBalanceShortOfTheFillWithNoOtherMethodIsRefusedAndOpensNoOrder() throws Exception {
+        backend.server.credit(driver.uid, 20);
+        GasPaymentActivity pay = payScreen("169").get();
+        await(() -> text(pay, R.id.xp).equals("¥161.71"));
+        await(() -> pay.findViewById(R.id.ng).getVisibility() == View.VISIBLE);
+        ((CheckBox) pay.findViewById(R.id.ej)).setChecked(true);          // the balance alone: 1000
+        pay.findViewById(R.id.qs).performClick();
+        await(() -> pay.getString(R.string.dr).equals(lastToast()));
+        assertTrue(GasTransaction.create().wpTid.isEmpty());
+        assertEquals(20.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
+    }
+
+    @Test
     public void aPaidFillEarnsPointsAndACouponAndTheNextFillUsesThem() throws Exception {
         backend.server.credit(driver.uid, 300);
         GasPaymentActivity first = payScreen("100").get();
@@ -233,7 +249,7 @@ public class FuelTest {
     }
 
     @Test
-    public void anAlipayOrderLeftUnpaidIsRecordedFailedAndAPaidOneIsReported() throws Exception {
+    public void anAlipayOrderLeftUnpaidIsRecordedFailedAndAPaidOneIsPaidOnceWhenTheProviderSaysSo() throws Exception {
         GasPaymentActivity pay = payScreen("100").get();
         TextView remaining = pay.findViewById(R.id.xp);
         await(() -> remaining.getText().toString().equals("¥95.69"));   // 12.33 l at 0.35 off
@@ -252,11 +268,18 @@ public class FuelTest {
         await(() -> "paying".equals(backend.server.order(paid).get("status").getAsString()));
         assertEquals(pay.getString(R.string.paid_successfully_waiting_confirmation), lastToast());
         opened(DriverMainActivity.class);
+        pay.findViewById(R.id.qs).performClick();                          // paying: not paid twice
+        await(() -> pay.getString(R.string.qk).equals(lastToast()));
 
+        backend.server.paid(paid);                                         // the provider's notice: push 502
+        List<RecordingPusher.Push> pushes = ((RecordingPusher) backend.server.getPusher()).to(driver.uid);
+        new PushNotificationHandler().handlePushMessage(backend.app, pushes.get(pushes.size() - 1).message.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, (int) GasTransaction.create().status);
         GasTransactionActivity history = Robolectric.buildActivity(GasTransactionActivity.class).setup().get();
         SwipeRefreshLayout loading = history.findViewById(R.id.vd);
         await(() -> !loading.isRefreshing());
-        assertEquals(0, ((RecyclerView) history.findViewById(R.id.j7)).getAdapter().getItemCount()); // unpaid are not listed
+        assertEquals(1, ((RecyclerView) history.findViewById(R.id.j7)).getAdapter().getItemCount()); // the unpaid one is not listed
     }
 
     @Test

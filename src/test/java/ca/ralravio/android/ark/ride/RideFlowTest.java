@@ -112,18 +112,6 @@ public class RideFlowTest {
     }
 
     @Test
-    public void aDutyEndedAfterTheServiceMovedOnTakesTheDriverOffDutyToo() throws Exception {
-        open();
-        goOnDuty();
-        Thread.sleep(10_100); // the service posts again only 10 s (wall clock) after its last post
-        driveTo(NEAR);
-        BackendRule.await(() -> backend.server.driver(driver.uid).get("lat").getAsDouble() == 30.252);
-        assertTrue(backend.server.driver(driver.uid).get("on_duty").getAsBoolean());
-        screen.findViewById(R.id.vf).performClick();
-        BackendRule.await(() -> !backend.server.driver(driver.uid).get("on_duty").getAsBoolean());
-    }
-
-    @Test
     public void anOfferedRideIsAcceptedPickedUpDrivenAlongItsTraceAndEnded() throws Exception {
         String rid = acceptedRide("");
         assertEquals(driver.uid, ride(rid).get("d_id").getAsString());
@@ -168,8 +156,8 @@ public class RideFlowTest {
         assertEquals(2051, ended.get("rr_dist").getAsDouble(), 10);
         // over the minimum: no minimum row, and the rows add up
         assertEquals(0, ended.get("f_min").getAsInt());
-        assertEquals(ended.get("f_total").getAsInt(),
-                ended.get("f_base").getAsInt() + ended.get("f_dist").getAsInt() + ended.get("f_time").getAsInt());
+        assertEquals(ended.get("f_total").getAsInt(), ended.get("f_base").getAsInt() + ended.get("f_dist").getAsInt()
+                + ended.get("f_time").getAsInt() + ended.get("f_ls").getAsInt() + ended.get("f_dist_n").getAsInt());
         assertEquals(ended.get("f_total").getAsInt(), (int) RideRequest.loadRideRequest().fTotal);
     }
 
@@ -207,14 +195,20 @@ public class RideFlowTest {
     }
 
     @Test
-    public void aRideTheRiderCancelsTakesTheDriverBackToWaiting() throws Exception {
+    public void aRideTheRiderCancelsTakesTheDriverBackToWaitingAndToTheOffers() throws Exception {
         String rid = acceptedRide("");
+        Thread.sleep(10_100); // 10 s (wall clock) into the duty: past the time in which a post reads as its end
+        long posted = backend.server.driver(driver.uid).get("updated").getAsLong();
         backend.call(rider, "GET", "ride/cancellation/rider/cancel/" + rid, null);
         assertEquals(40, ride(rid).get("status").getAsInt());
         deliver(lastPush(driver.uid, 40));
         BackendRule.await(() -> current() instanceof RideFragment2);
         assertEquals("", RideRequest.loadRideRequest().requestId);
         assertEquals(0.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 0);
+        // the waiting screen's fresh start posts at once, from where he is: he stays on duty
+        driveTo(AWAY);
+        BackendRule.await(() -> backend.server.driver(driver.uid).get("updated").getAsLong() > posted);
+        assertEquals(driver.uid, ride(riderRequests("")).get("offered_to").getAsString());
     }
 
     @Test

@@ -33,10 +33,13 @@ import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.main.DriverMainActivity;
 import ca.ralravio.android.common.payment.CrossCityPaymentActivity;
+import ca.ralravio.android.common.push.PushNotificationHandler;
 import ca.ralravio.android.librarymain.wallet.WalletActivity;
 import ca.ralravio.android.librarymain.webview.PDFViewerActivity;
 import ca.ralravio.android.rider.main.RiderMainActivity;
+import ca.ralravio.android.server.RecordingPusher;
 
+import com.alipay.sdk.app.PayTask;
 import com.amap.api.navi.AmapRouteActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
@@ -61,6 +64,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -161,9 +165,10 @@ public class CordovaWebViewActivityTest {
     }
 
     @Test
-    public void ccrMainOrdersACrossCityRideWhoseUnpaidPaymentIsRecordedFailed() throws Exception {
+    public void ccrMainOrdersACrossCityRideWhoseUnpaidPaymentIsRecordedFailedAndAPaidOneClosesThePage() throws Exception {
         DriverMainActivity home = driverHome();
-        IonicBridgePlugin bridge = bridge(tap(home, R.id.ec));
+        CordovaWebViewActivity page = tap(home, R.id.ec);
+        IonicBridgePlugin bridge = bridge(page);
         JsonObject line = call("GET", "ride/ccr/lines", null).getAsJsonArray().get(0).getAsJsonObject();
         JsonElement ride = call("POST", "ride/ccr/order", json("{srs_city:'" + line.get("city").getAsString() + "',ride_type:0}"));
         bridge.db(writeCcr("driver", ride));
@@ -176,6 +181,16 @@ public class CordovaWebViewActivityTest {
         BackendRule.await(() -> order() != null && "failed".equals(order().get("status").getAsString()));
         assertEquals(ride.getAsJsonObject().get("id").getAsString(), order().get("subject").getAsString());
         assertEquals(line.get("f_total").getAsInt() / 100.0, order().get("amount").getAsDouble(), 1e-9);
+
+        PayTask.setNextResultStatus("9000");
+        payment.findViewById(R.id.pay).performClick();
+        BackendRule.await(() -> "paying".equals(order().get("status").getAsString()));
+        backend.server.paid(order().get("id").getAsString());              // the provider's notice: push 702
+        List<RecordingPusher.Push> pushes = ((RecordingPusher) backend.server.getPusher()).to(User.getInstance().uid);
+        new PushNotificationHandler().handlePushMessage(backend.app, pushes.get(pushes.size() - 1).message.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, PaymentInfo.load().paymentType);
+        assertTrue(page.isFinishing());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonObject;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -49,6 +51,8 @@ import ca.ralravio.android.librarymain.cordova.CordovaWebViewActivity;
 import ca.ralravio.android.librarymain.payment.CouponsActivity;
 import ca.ralravio.android.librarymain.payment.TripFarePointItem;
 import ca.ralravio.android.librarymain.payment.UsePointsForRideActivity;
+import ca.ralravio.android.rider.trip_history.TripHistoryActivity;
+import ca.ralravio.android.rider.trip_history.TripHistoryDetailsActivity;
 import ca.ralravio.android.server.RecordingPusher;
 
 /**
@@ -56,7 +60,8 @@ import ca.ralravio.android.server.RecordingPusher;
  * by the ride the app's status check fetches) against the backend replacement: the driver's car
  * and ETA on the map, the driver's card (J63) calling him and the rider's place sent up; a cancel
  * with its fee; a fixed price paid during the trip; paying from the balance or through Alipay
- * (unpaid, then paid); rating the driver.
+ * (unpaid, then paid, settled by the provider's notice), points and coupons up to the fare;
+ * rating the driver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RiderRideTest {
@@ -186,7 +191,8 @@ public class RiderRideTest {
     }
 
     @Test
-    public void anAlipayPaymentLeftUnpaidIsRecordedFailedAndAPaidOneAsPaying() throws Exception {
+    public void anAlipayPaymentLeftUnpaidIsRecordedFailedAndAPaidOneIsPaidOnceWhenTheProviderSaysSo() throws Exception {
+        backend.server.credit(rider.uid, 50);
         openRide(30);
         screen.findViewById(R.id.layout_alipay).performClick();
         screen.findViewById(R.id.pay).performClick();
@@ -200,40 +206,56 @@ public class RiderRideTest {
         BackendRule.await(() -> backend.server.ride(rid).get("pay_status").getAsInt() == 31);
         assertEquals("paying", order().get("status").getAsString());
         assertEquals(10, LocalSettings.load().paymentMethod);
+        ((View) screen.findViewById(R.id.layout_wallet)).performClick();   // the wallet pays it again: refused
+        screen.findViewById(R.id.pay).performClick();
+        BackendRule.await(() -> screen.getString(R.string.qk).equals(lastToast()));
+        assertEquals(50.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+
+        backend.server.paid(order().get("id").getAsString());               // the provider's notice
+        assertEquals(32, backend.server.ride(rid).get("status").getAsInt());
+        assertEquals(backend.server.ride(rid).get("fd_total").getAsInt() / 100.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
+        deliver(33);
+        assertEquals(32, (int) RideRequest.loadPaymentRequest().payStatus);
     }
 
     @Test
-    public void aPaidRideEarnsPointsAndACouponThatTheNextRideUses() throws Exception {
+    public void aPaidRideEarnsPointsAndACouponThatTheNextRideUsesUpToItsFare() throws Exception {
         backend.server.credit(rider.uid, 50);
+        backend.server.setPricing("0571", comfortFare(40));
         openRide(30);
-        int first = backend.server.ride(rid).get("f_total").getAsInt();
         ((View) screen.findViewById(R.id.layout_wallet)).performClick();
         screen.findViewById(R.id.pay).performClick();
-        BackendRule.await(() -> current() instanceof CheckoutFragment);  // from the balance: a point a whole yuan, the ¥5 coupon
+        BackendRule.await(() -> current() instanceof CheckoutFragment);  // ¥40 from the balance: a point a whole yuan, the ¥5 coupon
+        backend.server.setPricing("0571", comfortFare(8));
         rid = backend.ride(rider, driver, 30);
-        int second = backend.server.ride(rid).get("f_total").getAsInt();
         ActivityController<RiderMainActivity> home = Robolectric.buildActivity(RiderMainActivity.class).setup();
         screen = home.get();
         screen.refreshRideUi();                                         // the home's own status check ran for the first ride a moment ago
         BackendRule.await(() -> rid.equals(RideRequest.loadRideRequest().requestId) && current() instanceof PaymentFragment);
-        assertEquals("-¥5.00", BackendRule.text(row("优惠券"), R.id.item_value));
-        row("优惠券").performClick();
+        assertEquals("-¥5.00", BackendRule.text(row(screen, "优惠券"), R.id.item_value));
+        row(screen, "优惠券").performClick();
         Activity coupons = Robolectric.buildActivity(CouponsActivity.class, next(CouponsActivity.class)).setup().get();
         assertEquals("¥5.00", BackendRule.text(BackendRule.firstRow(coupons.findViewById(R.id.coupon_list)), R.id.value));
 
-        BackendRule.await(() -> User.getInstance().getTotalPts() == first / 100);
-        row("积分抵扣").performClick();
-        Activity points = Robolectric.buildActivity(UsePointsForRideActivity.class, next(UsePointsForRideActivity.class)).setup().get();
-        assertEquals("usable " + first / 100, BackendRule.text(points, R.id.points_limit));
-        ((EditText) points.findViewById(R.id.points_amount)).setText("10");
-        points.findViewById(R.id.confirm).performClick();
-        home.pause().resume();
-        assertEquals(String.format("¥%.2f", (second - 500 - 100) / 100.0), text(R.id.total_price));
+        BackendRule.await(() -> User.getInstance().getTotalPts() == 40);
+        usePoints(home, "40");
+        assertEquals("¥-1.00", text(R.id.total_price));                 // ¥9 of points and coupon on ¥8: refused
         screen.findViewById(R.id.pay).performClick();                   // the wallet as last time
+        BackendRule.await(() -> screen.getString(R.string.dr).equals(lastToast()));
+        usePoints(home, "30");
+        screen.findViewById(R.id.pay).performClick();
         BackendRule.await(() -> backend.server.ride(rid).get("status").getAsInt() == 32);
-        assertEquals((5000 - first - second + 600) / 100.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
-        assertEquals(first / 100 - 10 + (second - 600) / 100, backend.server.user(rider.uid).getAsJsonObject("pts").get("ark").getAsInt());
+        assertEquals(10.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+        assertEquals(40 - 30, backend.server.user(rider.uid).getAsJsonObject("pts").get("ark").getAsInt());
         assertEquals(0, backend.server.user(rider.uid).getAsJsonArray("coupons").size());
+        // its details in the trip history (the newest trip last) show the points it used
+        TripHistoryActivity history = Robolectric.buildActivity(TripHistoryActivity.class).setup().get();
+        RecyclerView trips = history.findViewById(R.id.y8);
+        BackendRule.await(() -> trips.getAdapter().getItemCount() == 2);
+        BackendRule.firstRow(trips);
+        trips.getChildAt(1).performClick();
+        Activity details = Robolectric.buildActivity(TripHistoryDetailsActivity.class).setup().get();
+        assertEquals("积分抵扣 (30)", BackendRule.text(row(details, "积分抵扣"), R.id.item_label));
     }
 
     // ---- the steps ----
@@ -268,9 +290,23 @@ public class RiderRideTest {
         return false;
     }
 
-    /** The payment screen's deduction row with the label. */
-    private View row(String label) {
-        ViewGroup rows = screen.findViewById(R.id.fare_container);
+    /** The points the rider types on the points screen the payment's row opens. */
+    private void usePoints(ActivityController<RiderMainActivity> home, String count) {
+        row(screen, "积分抵扣").performClick();
+        Activity points = Robolectric.buildActivity(UsePointsForRideActivity.class, next(UsePointsForRideActivity.class)).setup().get();
+        ((EditText) points.findViewById(R.id.points_amount)).setText(count);
+        points.findViewById(R.id.confirm).performClick();
+        home.pause().resume();
+    }
+
+    /** The city's pricing: a comfort ride costs the base alone. */
+    private static JsonObject comfortFare(double base) {
+        return JsonParser.parseString("{normal:[{car_type:1,base:" + base + "}],discount:[]}").getAsJsonObject();
+    }
+
+    /** The payment view's deduction row with the label. */
+    private View row(Activity in, String label) {
+        ViewGroup rows = in.findViewById(R.id.fare_container);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (rows.getChildAt(i) instanceof TripFarePointItem && BackendRule.text(rows.getChildAt(i), R.id.item_label).startsWith(label)) {
                 return rows.getChildAt(i);
@@ -311,6 +347,12 @@ public class RiderRideTest {
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String lastToast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
     private static String dialogMessage() {
