@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ca.ralravio.android.ark.main.DriverMainActivity;
 import ca.ralravio.android.server.BackendServer;
 
 import com.google.gson.JsonParser;
@@ -47,6 +48,8 @@ public class BackendRule extends ExternalResource {
         ReflectionHelpers.setStaticField(ActivityHolder.class, "startedCount", 0);
         ReflectionHelpers.setStaticField(ActivityHolder.class, "resumedCount", 0);
         ReflectionHelpers.setStaticField(ActivityHolder.class, "currentActivity", null);
+        // the driver home's cross-city order is taken once in 2 s, across its instances
+        ReflectionHelpers.setStaticField(DriverMainActivity.class, "sLastEventTime", 0L);
         ApiClient.init(app);
     }
 

@@ -128,8 +128,11 @@ public class RiderMainActivity extends AppCompatActivity {
         if (paying && cls == RiderMapFragment.class) {
             cls = PaymentFragment.class;
         }
-        if (cls == PaymentFragment.class && !ride.requestId.equals(RideRequest.loadPaymentRequest().requestId)) {
-            ride.savePayment(); // the payment screen pays the ride in the payment slot
+        RideRequest slot = RideRequest.loadPaymentRequest();
+        // the payment screen pays the ride in the payment slot: this ride, also when it owes again
+        // after it was paid (the toll of a ride whose fixed price was paid during the trip)
+        if (cls == PaymentFragment.class && (!ride.requestId.equals(slot.requestId) || slot.payStatus == 32 && ride.payStatus != 32)) {
+            ride.savePayment();
         }
         logger.trace("show ride status: " + ride.status + " in " + cls.getSimpleName());
         showFragment(cls);

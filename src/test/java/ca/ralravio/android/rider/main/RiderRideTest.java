@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -149,11 +150,24 @@ public class RiderRideTest {
         assertEquals(21, backend.server.ride(rid).get("status").getAsInt()); // the trip goes on
         assertEquals(50 - 30.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
         // the map stays until the trip has ended, also once the status check read the paid ride
-        assertTrue(current() instanceof RiderMapFragment);
+        BackendRule.await(() -> current() instanceof RiderMapFragment);
+        RideRequest paid = RideRequest.loadRideRequest();
+        paid.driverNumber = ""; // the server's copy brings it back
+        paid.saveRide();
         ((ArkPartnerApplication) backend.app).refreshRideStatus(-1);
-        BackendRule.await(() -> RideRequest.loadRideRequest().payStatus == 32);
+        BackendRule.await(() -> !RideRequest.loadRideRequest().driverNumber.isEmpty());
+        assertEquals(32, (int) RideRequest.loadRideRequest().payStatus);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current() instanceof RiderMapFragment);
+        // at the trip's end a toll of ¥1 is owed alone: paid on the rider's payment screen
+        backend.call(driver, "POST", "ride/onroute/trip_ends", "{id:'" + rid + "',rre_lat:30.26,rre_lng:120.21}");
+        backend.call(driver, "POST", "ride/payment/confirm", "{id:'" + rid + "',fd_toll:100}");
+        deliver(30);
+        BackendRule.await(() -> current() instanceof PaymentFragment);
+        assertTrue(((CheckBox) screen.findViewById(R.id.checkbox_wallet)).isChecked()); // the method last used
+        screen.findViewById(R.id.pay).performClick();
+        BackendRule.await(() -> backend.server.ride(rid).get("status").getAsInt() == 32);
+        assertEquals(50 - 31.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
     }
 
     @Test
