@@ -13,7 +13,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ca.ralravio.android.ark.main.DriverMainActivity;
+import ca.ralravio.android.common.push.PushNotificationHandler;
 import ca.ralravio.android.server.BackendServer;
+import ca.ralravio.android.server.RecordingPusher;
 
 import com.google.gson.JsonParser;
 
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -104,6 +107,13 @@ public class BackendRule extends ExternalResource {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Hands the user's last push to the app's push handler, as the push channel does. */
+    public void deliverLast(String uid) {
+        List<RecordingPusher.Push> pushes = ((RecordingPusher) server.getPusher()).to(uid);
+        new PushNotificationHandler().handlePushMessage(app, pushes.get(pushes.size() - 1).message.toString());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds: OkHttp answers on its own thread and the answer is posted to the main looper. */

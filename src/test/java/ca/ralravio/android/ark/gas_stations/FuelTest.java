@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
 
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.BackendRule;
@@ -48,12 +47,10 @@ import ca.ralravio.android.LocationTracker;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.ark.main.DriverMainActivity;
-import ca.ralravio.android.common.push.PushNotificationHandler;
 import ca.ralravio.android.librarymain.payment.CouponsActivity;
 import ca.ralravio.android.librarymain.payment.UseArkGasCoinsActivity;
 import ca.ralravio.android.librarymain.payment.UsePointsActivity;
 import ca.ralravio.android.librarymain.wallet.WalletActivity;
-import ca.ralravio.android.server.RecordingPusher;
 
 /**
  * J33-J36 and J38, fuel, against BackendServer: the driver home opens the nearby stations, a
@@ -286,9 +283,7 @@ public class FuelTest {
         await(() -> pay.getString(R.string.qk).equals(lastToast()));
 
         backend.server.paid(paid);                                         // the provider's notice: push 502
-        List<RecordingPusher.Push> pushes = ((RecordingPusher) backend.server.getPusher()).to(driver.uid);
-        new PushNotificationHandler().handlePushMessage(backend.app, pushes.get(pushes.size() - 1).message.toString());
-        shadowOf(Looper.getMainLooper()).idle();
+        backend.deliverLast(driver.uid);
         assertEquals(2, (int) GasTransaction.create().status);
         GasTransactionActivity history = Robolectric.buildActivity(GasTransactionActivity.class).setup().get();
         SwipeRefreshLayout loading = history.findViewById(R.id.vd);

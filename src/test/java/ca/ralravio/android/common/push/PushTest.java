@@ -38,16 +38,17 @@ import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.ark.main.DriverMainActivity;
 import ca.ralravio.android.ark.ride.RideRequestService;
-import ca.ralravio.android.librarymain.login.LoginActivity;
 import ca.ralravio.android.common.SplashActivity;
+import ca.ralravio.android.librarymain.login.LoginActivity;
 import ca.ralravio.android.rider.main.RiderMainActivity;
 import ca.ralravio.android.server.BackendServer;
 import ca.ralravio.android.server.RecordingPusher;
 import ca.ralravio.android.server.SocketIOPusher;
 
 /**
- * The push path: the Socket.IO channel (J06), the intake in the foreground and the background
- * (J07), the channel connected once a user signs in, the XG, Huawei and Xiaomi receivers (J08, J09), a notification tapped while the driver home is open, the pushes that change the stored ride state and
+ * The push path: the Socket.IO channel (J06), connected once a user signs in, the intake in the
+ * foreground and the background (J07), the XG, Huawei and Xiaomi receivers (J08, J09), a
+ * notification tapped while the driver home is open, the pushes that change the stored ride state and
  * the rider home's startup check (J11), the push-token registration (J13) and the pending push
  * replayed when the driver home resumes (J14). The manifest's application handles them.
  */

@@ -33,11 +33,9 @@ import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.User;
 import ca.ralravio.android.ark.main.DriverMainActivity;
 import ca.ralravio.android.common.payment.CrossCityPaymentActivity;
-import ca.ralravio.android.common.push.PushNotificationHandler;
 import ca.ralravio.android.librarymain.wallet.WalletActivity;
 import ca.ralravio.android.librarymain.webview.PDFViewerActivity;
 import ca.ralravio.android.rider.main.RiderMainActivity;
-import ca.ralravio.android.server.RecordingPusher;
 
 import com.alipay.sdk.app.PayTask;
 import com.amap.api.navi.AmapRouteActivity;
@@ -64,7 +62,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -181,9 +178,7 @@ public class CordovaWebViewActivityTest {
         payment.findViewById(R.id.pay).performClick();
         BackendRule.await(() -> "paying".equals(order().get("status").getAsString()));
         backend.server.paid(order().get("id").getAsString());              // the provider's notice: push 702
-        List<RecordingPusher.Push> pushes = ((RecordingPusher) backend.server.getPusher()).to(User.getInstance().uid);
-        new PushNotificationHandler().handlePushMessage(backend.app, pushes.get(pushes.size() - 1).message.toString());
-        shadowOf(Looper.getMainLooper()).idle();
+        backend.deliverLast(User.getInstance().uid);
         assertEquals(2, PaymentInfo.load().paymentType);
         assertTrue(page.isFinishing());
     }

@@ -38,7 +38,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
- * J54 and J55: the help page from the referral screen and the terms from the about screen, and the training PDF the hybrid pages open.
+ * J54 and J55: the help page from the referral screen and the terms from the about screen, and
+ * the training PDF the hybrid pages open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
