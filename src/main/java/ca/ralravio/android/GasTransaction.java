@@ -77,7 +77,7 @@ public class GasTransaction {
 	public double discountAmount() {
 		// The per-unit discounts times the quantity, floored to cents: 33.33 units at 0.20 off
 		// gives 6.666, which becomes 6.66.
-		return Math.floor(calculateQuantity() * (memberDiscount + arkDiscount) * 100.0) / 100.0;
+		return Math.floor(calculateQuantity() * (memberDiscount + arkDiscount) * 100.0 + 1e-6) / 100.0;
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class GasTransaction {
 		if (price < 0.01) {
 			return 0;
 		}
-		return Math.floor(amount / price * 100.0) / 100.0;
+		return Math.floor(amount / price * 100.0 + 1e-6) / 100.0;
 	}
 	
 	public double remainingBalance() {

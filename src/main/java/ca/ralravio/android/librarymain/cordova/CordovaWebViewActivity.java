@@ -272,7 +272,7 @@ public class CordovaWebViewActivity extends CordovaActivity {
 
     void exitActivity() {
         logger.trace("Cordova Activity exited");
-        // Unregistered here as well as by finish, since onStart registers it every time the
+        // Unregistered here as well as in onDestroy, since onStart registers it every time the
         // activity starts.
         LocalBroadcastManager.getInstance(CordovaWebViewActivity.this).unregisterReceiver(receiverCommon);
         finish();
@@ -408,5 +408,12 @@ public class CordovaWebViewActivity extends CordovaActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverCommon);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverCommon, new IntentFilter(IonicCommonEvent));
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // However the page ends (exitActivity, the back key, an error dialog, a recreation).
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverCommon);
+        super.onDestroy();
     }
 }

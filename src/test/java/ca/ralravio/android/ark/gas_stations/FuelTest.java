@@ -164,16 +164,21 @@ public class FuelTest {
 
     @Test
     public void aLitreFillIsChargedItsLitresAtTheDiscountedPrice() throws Exception {
+        backend.server.credit(driver.uid, 100);
         FillGasActivity fill = fillAtThePump();
         fill.findViewById(R.id.rx).performClick();
         choose(1);                                                      // pump 2, #95 at 8.11 less 0.35
         ((TextView) fill.findViewById(R.id.r_)).setText("浙A12345");
         fill.findViewById(R.id.c0).dispatchTouchEvent(down());
-        ((TextView) fill.findViewById(R.id.c0)).setText("20");
+        ((TextView) fill.findViewById(R.id.c0)).setText("8.2");
         fill.findViewById(R.id.pv).performClick();
         GasPaymentActivity pay = Robolectric.buildActivity(GasPaymentActivity.class, opened(GasPaymentActivity.class)).setup().get();
-        await(() -> text(pay, R.id.xp).equals("¥155.20"));             // 20 l at 7.76
-        assertEquals(20, GasTransaction.create().calculateQuantity(), 1e-9);
+        // 8.2 l at 8.11 is 66.502, less 8.2 l at 0.35 off, 2.87: floating point leaves both a hair under
+        await(() -> text(pay, R.id.xp).equals("¥63.63"));
+        assertTrue(text(pay, R.id.in), text(pay, R.id.in).contains("(8.20"));
+        assertEquals("¥2.87", text(pay, R.id.gr));
+        payFromTheBalance(pay);                                         // the server counts the same
+        assertEquals(100 - 63.63, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
     }
 
     @Test
@@ -194,7 +199,8 @@ public class FuelTest {
         assertEquals("¥186.37", remaining.getText().toString());
 
         payFromTheBalance(pay);
-        opened(DriverMainActivity.class);
+        int front = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP; // back to the home open under it
+        assertEquals(front, opened(DriverMainActivity.class).getFlags() & front);
         assertEquals(113.63, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
         assertEquals(0, backend.server.user(driver.uid).get("gas_coins").getAsInt());
 

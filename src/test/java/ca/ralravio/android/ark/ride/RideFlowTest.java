@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,6 +70,7 @@ public class RideFlowTest {
     private User rider;
     private User driver;
     private RideActivity screen;
+    private ActivityController<RideActivity> controller;
 
     @Before
     public void signInAsDriver() throws Exception {
@@ -178,8 +180,9 @@ public class RideFlowTest {
 
     @Test
     public void theRefreshKeepsAnOfferTheServerHasNotGivenTheDriverYet() throws Exception {
-        RideActivity.REFRESH_MS = 300;
         String rid = offeredRide("");
+        RideActivity.REFRESH_MS = 300;
+        controller.pause().resume(); // the refresh restarts at that pace, with the offer open
         for (int i = 0; i < 4; i++) {    // refreshes ran (my_ride: 404 while the ride is only offered)
             Thread.sleep(400);
             shadowOf(Looper.getMainLooper()).idle();
@@ -334,19 +337,23 @@ public class RideFlowTest {
 
     @Test
     public void aBookedRideTakenForLaterStaysOnTheBookedListOnly() throws Exception {
-        String rid = offeredRide(",srs_time:" + (System.currentTimeMillis() + 7_200_000));
+        String rid = offeredRide(",srs_time:" + (System.currentTimeMillis() + 2_400_000));
         screen.findViewById(R.id.cw).performClick();
         // the app keeps it for later and reads its current ride again: none
         BackendRule.await(() -> current() instanceof RideFragment2);
         assertEquals(10, ride(rid).get("status").getAsInt());
         assertEquals("", RideRequest.loadRideRequest().requestId);
         assertEquals(rid, EventPoster.findNextRide().requestId);
+        // the waiting screen counts down to it (its refresh runs 3 s after the resume)
+        BackendRule.await(() -> BackendRule.text(screen, R.id.nj).endsWith("后开始"));
+        assertEquals("最近预约单于39分钟后开始", BackendRule.text(screen, R.id.nj));
     }
 
     // ---- the flow's steps ----
 
     private void open() {
-        screen = Robolectric.buildActivity(RideActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RideActivity.class).setup();
+        screen = controller.get();
     }
 
     private Fragment current() {

@@ -308,12 +308,17 @@ public class CordovaWebViewActivityTest {
     }
 
     @Test
-    public void aPageBackFromTheBackgroundRunsAnOpOnce() throws Exception {
+    public void aPageBackFromTheBackgroundRunsAnOpOnceAndAPageClosedWithBackNone() throws Exception {
         int[] heard = {0};
         LocalBroadcastManager.getInstance(backend.app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { heard[0]++; }
         }, new IntentFilter(CordovaWebViewActivity.IonicCommonEvent + CordovaWebViewActivity.RiderCCROrder));
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        CordovaWebViewActivity.push(caller, "training");
+        ActivityController<CordovaWebViewActivity> closed = Robolectric.buildActivity(CordovaWebViewActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup();
+        closed.get().onBackPressed();
+        closed.pause().stop().destroy();
         CordovaWebViewActivity.push(caller, "ccr_main");
         ActivityController<CordovaWebViewActivity> page = Robolectric.buildActivity(CordovaWebViewActivity.class,
                 shadowOf(caller).getNextStartedActivity()).setup().pause().stop().restart().resume();
