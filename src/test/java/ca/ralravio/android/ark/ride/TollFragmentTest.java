@@ -94,6 +94,8 @@ public class TollFragmentTest {
         BackendRule.await(() -> screen.getSupportFragmentManager().findFragmentById(R.id.ride_container) instanceof RideFragment2);
         assertEquals(32, backend.server.ride(rid).get("status").getAsInt());
         assertEquals(2, ((RecordingPusher) backend.server.getPusher()).to(rider.uid).stream().filter(push -> push.type() == 33).count());
+        // the driver was told of his income when the rider paid, and not again
+        assertEquals(1, ((RecordingPusher) backend.server.getPusher()).to(driver.uid).stream().filter(push -> push.type() == 32).count());
 
         view = show(paidInTheTrip());
         BackendRule.await(() -> RideRequest.loadRideRequest().srePlace.contains("富春路290号"));

@@ -70,6 +70,7 @@ public class RiderRideTest {
     private User driver;
     private User rider;
     private RiderMainActivity screen;
+    private ActivityController<RiderMainActivity> home;
     private String rid;
 
     @Before
@@ -164,10 +165,32 @@ public class RiderRideTest {
         backend.call(driver, "POST", "ride/payment/confirm", "{id:'" + rid + "',fd_toll:100}");
         deliver(30);
         BackendRule.await(() -> current() instanceof PaymentFragment);
+        assertEquals("¥1.00", text(R.id.total_price));                 // the toll owed, not the whole fare
         assertTrue(((CheckBox) screen.findViewById(R.id.checkbox_wallet)).isChecked()); // the method last used
         screen.findViewById(R.id.pay).performClick();
         BackendRule.await(() -> backend.server.ride(rid).get("status").getAsInt() == 32);
         assertEquals(50 - 31.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void pointsAndACouponPayPartOfAFixedPricePaidDuringTheTrip() throws Exception {
+        backend.server.credit(rider.uid, 100);
+        String earlier = backend.ride(rider, driver, 30);
+        backend.call(rider, "POST", "ride/payment/pay/xm", "{id:'" + earlier + "',payment_method:1000}"); // a point a yuan, the ¥5 coupon
+        double fare = backend.server.ride(earlier).get("f_total").getAsInt() / 100.0;
+        openRide(21);
+        backend.call(driver, "POST", "ride/payment/fixed_price", "{id:'" + rid + "',f_fix:3000}");
+        deliver(85);
+        BackendRule.await(() -> screen.findViewById(R.id.m4).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.m4).performClick();
+        BackendRule.await(() -> User.getInstance().getTotalPts() == (int) fare);
+        usePoints(home, "10");
+        assertEquals("¥24.00", text(R.id.total_price));                // ¥30 less the coupon and ¥1 of points
+        ((View) screen.findViewById(R.id.layout_wallet)).performClick();
+        screen.findViewById(R.id.pay).performClick();
+        BackendRule.await(() -> backend.server.ride(rid).get("pay_status").getAsInt() == 32);
+        assertEquals(100 - fare - 24.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+        assertEquals((int) fare - 10 + 24, backend.server.user(rider.uid).getAsJsonObject("pts").get("ark").getAsInt());
     }
 
     @Test
@@ -288,7 +311,8 @@ public class RiderRideTest {
 
     /** The rider home opens and its status check (1 s after the resume) fetches the ride. */
     private void open() throws Exception {
-        screen = Robolectric.buildActivity(RiderMainActivity.class).setup().get();
+        home = Robolectric.buildActivity(RiderMainActivity.class).setup();
+        screen = home.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         BackendRule.await(() -> rid.equals(RideRequest.loadRideRequest().requestId));
     }
