@@ -12,8 +12,11 @@ public class Navigator {
 
     public static void navigate(Context context, Class<?> activityClass) {
         Intent intent = new Intent(context, activityClass);
-        // a screen already open (a home gone back to) is brought to the front, not stacked again
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // a screen already open (a home gone back to) is brought to the front, not stacked again;
+        // a screen that starts its own class again gets a fresh copy
+        if (!activityClass.isInstance(context)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

@@ -1,8 +1,10 @@
 package ca.ralravio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -80,6 +82,25 @@ public class StartTest {
         assertEquals(DriverMainActivity.class, driver.getClass());
         assertEquals(2, LocalSettings.load().appType);
         assertEquals(DriverMainActivity.class, follow(launch()).getClass());
+    }
+
+    @Test
+    public void aRoleTappedTwiceLeavesOneHome() throws Exception {
+        backend.signIn("13700137001");
+        Activity picker = Robolectric.buildActivity(AppTypeActivity.class).setup().get();
+        picker.findViewById(R.id.jv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        picker.findViewById(R.id.jv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Activity home = follow(picker);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the second tap routes from the home
+        Intent again = shadowOf(home).getNextStartedActivity();
+        // the system hands a single-top intent for the class on top to that screen, else starts a new one
+        Activity last = (again.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 ? home : open(again);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(picker.isFinishing() && home.isFinishing());
+        assertEquals(DriverMainActivity.class, last.getClass());
+        assertFalse(last.isFinishing());
     }
 
     @Test

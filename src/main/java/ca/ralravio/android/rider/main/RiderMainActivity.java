@@ -102,7 +102,7 @@ public class RiderMainActivity extends AppCompatActivity {
 
     /** The fragment for a stored ride. */
     static Class<? extends Fragment> fragmentFor(RideRequest ride) {
-        if (ride.isCanceledStatus()) {
+        if (ride.isCanceledStatus() || ride.requestId.isEmpty()) { // a stored ride with no id is no ride
             return RiderMainFragment.class;
         }
         // a fixed price paid during the trip (pay_status 32) is rated once the trip has ended

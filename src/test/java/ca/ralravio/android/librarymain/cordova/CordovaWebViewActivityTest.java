@@ -36,6 +36,7 @@ import ca.ralravio.android.common.payment.CrossCityPaymentActivity;
 import ca.ralravio.android.librarymain.wallet.WalletActivity;
 import ca.ralravio.android.librarymain.webview.PDFViewerActivity;
 import ca.ralravio.android.rider.main.RiderMainActivity;
+import ca.ralravio.android.rider.main.RiderMainFragment;
 
 import com.alipay.sdk.app.PayTask;
 import com.amap.api.navi.AmapRouteActivity;
@@ -226,13 +227,23 @@ public class CordovaWebViewActivityTest {
         bridge.db(writeCcr("rider", ride));
         bridge.send(json("{op:'RiderCCROrder'}"));
         shadowOf(Looper.getMainLooper()).idle();
-        started(home, CrossCityPaymentActivity.class);
+        Intent pay = started(home, CrossCityPaymentActivity.class);
         for (Intent next = shadowOf(home).getNextStartedActivity(); next != null; next = shadowOf(home).getNextStartedActivity()) {
             assertFalse(String.valueOf(next.getComponent()).contains(CrossCityPaymentActivity.class.getName())); // once
         }
         assertEquals(ride.getAsJsonObject().get("id").getAsString(), RideRequest.loadPaymentRequest().requestId);
         assertEquals(9800, (int) RideRequest.loadPaymentRequest().fTotal);
         assertEquals(2, (int) RideRequest.loadPaymentRequest().rideType);
+
+        // paid from the wallet: the home keeps the booking screen (it has no ride to rate)
+        backend.server.credit(User.getInstance().uid, 100);
+        CrossCityPaymentActivity payment = Robolectric.buildActivity(CrossCityPaymentActivity.class, pay).setup().get();
+        BackendRule.await(() -> payment.findViewById(R.id.layout_wallet).getVisibility() == View.VISIBLE);
+        payment.findViewById(R.id.layout_wallet).performClick();
+        payment.findViewById(R.id.pay).performClick();
+        BackendRule.await(() -> backend.server.ride(ride.getAsJsonObject().get("id").getAsString()).get("status").getAsInt() == 32);
+        backend.deliverLast(User.getInstance().uid);                        // push 33
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.rider_container) instanceof RiderMainFragment);
     }
 
     @Test
