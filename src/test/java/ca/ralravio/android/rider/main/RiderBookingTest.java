@@ -227,7 +227,7 @@ public class RiderBookingTest {
     }
 
     @Test
-    public void aScannedCrossCityCodeOpensTheCrossCityOrder() throws Exception {
+    public void aScannedCrossCityCodeOpensTheCrossCityOrderWhichLeftUnpaidKeepsNoBookingBack() throws Exception {
         open();
         scan("{\"code\":\"0571\",\"type\":2}");
         RideRequest ccr = RideRequest.loadCcrRequest();
@@ -237,6 +237,11 @@ public class RiderBookingTest {
         assertEquals(CordovaWebViewActivity.class.getName(),
                 shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertEquals(404, myRideAnswer()); // the rider has no ride on the server
+
+        backend.call(rider, "POST", "ride/ccr/order", "{srs_city:'0571',ride_type:2}"); // the page's order, not paid
+        searchDestination();
+        view.findViewById(R.id.sp).performClick();
+        BackendRule.await(() -> !RideRequest.loadRideRequest().requestId.isEmpty());
     }
 
     // ---- steps ----

@@ -191,6 +191,19 @@ public class RiderRideTest {
         BackendRule.await(() -> backend.server.ride(rid).get("pay_status").getAsInt() == 32);
         assertEquals(100 - fare - 24.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
         assertEquals((int) fare - 10 + 24, backend.server.user(rider.uid).getAsJsonObject("pts").get("ark").getAsInt());
+        // a ¥1 toll at the trip's end, paid from the wallet: the ride's details show what both payments used
+        backend.call(driver, "POST", "ride/onroute/trip_ends", "{id:'" + rid + "',rre_lat:30.26,rre_lng:120.21}");
+        backend.call(driver, "POST", "ride/payment/confirm", "{id:'" + rid + "',fd_toll:100}");
+        deliver(30);
+        BackendRule.await(() -> current() instanceof PaymentFragment);
+        screen.findViewById(R.id.pay).performClick();
+        BackendRule.await(() -> backend.server.ride(rid).get("status").getAsInt() == 32);
+        assertEquals(100 - fare - 25.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
+        Activity details = lastTripDetails();
+        assertEquals("-¥1.00", BackendRule.text(row(details, "积分抵扣"), R.id.item_value));
+        assertEquals("-¥5.00", BackendRule.text(row(details, "优惠券"), R.id.item_value));
+        assertEquals("(¥25.00)", BackendRule.text(details, R.id.wallet_balance));
+        assertEquals("¥25.00", BackendRule.text(details, R.id.total_price));
     }
 
     @Test
@@ -291,14 +304,8 @@ public class RiderRideTest {
         assertEquals(10.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
         assertEquals(40 - 30, backend.server.user(rider.uid).getAsJsonObject("pts").get("ark").getAsInt());
         assertEquals(0, backend.server.user(rider.uid).getAsJsonArray("coupons").size());
-        // its details in the trip history (the newest trip last) show the points it used
-        TripHistoryActivity history = Robolectric.buildActivity(TripHistoryActivity.class).setup().get();
-        RecyclerView trips = history.findViewById(R.id.y8);
-        BackendRule.await(() -> trips.getAdapter().getItemCount() == 2);
-        BackendRule.firstRow(trips);
-        trips.getChildAt(1).performClick();
-        Activity details = Robolectric.buildActivity(TripHistoryDetailsActivity.class).setup().get();
-        assertEquals("积分抵扣 (30)", BackendRule.text(row(details, "积分抵扣"), R.id.item_label));
+        // its details in the trip history show the points it used
+        assertEquals("积分抵扣 (30)", BackendRule.text(row(lastTripDetails(), "积分抵扣"), R.id.item_label));
     }
 
     // ---- the steps ----
@@ -332,6 +339,16 @@ public class RiderRideTest {
             }
         }
         return false;
+    }
+
+    /** The details of the newer of the rider's two trips, opened from the trip history (the newest trip last). */
+    private Activity lastTripDetails() throws Exception {
+        TripHistoryActivity history = Robolectric.buildActivity(TripHistoryActivity.class).setup().get();
+        RecyclerView trips = history.findViewById(R.id.y8);
+        BackendRule.await(() -> trips.getAdapter().getItemCount() == 2);
+        BackendRule.firstRow(trips);
+        trips.getChildAt(1).performClick();
+        return Robolectric.buildActivity(TripHistoryDetailsActivity.class).setup().get();
     }
 
     /** The points the rider types on the points screen the payment's row opens. */
