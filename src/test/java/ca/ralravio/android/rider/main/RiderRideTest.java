@@ -118,9 +118,9 @@ public class RiderRideTest {
 
     @Test
     public void theDriversCardOnTheMapShowsTheDriverAndCallsHim() throws Exception {
+        backend.call(driver, "POST", "driver_register", "{name:'王建国'}"); // the name he registered under
         rid = backend.ride(rider, driver, 10);
-        JsonObject ride = backend.server.ride(rid); // the driver's name and score: no call sets them
-        ride.addProperty("d_name", "王五");
+        JsonObject ride = backend.server.ride(rid); // the driver's score: no call sets it
         ride.addProperty("d_score", "4.9");
         backend.server.addRide(ride);
         open();
