@@ -118,10 +118,6 @@ public class Analytics {
             File dir = context.getDir(folder, Context.MODE_PRIVATE);
             File file = resolveInside(dir, fileName);
 
-            // The cache is updated before the write, so it holds text even if the write below
-            // fails.
-            cache.put(cacheKey, text);
-
             FileOutputStream fos = new FileOutputStream(file);
             try {
                 // Uses the default charset, the same as the reader in readFile.
@@ -129,7 +125,10 @@ public class Analytics {
             } finally {
                 fos.close();
             }
+            // The cache is updated only after the write succeeds.
+            cache.put(cacheKey, text);
         } catch (Exception e) {
+            cache.remove(folder + fileName);
             LOG.error("failed to read file " + fileName, e);
         }
     }
