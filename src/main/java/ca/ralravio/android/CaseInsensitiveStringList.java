@@ -66,7 +66,23 @@ public class CaseInsensitiveStringList extends StringList {
             return false;
         }
 
-        return other.toList().contains(this.toList());
+        int limit = this.size();
+        int otherLimit = other.size();
+        for (int index = 0; index < limit; index++) {
+            boolean found = false;
+            for (int otherIndex = 0; otherIndex < otherLimit; otherIndex++) {
+                if (sameIgnoreCase(this.get(index),
+                                   other.get(otherIndex))) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                return false;
+            }
+        }
+
+        return true;
     }
 
     /**
