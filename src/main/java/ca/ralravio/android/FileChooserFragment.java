@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 public class FileChooserFragment extends BaseFragment {
     public static FileChooserFragment newInstance() {
 
-        return newInstance();
+        return newInstanceForSetup(new SetupParams());
     }
 
     /**
