@@ -157,6 +157,9 @@ public abstract class ImageSliderPage {
         requestCreator.into(targetImageView, new LoadCallback() {
             @Override
             public void onSuccess() {
+                if(loadListener !=null){
+                    loadListener.onEnd(true,slider);
+                }
                 // The loading bar is optional in the layout. INVISIBLE hides it but keeps its
                 // layout space.
                 if(parent.findViewById(R.id.loading_bar) !=null){
