@@ -67,7 +67,51 @@ public final class JsonLogStream
         {
             builder.append(",");
         }
-        // The record text is inserted as it is, without escaping quotes or backslashes.
-        builder.append("{").append("\"log\":").append("\"").append(recordBody).append("\"").append("}");
+        // The record text is escaped so that quotes, backslashes and control characters stay valid JSON.
+        builder.append("{").append("\"log\":").append("\"").append(escapeJson(recordBody)).append("\"").append("}");
+    }
+
+    /**
+     * Escapes text for use inside a JSON string literal.
+     *
+     * @param text
+     *            the text to escape
+     * @return the escaped text
+     */
+    private static String escapeJson(final String text)
+    {
+        StringBuilder escaped = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            switch (c)
+            {
+                case '"':
+                    escaped.append("\\\"");
+                    break;
+                case '\\':
+                    escaped.append("\\\\");
+                    break;
+                case '\n':
+                    escaped.append("\\n");
+                    break;
+                case '\r':
+                    escaped.append("\\r");
+                    break;
+                case '\t':
+                    escaped.append("\\t");
+                    break;
+                default:
+                    if (c < 0x20)
+                    {
+                        escaped.append(String.format("\\u%04x", (int) c));
+                    }
+                    else
+                    {
+                        escaped.append(c);
+                    }
+            }
+        }
+        return escaped.toString();
     }
 }
