@@ -91,7 +91,10 @@ public final class KeyedListCache {
             if (entry == null) {
                 entry = new Entry<T>();
                 // putIfAbsent never replaces an entry another thread inserted first.
-                this.cache.putIfAbsent(key, entry);
+                Entry<T> existing = (Entry<T>) this.cache.putIfAbsent(key, entry);
+                if (existing != null) {
+                    entry = existing;
+                }
             }
 
             // Duplicates are skipped, so each item appears at most once per key; null items never
@@ -115,7 +118,10 @@ public final class KeyedListCache {
             entry = (Entry<T>) this.cache.get(key);
             if (entry == null) {
                 entry = new Entry<>();
-                this.cache.putIfAbsent(key, entry);
+                Entry<T> existing = (Entry<T>) this.cache.putIfAbsent(key, entry);
+                if (existing != null) {
+                    entry = existing;
+                }
             }
 
             // This is a reference comparison: the same object returns early, but an equal yet
