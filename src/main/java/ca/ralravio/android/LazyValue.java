@@ -18,7 +18,13 @@ public abstract class LazyValue<T> implements ThrowingSupplier<T> {
             }
             // only the first caller computes; the others spin until the value is set
             if (owner.compareAndSet(null, this)) {
-                value.set(compute());
+                try {
+                    value.set(compute());
+                } finally {
+                    if (value.get() == null) {
+                        owner.set(null);
+                    }
+                }
             }
         }
     }
