@@ -235,7 +235,11 @@ public class LocationTracker implements AMapLocationListener, LocationSource {
                         }
                         // Destroys the client so startLocation() builds a fresh one instead of
                         // restarting the old one.
-                        deactivate();
+                        if (locationClient != null) {
+                            locationClient.stopLocation();
+                            locationClient.onDestroy();
+                            locationClient = null;
+                        }
                         startLocation();
                     }
                 }, 5000);
