@@ -12,7 +12,7 @@ public class MessageQueue {
     private final LinkedList<String> messages = new LinkedList<>();
     private final Context context;
 
-    public MessageQueue instance;
+    public static MessageQueue instance;
 
     private final Handler handler;
     private final int MSG_CLEAR = 1;
@@ -45,15 +45,15 @@ public class MessageQueue {
     }
 
     /**
-     * Caches on the receiving object's field, so each caller needs an existing instance to get
+     * Caches in a static field, so any caller can get the shared instance without holding
      * one.
      */
-    public MessageQueue getInstance(Context context) {
-        if (this.instance == null) {
-            this.instance = new MessageQueue(context);
+    public static MessageQueue getInstance(Context context) {
+        if (instance == null) {
+            instance = new MessageQueue(context);
         }
 
-        return this.instance;
+        return instance;
     }
 
     public void enqueue(String s) {
