@@ -564,10 +564,32 @@ public final class MultiPointOverlayDelegate implements IOverlayDelegate {
 
     @Override
     public final void setAnchor(float u, float v) {
-        // Only the stored values change; the sprite built in the constructor keeps the vertex
-        // offsets it was given at that time.
+        // The sprite is rebuilt with vertex offsets for the new anchor, and the visible items are
+        // cleared so that the next draw recomputes the hit box from the same anchor.
         this.anchorU = u;
         this.anchorV = v;
+        if (this.quadVertices != null && this.host != null && this.renderers.size() > 0) {
+            float[] vertices = this.quadVertices.clone();
+            float offsetU = u - 0.5F;
+            float offsetV = v - 0.5F;
+            for (int i = 0; i < vertices.length; i += 6) {
+                vertices[i] += offsetU;
+                vertices[i + 1] -= offsetV;
+            }
+
+            GlBitmapSprite sprite = new GlBitmapSprite(vertices);
+            sprite.setShaderProvider(this.host.getShaderProvider());
+            sprite.setBitmapDescriptor(this.icon);
+            GlBitmapSprite oldSprite = this.renderers.set(0, sprite);
+            if (oldSprite != null) {
+                oldSprite.release();
+            }
+
+            synchronized(this.visibleItems) {
+                this.visibleItems.clear();
+            }
+        }
+
         this.notifyHostChanged();
     }
 
