@@ -103,6 +103,7 @@ public final class NaviCarOverlay {
                             .width(5.f));
                 } else {
                     this.leaderLine.setPoints(this.linePoints);
+                    this.leaderLine.setVisible(true);
                 }
             } else {
                 Polyline line = this.leaderLine;
@@ -128,7 +129,10 @@ public final class NaviCarOverlay {
     }
 
     public final void setMarkerVisible( boolean visible) {
-        this.bearingLocked = visible;
+        this.markerVisible = visible;
+        if (this.directionMarker != null) {
+            this.directionMarker.setVisible(visible);
+        }
     }
 
     /**
