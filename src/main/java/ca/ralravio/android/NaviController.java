@@ -345,6 +345,9 @@ public class NaviController implements StationActionListener.MapNaviListener {
         canReopen = state;
         startPoint = start;
         destPoint = dest;
+        destLat = dest.latitude;
+        destLon = dest.longitude;
+        destName = name;
         // The tracker is reset and exitPending is cleared before the route page is posted, so
         // state left from the previous session cannot affect the new one.
         tracker.reset();
