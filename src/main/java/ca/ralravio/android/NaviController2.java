@@ -1160,7 +1160,7 @@ public class NaviController2 extends NaviBase {
 
 			// trafficListener is called only when the engine accepts the car network option. It is
 			// told the opposite of the configured flag.
-			if (coreManager != null ? coreManager.setECloudOptionCarNetworkEnable(CarNetworkConfig.enabled) : false) {
+			if ((coreManager != null ? coreManager.setECloudOptionCarNetworkEnable(CarNetworkConfig.enabled) : false) && trafficListener != null) {
 				trafficListener.onCarNetworkChanged(!CarNetworkConfig.enabled);
 			}
 			// The engine counts navigation modes from 0.
