@@ -110,7 +110,7 @@ public final class NaviCoreObserver
                                     String query) {
         // Only synchronous requests are executed; asynchronous ones are ignored here.
         if (sync) {
-            ExecutorHolder.getExecutor().execute(new RouteRequestTask(requestId, timeout, data, path, query, host + contentType));
+            ExecutorHolder.getExecutor().execute(new RouteRequestTask(timeout, requestId, data, host, path, query));
         }
     }
 
