@@ -5,7 +5,7 @@ import android.text.Spanned;
 
 /**
  * Keeps a number field within min and max, both inclusive: an edit whose result is not a whole
- * number in range is refused. Clearing the field is allowed.
+ * number in range, or the start of one, is refused. Clearing the field is allowed.
  */
 public class RangeInputFilter implements InputFilter {
     private final int min;
@@ -28,8 +28,27 @@ public class RangeInputFilter implements InputFilter {
             if (value >= min && value <= max) {
                 return null;
             }
+            if (!result.startsWith("-") && canGrowIntoRange(value)) {
+                return null;
+            }
         } catch (NumberFormatException ignored) {
         }
         return "";
+    }
+
+    private boolean canGrowIntoRange(int value) {
+        if (value < 0) {
+            return false;
+        }
+        long low = value;
+        long high = value;
+        while (low <= max) {
+            if (high >= min) {
+                return true;
+            }
+            low = low * 10;
+            high = high * 10 + 9;
+        }
+        return false;
     }
 }
