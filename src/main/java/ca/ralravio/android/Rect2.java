@@ -24,7 +24,7 @@ public class Rect2 {
    }
 
    public int centerX() {
-      return (this.left + this.width) / 2;
+      return this.left + this.width / 2;
    }
 
    /**
@@ -35,7 +35,7 @@ public class Rect2 {
    }
 
    public int centerY() {
-      return (this.top + this.height) / 2;
+      return this.top + this.height / 2;
    }
 
    public void set(int x, int y, int width, int height) {
