@@ -491,6 +491,17 @@ public class RideRequest
                 }
             }
         }
+
+        if(riderPricing == null || driverPricing == null){
+            logger.error("no pricing for car type: " + this.driverCar.type + ", c: " + this.srsCity);
+            Pricing fallback = buildPricingTable();
+            if(riderPricing == null){
+                riderPricing = fallback.normal.get(0);
+            }
+            if(driverPricing == null){
+                driverPricing = fallback.discount.get(0);
+            }
+        }
     }
 
 
