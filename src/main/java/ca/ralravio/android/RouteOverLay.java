@@ -639,7 +639,7 @@ public abstract class RouteOverLay {
                                     // Reaching the foot point ends collection for the rest of the
                                     // route. The matching point is kept as the segment's last
                                     // point.
-                                    if (footPoint != null && l != -1f) {
+                                    if (footPoint != null && l > 1000) {
                                         if (Math.abs(latLng.latitude - footPoint.getLatitude()) < 0.000005
                                                 && Math.abs(latLng.longitude - footPoint.getLongitude()) < 0.000005) {
                                             findFoot = true;
@@ -666,8 +666,8 @@ public abstract class RouteOverLay {
                                 boolean isInner = ("内部道路".equals(name) || "无名道路".equals(name) || type == 10);
                                 if (!isInner || dottedLineThird == null) {
                                     addLinkCoords(latLngs, aMapNaviLink);
-                                    addSegmentPoints(latLngs, trafficStatus);
                                 }
+                                addSegmentPoints(latLngs, trafficStatus);
                             }
                             findInner = true;
                         }
