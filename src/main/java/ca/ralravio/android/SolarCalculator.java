@@ -62,9 +62,8 @@ public final class SolarCalculator {
         final double meanAnomaly = meanAnomaly(newJulianCentury);
         final double angle = trueLongitude(meanLongitude(newJulianCentury), meanAnomaly);
         final double rightAscension = subtractOffset(julianCentury, apparentLongitude(julianCentury, meanAnomaly, angle), longitude, hourAngle(SUNRISE_ANGLE, trueAnomaly, declinationAngle(obliquity(julianCenturies(dayOfYear(year, month, day), julianCentury)), trueLongitude(meanLongitude(julianCenturies(dayOfYear(year, month, day), julianCentury)), meanAnomaly(julianCenturies(dayOfYear(year, month, day), julianCentury))))));
-        // The deeper refinement runs, but only this step's estimate is returned
-        refineSunsetTime(rightAscension, julianCentury, longitude, trueAnomaly, year, month, day);
-        return rightAscension;
+        // The deeper refinement runs and its result is returned
+        return refineSunsetTime(rightAscension, julianCentury, longitude, trueAnomaly, year, month, day);
     }
 
     private static double hourAngle(final double referenceRiseAngle, final double referenceNadirAngle, final double rightAscension) {
@@ -121,9 +120,8 @@ public final class SolarCalculator {
         // Sunrise subtracts the hour angle (subtractTerms) while sunset adds it (subtractOffset);
         // swapping them swaps rise and set.
         final double rightAscension = subtractTerms(julianCentury, apparentLongitude(julianCentury, meanAnomaly, angle), longitude, hourAngle(SUNRISE_ANGLE, trueAnomaly, declinationAngle(obliquity(julianCenturies(dayOfYear(year, month, day), julianCentury)), trueLongitude(meanLongitude(julianCenturies(dayOfYear(year, month, day), julianCentury)), meanAnomaly(julianCenturies(dayOfYear(year, month, day), julianCentury))))));
-        // The deeper refinement runs, but only this step's estimate is returned
-        refineSunriseTime(rightAscension, julianCentury, longitude, trueAnomaly, year, month, day);
-        return rightAscension;
+        // The deeper refinement runs and its result is returned
+        return refineSunriseTime(rightAscension, julianCentury, longitude, trueAnomaly, year, month, day);
     }
 
     private static double apparentLongitude(final double meanLongitude, final double meanAnomaly, final double trueLongitude) {
