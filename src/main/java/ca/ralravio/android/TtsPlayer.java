@@ -89,10 +89,12 @@ public final class TtsPlayer implements AudioManager.OnAudioFocusChangeListener 
 						// polling without blocking until wakeWorker or stop.
 						if (!TtsStatus.active) {
 							synchronized (LOCK) {
-								try {
-									LOCK.wait();
-								} catch (InterruptedException e) {
-									e.printStackTrace();
+								if (isPlaying && !TtsStatus.active && pendingChunks.isEmpty()) {
+									try {
+										LOCK.wait();
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}
