@@ -19,7 +19,8 @@ public class ViewFactory implements ViewHandle {
     public DataReportService dataReportService;
 
     public static ViewFactory instance;
-    public static DataReportResult lastResult;
+    public static volatile DataReportResult lastResult;
+    private static final Object REPORT_LOCK = new Object();
 
     public static DataReportResult getLastResult() {
         return lastResult;
@@ -53,24 +54,26 @@ public class ViewFactory implements ViewHandle {
         if (reportRequest == null) {
             return null;
         }
-        if (this.dataReportService != null) {
-            // Cleared first so that a result left by an earlier call is not returned for this
-            // request.
-            lastResult = null;
-            new Thread(new ReportTask(this, reportRequest)).start();
-            // Poll for the background result for up to 300000 ms
-            int i = 300000;
-            // Stops as soon as lastResult is set. Otherwise it runs about 6001 sleeps of 50 ms,
-            // roughly 300 s, and then returns lastResult, which may still be null.
-            while (lastResult == null) {
-                if (i < 0) {
-                    break;
+        synchronized (REPORT_LOCK) {
+            if (this.dataReportService != null) {
+                // Cleared first so that a result left by an earlier call is not returned for this
+                // request.
+                lastResult = null;
+                new Thread(new ReportTask(this, reportRequest)).start();
+                // Poll for the background result for up to 300000 ms
+                int i = 300000;
+                // Stops as soon as lastResult is set. Otherwise it runs about 6001 sleeps of 50 ms,
+                // roughly 300 s, and then returns lastResult, which may still be null.
+                while (lastResult == null) {
+                    if (i < 0) {
+                        break;
+                    }
+                    Thread.sleep(50L);
+                    i -= 50;
                 }
-                Thread.sleep(50L);
-                i -= 50;
             }
+            return lastResult;
         }
-        return lastResult;
     }
 
     @Override
