@@ -141,9 +141,9 @@ public class GasStationFragment extends Fragment {
         double discountYuan2 = state.amount  - state.discountAmount() - (double)state.points * CoinAmount.RATIO;
         if (points * 0.1 > discountYuan2) {
             int litres = (int) Math.floor(discountYuan2 / 0.1);
-            // Gas coins 2 are kept first, capped at gasCoins2Max, and gas coins fill what room is
-            // left, never below zero.
-            int couponAmount = Math.min(state.gasCoins2, state.gasCoins2Max);
+            // Gas coins 2 are kept first, capped at gasCoins2Max and at the room, and gas coins
+            // fill what room is left, never below zero.
+            int couponAmount = Math.min(Math.min(state.gasCoins2, state.gasCoins2Max), Math.max(0, litres));
             int oilCoin = litres - couponAmount;// can be negative
             state.gasCoins2 = couponAmount;
             if (oilCoin > 0) {
