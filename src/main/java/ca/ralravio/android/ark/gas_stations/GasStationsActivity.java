@@ -393,11 +393,16 @@ public class GasStationsActivity extends AppCompatActivity implements
         }
     }
     /**
-     * Clears every overlay, including myLocationMarker, and rebuilds one marker per nearby
-     * station. Each marker stores its list index as its object for the click handlers.
+     * Clears every overlay, puts back myLocationMarker if it was shown (under the stations), and
+     * rebuilds one marker per nearby station. Each marker stores its list index as its object for
+     * the click handlers.
      */
     private void refreshMapMarkers() {
+        boolean showLocation = myLocationMarker != null;
         aMap.clear();
+        myLocationMarker = null;
+        if (showLocation && currentLocation != null)
+            myLocationMarker = LocationTracker.createBluePoint(aMap, currentLocation, this);
 
         LatLng pos;
         LatLng last = null;
@@ -418,9 +423,8 @@ public class GasStationsActivity extends AppCompatActivity implements
 
         // Fits the camera only once per request (entering map mode, create, refresh), so later
         // rebuilds keep the user's pan and zoom. A single station gets a fixed zoom because bounds
-        // around one point are zero-sized. With no stations, build() would run on an empty
-        // builder.
-        if (shouldFitCamera) {
+        // around one point are zero-sized. With no stations, the fit waits for a later rebuild.
+        if (shouldFitCamera && !nearbyStations.isEmpty()) {
             if (nearbyStations.size() == 1)
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(last, LocationTracker.zoomLevel));
             else {
@@ -542,6 +546,11 @@ public class GasStationsActivity extends AppCompatActivity implements
         else
             emptyView.setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();
+        if (mapContainer.getVisibility() == View.VISIBLE) {
+            hideDetails();
+            selectedMarker = null;
+            refreshMapMarkers();
+        }
     }
     private void openDetailsActivity() {
         selectedStation.register();
@@ -756,9 +765,8 @@ public class GasStationsActivity extends AppCompatActivity implements
                     return;
                 }
                 LOG2.trace("got location: "+ location);
-                // Creates the location marker once and then moves it. It stays non-null after
-                // aMap.clear() in refreshMapMarkers, so it may then point at a marker that has
-                // been removed.
+                // Creates the location marker when missing and then moves it. refreshMapMarkers
+                // puts it back after aMap.clear().
                 if (myLocationMarker == null)
                     myLocationMarker = LocationTracker.createBluePoint(aMap, location, GasStationsActivity.this);
                 else
@@ -818,6 +826,9 @@ public class GasStationsActivity extends AppCompatActivity implements
      */
     @Override
     public boolean onMarkerClick(final Marker marker) {
+        // the location marker is no station
+        if (!(marker.getObject() instanceof Integer))
+            return true;
         refreshSelectedMarker();
         selectedMarker = marker;
         showMarkerStation();
