@@ -672,8 +672,8 @@ public class DriverMainActivity extends AdsActivity implements NavigationView.On
       }
     }
     else {
-      emptyStateView.setVisibility(View.VISIBLE);
-      idleView.setVisibility(View.GONE);
+      emptyStateView.setVisibility(View.GONE);
+      idleView.setVisibility(View.VISIBLE);
     }
 
     AppUtils2.loadPersonImage(getApplicationContext(), user.photo, avatarView);
