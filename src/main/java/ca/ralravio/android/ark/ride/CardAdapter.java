@@ -78,10 +78,12 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
 
         });
         final int typeCode = transaction.type;
-        // The badge is only made visible here for type codes 40 and 41, and this method never
-        // hides it.
+        // The badge is only made visible here for type codes 40 and 41, and is hidden for every
+        // other type.
         if (typeCode == 40 || typeCode == 41) {
             holder.badgeView.setVisibility(View.VISIBLE);
+        } else {
+            holder.badgeView.setVisibility(View.GONE);
         }
     }
 
