@@ -369,9 +369,11 @@ public class FillGasActivity extends AppCompatActivity {
             String amountValue = dollarEdit.getText().toString().trim();
             Double amountNumber = Double.valueOf(0.);
             if (!amountValue.isEmpty()) {
-                // Double.valueOf throws NumberFormatException on text that is not a number, so
-                // this depends on the field's input type allowing only numeric text.
-                amountNumber = Double.valueOf(amountValue);
+                // Text that is not a number, such as a lone decimal point, counts as 0.
+                try {
+                    amountNumber = Double.valueOf(amountValue);
+                } catch (NumberFormatException ignored) {
+                }
             }
             // Dollar amounts under 0.1 are refused with a message and nothing is saved; an empty
             // field counts as 0 and is refused too.
@@ -384,8 +386,12 @@ public class FillGasActivity extends AppCompatActivity {
             String amountValue = litreEdit.getText().toString().trim();
             trx.amount = 0.;
             if (!amountValue.isEmpty()) {
-                // litres at the listed price: the payment takes the station's discounts off it
-                trx.amount = Double.valueOf(amountValue) * pricing.gasPrices.get(trx.gasType).price;
+                // litres at the listed price: the payment takes the station's discounts off it;
+                // text that is not a number counts as 0
+                try {
+                    trx.amount = Double.valueOf(amountValue) * pricing.gasPrices.get(trx.gasType).price;
+                } catch (NumberFormatException ignored) {
+                }
             }
             // Litre amounts under 0.01 are refused the same way, so an empty litre field never
             // produces a transaction.

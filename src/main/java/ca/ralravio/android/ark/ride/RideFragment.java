@@ -9,6 +9,8 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,6 +107,8 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
 
     Timer refreshTimer = null;
     private CountDownTimer countdownTimer;
+    /** When the offer's time runs out: a countdown started again after a pause keeps it. */
+    private long countdownEndsAt;
     private TextView titleText;
     private TextView addressLabelText;
     private TextView detailText;
@@ -262,15 +266,18 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
     }
 
     /**
-     * Runs once per offer. A second call while a countdown is running is ignored. When time runs
-     * out, the pending push state is cleared and the screen goes home as if the offer was not
-     * taken.
+     * Runs once per offer, and again after a pause or a failed accept with the time that is left.
+     * A second call while a countdown is running is ignored. When time runs out, the pending push
+     * state is cleared and the screen goes home as if the offer was not taken.
      */
     private void startCountdown() {
         if (countdownTimer != null) {
             return;
         }
-        countdownTimer = new CountDownTimer(COUNTDOWN_MS, 1000) {
+        if (countdownEndsAt == 0) {
+            countdownEndsAt = SystemClock.elapsedRealtime() + COUNTDOWN_MS;
+        }
+        countdownTimer = new CountDownTimer(Math.max(0, countdownEndsAt - SystemClock.elapsedRealtime()), 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // millisUntilFinished / 1000 truncates, so 14 999 ms shows "(14)".
@@ -622,7 +629,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
 
     /**
      * Refreshes every 30 s, first after 30 s. Any existing timer is cancelled first so only one
-     * runs. The task runs on the Timer thread, not the main thread.
+     * runs. The task posts its work from the Timer thread to the main thread.
      */
     void startRefreshTimer() {
         stopRefreshTimer();
@@ -632,7 +639,12 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                refreshDriverStatus();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshDriverStatus();
+                    }
+                });
             }
         }, msage, msage);
     }
@@ -1076,6 +1088,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
             return;
         }
         final RideRequest rs = RideRequest.loadRideRequest();
+        final RideRequest previous = RideRequest.loadRideRequest();
         User user = User.getInstance();
         rs.status = 10;
         rs.applyPricingSnapshot(user);
@@ -1087,6 +1100,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                 new ApiCallback<Void>() {
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
+                        restoreOffer(previous);
                         RideFragment.this.acceptButton.setEnabled(true);
                     }
 
@@ -1094,6 +1108,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                     public void onSuccess(Call<Void> call, ApiResponse<Void> response) {
                         RideFragment.this.acceptButton.setEnabled(true);
                         if (!response.isSuccess()) {
+                            restoreOffer(previous);
                             RideFragment.this.showToastError(response.getCode());
                             return;
                         }
@@ -1110,6 +1125,17 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                         logger.trace("accepted ok. status=" + rs.status);
                     }
                 });
+    }
+
+    /** Puts the offer back after a failed or refused accept, unless the stored ride changed meanwhile. */
+    private void restoreOffer(RideRequest previous) {
+        RideRequest current = RideRequest.loadRideRequest();
+        if (current.requestId.equals(previous.requestId) && current.status == 10) {
+            previous.saveRide();
+            if (isResumed()) {
+                startCountdown();
+            }
+        }
     }
 
     /**
@@ -1217,9 +1243,14 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
                         if (text.isEmpty()) {
                             return;
                         }
-                        // The input is parsed as given, and a value that is not a number throws
-                        // here.
-                        double price = Double.parseDouble(text);
+                        // The input is parsed as given, and a value that is not a number is
+                        // ignored.
+                        double price;
+                        try {
+                            price = Double.parseDouble(text);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         RideFragment.this.setFixedPrice(price);
                     }
                 })
@@ -1533,14 +1564,17 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
         }
         double finalMaxWidth = maxWidth;
         swipeButton.panListener = new ButtonWIthPanGesture.PanListener() {
+            private boolean swiped = false;
+
             @Override
             public void onPanMove(double dx) {
                 if ( ! swipeButton.isEnabled()) {
                     return;
                 }
                 swipeButton.getBackground().setColorFilter(Color.parseColor(colorGreen), PorterDuff.Mode.SRC_ATOP);
-                // This fires on every progress event past the threshold, not once per swipe.
-                if (dx > finalMaxWidth) {
+                // This fires once per swipe, on the first progress event past the threshold.
+                if (dx > finalMaxWidth && !swiped) {
+                    swiped = true;
                     RideFragment.this.confirmStartTrip();
                     logger.trace("swiped");
                 }
@@ -1548,6 +1582,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
 
             @Override
             public void onPanEnd(double dx) {
+                swiped = false;
                 if ( ! swipeButton.isEnabled()) {
                     return;
                 }
@@ -1560,6 +1595,7 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
 
             @Override
             public void onPanStart() {
+                swiped = false;
                 RideFragment.this.onPanStarted();
             }
 
@@ -1590,6 +1626,9 @@ public class RideFragment extends Fragment implements RideRequestService.PickupL
 
         updateLayout();
         startRefreshTimer();
+        if (RideRequest.loadRideRequest().status == 1) {
+            startCountdown();
+        }
 
         // Pickup callbacks arrive only while resumed. onPause clears this so a paused fragment is
         // not called.
