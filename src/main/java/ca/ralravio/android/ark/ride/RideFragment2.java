@@ -243,9 +243,27 @@ public class RideFragment2 extends Fragment
     }
   }
 
-  private void uploadFaceImage(String imageBase64) {
+  private void uploadFaceImage(final String imageBase64) {
     // The stored profile photo and the new capture are sent together for comparison.
-    String originalImage = fetchFaceImageBase64();
+    new Thread(
+            new Runnable() {
+              @Override
+              public void run() {
+                final String originalImage = fetchFaceImageBase64();
+                new Handler(Looper.getMainLooper())
+                    .post(
+                        new Runnable() {
+                          @Override
+                          public void run() {
+                            sendFaceImages(originalImage, imageBase64);
+                          }
+                        });
+              }
+            })
+        .start();
+  }
+
+  private void sendFaceImages(String originalImage, String imageBase64) {
     log.trace("img length: " + originalImage.length() + ", " + imageBase64.length());
     DeviceInfo2 infoRequest = new DeviceInfo2(originalImage, imageBase64);
     ApiClient.enqueueCall(
