@@ -143,14 +143,16 @@ public class RideHistoryActivity extends AppCompatActivity implements TripListAd
                 
                         filterTrips();
                         // 如果trips为空，重新获取内容
-                        if (trips.size() < 1) {
+                        if (trips.size() < 1 && emptyRetries < 5) {
                             emptyRetries++;
                             fetchHistory();
                             return;
                         }
-                        sortTrips();
-                        scrollToLatest();
-                        return;
+                        if (trips.size() > 0) {
+                            sortTrips();
+                            scrollToLatest();
+                            return;
+                        }
                     }
                 }
                 
