@@ -38,6 +38,7 @@ public class RideRequestService implements LocationTracker.LocationCallback {
     private long lastSendTime = 0;
     private long lastCheckTime = 0;
     private int consumedLength = 0;
+    private long trimmedLength = 0;
 
     private long cancelGraceMs = 5 * 60 * 1000;
     private int adCode = 300;
@@ -156,6 +157,7 @@ public class RideRequestService implements LocationTracker.LocationCallback {
             // Remembers how many characters this upload covers. On success only that prefix is
             // cut, so points added while the request is in flight survive.
             consumedLength = request.rrList.length();    // reduce only this portion if successful upload
+            final long coveredEnd = trimmedLength + consumedLength;
             DriverLocation snapshot = createSnapshotFrom(request);
             snapshot.time = now - startTime;
 
@@ -171,8 +173,9 @@ public class RideRequestService implements LocationTracker.LocationCallback {
 
                         // Math.min guards against the list having been shortened in the meantime,
                         // for example by restoreState, so substring cannot run past the end.
-                        int l = Math.min(request.rrList.length(), consumedLength);
+                        int l = (int) Math.min(request.rrList.length(), Math.max(0L, coveredEnd - trimmedLength));
                         request.rrList = request.rrList.substring(l);
+                        trimmedLength += l;
 
                         request.saveRide();
 
