@@ -30,7 +30,7 @@ public class EventPoster {
             final boolean isActiveOrScheduled = ride.status.intValue() == 10
                     || ride.status.intValue() == 1;
             // Using >= means that, on equal times, the ride seen later in iteration wins.
-            final boolean isEarlierThanCurrentBest = bestRide.srsTime >= ride.srsTime;
+            final boolean isEarlierThanCurrentBest = ride.srsTime != null && bestRide.srsTime >= ride.srsTime;
             if (isActiveOrScheduled && isEarlierThanCurrentBest) {
                 bestRide = ride;
             }

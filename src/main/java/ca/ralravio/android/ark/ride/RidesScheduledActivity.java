@@ -55,6 +55,9 @@ public class RidesScheduledActivity extends AppCompatActivity implements TollLis
                 if (t1 == null ? t2 == null : t1.equals(t2))
                     return 0;
 
+                if (t1 == null || t2 == null)
+                    return t1 == null ? 1 : -1;
+
                 return t1 < t2 ? -1: 1;
             }
         });

@@ -48,7 +48,7 @@ public class TollListAdapter extends RecyclerView.Adapter<TollListAdapter.TollVi
 
         // The amount column is filled from srsTime through amountFormat, the name column from
         // passengerNumber, and the time column from srePlace.
-        holder.amountText.setText(DateFormats.amountFormat.format(transaction.srsTime));
+        holder.amountText.setText(transaction.srsTime == null ? "" : DateFormats.amountFormat.format(transaction.srsTime));
         holder.nameText.setText(transaction.passengerNumber);
         holder.timeText.setText(transaction.srePlace);
 
