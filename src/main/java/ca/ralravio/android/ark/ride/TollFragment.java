@@ -96,7 +96,7 @@ public class TollFragment extends Fragment implements AddressResolver.GeocodeLis
                 // fallback.
                 timer.cancel();
                 //Запускаем заявку независимо от геокодирования
-                synchronized (this) {
+                synchronized (TollFragment.this) {
                     // Holding the lock while checking the flag keeps this timer path and the
                     // geocode callback from both seeing it set at the same moment. requestToll
                     // clears payClicked first, so whichever path runs second finds it false and
