@@ -107,4 +107,10 @@ public class AdsFirstPageFragment extends Fragment {
         initViews(v);
         return v;
     }
+
+    @Override
+    public void onDestroyView() {
+        unregisterReceiver();
+        super.onDestroyView();
+    }
 }
