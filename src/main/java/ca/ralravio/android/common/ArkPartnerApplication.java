@@ -82,7 +82,7 @@ public class ArkPartnerApplication extends BaseApplication {
                 user.save();
 
                 LocalSettings settings = LocalSettings.load();
-                settings.driverReviewNote = fields[1];
+                settings.driverReviewNote = fields.length > 1 ? fields[1] : "";
                 settings.save();
 
             default:
@@ -881,15 +881,15 @@ public class ArkPartnerApplication extends BaseApplication {
                     }
 
                     // Payment status is applied only if the stored payment request matches the
-                    // content id. Note that it is applied to the current ride object, not to the
-                    // loaded payment request.
-                    if (RideRequest.loadPaymentRequest().requestId.equals(content)) {
+                    // content id, and it is applied to that loaded payment request.
+                    RideRequest paidRequest = RideRequest.loadPaymentRequest();
+                    if (paidRequest.requestId.equals(content)) {
                         // A trip in status 22 moves to status 32; payStatus is set to 32 in every
                         // case.
-                        if (rideRequest.tripStatus == 22)
-                            rideRequest.status = 32;
-                        rideRequest.payStatus = 32;
-                        rideRequest.savePayment();
+                        if (paidRequest.tripStatus == 22)
+                            paidRequest.status = 32;
+                        paidRequest.payStatus = 32;
+                        paidRequest.savePayment();
 
                         RideRequest ciRequest = new RideRequest();
                         ciRequest.saveCcr();
