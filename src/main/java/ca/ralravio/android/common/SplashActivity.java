@@ -182,4 +182,10 @@ public class SplashActivity extends Activity {
             goToMain();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroy();
+    }
 }
