@@ -43,7 +43,10 @@ public class PaymentActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(exitReceiver);
     }
 
+    private boolean exitReceiverWanted;
+
     private void registerExitReceiver() {
+        exitReceiverWanted = true;
         LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver,
                 new IntentFilter("Payment-EventExitActivity"));
     }
@@ -63,8 +66,8 @@ public class PaymentActivity extends AppCompatActivity {
         transaction.add(R.id.ia, fragment);
         transaction.commit();
 
-        // Registered only here, so an activity that never calls initViews() never gets the exit
-        // event.
+        // Registered here and again on restart, so an activity that never calls initViews() never
+        // gets the exit event.
         registerExitReceiver();
     }
 
@@ -102,6 +105,14 @@ public class PaymentActivity extends AppCompatActivity {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (exitReceiverWanted) {
+            registerExitReceiver();
+        }
     }
 
     @Override
