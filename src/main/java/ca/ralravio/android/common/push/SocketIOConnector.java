@@ -30,11 +30,14 @@ public class SocketIOConnector {
 
     private Context context;
 
+    private boolean bound;
+
     private void bindService() {
         Intent intent = new Intent(context, SocketIOService.class);
         // BIND_AUTO_CREATE starts the service if it is not running, so onCreate opens the socket
         // on first bind.
         boolean success = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = success;
         if (!success) {
             context.unbindService(connection);
             logger.info("failed to bind to socketio");
@@ -53,10 +56,11 @@ public class SocketIOConnector {
     }
 
     public void unbind() {
-        // Does nothing if register was never called.
-        if (context == null) {
+        // Does nothing if register was never called or the connection is not bound.
+        if (context == null || !bound) {
             return;
         }
+        bound = false;
         context.unbindService(connection);
     }
 
@@ -83,6 +87,9 @@ public class SocketIOConnector {
         public void onReceive(Context context, Intent intent) {
             // Falls back to -1 when the extra is missing, which matches no case and is ignored.
             int cmd = intent.getIntExtra("SOCKETIO_CMD_TYPE", -1);
+            if (service == null) {
+                return;
+            }
             // 1 resumes the socket, 2 pauses it
             switch (cmd) {
                 case 1:
