@@ -162,7 +162,7 @@ public class AboutActivity extends AppCompatActivity implements UpdateChecker.Up
                         .setCancelable(true)
                         .setIcon(R.drawable.ic_launcher)
                         .setTitle(R.string.delete_account)
-                        .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.delete_account, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 deleteAccount();
