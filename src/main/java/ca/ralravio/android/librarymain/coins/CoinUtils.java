@@ -2,6 +2,9 @@ package ca.ralravio.android.librarymain.coins;
 
 import ca.ralravio.android.CoinAmount;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 public class CoinUtils {
     public static final double SCALE = 0.1;
     public static final double RATIO = 0.1;
@@ -20,9 +23,10 @@ public class CoinUtils {
     public static CoinAmount fromAmount(double amount) {
         CoinAmount coins = new CoinAmount();
 
-        // intValue truncates toward zero, so 0.37 becomes 3 units and amount 0.3; floating error
-        // can drop a unit when the quotient lands just below a whole number.
-        coins.units = Double.valueOf(amount / SCALE).intValue();
+        // Truncates toward zero, so 0.37 becomes 3 units and amount 0.3; the division is done in
+        // decimal so a quotient such as 0.3 / 0.1 stays a whole number.
+        coins.units = BigDecimal.valueOf(amount)
+                .divide(BigDecimal.valueOf(SCALE), 0, RoundingMode.DOWN).intValue();
         coins.amount = coins.units * SCALE;
         return coins;
     }
@@ -42,7 +46,8 @@ public class CoinUtils {
      */
     public static CoinAmount fromValue(double value) {
         CoinAmount units = new CoinAmount();
-        units.units = Double.valueOf(value / SCALE).intValue();
+        units.units = BigDecimal.valueOf(value)
+                .divide(BigDecimal.valueOf(SCALE), 0, RoundingMode.DOWN).intValue();
         units.amount = units.units * SCALE;
         return units;
     }
