@@ -116,6 +116,11 @@ public class SendCoinsFragment extends Fragment {
         return fragment;
     }
 
+    private int parseAmount(EditText field) {
+        String text = field.getText().toString();
+        return text.isEmpty() ? 0 : Integer.valueOf(text);
+    }
+
     private void sendCoins() {
         final ArkCoinTransaction t = new ArkCoinTransaction();
 
@@ -132,9 +137,8 @@ public class SendCoinsFragment extends Fragment {
 
         t.receiverNumber = AppUtils2.normalizeIdentifier(number);
 
-        // Parsing the field text is safe when nothing was typed because resetFields always sets it
-        // to "0", but any other non-numeric text will throw here.
-        int payment = Integer.valueOf(pointsUse.getText().toString());
+        // An empty field counts as 0, but any other non-numeric text will throw here.
+        int payment = parseAmount(pointsUse);
         // The gas payment is split between the two gas balances in proportion to their size, and
         // the second part takes the remainder so the two always add up to the payment. For
         // example, with gasCoins 8, gasCoins2 4 and a payment of 5, computeShare(5, 12, 8) gives 4
@@ -142,7 +146,7 @@ public class SendCoinsFragment extends Fragment {
         t.gasCoins = computeShare(payment, (balance.gasCoins) + (balance.gasCoins2), (balance.gasCoins));
         t.gasCoins2 = payment - t.gasCoins;
 
-        payment = Integer.valueOf(pointsUse2.getText().toString());
+        payment = parseAmount(pointsUse2);
         // Ride coins are split the same way as gas coins, across rideCoins and rideCoins2.
         t.rideCoins = computeShare(payment, (balance.rideCoins) + (balance.rideCoins2), (balance.rideCoins));
         t.rideCoins2 = payment - t.rideCoins;
