@@ -616,11 +616,11 @@ public class TripPaymentFragment  extends PaymentFragment {
                 double fixRate = ride.points * CoinAmount.RATIO;
                 double allowed = ride.getNetFareRate() - fixRate;
                 // When the coins are worth more than the allowance, the count is rebuilt from the
-                // allowance. rideCoins2 is kept first, capped at rideCoins2Max, and only the
-                // remainder is taken from rideCoins, which is never negative.
+                // allowance. rideCoins2 is kept first, capped at rideCoins2Max and the allowance,
+                // and only the remainder is taken from rideCoins, which is never negative.
                 if (tmp > (allowed)) {
                     int coinsNeeded = CoinUtils.fromValue(allowed).units;
-                    int totalCoins = Math.min(ride.rideCoins2, ride.rideCoins2Max);
+                    int totalCoins = Math.min(Math.min(ride.rideCoins2, ride.rideCoins2Max), Math.max(coinsNeeded, 0));
                     coinsNeeded -= totalCoins;
                     ride.rideCoins2 = totalCoins;
                     if (coinsNeeded > 0) {
