@@ -223,7 +223,7 @@ public class BankAccountActivity extends AppCompatActivity {
             }
         });
 
-        codeInput.addTextChangedListener(new TextWatcher() {
+        TextWatcher submitWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1,
                                           int i2) {
@@ -237,7 +237,10 @@ public class BankAccountActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
             }
-        });
+        };
+        codeInput.addTextChangedListener(submitWatcher);
+        bankNameInput.addTextChangedListener(submitWatcher);
+        bankCityInput.addTextChangedListener(submitWatcher);
     }
 
     @Override
