@@ -97,8 +97,9 @@ public class WithdrawHistoryActivity extends AppCompatActivity implements Withdr
                     return;
                 }
 
-                // Each refresh appends the whole response to the existing list without clearing it
-                // first, so records already shown are added again on every pull-to-refresh.
+                // Each refresh replaces the existing list contents with the whole response, so
+                // records already shown are not added again on pull-to-refresh.
+                records.clear();
                 records.addAll(result);
                 sortRecordsByDate();
                 scrollToBottom();
