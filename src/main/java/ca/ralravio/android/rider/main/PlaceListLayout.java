@@ -482,6 +482,9 @@ public class PlaceListLayout extends LinearLayout implements PoiSearch.OnPoiSear
             ToastUtil.showResToast(activity, R.string.l2, 0);
             return;
         }
+        if (!result.getQuery().equals(query)) {
+            return;
+        }
         ArrayList<PoiItem> pois = result.getPois();
         if (pois == null || pois.size() < 1) {
             LOG.trace("place search no result");
