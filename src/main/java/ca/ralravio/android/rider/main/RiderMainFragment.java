@@ -250,6 +250,11 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
                 return;
             }
         }
+        // without a pickup, a device location is needed for the coordinates
+        if (pickupPlace == null && myLocation == null) {
+            qrCode = "";
+            return;
+        }
         RideRequest request = new RideRequest();
         request.rideType = type;
         fillRideRequest(request, account);
@@ -323,6 +328,10 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
 
                     @Override
                     public void onResponse(Call<String> call, ApiResponse<String> response) {
+                        if (!response.isSuccessful()) {
+                            ToastUtil.showResToast(getActivity(), R.string.ox, Toast.LENGTH_SHORT);
+                            return;
+                        }
                         markCancelled(ride);
                         mainActivity.refreshRideState();
                         refresh();
@@ -513,7 +522,10 @@ public class RiderMainFragment extends Fragment implements AMap.OnMapClickListen
 
                     @Override
                     public void onFailure(Call<RideRequest> call, Throwable t) {
-
+                        ToastUtil.showResToast(getActivity(), R.string.p6, Toast.LENGTH_SHORT);
+                        showWaiting(false);
+                        notifyRideRequestFailed();
+                        refresh();
                     }
                 });
     }
