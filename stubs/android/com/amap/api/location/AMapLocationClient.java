@@ -37,6 +37,7 @@ public class AMapLocationClient {
     private AMapLocationClientOption option = new AMapLocationClientOption();
     private boolean started;
     private boolean destroyed;
+    private long startedAt;
 
     private String currentSetting;
     private int nextIndex;
@@ -75,6 +76,7 @@ public class AMapLocationClient {
         }
         mainHandler.removeCallbacks(deliver);
         started = true;
+        startedAt = System.currentTimeMillis();
         mainHandler.post(deliver);
     }
 
@@ -125,6 +127,13 @@ public class AMapLocationClient {
     private void deliverFix() {
         if (!started) {
             return;
+        }
+        // a fix takes time to come, as on a device: never within the millisecond of the start
+        if (System.currentTimeMillis() <= startedAt) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException ignored) {
+            }
         }
         AMapLocation fix = nextFix();
         if (option.onceLocation) {
