@@ -34,6 +34,7 @@ import ca.ralravio.android.ApiCallback;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.ark.main.DriverMainActivity;
 import ca.ralravio.android.librarymain.payment.CouponsActivity;
+import ca.ralravio.android.librarymain.coins.CoinUtils;
 import ca.ralravio.android.librarymain.payment.UseArkGasCoinsActivity;
 import ca.ralravio.android.librarymain.payment.UsePointsActivity;
 
@@ -139,12 +140,12 @@ public class GasStationFragment extends Fragment {
         // Room left for coins after the discount and points; coins count 0.1 yuan each, so with
         // 5.00 yuan of room and 60 coins requested the total is cut to 50.
         double discountYuan2 = state.amount  - state.discountAmount() - (double)state.points * CoinAmount.RATIO;
-        if (points * 0.1 > discountYuan2) {
-            int litres = (int) Math.floor(discountYuan2 / 0.1);
+        if (points * CoinUtils.SCALE > discountYuan2) {
+            int coinRoom = (int) Math.floor(discountYuan2 / CoinUtils.SCALE);
             // Gas coins 2 are kept first, capped at gasCoins2Max and at the room, and gas coins
             // fill what room is left, never below zero.
-            int couponAmount = Math.min(Math.min(state.gasCoins2, state.gasCoins2Max), Math.max(0, litres));
-            int oilCoin = litres - couponAmount;// can be negative
+            int couponAmount = Math.min(Math.min(state.gasCoins2, state.gasCoins2Max), Math.max(0, coinRoom));
+            int oilCoin = coinRoom - couponAmount;// can be negative
             state.gasCoins2 = couponAmount;
             if (oilCoin > 0) {
                 state.gasCoins = oilCoin;
