@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -136,6 +137,17 @@ public class StartTest {
         assertNotNull(shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); // past the ad's countdown
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSplashLeftDuringTheAdOpensNoScreenAfterwards() throws Exception {
+        AdManager ads = new AdManager();
+        ads.adItems.add(ad(1, "first.jpg", 6000, System.currentTimeMillis() + 3600_000));
+        ads.saveToCache();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy(); // Back during the ad
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); // past the ad's countdown
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     private AdItem ad(int order, String fileName, int duration, long end) throws Exception {

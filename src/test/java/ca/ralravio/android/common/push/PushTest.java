@@ -143,6 +143,19 @@ public class PushTest {
     }
 
     @Test
+    public void aRefusedRegistrationWithoutANoteMarksTheCarRefusedWithAnEmptyNote() throws Exception {
+        User driver = backend.signIn("13500135114");
+        CarUdt car = new CarUdt();
+        car.plate = "浙A12345";
+        driver.cars.put("car", car);
+        driver.save();
+        new PushNotificationHandler().handlePushMessage(backend.app,
+                "{id:'6a1c0b9e-0000-1000-8000-000000000611',type:611,content:'浙A12345',d:''}");
+        assertEquals(11, (int) User.getInstance().cars.get("car").status);
+        assertEquals("", LocalSettings.load().driverReviewNote);
+    }
+
+    @Test
     public void theRiderHomeReadsTheCurrentRideOnStartup() throws Exception {
         User driver = backend.signIn("13500135113");
         String rid = backend.ride(backend.signIn("13900139103"), driver, 21); // with another driver

@@ -39,6 +39,8 @@ public class AboutActivityTest {
         backend.signIn("13300133000");
         AboutActivity again = Robolectric.buildActivity(AboutActivity.class).setup().get();
         again.findViewById(R.id.delete_account).performClick();
+        assertEquals(again.getString(R.string.delete_account), // the button that deletes says so
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(again::isFinishing);
         assertEquals(null, backend.server.user(user.uid));

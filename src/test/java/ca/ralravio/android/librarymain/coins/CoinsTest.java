@@ -118,6 +118,21 @@ public class CoinsTest {
     }
 
     @Test
+    public void anEmptiedGasAmountSendsNoGasCoinsAndTheRideCoinsChosen() throws Exception {
+        backend.signIn(FRIEND);
+        User me = signInWithCoins(10, 5, 3, 1);
+        SendCoinsActivity send = openSendCoins();
+        ((EditText) send.findViewById(R.id.number)).setText(FRIEND);
+        ((EditText) send.findViewById(R.id.points_use)).setText(""); // the "0" deleted
+        ((SeekBar) send.findViewById(R.id.seekBar2)).setProgress(2);
+        send.findViewById(R.id.send).performClick();
+        await(() -> User.getInstance().rideCoins + User.getInstance().rideCoins2 == 2);
+        JsonObject server = backend.server.user(me.uid);
+        assertEquals(15, server.get("gas_coins").getAsInt() + server.get("gas_coins2").getAsInt());
+        assertEquals(2, server.get("ride_coins").getAsInt() + server.get("ride_coins2").getAsInt());
+    }
+
+    @Test
     public void sendIsEnabledOnlyWithARecipientAndAnAmountWithinTheBalance() throws Exception {
         signInWithCoins(10, 5, 0, 0);
         SendCoinsActivity send = openSendCoins();

@@ -244,6 +244,9 @@ public class CordovaWebViewActivityTest {
         BackendRule.await(() -> backend.server.ride(ride.getAsJsonObject().get("id").getAsString()).get("status").getAsInt() == 32);
         backend.deliverLast(User.getInstance().uid);                        // push 33
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.rider_container) instanceof RiderMainFragment);
+        // the push marks the paid order in the payment slot, not the empty ride slot
+        assertEquals(ride.getAsJsonObject().get("id").getAsString(), RideRequest.loadPaymentRequest().requestId);
+        assertEquals(32, (int) RideRequest.loadPaymentRequest().payStatus);
     }
 
     @Test

@@ -16,6 +16,7 @@ import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.CouponCache;
 import ca.ralravio.android.GasTransaction;
 import ca.ralravio.android.R;
+import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.User;
 
 /**
@@ -39,6 +40,23 @@ public class PointsUseTest {
         GasTransaction saved = GasTransaction.create();
         assertEquals(3, saved.gasCoins2.intValue());
         assertEquals(9, saved.gasCoins.intValue());
+    }
+
+    @Test
+    public void theUsableCoinsCoverTheWholeAmountDue() throws Exception {
+        signInWith(30, 0);
+        gasOrder(2.3);
+        UseArkGasCoinsActivity gas = Robolectric.buildActivity(UseArkGasCoinsActivity.class).setup().get();
+        assertEquals(gas.getString(R.string.usable) + " 23", BackendRule.text(gas, R.id.points_limit));
+
+        User user = User.getInstance();
+        user.rideCoins = 30;
+        user.save();
+        RideRequest fare = new RideRequest();
+        fare.fTotal = 230;
+        fare.savePayment();
+        UseArkRideCoinsActivity ride = Robolectric.buildActivity(UseArkRideCoinsActivity.class).setup().get();
+        assertEquals(ride.getString(R.string.usable) + " 23", BackendRule.text(ride, R.id.points_limit));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,6 +99,20 @@ public class WalletJobsTest {
     }
 
     @Test
+    public void submitFollowsEveryFieldWhicheverIsFilledLast() throws Exception {
+        backend.signIn(NUMBER);
+        BankAccountActivity screen = Robolectric.buildActivity(BankAccountActivity.class).setup().get();
+        type(screen, R.id.number, "6222 0212 3456 7890");
+        type(screen, R.id.bank_name, "ICBC");
+        type(screen, R.id.code, "123456");
+        assertFalse(screen.findViewById(R.id.submit).isEnabled());
+        type(screen, R.id.bank_city, "Shenzhen");
+        assertTrue(screen.findViewById(R.id.submit).isEnabled());
+        type(screen, R.id.bank_name, "");
+        assertFalse(screen.findViewById(R.id.submit).isEnabled());
+    }
+
+    @Test
     public void listsThePayoutsOldestFirst() throws Exception {
         User user = backend.signIn(NUMBER);
         backend.server.credit(user.uid, 120.5);
@@ -112,6 +127,13 @@ public class WalletJobsTest {
         list.layout(0, 0, 1000, 2000);
         assertEquals("¥120.50", ((TextView) list.getChildAt(0).findViewById(R.id.withdraw_amount)).getText().toString());
         assertEquals("¥30.00", ((TextView) list.getChildAt(1).findViewById(R.id.withdraw_amount)).getText().toString());
+
+        // pulled to refresh: the same two payouts, not added again
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.swipeRefreshLayout);
+        refresh.setRefreshing(true);
+        screen.loadWithdrawHistory();
+        await(() -> !refresh.isRefreshing());
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -178,6 +178,36 @@ public class RiderBookingTest {
     }
 
     @Test
+    public void aCancelTheServerRefusesOnceTheTripStartedLeavesTheRideUncancelled() throws Exception {
+        driverOnDutyAt(NEAR);
+        open();
+        searchDestination();
+        view.findViewById(R.id.sp).performClick();
+        BackendRule.await(() -> !RideRequest.loadRideRequest().requestId.isEmpty());
+        String rid = RideRequest.loadRideRequest().requestId;
+        // the driver takes it and starts the trip; the rider, still waiting on the screen, cancels
+        backend.call(driver, "POST", "ride/onroute/driver_ack/120.1660/30.2600", "{id:'" + rid + "',status:10}");
+        backend.call(driver, "POST", "ride/onroute/trip_starts", "{id:'" + rid + "'}");
+        view.findViewById(R.id.dt).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackendRule.await(() -> host.getString(R.string.ox).equals(lastToast()));
+        assertEquals(21, backend.server.ride(rid).get("status").getAsInt());
+        assertEquals(1, (int) RideRequest.loadRideRequest().status);
+    }
+
+    @Test
+    public void aRequestThatGetsNoAnswerSaysSoAndShowsTheOrderPanelAgain() throws Exception {
+        open();
+        searchDestination();
+        backend.stopServer();
+        view.findViewById(R.id.sp).performClick();
+        BackendRule.await(() -> view.findViewById(R.id.z7).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.se).getVisibility());
+        // said along with the client's own "call failed" toasts
+        assertTrue(shadowOf(backend.app).getShownToasts().stream().anyMatch(t -> host.getString(R.string.p6).equals(firstText(t.getView()))));
+    }
+
+    @Test
     public void aRefusedRequestSaysWhyAndShowsTheRideTheRiderAlreadyHas() throws Exception {
         String rid = backend.ride(rider, driver, 10);
         open();
