@@ -45,6 +45,7 @@ import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.DateFormats;
 import ca.ralravio.android.EventPoster;
+import ca.ralravio.android.CouponCache;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.User;
@@ -259,6 +260,12 @@ public class RiderBookingTest {
     @Test
     public void aScannedCrossCityCodeOpensTheCrossCityOrderWhichLeftUnpaidKeepsNoBookingBack() throws Exception {
         open();
+        // the fix's pricing and city report are answered before the scan: each answer saves the
+        // settings it loaded when it was sent
+        BackendRule.await(() -> CouponCache.getInstance().pricings.containsKey("0571")
+                && backend.server.user(rider.uid).has("city"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         scan("{\"code\":\"0571\",\"type\":2}");
         RideRequest ccr = RideRequest.loadCcrRequest();
         assertEquals("0571", ccr.srsCity);
