@@ -107,6 +107,15 @@ public class LocationTrackerTest {
     }
 
     @Test
+    public void oneShotTrackerWithoutAFirstFixGetsOneOnItsRetry() {
+        new LocationTracker(context, null, false, -1L, screen).startLocation();
+        idle();
+        System.setProperty(FIXES, "30.65554,104.08081");
+        idleFor(6000); // the retry comes 5 s after the failed fix
+        assertEquals(List.of("成都市 028 30.65554,104.08081"), located);
+    }
+
+    @Test
     public void resolverGivesTheNearestPlacesTitleAndStreetAddress() {
         AddressResolver resolver = new AddressResolver(context);
         resolver.callback = picker;

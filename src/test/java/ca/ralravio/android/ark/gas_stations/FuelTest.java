@@ -100,6 +100,24 @@ public class FuelTest {
     }
 
     @Test
+    public void theMapChosenBeforeTheStationsCameShowsThemAndTheDriversPlace() throws Exception {
+        DriverMainActivity home = Robolectric.buildActivity(DriverMainActivity.class).setup().get();
+        home.findViewById(R.id.hz).performClick();                     // no fix yet: the list locates him itself
+        GasStationsActivity list = Robolectric.buildActivity(GasStationsActivity.class, opened(GasStationsActivity.class)).setup().get();
+        list.findViewById(R.id.vm).performClick();                     // the map, before any station
+        System.setProperty("amap.location", AWAY);                     // the fix comes on the retry, 5 s on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        RecyclerView rows = list.findViewById(R.id.im);
+        await(() -> rows.getAdapter().getItemCount() > 0);
+        MapView map = list.findViewById(R.id.o6);
+        tap(map, new LatLng(30.2601, 120.1702));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.n4).getVisibility());
+        assertEquals(HUBIN, text(list, R.id.pe));
+        tap(map, new LatLng(30.25, 120.18));                           // his place is a marker: the details stay
+        assertEquals(View.VISIBLE, list.findViewById(R.id.n4).getVisibility());
+    }
+
+    @Test
     public void byPriceTheStationsAreInTheOrderOfTheirPricesAfterDiscount() throws Exception {
         GasStationsActivity list = stations(AWAY);
         list.findViewById(R.id.nv).performClick();
@@ -157,6 +175,13 @@ public class FuelTest {
         fill.findViewById(R.id.pv).performClick();
         assertEquals(fill.getString(R.string.qi), lastToast());
         fill.findViewById(R.id.c0).dispatchTouchEvent(down());      // litres chosen, none typed
+        fill.findViewById(R.id.pv).performClick();
+        assertEquals(fill.getString(R.string.qj), lastToast());
+        typeYuan(fill, ".");                                          // a point alone is no amount
+        fill.findViewById(R.id.pv).performClick();
+        assertEquals(fill.getString(R.string.qi), lastToast());
+        fill.findViewById(R.id.c0).dispatchTouchEvent(down());
+        ((TextView) fill.findViewById(R.id.c0)).setText(".");
         fill.findViewById(R.id.pv).performClick();
         assertEquals(fill.getString(R.string.qj), lastToast());
         assertTrue(GasTransaction.create().stationId.isEmpty());      // no order saved
@@ -367,6 +392,13 @@ public class FuelTest {
     private static void typeYuan(FillGasActivity fill, String yuan) {
         fill.findViewById(R.id.bz).dispatchTouchEvent(down());
         ((TextView) fill.findViewById(R.id.bz)).setText(yuan);
+    }
+
+    /** A tap on the map at the place. */
+    private static void tap(MapView map, LatLng place) {
+        Point at = map.getMap().getProjection().toScreenLocation(place);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, at.x, at.y, 0));
     }
 
     private static MotionEvent down() {

@@ -35,6 +35,7 @@ import java.time.Duration;
 import ca.ralravio.android.AdManager;
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.LocalSettings;
+import ca.ralravio.android.User;
 import ca.ralravio.android.ark.R;
 import ca.ralravio.android.ark.gas_stations.GasStationsActivity;
 import ca.ralravio.android.ark.ride.RideRequestService;
@@ -89,6 +90,16 @@ public class DriverMainActivityTest {
         assertEquals(1, LocalSettings.load().appType);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(RiderMainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDriverWithACarSeesTheIdleViewInsteadOfTheEmptyOne() throws Exception {
+        User driver = backend.signIn("13600136127");
+        backend.call(driver, "POST", "users/add_car", "{cars:{'浙A12345':{plate:'浙A12345',status:10}}}");
+        backend.signIn("13600136127"); // the next sign-in brings the car
+        DriverMainActivity home = open().get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.mj).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.m0).getVisibility());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -211,6 +212,29 @@ public class RideFlowTest {
     }
 
     @Test
+    public void anOfferPausedAndResumedStillRunsOutAtItsOwnTime() throws Exception {
+        RideFragment.COUNTDOWN_MS = 2_000;
+        offeredRide("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.pause().resume();
+        // 2.5 s after the offer came, 1.5 s after the resume
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500));
+        BackendRule.await(() -> current() instanceof RideFragment2);
+        assertEquals("", RideRequest.loadRideRequest().requestId);
+    }
+
+    @Test
+    public void anAcceptThatGetsNoAnswerLeavesTheOfferOpen() throws Exception {
+        String rid = offeredRide("");
+        backend.stopServer();
+        screen.findViewById(R.id.cw).performClick();
+        BackendRule.await(() -> screen.findViewById(R.id.cw).isEnabled());
+        assertEquals(screen.getString(R.string.api_call_failed), lastToast());
+        assertEquals(1, (int) RideRequest.loadRideRequest().status);
+        assertEquals(rid, RideRequest.loadRideRequest().requestId);
+    }
+
+    @Test
     public void aRideTheRiderCancelsTakesTheDriverBackToWaitingAndToTheOffers() throws Exception {
         String rid = acceptedRide("");
         Thread.sleep(10_100); // 10 s (wall clock) into the duty: past the time in which a post reads as its end
@@ -264,6 +288,10 @@ public class RideFlowTest {
     public void theFixedPriceTheDriverSetsIsOfferedToTheRiderAndBecomesTheFare() throws Exception {
         String rid = startedRide("");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.d7).getVisibility());
+        screen.findViewById(R.id.d7).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.i7)).setText("."); // a point alone sets nothing
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(ride(rid).has("f_fix"));
         screen.findViewById(R.id.d7).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.i7)).setText("36.5");
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -324,6 +352,7 @@ public class RideFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26)); // the start control waits 25 s
         swipe();
         assertEquals("有乘客未验票，您确定要开始行程么？", dialogMessage());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count()); // one question for the swipe's moves
         answer(DialogInterface.BUTTON_NEGATIVE);
 
         scan("CCR/0000X");
@@ -437,13 +466,14 @@ public class RideFlowTest {
         }
     }
 
-    /** A swipe across the slide control, left to right. */
+    /** A swipe across the slide control, left to right, moving on past the threshold. */
     private void swipe() {
         ButtonWIthPanGesture button = screen.findViewById(R.id.dc);
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 400, 5, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 400, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, 420, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 420, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -76,6 +76,18 @@ public class RideHistoryTest {
         assertEquals(0, ((RecyclerView) history.findViewById(R.id.j7)).getAdapter().getItemCount());
     }
 
+    @Test
+    public void aWeekWithOnlyADriverlessTripStillEndsInNoTrips() throws Exception {
+        // the week the sixth request asks for, after five empty ones
+        JsonObject driverless = ride("r3", 32, System.currentTimeMillis() - 38 * 24 * 3_600_000L);
+        driverless.addProperty("d_number", "");
+        backend.server.addRide(driverless);
+        RideHistoryActivity history = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
+        BackendRule.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(history.getString(R.string.je),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+    }
+
     private JsonObject ride(String id, int status, long time) {
         JsonObject ride = new JsonObject();
         ride.addProperty("id", id);

@@ -70,6 +70,29 @@ public class RidersInfoActivityTest {
         assertEquals("tel:13912345678", dial.getData().toString());
     }
 
+    @Test
+    public void cardsScrolledIntoViewKeepNoBadgeOfTheCardsTheyReplace() throws Exception {
+        Analytics.INSTANCE.setAppType(2);
+        backend.signIn("13500135001");
+        RideRequest ride = new RideRequest();
+        ride.requestId = "r1";
+        for (int i = 0; i < 20; i++) {
+            Transaction passenger = new Transaction();
+            passenger.name = "P" + i;
+            passenger.type = i == 0 ? 41 : 0;
+            ride.passengerInfo.add(passenger);
+        }
+        ride.saveRide();
+
+        RidersInfoActivity screen = Robolectric.buildActivity(RidersInfoActivity.class).setup().get();
+        RecyclerView cards = screen.findViewById(R.id.nt);
+        BackendRule.firstRow(cards);
+        cards.scrollBy(0, 1920); // a screen down: the cards that left are bound again for the ones that come
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            assertEquals(View.GONE, cards.getChildAt(i).findViewById(R.id.v3).getVisibility());
+        }
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }

@@ -43,9 +43,9 @@ import ca.ralravio.android.Analytics;
 import ca.ralravio.android.ApiClient;
 import ca.ralravio.android.AppUtils2;
 import ca.ralravio.android.BackendRule;
+import ca.ralravio.android.CouponCache;
 import ca.ralravio.android.DateFormats;
 import ca.ralravio.android.EventPoster;
-import ca.ralravio.android.CouponCache;
 import ca.ralravio.android.LocalSettings;
 import ca.ralravio.android.RideRequest;
 import ca.ralravio.android.User;
@@ -128,6 +128,23 @@ public class RiderBookingTest {
         BackendRule.await(() -> current() instanceof RiderMapFragment);
         assertEquals(10, (int) RideRequest.loadRideRequest().status);
         assertEquals(driver.uid, RideRequest.loadRideRequest().driverId);
+    }
+
+    @Test
+    public void aCityTableWithoutTheDefaultKindStillEstimatesTheRouteAndBooks() throws Exception {
+        // the city's table has car kind 1 only; the app's own estimate is of kind 0
+        JsonObject table = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"))
+                .getAsJsonObject().getAsJsonObject("pricing").getAsJsonObject("0571");
+        table.getAsJsonArray("normal").remove(0);
+        table.getAsJsonArray("discount").remove(0);
+        backend.server.setPricing("0571", table);
+        open();
+        BackendRule.await(() -> CouponCache.getInstance().pricings.containsKey("0571"));
+        searchDestination(); // the route found, the estimate is made
+        view.findViewById(R.id.sp).performClick();
+        BackendRule.await(() -> !RideRequest.loadRideRequest().requestId.isEmpty());
+        JsonObject onServer = backend.server.ride(RideRequest.loadRideRequest().requestId);
+        assertTrue(onServer.get("e_dist").getAsDouble() > 0); // the estimate's route went with it
     }
 
     @Test
