@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alipay.sdk.app.PayTask;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ca.ralravio.android.BackendRule;
 import ca.ralravio.android.LocalSettings;
@@ -233,8 +238,16 @@ public class RiderRideTest {
         assertEquals(50 - fare.get("f_total").getAsInt() / 100.0, backend.server.user(rider.uid).get("balance").getAsDouble(), 1e-9);
         assertEquals(fare.get("fd_total").getAsInt() / 100.0, backend.server.user(driver.uid).get("balance").getAsDouble(), 1e-9);
         // the home's status check after the payment app's switch: the paid ride stays until rated
+        AtomicBoolean answered = new AtomicBoolean(); // its answer redraws the views
+        LocalBroadcastManager.getInstance(backend.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answered.set(true);
+            }
+        }, new IntentFilter("INTENT_UPDATE_VIEWS"));
         ((ArkPartnerApplication) backend.app).refreshRideStatus(-1);
-        BackendRule.await(() -> RideRequest.loadRideRequest().status == 32);
+        BackendRule.await(answered::get);
+        assertEquals(32, (int) RideRequest.loadRideRequest().status);
         assertTrue(current() instanceof CheckoutFragment);
 
         // J67: the second option with a note
