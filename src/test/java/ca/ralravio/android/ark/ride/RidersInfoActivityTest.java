@@ -32,10 +32,6 @@ public class RidersInfoActivityTest {
 
     @Test
     public void theStoredRidesPassengersShowAsCards() throws Exception {
-        Analytics.INSTANCE.setAppType(2);
-        backend.signIn("13500135001");
-        RideRequest ride = new RideRequest();
-        ride.requestId = "r1";
         Transaction li = new Transaction();
         li.name = "Li";
         li.number = "13912345678";
@@ -45,9 +41,7 @@ public class RidersInfoActivityTest {
         Transaction wu = new Transaction();
         wu.name = "Wu";
         wu.number = "110";
-        ride.passengerInfo.add(li);
-        ride.passengerInfo.add(wu);
-        ride.saveRide();
+        storeRideWith(li, wu);
 
         RidersInfoActivity screen = Robolectric.buildActivity(RidersInfoActivity.class).setup().get();
         RecyclerView cards = screen.findViewById(R.id.nt);
@@ -72,17 +66,13 @@ public class RidersInfoActivityTest {
 
     @Test
     public void cardsScrolledIntoViewKeepNoBadgeOfTheCardsTheyReplace() throws Exception {
-        Analytics.INSTANCE.setAppType(2);
-        backend.signIn("13500135001");
-        RideRequest ride = new RideRequest();
-        ride.requestId = "r1";
-        for (int i = 0; i < 20; i++) {
-            Transaction passenger = new Transaction();
-            passenger.name = "P" + i;
-            passenger.type = i == 0 ? 41 : 0;
-            ride.passengerInfo.add(passenger);
+        Transaction[] passengers = new Transaction[20];
+        for (int i = 0; i < passengers.length; i++) {
+            passengers[i] = new Transaction();
+            passengers[i].name = "P" + i;
+            passengers[i].type = i == 0 ? 41 : 0;
         }
-        ride.saveRide();
+        storeRideWith(passengers);
 
         RidersInfoActivity screen = Robolectric.buildActivity(RidersInfoActivity.class).setup().get();
         RecyclerView cards = screen.findViewById(R.id.nt);
@@ -95,5 +85,17 @@ public class RidersInfoActivityTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** A driver signed in whose stored ride carries the passengers. */
+    private void storeRideWith(Transaction... passengers) throws Exception {
+        Analytics.INSTANCE.setAppType(2);
+        backend.signIn("13500135001");
+        RideRequest ride = new RideRequest();
+        ride.requestId = "r1";
+        for (Transaction passenger : passengers) {
+            ride.passengerInfo.add(passenger);
+        }
+        ride.saveRide();
     }
 }

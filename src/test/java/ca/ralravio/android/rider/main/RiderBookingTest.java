@@ -173,16 +173,8 @@ public class RiderBookingTest {
     @Test
     public void aCancelAfterADriverTookTheRidePastTheFreeTimeCostsTheFee() throws Exception {
         backend.server.cancelFreeMillis = 0;
-        driverOnDutyAt(NEAR);
-        open();
-        searchDestination();
-        view.findViewById(R.id.sp).performClick();
-        BackendRule.await(() -> !RideRequest.loadRideRequest().requestId.isEmpty());
-        String rid = RideRequest.loadRideRequest().requestId;
-        // the driver takes it; the rider, still waiting on the screen, cancels
-        backend.call(driver, "POST", "ride/onroute/driver_ack/120.1660/30.2600", "{id:'" + rid + "',status:10}");
-        view.findViewById(R.id.dt).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String rid = requestedAndTaken();
+        cancelWhileWaiting();
         BackendRule.await(() -> RideRequest.loadRideRequest().status == 40);
         JsonObject cancelled = backend.server.ride(rid);
         assertEquals(40, cancelled.get("status").getAsInt());
@@ -197,17 +189,9 @@ public class RiderBookingTest {
 
     @Test
     public void aCancelTheServerRefusesOnceTheTripStartedLeavesTheRideUncancelled() throws Exception {
-        driverOnDutyAt(NEAR);
-        open();
-        searchDestination();
-        view.findViewById(R.id.sp).performClick();
-        BackendRule.await(() -> !RideRequest.loadRideRequest().requestId.isEmpty());
-        String rid = RideRequest.loadRideRequest().requestId;
-        // the driver takes it and starts the trip; the rider, still waiting on the screen, cancels
-        backend.call(driver, "POST", "ride/onroute/driver_ack/120.1660/30.2600", "{id:'" + rid + "',status:10}");
-        backend.call(driver, "POST", "ride/onroute/trip_starts", "{id:'" + rid + "'}");
-        view.findViewById(R.id.dt).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String rid = requestedAndTaken();
+        backend.call(driver, "POST", "ride/onroute/trip_starts", "{id:'" + rid + "'}"); // and starts the trip
+        cancelWhileWaiting();
         BackendRule.await(() -> host.getString(R.string.ox).equals(lastToast()));
         assertEquals(21, backend.server.ride(rid).get("status").getAsInt());
         assertEquals(1, (int) RideRequest.loadRideRequest().status);
@@ -299,6 +283,24 @@ public class RiderBookingTest {
     }
 
     // ---- steps ----
+
+    /** A ride booked from the screen near the driver on duty, who takes it while the rider waits; its id. */
+    private String requestedAndTaken() throws Exception {
+        driverOnDutyAt(NEAR);
+        open();
+        searchDestination();
+        view.findViewById(R.id.sp).performClick();
+        BackendRule.await(() -> !RideRequest.loadRideRequest().requestId.isEmpty());
+        String rid = RideRequest.loadRideRequest().requestId;
+        backend.call(driver, "POST", "ride/onroute/driver_ack/120.1660/30.2600", "{id:'" + rid + "',status:10}");
+        return rid;
+    }
+
+    /** The rider, still waiting on the screen, cancels and confirms. */
+    private void cancelWhileWaiting() {
+        view.findViewById(R.id.dt).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
 
     /** The rider's home, opened as the role picker does; the booking screen waits for the first fix. */
     private void open() throws Exception {
