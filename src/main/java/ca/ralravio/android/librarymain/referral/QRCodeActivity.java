@@ -2,6 +2,7 @@ package ca.ralravio.android.librarymain.referral;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -112,6 +113,16 @@ public class QRCodeActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.toolbar_title)).setText(getResources().
                 getString(R.string.my_qrcode));
         qrCodeView = (ImageView) findViewById(R.id.qrcode);
+        // Brightness is raised at once where settings may be written; otherwise the permission is
+        // asked for and onActivityResult raises it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Settings.System.canWrite(this)) {
+                boostBrightness();
+            } else {
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                        Uri.parse("package:" + getPackageName())), REQUEST_CODE_WRITE_SETTINGS);
+            }
+        }
     }
 
     @Override

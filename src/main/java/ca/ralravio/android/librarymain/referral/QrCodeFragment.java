@@ -3,6 +3,7 @@ package ca.ralravio.android.librarymain.referral;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -22,7 +23,7 @@ import ca.ralravio.android.Navigator;
 import ca.ralravio.android.R;
 
 /**
- * Shows the signed-in user's QR code and raises screen brightness while it is visible, putting the
+ * Shows the signed-in user's QR code and raises screen brightness when it is created, putting the
  * previous values back on pause.
  */
 public class QrCodeFragment extends Fragment {
@@ -43,8 +44,8 @@ public class QrCodeFragment extends Fragment {
     }
 
     /**
-     * activity is set only here; a fragment made with the no-argument constructor, as the
-     * framework does on recreation, keeps it null.
+     * activity is set here and again in onCreate, so a fragment the framework recreates with the
+     * no-argument constructor has it too.
      */
     public static QrCodeFragment newInstance(Activity activity) {
         QrCodeFragment fragment = new QrCodeFragment();
@@ -119,6 +120,17 @@ public class QrCodeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        activity = getActivity();
+        // Brightness is raised at once where settings may be written; otherwise the permission is
+        // asked for and onActivityResult raises it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Settings.System.canWrite(activity)) {
+                boostBrightness();
+            } else {
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                        Uri.parse("package:" + activity.getPackageName())), REQUEST_CODE_WRITE_SETTINGS);
+            }
+        }
     }
 
     @Override

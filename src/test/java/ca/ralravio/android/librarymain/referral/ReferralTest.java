@@ -8,7 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -139,6 +144,51 @@ public class ReferralTest {
         QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
         assertEquals(qr.getString(R.string.my_qrcode), text(qr, R.id.toolbar_title));
         assertQrCode(qr.findViewById(R.id.qrcode));
+    }
+
+    @Test
+    public void theQrScreenAsksToWriteSettingsThenRaisesTheBrightnessUntilItPauses() throws Exception {
+        backend.signIn(ME);
+        dimScreen();
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        ActivityController<QRCodeActivity> screen = Robolectric.buildActivity(QRCodeActivity.class).setup();
+        Intent asked = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
+        assertEquals("package:" + screen.get().getPackageName(), asked.getDataString());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED); // the user allows it on the system's screen
+        shadowOf(screen.get()).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        assertBrightness(210, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        screen.pause();
+        assertBrightness(100, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+    }
+
+    @Test
+    public void theQrTabRaisesTheBrightnessAgainWhenTheScreenIsRebuilt() throws Exception {
+        backend.signIn(ME);
+        dimScreen();
+        ActivityController<ReferralActivity> screen = Robolectric.buildActivity(ReferralActivity.class).setup();
+        assertBrightness(210, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        screen.recreate(); // a rotation: the tab is rebuilt without the activity handed to it
+        assertQrCode(screen.get().findViewById(R.id.qrcode));
+        assertBrightness(210, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        screen.pause();
+        assertBrightness(100, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+    }
+
+    private void dimScreen() {
+        Settings.System.putInt(backend.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+        Settings.System.putInt(backend.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf(backend.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), backend.app.getPackageName(), mode);
+    }
+
+    private void assertBrightness(int brightness, int mode) throws Exception {
+        assertEquals(brightness, Settings.System.getInt(backend.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(mode, Settings.System.getInt(backend.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
     }
 
     /** FRIEND registers as a driver naming ME as referee, then rides twice as a rider: one under 15 yuan, one above. */
