@@ -491,7 +491,10 @@ public class RiderMapFragment extends Fragment implements AMap.OnMarkerClickList
 
     private void startStatusPolling() {
         // Any existing refresh timer is cancelled first, so repeated resumes do not stack timers.
+        // The waiting flag that refreshStatus has just set is kept for the new timer.
+        boolean waiting = isWaitingForDriver;
         stopOrderRefresh();
+        isWaitingForDriver = waiting;
         orderRefreshTimer = new Timer();
         orderRefreshTimer.schedule(new TimerTask() {
             @Override

@@ -1,6 +1,7 @@
 package ca.ralravio.android.rider.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -108,6 +110,16 @@ public class RiderRideTest {
         });
         assertEquals(30.251, JsonParser.parseString(backend.call(driver, "GET", "gps_data/rider/" + rid, null))
                 .getAsJsonObject().get("lat").getAsDouble(), 1e-6);
+
+        // back from the background, the 30 s refresh (run here as its timer runs it) draws the route again
+        home.pause().resume();
+        RiderMapFragment map = (RiderMapFragment) current();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setField(map, "currentPath", null);
+        ReflectionHelpers.setField(map, "lastRouteTime", 0L);
+        ReflectionHelpers.callInstanceMethod(map, "refreshRoute");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ReflectionHelpers.getField(map, "currentPath"));
 
         // a cross-city code scanned on the map: read as the booking screen reads it, its order page opens
         screen.findViewById(R.id.k3).performClick();
