@@ -113,9 +113,14 @@ public class PlaceAdapter
 
 
         // if there aren't any child items, don't even try to
-        // set up nested grid data structures
+        // set up nested grid data structures; a recycled row's
+        // grid is emptied of the item it showed before
 
-        if(item.children.size() < 1) return;
+        if(item.children.size() < 1)
+        {
+            ((RecyclerView) holder.rootView.findViewById(R.id.j0)).setAdapter(null);
+            return;
+        }
 
         RecyclerView mRecyclerView = holder.rootView.findViewById(R.id.j0);
 

@@ -67,6 +67,10 @@ public class PlaceListLayout extends LinearLayout implements PoiSearch.OnPoiSear
     private View backView;
     private PoiSearch poiSearch;
     private PoiSearch.Query query;
+    /**
+     * Retries of the current query after a timeout; searchPoi starts it again at 0.
+     */
+    private int retryCount = 0;
     private View progressView;
     AMap map = null;
     public interface OnCloseListener {
@@ -349,6 +353,7 @@ public class PlaceListLayout extends LinearLayout implements PoiSearch.OnPoiSear
         // Only the first page is requested, so at most PAGE_SIZE results arrive per query.
         this.query.setPageNum(0);
         this.query.requireSubPois(true);
+        retryCount = 0;
         executeSearch();
     }
 
@@ -464,11 +469,12 @@ public class PlaceListLayout extends LinearLayout implements PoiSearch.OnPoiSear
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        // 1802 triggers a new search with the same query, and each further 1802 retries again with
-        // no limit on attempts.
+        // 1802 triggers a new search with the same query, up to four times for one query; after
+        // that the user is told, as for any other code.
         if (rCode != 1000) {
             LOG.error("onRegeocodeSearched err: " + rCode);
-            if (rCode == 1802) {
+            if (rCode == 1802 && retryCount < 4) {
+                retryCount++;
                 executeSearch();
             } else {
                 ToastUtil.showResToast(activity, R.string.p9, 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -37,7 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import ca.ralravio.android.Analytics;
 import ca.ralravio.android.ApiClient;
@@ -168,6 +173,39 @@ public class RiderBookingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(lat, booking.destinationPlace.position.latitude, 1e-6);
         assertEquals(View.VISIBLE, view.findViewById(R.id.se).getVisibility());
+    }
+
+    @Test
+    public void aPlaceSearchThatKeepsTimingOutIsRetriedFourTimesThenSaysSo() throws Exception {
+        open();
+        view.findViewById(R.id.m3).performClick();
+        ((EditText) view.findViewById(R.id.r8)).setText("云帆");
+        BackendRule.await(() -> ((RecyclerView) view.findViewById(R.id.r6)).getAdapter().getItemCount() > 0);
+        int toasts = ShadowToast.shownToastCount();
+        for (int timeout = 0; timeout < 4; timeout++) {
+            booking.placeListLayout.onPoiSearched(null, 1802); // the search SDK's timeout, answered by a retry
+        }
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        booking.placeListLayout.onPoiSearched(null, 1802);
+        assertEquals(host.getString(R.string.p9), lastToast());
+    }
+
+    @Test
+    public void aPlaceRowReusedForAPlaceWithoutSubPlacesShowsNoneOfTheOnesBefore() {
+        PlaceListItem station = place("杭州东站");
+        station.children.add(place("南广场出租车点"));
+        List<PlaceListItem> places = new ArrayList<>(Collections.singletonList(station));
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        PlaceAdapter adapter = new PlaceAdapter(activity, places, null);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        PlaceAdapter.PlaceViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        RecyclerView subPlaces = row.rootView.findViewById(R.id.j0);
+        assertEquals(1, subPlaces.getAdapter().getItemCount());
+        places.set(0, place("湖滨银杏咖啡馆")); // the next search's list, bound to the recycled row
+        adapter.onBindViewHolder(row, 0);
+        assertNull(subPlaces.getAdapter());
     }
 
     @Test
@@ -324,6 +362,13 @@ public class RiderBookingTest {
         BackendRule.firstRow(results).performClick();
         BackendRule.await(() -> view.findViewById(R.id.sp).isEnabled()
                 && view.findViewById(R.id.se).getVisibility() == View.VISIBLE);
+    }
+
+    private static PlaceListItem place(String title) {
+        PlaceListItem place = new PlaceListItem();
+        place.title = title;
+        place.subtitle = title;
+        return place;
     }
 
     /** The scan button, answered on the scanner's own screen by typing the code, its result handed back. */
