@@ -1,5 +1,8 @@
 package ca.ralravio.android;
 
+import org.slf4j.Marker;
+import org.slf4j.MarkerFactory;
+
 /**
  * Matches an event only when its marker contains the configured one.
  */

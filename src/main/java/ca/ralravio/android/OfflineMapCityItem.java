@@ -70,9 +70,12 @@ public final class OfflineMapCityItem extends OfflineMapCity implements Download
     */
    public OfflineMapCityItem(Parcel in) {
       // Reads mapFileName after the inherited fields, so the order must stay the same as in
-      // writeToParcel.
+      // writeToParcel. The state object and the temp path are rebuilt from the fields read; the
+      // context does not travel in a Parcel.
       super(in);
       mapFileName = in.readString();
+      selectState(getState());
+      initTempPath();
    }
    
    /**
@@ -297,9 +300,9 @@ public final class OfflineMapCityItem extends OfflineMapCity implements Download
    public void onByteProgress(long completedLength) {
       long now = System.currentTimeMillis();
       // Updates are throttled to one per 500 ms. The timestamp advances even when the value did
-      // not grow, and completedLength is used directly as the complete code.
+      // not grow, and completedLength is turned into a percentage of the city's size.
       if(now - lastUpdateTime > 500) {
-         int code = (int) completedLength;
+         int code = (int) ((completedLength * 100) / getSize());
          if(code > getcompleteCode()) {
             this.setCompleteCode(code);
             this.notifyStateChanged();
@@ -435,8 +438,8 @@ public final class OfflineMapCityItem extends OfflineMapCity implements Download
     * @param code
     */
    public void selectState(int code) {
-      // A code of 5, or above 7 apart from 101 to 103, leaves currentState unchanged, yet setState
-      // still stores that code.
+      // A code of 5, or above 7 apart from 101 to 103, leaves currentState unchanged, or sets
+      // noneState where there is none yet; setState still stores that code.
       switch (code) {
       case -1:
          currentState = noneState;break;
@@ -461,7 +464,7 @@ public final class OfflineMapCityItem extends OfflineMapCity implements Download
       case 103:
          currentState = cancelState;break;
       default: 
-         if(code < 0) {
+         if(code < 0 || currentState == null) {
             currentState = noneState;
          }
       }

@@ -71,7 +71,7 @@ implements SignatureVerifier, ParameterNames {
 	    @Override
 	    public Set<String> getOptionalNames() {
 
-	        return headerChecker.getRequiredNames();
+	        return headerChecker.getOptionalNames();
 	    }
 
 

@@ -159,6 +159,12 @@ public final class TtsEngine
             return 100000;
         }
 
+        // Both fields are set before the thread starts, as initializeEngine reads the listener
+        // and clears busy.
+        this.listener = listener;
+
+        busy = true;
+
         new Thread(new Runnable()
         {
             public void run()
@@ -167,11 +173,6 @@ public final class TtsEngine
             }
         }).start();
 
-        // The listener is assigned after the thread starts, but initializeEngine needs the
-        // lock-free field; the thread may read it before this line runs.
-        this.listener = listener;
-
-        busy = true;
         return 100000;
     }
 
