@@ -112,17 +112,17 @@ public class PlaceAdapter
         });
 
 
+        RecyclerView mRecyclerView = holder.rootView.findViewById(R.id.j0);
+
         // if there aren't any child items, don't even try to
         // set up nested grid data structures; a recycled row's
         // grid is emptied of the item it showed before
 
         if(item.children.size() < 1)
         {
-            ((RecyclerView) holder.rootView.findViewById(R.id.j0)).setAdapter(null);
+            mRecyclerView.setAdapter(null);
             return;
         }
-
-        RecyclerView mRecyclerView = holder.rootView.findViewById(R.id.j0);
 
         // Passing this makes grid clicks come back through onItemClick and on to the same
         // listener.
